@@ -1,0 +1,1057 @@
+package com.daldaza.rankzone.activities;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.location.Address;
+import android.location.Geocoder;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.Switch;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.a.b.e_2;
+import com.a.b.t;
+import com.google.android.gms.b.d_2;
+import com.google.firebase.a.f;
+import com.google.firebase.a.i;
+import com.google.firebase.a.k;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+import com.daldaza.rankzone.R;
+import com.daldaza.rankzone.others.circle_view;
+import com.daldaza.rankzone.others.splash_screen;
+import com.daldaza.rankzone.others.square_photo;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.List;
+import java.util.Locale;
+import java.util.Objects;
+
+/**
+ * Edits an existing post's description or location, or publishes a draft, depending on the
+ * "edit_type" extra. A post's place is mirrored in the user's places, in places and in countries,
+ * and each write path here updates the post and those indexes together.
+ */
+public class edit_post extends AppCompatActivity {
+
+    /**
+     * The nine place fields, countryName through cityLatLng, stay null until they are geocoded or
+     * read from a draft. Several checks below test them together.
+     */
+    private String newPostKey, postKey, editType, originalDescription, photoPath, countryName, enLocality, enFeatureName, arCountryName, arLocality, arFeatureName, countryLatLng, countryCode, cityLatLng, locationString, locationExtra;
+    private Long height , style;
+    private TextView photoErrorView, locationView, heightText, describeLengthView, alertYesView, alertNoView, alertText;
+    private EditText describeInput, photoDescribeInput;
+    private ProgressBar uploadProgress, buttonProgress, photoProgress;
+    private square_photo photoView;
+    private ImageButton publishButton;
+    private ImageView locationSwitchLine;
+    private Switch locationSwitch;
+    private boolean descriptionChanged, locationEdited, locationShared = false, savePhoto, measureInFeet;
+    private k uploadTask;
+    private FirebaseUser currentUser;
+    private DatabaseReference postsRef, usersPostsRef, likesRef, mostActiveRef, countriesRef, placesRef, draftsRef;
+    private i storageRef;
+    private Double latitude, longitude;
+    private Uri photoUri;
+    private AlertDialog alertDialog;
+
+    /**
+     * Converts digits to Arabic-Indic only when the default language is Arabic, so 180 becomes
+     * "١٨٠". Other characters such as '-' pass through unchanged.
+     */
+    private String toArabicDigits(Long input) {
+        String data;
+        if (Locale.getDefault().getLanguage().equals("ar")){
+            data = String.valueOf(input)
+                    .replaceAll("0","٠")
+                    .replaceAll("1","١")
+                    .replaceAll("2","٢")
+                    .replaceAll("3","٣")
+                    .replaceAll("4","٤")
+                    .replaceAll("5","٥")
+                    .replaceAll("6","٦")
+                    .replaceAll("7","٧")
+                    .replaceAll("8","٨")
+                    .replaceAll("9","٩");
+        }else{
+            data = String.valueOf(input);
+        }
+        return data;
+    }
+
+    private void savePost(DatabaseReference newPost, String t, String p , Long style){
+        // t is the post time in whole seconds, negated, so an ascending order on t lists the
+        // newest first: 1500000000123 ms becomes -1500000000. ll is written only when
+        // locationShared is true. onCreate and the switch listener set it true only after the "ll"
+        // extra was parsed, so latitude and longitude are non-null there.
+        Long time = (System.currentTimeMillis() / 1000) * -1; String ll = latitude + "," + longitude;
+        draftsRef.a(currentUser.a()).a("posts").a("heights").a(postKey).b();
+        newPost.a("uid").a((Object) currentUser.a());
+        newPost.a("h").a(height);
+        // The post stores its newPost.d() value under "k". It is the same value used as the child
+        // name in every index written below.
+        newPost.a("k").a((Object) newPost.d());
+        newPost.a("p").a((Object) p);
+        newPost.a("t").a(time);
+        if (t != null) {
+            newPost.a("d").a((Object) t);
+        }
+        if (style != null){
+            newPost.a("tm").a(style);
+        }
+        if (locationShared){
+            newPost.a("ll").a((Object) ll);
+        }
+
+        if (locationShared){
+            // A named place is filed only when all nine geocoded fields are present. If even one
+            // is missing, the post goes under "Unknown", even though "ll" was written above.
+            if ((countryName == null) | (arCountryName == null)| (countryLatLng == null)| (countryCode == null)| (enLocality == null)| (arLocality == null)| (cityLatLng == null)| (enFeatureName == null)| (arFeatureName == null)){
+                // Unknown entries have the same shape as named places: a posts map of {t, h}, an
+                // Arabic label, a world-view static map (center 0,0, zoom 2) and t.
+                DatabaseReference unknownPlaceRef = usersPostsRef.a(currentUser.a()).a("heights").a("places").a("Unknown");
+                unknownPlaceRef.a("posts").a(newPost.d()).a("t").a(time);
+                unknownPlaceRef.a("posts").a(newPost.d()).a("h").a(height);
+                unknownPlaceRef.a("ar").a((Object) "مجهول");
+                unknownPlaceRef.a("p").a((Object) "https://maps.googleapis.com/maps/api/staticmap?center=0,0&zoom=2&size=1280x1280&scale=2");
+                unknownPlaceRef.a("t").a(time);
+                DatabaseReference unknownPlaceRef_1 = placesRef.a("Unknown");
+                unknownPlaceRef_1.a("posts").a("heights").a(newPost.d()).a("t").a(time);
+                unknownPlaceRef_1.a("posts").a("heights").a(newPost.d()).a("h").a(height);
+                unknownPlaceRef_1.a("ar").a((Object) "مجهول");
+                unknownPlaceRef_1.a("p").a((Object) "https://maps.googleapis.com/maps/api/staticmap?center=0,0&zoom=2&size=1280x1280&scale=2");
+                unknownPlaceRef_1.a("t").a(time);
+            }else {
+                // Stored as "<english>%<arabic>%<country>"
+                String l = enLocality+", "+ enFeatureName, ar = arLocality+"، "+arFeatureName, country = countryName;
+                newPost.a("l").a((Object) (l+"%"+ar+"%"+country));
+                // Spaces are stripped from the map URL: country "United Kingdom" with city
+                // "London" gives center=UnitedKingdom,London.
+                String p_ = "https://maps.googleapis.com/maps/api/staticmap?center="+ countryName+","+ enLocality+"&zoom=12&size=1280x1280&scale=2";
+                String p_Low = p_.replaceAll(" ","");
+                String flag = "http://flagpedia.net/data/flags/normal/"+countryCode+".png";
+                DatabaseReference placeRef = usersPostsRef.a(currentUser.a()).a("heights").a("places").a(enLocality);
+                placeRef.a("posts").a(newPost.d()).a("t").a(time);
+                placeRef.a("posts").a(newPost.d()).a("h").a(height);
+                placeRef.a("p").a((Object) p_Low);
+                placeRef.a("ar").a((Object) arLocality);
+                placeRef.a("ll").a((Object) cityLatLng);
+                placeRef.a("t").a(time);
+                DatabaseReference countryRef = countriesRef.a(country);
+                countryRef.a("posts").a("heights").a(newPost.d()).a("t").a(time);
+                countryRef.a("posts").a("heights").a(newPost.d()).a("h").a(height);
+                countryRef.a("cities").a(enLocality).a("ar").a((Object) arLocality);
+                countryRef.a("ar").a((Object) arCountryName);
+                countryRef.a("p").a((Object) flag);
+                countryRef.a("ll").a((Object) countryLatLng);
+                countryRef.a("t").a(time);
+                DatabaseReference placeRef_1 = placesRef.a(enLocality);
+                placeRef_1.a("posts").a("heights").a(newPost.d()).a("t").a(time);
+                placeRef_1.a("posts").a("heights").a(newPost.d()).a("h").a(height);
+                placeRef_1.a("ar").a((Object) arLocality);
+                placeRef_1.a("p").a((Object) p_Low);
+                placeRef_1.a("ll").a((Object) cityLatLng);
+                placeRef_1.a("t").a(time);
+            }
+        }else {
+            DatabaseReference unknownPlaceRef = usersPostsRef.a(currentUser.a()).a("heights").a("places").a("Unknown");
+            unknownPlaceRef.a("posts").a(newPost.d()).a("t").a(time);
+            unknownPlaceRef.a("posts").a(newPost.d()).a("h").a(height);
+            unknownPlaceRef.a("ar").a((Object) "مجهول");
+            unknownPlaceRef.a("p").a((Object) "https://maps.googleapis.com/maps/api/staticmap?center=0,0&zoom=2&size=1280x1280&scale=2");
+            unknownPlaceRef.a("t").a(time);
+            DatabaseReference unknownPlaceRef_1 = placesRef.a("Unknown");
+            unknownPlaceRef_1.a("posts").a("heights").a(newPost.d()).a("t").a(time);
+            unknownPlaceRef_1.a("posts").a("heights").a(newPost.d()).a("h").a(height);
+            unknownPlaceRef_1.a("ar").a((Object) "مجهول");
+            unknownPlaceRef_1.a("p").a((Object) "https://maps.googleapis.com/maps/api/staticmap?center=0,0&zoom=2&size=1280x1280&scale=2");
+            unknownPlaceRef_1.a("t").a(time);
+        }
+        // Every new post starts at 0 in mostActiveRef and gets a likes node holding only "uid".
+        mostActiveRef.a(newPost.d()).a(Integer.valueOf(0));
+        likesRef.a(newPost.d()).a("uid").a((Object) currentUser.a());
+        DatabaseReference userPostRef =  usersPostsRef.a(currentUser.a()).a("heights").a("posts").a(newPost.d());
+        userPostRef.a("t").a(time);
+        userPostRef.a("h").a(height);
+
+    }
+
+    private void setDescriptionChanged(Boolean input){
+        applyEditState(input, null, null);
+    }
+
+    /**
+     * Central refresh for the three edit flags. A null argument leaves that flag unchanged. Each
+     * call also resets locationView visibility and the publish button, so it must not run before
+     * onCreate has set editType, locationView, photoDescribeInput and publishButton. A switch on a
+     * null editType throws.
+     */
+    private void applyEditState(Boolean isDescChange, Boolean isLocEdited, Boolean isLocShared){
+        if (isDescChange != null){
+            descriptionChanged = isDescChange;
+        }
+        if (isLocEdited != null){
+            locationEdited = isLocEdited;
+        }
+        if (isLocShared != null){
+            locationShared = isLocShared;
+        }
+            if (locationShared){
+                locationView.setVisibility(View.VISIBLE);
+            }else {
+                locationView.setVisibility(View.GONE);
+            }
+        switch (editType) {
+            case "describe":
+                // The post had a location that is now switched off. Photo posts may publish at
+                // once, while styled posts still need a non-empty caption.
+                if (!locationShared && locationExtra != null){
+                    if (style != null && style != -1){
+                        if (photoDescribeInput.getText().length() > 0    ){
+                            publishButton.setEnabled(true);
+                            publishButton.setImageResource(R.drawable.publish_on);
+                        } else {
+                            publishButton.setEnabled(false);
+                            publishButton.setImageResource(R.drawable.publish_off);
+                        }
+                    } else {
+                        publishButton.setEnabled(true);
+                        publishButton.setImageResource(R.drawable.publish_on);
+                    }
+                }else {
+                    // Otherwise publishing needs either an edited description or an edited
+                    // location.
+                    if (descriptionChanged | locationEdited) {
+                        publishButton.setEnabled(true);
+                        publishButton.setImageResource(R.drawable.publish_on);
+                    } else {
+                        publishButton.setEnabled(false);
+                        publishButton.setImageResource(R.drawable.publish_off);
+                    }
+                }
+                break;
+            case "location":
+                if (!locationShared && locationExtra != null){
+                    if (style != null && style != -1){
+                        if (photoDescribeInput.getText().length() > 0    ){
+                            publishButton.setEnabled(true);
+                            publishButton.setImageResource(R.drawable.publish_on);
+                        } else {
+                            publishButton.setEnabled(false);
+                            publishButton.setImageResource(R.drawable.publish_off);
+                        }
+                    } else {
+                        publishButton.setEnabled(true);
+                        publishButton.setImageResource(R.drawable.publish_on);
+                    }
+                }else {
+                    if (descriptionChanged | locationEdited) {
+                        publishButton.setEnabled(true);
+                        publishButton.setImageResource(R.drawable.publish_on);
+                    } else {
+                        publishButton.setEnabled(false);
+                        publishButton.setImageResource(R.drawable.publish_off);
+                    }
+                }
+                break;
+            case "draft":
+                // Drafts need both flags. onCreate sets both true, and in a draft only an empty
+                // styled caption turns descriptionChanged off again.
+                if (descriptionChanged && locationEdited){
+                    publishButton.setEnabled(true);
+                    publishButton.setImageResource(R.drawable.publish_on);
+                } else {
+                    publishButton.setEnabled(false);
+                    publishButton.setImageResource(R.drawable.publish_off);
+                }
+                break;
+        }
+    }
+
+    /**
+     * Shows the caption-over-background editor for styled posts. Styles 0-3 use drawables, 4 is
+     * black with white text and 5 is white with black text. Any other value leaves the background
+     * unchanged. Hints use the text colour with alpha: c8 (200 of 255) on dark, 96 (150 of 255) on
+     * white. style must be non-null, since unboxing null throws.
+     */
+    private void showStyledCaption(String value){
+        photoProgress.setVisibility(View.GONE);
+        photoErrorView.setVisibility(View.GONE);
+        describeInput.setVisibility(View.GONE);
+        photoDescribeInput.setVisibility(View.VISIBLE);
+        if (this.style == 0){
+            photoView.setBackgroundResource(R.drawable.style_0);
+            photoDescribeInput.setTextColor(Color.parseColor("#ffffff"));
+            photoDescribeInput.setHintTextColor(Color.parseColor("#c8ffffff"));
+        }else if (this.style == 1){
+            photoView.setBackgroundResource(R.drawable.style_1);
+            photoDescribeInput.setTextColor(Color.parseColor("#ffffff"));
+            photoDescribeInput.setHintTextColor(Color.parseColor("#c8ffffff"));
+        }else if (this.style == 2){
+            photoView.setBackgroundResource(R.drawable.style_2);
+            photoDescribeInput.setTextColor(Color.parseColor("#ffffff"));
+            photoDescribeInput.setHintTextColor(Color.parseColor("#c8ffffff"));
+        }else if (this.style == 3){
+            photoView.setBackgroundResource(R.drawable.style_3);
+            photoDescribeInput.setTextColor(Color.parseColor("#ffffff"));
+            photoDescribeInput.setHintTextColor(Color.parseColor("#c8ffffff"));
+        }else if (this.style == 4){
+            photoView.setBackgroundColor(Color.parseColor("#000000"));
+            photoDescribeInput.setTextColor(Color.parseColor("#ffffff"));
+            photoDescribeInput.setHintTextColor(Color.parseColor("#c8ffffff"));
+        }else if (this.style == 5){
+            photoView.setBackgroundColor(Color.parseColor("#ffffff"));
+            photoDescribeInput.setTextColor(Color.parseColor("#000000"));
+            photoDescribeInput.setHintTextColor(Color.parseColor("#96000000"));
+        }
+        // This setText runs before onCreate attaches the caption watcher, so it does not affect
+        // descriptionChanged. For existing posts, the reset near the end of onCreate overwrites
+        // the true set next.
+        photoDescribeInput.setText(value);
+        setDescriptionChanged(true);
+    }
+
+    /**
+     * String form of the digit conversion. On other locales the input is returned as is. Under
+     * Arabic the input must be non-null.
+     */
+    private String toArabicDigits(String input) {
+        String data;
+        if (Locale.getDefault().getLanguage().equals("ar")) {
+            data = input.replaceAll("0", "٠")
+                    .replaceAll("1", "١")
+                    .replaceAll("2", "٢")
+                    .replaceAll("3", "٣")
+                    .replaceAll("4", "٤")
+                    .replaceAll("5", "٥")
+                    .replaceAll("6", "٦")
+                    .replaceAll("7", "٧")
+                    .replaceAll("8", "٨")
+                    .replaceAll("9", "٩");
+        } else {
+            data = input;
+        }
+        return data;
+    }
+
+    private void setLocationEdited(Boolean input){
+        applyEditState(null, input, null);
+    }
+
+    private void setLocationShared(Boolean input){
+        applyEditState(null, null, input);
+    }
+
+    /**
+     * A network that is still connecting already counts as available.
+     */
+    private boolean isNetworkAvailable() {
+        ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+        return connectivityManager.getActiveNetworkInfo() != null && connectivityManager.getActiveNetworkInfo().isConnectedOrConnecting();
+    }
+
+    /**
+     * Reverse-geocodes the shared coordinates off the UI thread, because Geocoder lookups block.
+     * The English pass uses Locale.US and the Arabic pass Locale("ar"). Each reads only the first
+     * result, and an IOException leaves that language's fields null.
+     */
+    private void geocodeLocation(){
+        assert longitude != null;
+        assert latitude != null;
+        Thread t = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                if (isNetworkAvailable()){
+                    Geocoder gcd = new Geocoder(edit_post.this, Locale.US);
+                    Geocoder gcd_ar = new Geocoder(edit_post.this, new Locale("ar"));
+                    List<Address> address;
+                    List<Address> cityLatLngList;
+                    List<Address> countryLatLngList;
+                    try {
+                        address = gcd.getFromLocation( latitude, longitude, 1);
+                        countryName = address.get(0).getCountryName().trim();
+                        enLocality = address.get(0).getLocality().trim();
+                        enFeatureName = address.get(0).getFeatureName().trim();
+                    } catch (IOException ignored) {}
+                    try {
+                        address = gcd_ar.getFromLocation( latitude, longitude, 1);
+                        arCountryName = address.get(0).getCountryName().trim();
+                        arLocality = address.get(0).getLocality().trim();
+                        arFeatureName = address.get(0).getFeatureName().trim();
+                    } catch (IOException ignored) {}
+                    // Forward lookups by country and by city name give the two center points as
+                    // "lat,lng" and the lowercased country code. They run only when the English
+                    // pass found both names.
+                    if (countryName != null && enLocality != null){
+                        try {
+                            countryLatLngList = gcd.getFromLocationName(countryName, 1);
+                            cityLatLngList = gcd.getFromLocationName(enLocality, 1);
+                            countryLatLng = countryLatLngList.get(0).getLatitude() + "," + countryLatLngList.get(0).getLongitude();
+                            countryCode = countryLatLngList.get(0).getCountryCode().trim().toLowerCase();
+                            cityLatLng = cityLatLngList.get(0).getLatitude() + "," + cityLatLngList.get(0).getLongitude();
+                        }
+                        catch (IOException ignored) {}
+                    }
+                    // Views may be touched only on the UI thread. Any one non-null field is enough
+                    // to show the text and mark the location edited, which enables publishing.
+                    edit_post.this.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if ((countryName != null)  | (arCountryName != null) | (countryLatLng != null) | (countryCode != null) | (enLocality != null)| (arLocality != null)| (cityLatLng != null) | (enFeatureName != null) | (arFeatureName != null)){
+                                if (Locale.getDefault().getLanguage().equals("en")){
+                                    locationView.setText(enLocality+", "+ enFeatureName);
+                                }else {
+                                    locationView.setText(arLocality+"، "+arFeatureName);
+                                }
+                                setLocationEdited(true);
+                            }
+                        }
+                    });
+                }
+            }
+        });
+        t.start();
+    }
+
+    /**
+     * Files the post under its newly geocoded place. It follows the named-place branch of
+     * savePost, but is keyed by postKey and stamped with the post's original "t" extra, so the
+     * post keeps its position in the place and country lists. getLong gives 0 if that extra is
+     * absent.
+     */
+    private void updateLocationRecords(){
+        Long timestamp = getIntent().getExtras().getLong("t");
+        String l = enLocality + ", " +enFeatureName, ar = arLocality+"، "+arFeatureName, country = countryName;
+        postsRef.a(postKey).a("l").a((Object) (l+"%"+ar+"%"+country));
+        String p_ = "https://maps.googleapis.com/maps/api/staticmap?center="+countryName+","+enLocality+"&zoom=12&size=1280x1280&scale=2";
+        String p_Low = p_.replaceAll(" ","");
+        String flag = "http://flagpedia.net/data/flags/normal/"+countryCode+".png";
+        DatabaseReference placeRef =  usersPostsRef.a(currentUser.a()).a("heights").a("places").a(enLocality);
+        placeRef.a("posts").a(postKey).a("t").a(timestamp);
+        placeRef.a("posts").a(postKey).a("h").a(height);
+        placeRef.a("p").a((Object) p_Low);
+        placeRef.a("ar").a((Object) arLocality);
+        placeRef.a("ll").a((Object) cityLatLng);
+        placeRef.a("t").a(timestamp);
+        DatabaseReference countryRef = countriesRef.a(country);
+        countryRef.a("posts").a("heights").a(postKey).a("t").a(timestamp);
+        countryRef.a("posts").a("heights").a(postKey).a("h").a(height);
+        countryRef.a("cities").a(enLocality).a("ar").a((Object) arLocality);
+        countryRef.a("ar").a((Object) arCountryName);
+        countryRef.a("p").a((Object) flag);
+        countryRef.a("ll").a((Object) countryLatLng);
+        countryRef.a("t").a(timestamp);
+        DatabaseReference placeRefNew = placesRef.a(enLocality);
+        placeRefNew.a("posts").a("heights").a(postKey).a("t").a(timestamp);
+        placeRefNew.a("posts").a("heights").a(postKey).a("h").a(height);
+        placeRefNew.a("ar").a((Object) arLocality);
+        placeRefNew.a("p").a((Object) p_Low);
+        placeRefNew.a("ll").a((Object) cityLatLng);
+        placeRefNew.a("t").a(timestamp);
+        usersPostsRef.a(currentUser.a()).a("heights").a("places").a("Unknown").a("posts").a(postKey).b();
+        placesRef.a("Unknown").a("posts").a("heights").a(postKey).b();
+    }
+
+    /**
+     * Moves the post from its named place back to "Unknown". locationString must be in the stored
+     * "<english>%<arabic>%<country>" form. The place key is the English text before the first
+     * comma, and the country is the third field: "Riyadh, Olaya%...%Saudi Arabia" gives place
+     * "Riyadh" and country "Saudi Arabia". The Unknown entries are stamped with the post's
+     * original "t" extra.
+     */
+    private void removeLocationRecords(){
+        String[] Location = locationString.split("%");String[] parts = Location[0].split(",");String unknown = "Unknown";
+        Long timestamp = getIntent().getExtras().getLong("t");
+        placesRef.a(parts[0]).a("posts").a("heights").a(postKey).b();
+        countriesRef.a(Location[2]).a("posts").a("heights").a(postKey).b();
+        usersPostsRef.a(currentUser.a()).a("heights").a("places").a(parts[0]).a("posts").a(postKey).b();
+        postsRef.a(postKey).a("l").b();
+        postsRef.a(postKey).a("ll").b();
+        DatabaseReference unknownPlaceRef = usersPostsRef.a(currentUser.a()).a("heights").a("places").a(unknown);
+        unknownPlaceRef.a("posts").a(postKey).a("t").a(timestamp);
+        unknownPlaceRef.a("posts").a(postKey).a("h").a(height);
+        unknownPlaceRef.a("ar").a((Object) "مجهول");
+        unknownPlaceRef.a("p").a((Object) "https://maps.googleapis.com/maps/api/staticmap?center=0,0&zoom=2&size=1280x1280&scale=2");
+        unknownPlaceRef.a("t").a(timestamp);
+        DatabaseReference unknownPlaceRef_1 = placesRef.a(unknown);
+        unknownPlaceRef_1 .a("posts").a("heights").a(postKey).a("t").a(timestamp);
+        unknownPlaceRef_1.a("posts").a("heights").a(postKey).a("h").a(height);
+        unknownPlaceRef_1.a("ar").a((Object) "مجهول");
+        unknownPlaceRef_1.a("p").a((Object) "https://maps.googleapis.com/maps/api/staticmap?center=0,0&zoom=2&size=1280x1280&scale=2");
+        unknownPlaceRef_1.a("t").a(timestamp);
+    }
+
+    /**
+     * Publishes a draft as a new post. It returns at once unless this is a draft with both flags
+     * set. With no network it falls back to onBackPressed instead of starting an upload.
+     */
+    private void publishPost(){
+        if (!descriptionChanged | !locationEdited | !editType.equals("draft")){
+            return;
+        }
+        if (!isNetworkAvailable()){
+            onBackPressed();
+            return;
+        }
+        lockInputs();
+        final DatabaseReference newPost = postsRef.a();
+        // Kept in a field so the back-press dialog can reach the same storage path while the
+        // upload runs.
+        newPostKey = newPost.d();
+        // Styled posts upload nothing. "p" points at the shared image for the style, and the
+        // caption is always passed, even when empty.
+        if (style != null && style != -1){
+            savePost(newPost, photoDescribeInput.getText().toString().trim(), getStyleUrl(), style);
+            onPostSuccess();
+        }else {
+            uploadTask = storageRef.a(newPost.d()).a(photoUri);
+            uploadTask.b(new d_2<k.a_2>() {
+                @Override
+                public void a(k.a_2 taskSnapshot) {
+                    assert taskSnapshot.e() != null;
+                    String p = taskSnapshot.e().toString();
+                    String t = describeInput.getText().toString().trim();
+                    // An empty description is passed as null, so savePost writes no "d" child.
+                    if (t.equals("")){
+                        savePost(newPost, null, p, null);
+                    }else {
+                        savePost(newPost, t, p, null);
+                    }
+                    onPostSuccess();
+                }
+            }).a(new f<k.a_2>() {
+                @Override
+                public void a(k.a_2 taskSnapshot) {
+                    // Percentage of the upload done: 512 of 2048 gives 25.
+                    double progress = (100.0 * taskSnapshot.b()) / taskSnapshot.c();
+                    uploadProgress.setProgress((int) progress);
+                }
+            }).b(new com.google.android.gms.b.c_2() {
+                @Override
+                public void a(Exception e) {
+                    // When uploadTask.e() holds, the activity just closes. Otherwise the user is
+                    // told and the inputs are re-enabled so publishing can be tried again.
+                    if (uploadTask.e()){
+                        finish();
+                    }else {
+                        Toast.makeText(edit_post.this, getResources().getString(R.string.upload_failed), Toast.LENGTH_LONG).show();
+                        unlockInputs();
+                    }
+                }
+            });
+        }
+    }
+
+    /**
+     * Returns a fixed image URL for styles 0-5 and null for any other style.
+     */
+    private String getStyleUrl(){
+        String styleUrl;
+        if (style == 0){
+            styleUrl = "https://firebasestorage.googleapis.com/v0/b/storage-bucket.example/o/posts%2Fstyles%2F0.png?alt=media&token=DOWNLOAD_TOKEN_0";
+        }else if (style == 1){
+            styleUrl = "https://firebasestorage.googleapis.com/v0/b/storage-bucket.example/o/posts%2Fstyles%2F1.png?alt=media&token=DOWNLOAD_TOKEN_1";
+        }else if (style == 2){
+            styleUrl = "https://firebasestorage.googleapis.com/v0/b/storage-bucket.example/o/posts%2Fstyles%2F2.png?alt=media&token=DOWNLOAD_TOKEN_2";
+        }else if (style == 3){
+            styleUrl = "https://firebasestorage.googleapis.com/v0/b/storage-bucket.example/o/posts%2Fstyles%2F3.png?alt=media&token=DOWNLOAD_TOKEN_3";
+        }else if (style == 4){
+            styleUrl = "https://firebasestorage.googleapis.com/v0/b/storage-bucket.example/o/posts%2Fstyles%2F4.png?alt=media&token=DOWNLOAD_TOKEN_4";
+        }else if (style == 5){
+            styleUrl = "https://firebasestorage.googleapis.com/v0/b/storage-bucket.example/o/posts%2Fstyles%2F5.png?alt=media&token=DOWNLOAD_TOKEN_5";
+        }else {
+            styleUrl = null;
+        }
+        return styleUrl;
+    }
+
+    private void onPostSuccess(){
+        if (!savePhoto && style == null){
+            File file = new File(photoUri.getPath());
+            boolean deleted = file.delete();
+            if (deleted){
+                sendBroadcast(new Intent (Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
+                        Uri.fromFile(new File(photoUri.getPath()))));
+            }
+        }
+        Toast.makeText(edit_post.this, R.string.successfully_posted, Toast.LENGTH_LONG).show();
+        // Restarts at splash_screen in a fresh task, so Back cannot return to this editor.
+        Intent i = new Intent(edit_post.this, splash_screen.class);
+        i.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        startActivity(i);
+        finish();
+    }
+
+    /**
+     * Hides the keyboard for both inputs and disables every control while publishing. A visible
+     * buttonProgress is the state onBackPressed reads to offer the abandon dialog instead of the
+     * discard one.
+     */
+    private void lockInputs(){
+        InputMethodManager imm = (InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE);
+        imm.hideSoftInputFromWindow(describeInput.getWindowToken(), 0);
+        imm.hideSoftInputFromWindow(photoDescribeInput.getWindowToken(), 0);
+        buttonProgress.setVisibility(View.VISIBLE);
+        photoDescribeInput.setEnabled(false);
+        locationSwitch.setEnabled(false);
+        buttonProgress.setEnabled(false);
+        describeInput.setEnabled(false);
+        publishButton.setEnabled(false);
+    }
+
+    private void unlockInputs(){
+        buttonProgress.setVisibility(View.GONE);
+        photoDescribeInput.setEnabled(true);
+        locationSwitch.setEnabled(true);
+        buttonProgress.setEnabled(true);
+        describeInput.setEnabled(true);
+        publishButton.setEnabled(true);
+    }
+
+    /**
+     * Three outcomes. Unsaved edits ask before discarding, and a running publish asks before it is
+     * abandoned. Otherwise the screen just closes. Both dialogs share one set of Yes/No views, so
+     * the listeners are set again each time to match the current text.
+     */
+    @Override
+    public void onBackPressed() {
+        String currentDescription = describeInput.getText().toString().trim();
+        String currentPhotoDescription = photoDescribeInput.getText().toString().trim();
+        // Edits count as unsaved only when neither input's trimmed text equals the original
+        // description and nothing is being published. A null originalDescription never equals
+        // either text.
+        if ((descriptionChanged | locationEdited) && !currentDescription.equals(originalDescription) && !currentPhotoDescription.equals(originalDescription)  && buttonProgress.getVisibility() == View.GONE){
+            alertText.setText(getResources().getString(R.string.alert_text));
+            alertDialog.show();
+            alertNoView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    alertDialog.dismiss();
+                }
+            });
+            alertYesView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    finish();
+                }
+            });
+        } else if (buttonProgress.getVisibility() == View.VISIBLE){
+            alertText.setText(getResources().getString(R.string.alert_delete));
+            alertDialog.show();
+            alertNoView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    alertDialog.dismiss();
+                }
+            });
+            alertYesView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    // This branch is reached only after publishPost, which sets newPostKey before
+                    // anything else can make buttonProgress visible.
+                    storageRef.a(newPostKey).b(photoUri).m();
+                    uploadTask.m();
+                    finish();
+                }
+            });
+        }else {
+            finish();
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.edit_post);
+        android.support.e.a_2.a(this);
+        currentUser = FirebaseAuth.getInstance().a();
+        DatabaseReference usersRef = FirebaseDatabase.a().b().a("users");
+        postsRef = FirebaseDatabase.a().b().a("posts").a("heights");
+        likesRef = FirebaseDatabase.a().b().a("likes");
+        storageRef = com.google.firebase.a.d_2.a().e().a("posts").a("heights");
+        usersPostsRef = FirebaseDatabase.a().b().a("users posts");
+        draftsRef = FirebaseDatabase.a().b().a("drafts");
+        mostActiveRef = FirebaseDatabase.a().b().a("most_active").a("heights");
+        countriesRef = FirebaseDatabase.a().b().a("countries");
+        placesRef = FirebaseDatabase.a().b().a("places");
+        LayoutInflater inflater = LayoutInflater.from(this);
+        View alertDialogView = inflater.inflate(R.layout.alert_dialog, null);
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
+        alertDialog = dialogBuilder.b();alertDialog.a(alertDialogView);
+        alertYesView = (TextView) alertDialogView.findViewById(R.id.alert_yes);
+        alertNoView = (TextView) alertDialogView.findViewById(R.id.alert_no);
+        alertText = (TextView) alertDialogView.findViewById(R.id.alert_text);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.EP_Toolbar);
+        uploadProgress = (ProgressBar) findViewById(R.id.EP_UploadProgress);
+        ImageButton backBtn = (ImageButton) findViewById(R.id.EP_Back_Btn);
+        publishButton = (ImageButton) findViewById(R.id.EP_Btn); publishButton.setEnabled(false);
+        buttonProgress = (ProgressBar) findViewById(R.id.EP_Btn_PB);
+        final circle_view user_photo_view = (circle_view) findViewById(R.id.EP_UserPhoto);
+        final TextView username_text_view = (TextView) findViewById(R.id.EP_Username_Post);
+        locationView = (TextView) findViewById(R.id.EP_Location);
+        describeInput = (EditText) findViewById(R.id.EP_Describe);
+        photoDescribeInput = (EditText) findViewById(R.id.EP_Photo_Describe);
+        photoView = (square_photo) findViewById(R.id.EP_Photo);
+        photoErrorView = (TextView) findViewById(R.id.EP_ErrorPhoto);
+        photoProgress = (ProgressBar) findViewById(R.id.EP_Photo_PB);
+        heightText = (TextView) findViewById(R.id.EP_Indicator_Text);
+        locationSwitchLine = (ImageView) findViewById(R.id.EP_Location_Switch_Line);
+        locationSwitch = (Switch) findViewById(R.id.EP_Location_Switch);
+        describeLengthView = (TextView) findViewById(R.id.EP_Describe_Length);
+        // Below API 20 the back arrow is mirrored by hand for Arabic. The publish icon below is
+        // mirrored for Arabic on every version.
+        if (Build.VERSION.SDK_INT < 20){
+            if (Locale.getDefault().getLanguage().equals("ar")) {
+                backBtn.setScaleX(-1);
+            }
+        }
+        backBtn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onBackPressed();
+            }
+        });
+        // Preferences file "main" in private mode. If photo_switch is off, posting deletes the
+        // local photo, and measure_switch shows heights in feet.
+        SharedPreferences settingDetails = getSharedPreferences("main", 0);
+        savePhoto = settingDetails.getBoolean("photo_switch", false);
+        measureInFeet = settingDetails.getBoolean("measure_switch", false);
+        publishButton.setImageResource(R.drawable.publish_off);
+        if (Locale.getDefault().getLanguage().equals("ar")) {
+            publishButton.setScaleX(-1);
+        }
+        // editType must be read before setLocationShared below, because applyEditState switches on
+        // it. The expected values are "describe", "location" and "draft".
+        editType = getIntent().getStringExtra("edit_type");
+        postKey = getIntent().getStringExtra("key");
+        originalDescription = getIntent().getStringExtra("d");
+        photoPath = getIntent().getStringExtra("p");
+        // h defaults to 0 and style to -1 when absent. Style -1 marks a photo post and 0-5 a
+        // styled text post. getLongExtra returns a primitive, so style is never null here.
+        height = getIntent().getLongExtra("h",0);
+        locationExtra = getIntent().getStringExtra("ll");
+        style = getIntent().getLongExtra("style",-1);
+        locationString = getIntent().getStringExtra("l");
+        // The "ll" extra is "lat,lng": "24.7136,46.6753" gives latitude 24.7136 and longitude
+        // 46.6753. Without it the switch is hidden and latitude and longitude stay null.
+        // setChecked runs before the switch listener is attached, so no toast appears here.
+        if (locationExtra != null) {
+            String[] ll = locationExtra.split(",");
+            latitude = Double.valueOf(ll[0]);
+            longitude = Double.valueOf(ll[1]);
+            locationView.setVisibility(View.VISIBLE);
+            locationSwitchLine.setVisibility(View.VISIBLE);
+            locationSwitch.setVisibility(View.VISIBLE);
+            setLocationShared(true);
+            locationSwitch.setChecked(true);
+        }else {
+            locationView.setVisibility(View.GONE);
+            locationSwitchLine.setVisibility(View.GONE);
+            locationSwitch.setVisibility(View.GONE);
+            setLocationShared(false);
+            locationSwitch.setChecked(false);
+        }
+        switch (editType) {
+            case "describe":
+                toolbar.setTitle(getResources().getString(R.string.edit_post));
+                // Edited posts carry a URI string, while drafts carry a local file path.
+                photoUri = Uri.parse(photoPath);
+                if (locationString != null) {
+                    String[] Location = locationString.split("%");
+                    if (Locale.getDefault().getLanguage().equals("ar")) {
+                        locationView.setText(toArabicDigits(Location[1]));
+                    } else {
+                        locationView.setText(Location[0]);
+                    }
+                } else {
+                    if (Locale.getDefault().getLanguage().equals("ar")) {
+                        locationView.setText(toArabicDigits(latitude + "، " + longitude));
+                    } else {
+                        locationView.setText(latitude + ", " + longitude);
+                    }
+                }
+                break;
+            case "location":
+                toolbar.setTitle(getResources().getString(R.string.edit_post));
+                photoUri = Uri.parse(photoPath);
+                if (locationString != null) {
+                    String[] Location = locationString.split("%");
+                    if (Locale.getDefault().getLanguage().equals("ar")) {
+                        locationView.setText(toArabicDigits(Location[1]));
+                    } else {
+                        locationView.setText(Location[0]);
+                    }
+                } else {
+                    if (Locale.getDefault().getLanguage().equals("ar")) {
+                        locationView.setText(toArabicDigits(latitude + "، " + longitude));
+                    } else {
+                        locationView.setText(latitude + ", " + longitude);
+                    }
+
+                }
+                // Geocoding runs only for a post that has coordinates but no stored place text.
+                if (isNetworkAvailable() && locationExtra != null && locationString == null) {
+                    geocodeLocation();
+                }
+                break;
+            case "draft":
+                toolbar.setTitle(getResources().getString(R.string.share_post));
+                photoUri = Uri.fromFile(new File(photoPath));
+                if (locationString != null) {
+                    // Draft place text has seven '%' fields: English "locality, feature", Arabic
+                    // "locality، feature", country, Arabic country, country "lat,lng", country
+                    // code and city "lat,lng". Both name fields must contain their comma.
+                    String[] Location = locationString.split("%");
+                    String[] ll = Location[0].split(",");
+                    enLocality = ll[0].trim();
+                    enFeatureName = ll[1].trim();
+                    String[] ar = Location[1].split("،");
+                    arLocality = ar[0].trim();
+                    arFeatureName = ar[1].trim();
+                    if (Locale.getDefault().getLanguage().equals("ar")) {
+                        locationView.setText(toArabicDigits(arLocality + "، " + arFeatureName));
+                    } else {
+                        locationView.setText(toArabicDigits(enLocality + ", " + enFeatureName));
+                    }
+                    countryName = Location[2];arCountryName = Location[3];countryLatLng = Location[4];countryCode = Location[5];cityLatLng = Location[6];
+                } else {
+                    if (Locale.getDefault().getLanguage().equals("ar")) {
+                        locationView.setText(toArabicDigits(latitude + "، " + longitude));
+                    } else{
+                        locationView.setText(latitude + ", " + longitude);
+                    }
+                }
+                if (isNetworkAvailable() && locationExtra != null && locationString == null) {
+                    geocodeLocation();
+                }
+                break;
+        }
+
+        // Plain photo posts allow 180 characters and styled captions 140. The counter shows what
+        // remains, so a 30-character description leaves 150.
+        if (style == null || style == -1){
+            describeInput.setVisibility(View.VISIBLE);
+            describeInput.setText(originalDescription);
+            describeInput.clearFocus();
+            if (originalDescription != null){
+                describeLengthView.setText(toArabicDigits(Long.valueOf(180L - originalDescription.length())));
+            }
+            // The first callback hides the error view once the image loads, and the second shows
+            // it.
+            t.a(edit_post.this).a(photoUri).a(R.drawable.photo_handler).a().d().a(photoView, new e_2() {
+                @Override
+                public void a() {
+                    photoProgress.setVisibility(View.GONE);
+                    photoErrorView.setVisibility(View.GONE);
+                }
+
+                @Override
+                public void b() {
+                    photoProgress.setVisibility(View.GONE);
+                    photoErrorView.setVisibility(View.VISIBLE);
+                }
+            });
+        }else {
+            showStyledCaption(originalDescription);
+            // Styled posts must carry a non-null "d" extra here.
+            describeLengthView.setText(toArabicDigits(Long.valueOf(140L - originalDescription.length())));
+            photoDescribeInput.clearFocus();
+        }
+
+        if (!measureInFeet){
+            // h is stored negated, so the display flips the sign: -350 shows as 350 meters.
+            heightText.setText(getString(R.string.height) + toArabicDigits((Long)(height * -1))+ getString(R.string.meter));
+        }else {
+            // Feet use 3.2808 per meter, rounded: 350 m gives 1148 ft.
+            Long feet = Math.round(height * -1 * 3.2808);
+            heightText.setText(getString(R.string.height)+toArabicDigits(feet)+getString(R.string.feet));
+        }
+        // The toggle matters only for posts that had coordinates, since the switch is hidden
+        // otherwise.
+        locationSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                if (locationExtra != null){
+                    if (b) {
+                        setLocationShared(true);
+                        Toast.makeText(edit_post.this, R.string.location_share, Toast.LENGTH_SHORT).show();
+                    } else {
+                        setLocationShared(false);
+                        Toast.makeText(edit_post.this, R.string.location_not_share, Toast.LENGTH_SHORT).show();
+                    }
+                }
+            }
+        });
+        usersRef.a(currentUser.a()).a(new ValueEventListener() {
+            @Override
+            public void b(DataSnapshot dataSnapshot) {
+                String u = (String) dataSnapshot.a("u").b();
+                String p = (String) dataSnapshot.a("p").b();
+                username_text_view.setText(u);
+                t.a(edit_post.this).a(p).a(R.drawable.user).a().d().a(user_photo_view);
+            }
+
+            @Override
+            public void a(DatabaseError databaseError) {
+
+            }
+        });
+        describeInput.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
+
+            @Override
+            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                // Counts trimmed text, so leading and trailing spaces do not use up the 180.
+                String length = String.valueOf(180 - charSequence.toString().trim().length());
+                describeLengthView.setText(toArabicDigits(length));
+                // In a draft any typing counts as a change. Otherwise only text that differs from
+                // the original after trimming does.
+                if (editType.equals("draft")){
+                    setDescriptionChanged(true);
+                }else {
+                    if (!Objects.equals(originalDescription, charSequence.toString().trim())) {
+                        setDescriptionChanged(true);
+                    } else {
+                        setDescriptionChanged(false);
+                    }
+                }
+            }
+
+            @Override
+            public void afterTextChanged(Editable editable) {}
+        });
+
+        photoDescribeInput.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+
+            }
+
+            @Override
+            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                // An empty caption always leaves descriptionChanged false.
+                String length = String.valueOf(140 - charSequence.toString().trim().length());
+                describeLengthView.setText(toArabicDigits(length));
+                if (editType.equals("draft")){
+                    if (charSequence.length() > 0) {
+                        setDescriptionChanged(true);
+                    }else {
+                        setDescriptionChanged(false);
+                    }
+                }else {
+                    if (!Objects.equals(originalDescription, charSequence.toString().trim()) && charSequence.length() > 0) {
+                        setDescriptionChanged(true);
+                    } else {
+                        setDescriptionChanged(false);
+                    }
+                }
+            }
+
+            @Override
+            public void afterTextChanged(Editable editable) {
+
+            }
+        });
+
+        // Final reset after all setup. It overrides the true set by showStyledCaption and anything
+        // the watchers did, so existing posts start with publish off and drafts start with it on.
+        if (editType.equals("draft")){
+            setDescriptionChanged(true);setLocationEdited(true);
+        }else {
+            setDescriptionChanged(false);setLocationEdited(false);
+        }
+
+        publishButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // "describe" and "location" apply the same description change. They differ only in
+                // how the location is handled.
+                switch (editType){
+                    case "describe":
+                        if (descriptionChanged) {
+                            if (style == null || style == -1){
+                                String t = describeInput.getText().toString().trim();
+                                if (t.equals("")) {
+                                    postsRef.a(postKey).a("d").b();
+                                } else {
+                                    postsRef.a(postKey).a("d").a((Object) t);
+                                }
+                            }else {
+                                postsRef.a(postKey).a("d").a((Object) photoDescribeInput.getText().toString().trim());
+                            }
+                        }
+                        // In "describe" the location can only be withdrawn, never filed under a
+                        // new place.
+                        if (!locationShared) {
+                            removeLocationRecords();
+                        }
+                        Toast.makeText(edit_post.this, R.string.updated_successfully,Toast.LENGTH_SHORT).show(); finish();
+                        break;
+                    case "location":
+                        if (descriptionChanged) {
+                            if (style == null || style == -1){
+                                String t = describeInput.getText().toString().trim();
+                                if (t.equals("")) {
+                                    postsRef.a(postKey).a("d").b();
+                                } else {
+                                    postsRef.a(postKey).a("d").a((Object) t);
+                                }
+                            }else {
+                                postsRef.a(postKey).a("d").a((Object) photoDescribeInput.getText().toString().trim());
+                            }
+                        }
+                        if (locationShared) {
+                            // Any one geocoded field triggers updateLocationRecords. With none,
+                            // the stored place is left as it is.
+                            if ((countryName != null) | (arCountryName != null) | (countryLatLng != null) | (countryCode != null) | (enLocality != null) | (arLocality != null) | (cityLatLng != null) | (enFeatureName != null) | (arFeatureName != null)) {
+                                updateLocationRecords();
+                            }
+                        }else {
+                            // Withdrawal applies only to posts that had coordinates.
+                            if (locationExtra != null){
+                                removeLocationRecords();
+                            }
+                        }
+                        Toast.makeText(edit_post.this, R.string.updated_successfully, Toast.LENGTH_SHORT).show();
+                        finish();
+                        break;
+                        case "draft":
+                            // The network is checked here and again inside publishPost.
+                            if (isNetworkAvailable()) {
+                                publishPost();
+                            } else {
+                                Toast.makeText(edit_post.this, R.string.no_connection, Toast.LENGTH_SHORT).show();
+                            }
+                        break;
+                }
+            }
+        });
+    }
+}

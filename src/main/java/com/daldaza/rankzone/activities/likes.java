@@ -1,0 +1,122 @@
+package com.daldaza.rankzone.activities;
+
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.firebase.ui.database.FirebaseRecyclerAdapter;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+import com.daldaza.rankzone.R;
+import com.daldaza.rankzone.others.retrieve_data;
+import com.daldaza.rankzone.others.users_handler;
+
+import java.util.Locale;
+
+public class likes extends AppCompatActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.likes);
+        android.support.e.a_2.a(this);
+
+        final String getKey = getIntent().getStringExtra("key");
+        // -1 is the default when no scroll extra is passed, and the initial scroll below then
+        // never runs.
+        final int scrollPosition = getIntent().getIntExtra("scroll",-1);
+        // The assert only checks when assertions are enabled. Otherwise a null key still reaches
+        // the database lookup.
+        assert getKey != null;
+
+        Toolbar toolbar = (Toolbar) findViewById(R.id.LE_TB);
+        final RecyclerView recyclerView = (RecyclerView) findViewById(R.id.LE_RV);
+        // No item animations run when rows are refreshed from the database.
+        recyclerView.setItemAnimator(null);
+        recyclerView.setHasFixedSize(true);
+        recyclerView.setLayoutManager(new LinearLayoutManager(this));
+
+        toolbar.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Tapping the toolbar posts position 0 to the list, so the call runs after pending
+                // layout work.
+                recyclerView.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        recyclerView.a(0);
+                    }
+                });            }
+        });
+
+        ImageButton backBtn = (ImageButton) findViewById(R.id.LE_Back);
+        final TextView warningV = (TextView) findViewById(R.id.LE_TV);
+        if (Build.VERSION.SDK_INT < 20 && Locale.getDefault().getLanguage().equals("ar")) backBtn.setScaleX(-1);
+        backBtn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onBackPressed();
+            }
+        });
+
+        DatabaseReference ref = FirebaseDatabase.a().b().a("likes");
+        DatabaseReference keyRef = ref.a(getKey).a("ul");
+        FirebaseRecyclerAdapter<retrieve_data, users_handler> adapter = new FirebaseRecyclerAdapter<retrieve_data, users_handler>(retrieve_data.class,
+                R.layout.users_handler_view,
+                users_handler.class,
+                keyRef.e("t")) {
+
+            @Override
+            protected void populateViewHolder(final users_handler ListNamesPositionHolder, retrieve_data model, final int position) {
+                // Every row holder receives the same scroll position from the intent.
+                ListNamesPositionHolder.Users_Handler(g(position).d(),scrollPosition);
+            }
+
+        };
+        recyclerView.setAdapter(adapter);
+        adapter.c();
+
+        final RelativeLayout loadingView = (RelativeLayout) findViewById(R.id.Loading_View);
+        // Posted so it runs after the adapter is attached. Negative values skip it.
+        if (scrollPosition >= 0) recyclerView.post(new Runnable() {
+            @Override
+            public void run() {
+                recyclerView.a(scrollPosition);
+            }
+        });
+        // The loading view is hidden after a fixed 1000 ms, whether or not any rows have arrived.
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                loadingView.setVisibility(View.GONE);
+            }
+        },1000 );
+
+        keyRef.a(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot dataSnapshot) {
+                // Runs on every value event for keyRef, so the warning follows later changes too.
+                // Errors leave it as it was.
+                if (!dataSnapshot.a()) warningV.setVisibility(View.VISIBLE);
+                else warningV.setVisibility(View.GONE);
+            }
+
+            @Override
+            public void onCancelled(DatabaseError databaseError) {
+
+            }
+        });
+
+    }
+}

@@ -1,0 +1,336 @@
+package com.daldaza.rankzone.activities;
+
+import android.content.Context;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.firebase.ui.database.FirebaseIndexRecyclerAdapter;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+import com.daldaza.rankzone.R;
+import com.daldaza.rankzone.others.retrieve_data;
+import com.daldaza.rankzone.others.users_handler;
+
+import java.util.Locale;
+import java.util.Timer;
+import java.util.TimerTask;
+
+/**
+ * Lists the current user's followers from "followers/<uid>" and fills each row from "users". It
+ * also searches them by the child "u".
+ */
+public class my_search_followers extends AppCompatActivity {
+
+    private EditText searchBox;
+
+    // loading the followers list *********************************************************************
+
+    private RecyclerView recyclerView;
+    private DatabaseReference usersRef;
+    private DatabaseReference followersRef;
+    private RelativeLayout loadingView;
+
+    // find my followers list **************************************************************************
+
+    private void loadFollowers(){
+
+        // Keys come from the query on followersRef, and each row's data is read from usersRef
+        // under the same key.
+        FirebaseIndexRecyclerAdapter<retrieve_data,users_handler> f_adapter = new FirebaseIndexRecyclerAdapter<retrieve_data, users_handler>(
+
+                retrieve_data.class,
+                R.layout.users_handler_view,
+                users_handler.class,followersRef.e(),
+                usersRef
+        ) {
+            @Override
+            protected void a(users_handler viewHolder, retrieve_data model, int position) {
+
+                // Each row gets its key as user_id, passed on with -1.
+                final String user_id = g(position).d();
+
+                viewHolder.Users_Handler(user_id,-1);
+
+            }
+        };
+        // Each call builds a new adapter and replaces the one on the RecyclerView.
+        recyclerView.setAdapter(f_adapter);
+        f_adapter.c();
+
+        // The loading overlay is hidden after a fixed 1000 ms, not when the data arrives.
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+
+                loadingView.setVisibility(View.GONE);
+
+            }
+        },1000);
+
+    }
+
+
+    // search for followers **********************************************************************************************************
+
+        private Timer searchTimer;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.my_search_followers);
+
+        android.support.e.a_2.a(this);
+
+        // initialize database ******************************************************************************
+
+        FirebaseAuth mAuth = FirebaseAuth.getInstance();
+        FirebaseUser user = mAuth.a();
+
+        // Everything below, including searchBox and both refs, is set up only when a user is
+        // signed in.
+        if (user != null) {
+
+            followersRef = FirebaseDatabase.a().b().a("followers")
+                    .a(user.a());
+            followersRef.a(true);//to connect with offline database
+
+            usersRef = FirebaseDatabase.a().b().a("users");
+
+
+            // initialize views *********************************************************************************
+
+            ImageButton back = (ImageButton)findViewById(R.id.My_SFS_Back_Btn);
+            searchBox = (EditText) findViewById(R.id.My_SFS_Search_Box);
+            final ImageButton cancelbtn = (ImageButton)findViewById(R.id.My_SFS_Cancel_Btn);
+            final TextView title = (TextView)findViewById(R.id.My_SFS_TV);
+            final TextView empty_search = (TextView)findViewById(R.id.Empty_Search);
+            recyclerView = (RecyclerView) findViewById(R.id.My_SFS_RV);
+
+            recyclerView.setItemAnimator(null);
+            recyclerView.setHasFixedSize(true);
+            recyclerView.setLayoutManager(new LinearLayoutManager(this));
+
+            loadFollowers();
+
+            // Unlike the settings screen, the arrow here is mirrored only for "ar", and only below
+            // API 20.
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH) {
+                if (Locale.getDefault().getLanguage().equals("ar")) {
+                    back.setScaleX(-1);
+                }
+            }
+            back.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+
+                    onBackPressed();
+
+                }
+            });
+
+            // disable screen while loading followers ***********************************************************************
+
+            loadingView = (RelativeLayout) findViewById(R.id.Loading_View);
+            loadingView.setEnabled(false);
+
+            // Only the title's text is set here. Whether it is shown depends on the followersRef
+            // listener below.
+            new Handler().postDelayed(new Runnable() {
+                @Override
+                public void run() {
+
+                    loadingView.setVisibility(View.GONE);
+                    title.setText(getResources().getString(R.string.empty_my_followers));
+
+                }
+            },1000);
+
+            searchBox.addTextChangedListener(new TextWatcher() {
+                @Override
+                public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+
+                }
+
+                @Override
+                public void onTextChanged(CharSequence s, int start, int before, int count) {
+
+                    // Each keystroke cancels the pending timer. The timer only hides the overlay;
+                    // the query itself runs on every change.
+                    if (searchTimer != null) {
+                        searchTimer.cancel();
+                    }
+
+                    if (s.length() > 0) {
+                        cancelbtn.setVisibility(View.VISIBLE);
+                    } else {
+                        cancelbtn.setVisibility(View.GONE);
+                    }
+                }
+
+
+                @Override
+                public void afterTextChanged(Editable s) {
+                    loadingView.setVisibility(View.VISIBLE);
+                    searchTimer = new Timer();
+                    searchTimer.schedule(new TimerTask() {
+                        @Override
+                        public void run() {
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    loadingView.setVisibility(View.GONE);
+                                }
+                            });
+                        }
+                    }, 1000);
+
+                    // The typed text goes to the "u" query as is, with no trimming or case change.
+                    if (s.length() > 0) {
+
+                        FirebaseIndexRecyclerAdapter<retrieve_data,users_handler> search_f_adapter = new FirebaseIndexRecyclerAdapter<retrieve_data, users_handler>(
+
+                                retrieve_data.class,
+                                R.layout.users_handler_view,
+                                users_handler.class,
+
+        /* search for followers **********************************************************************************************************/
+
+                                followersRef.e("u").b(s.toString()),
+                                usersRef
+                        ) {
+                            @Override
+                            protected void a(users_handler viewHolder, retrieve_data model, int position) {
+
+                                final String user_id = g(position).d();
+
+                                viewHolder.Users_Handler(user_id,-1);
+
+                            }
+                        };
+                        recyclerView.setAdapter(search_f_adapter);
+                        search_f_adapter.c();
+
+
+                        // A separate read of the same query decides whether the empty-search
+                        // message shows, apart from the adapter.
+                        followersRef.e("u").b(s.toString()).a(new ValueEventListener() {
+                            @Override
+                            public void a(DatabaseError databaseError) {
+
+                            }
+
+                            @Override
+                            public void b(DataSnapshot dataSnapshot) {
+
+                                if (!dataSnapshot.a()) {
+
+                                    empty_search.setVisibility(View.VISIBLE);
+
+                                } else {
+
+                                    empty_search.setVisibility(View.GONE);
+
+                                }
+
+                            }
+                        });
+                    } else {
+
+                        // Clearing the text hides the message and brings back the full follower
+                        // list.
+                        empty_search.setVisibility(View.GONE);
+
+                        /* find my followers list **************************************************************************/
+
+                        loadFollowers();
+                    }
+                }
+            });
+
+            followersRef.a(new ValueEventListener() {
+                @Override
+                public void a(DatabaseError databaseError) {
+
+                }
+
+                @Override
+                public void b(DataSnapshot dataSnapshot) {
+
+                    // With no followers, search is disabled and the empty title is shown.
+                    if (!dataSnapshot.a()) {
+
+                        searchBox.setEnabled(false);
+
+                        title.setVisibility(View.VISIBLE);
+
+                    } else {
+
+                        searchBox.setEnabled(true);
+
+                        title.setVisibility(View.GONE);
+                    }
+
+                }
+            });
+
+            searchBox.setOnKeyListener(new View.OnKeyListener() {
+                @Override
+                public boolean onKey(View v, int keyCode, KeyEvent event) {
+                    // Only ENTER on ACTION_DOWN closes the keyboard. Returning false still lets
+                    // the EditText handle the key.
+                    if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_ENTER) {
+                        searchBox.clearFocus();
+                        InputMethodManager in = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+                        in.hideSoftInputFromWindow(searchBox.getWindowToken(), 0);
+                    }
+                    return false;
+                }
+            });
+
+
+            cancelbtn.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+
+                    // Setting null fires the text watcher with empty text, which reloads the full
+                    // list.
+                    searchBox.setText(null);
+
+                }
+            });
+        }
+    }
+
+    /* hide the keyboard *************************************************************************************************************/
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+
+        // The keyboard is hidden and focus cleared whenever the screen is paused.
+        InputMethodManager in = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+        in.hideSoftInputFromWindow(searchBox.getWindowToken(), 0);
+
+        searchBox.clearFocus();
+    }
+
+
+}

@@ -1,0 +1,180 @@
+package com.daldaza.rankzone.activities;
+
+import android.graphics.drawable.Drawable;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.text.SpannableString;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.firebase.ui.database.FirebaseIndexRecyclerAdapter;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+import com.daldaza.rankzone.R;
+import com.daldaza.rankzone.others.posts_handler;
+import com.daldaza.rankzone.others.retrieve_data;
+
+import java.util.Locale;
+
+/**
+ * Lists the signed-in user's saved height posts. Keys come from "saved/<uid>/heights" and each
+ * card is loaded from "posts/heights" under the same key.
+ */
+public class saved extends AppCompatActivity
+{
+    @Override
+    protected void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.saved);
+        android.support.e.a_2.a(this);
+        FirebaseUser user = FirebaseAuth.getInstance().a();
+        final Toolbar saved = findViewById(R.id.Saved_TB);
+        final ImageButton back = findViewById(R.id.Saved_Back_Btn);
+        if (Build.VERSION.SDK_INT < 20)
+        {
+            String languageToLoad = "ar";
+            String cl = Locale.getDefault().getLanguage();
+            if (cl.equals(languageToLoad))
+            {
+                back.setScaleX(-1);
+            }
+        }
+        back.setOnClickListener(new View.OnClickListener()
+        {
+            @Override
+            public void onClick(View view)
+            {
+                onBackPressed();
+            }
+        });
+        final RelativeLayout loadingView = findViewById(R.id.Loading_View);
+        new Handler().postDelayed(new Runnable()
+        {
+            public void run()
+            {
+                // Actions to do after 1 second
+                (loadingView).setVisibility(View.GONE);
+            }
+        }, 1000);
+        final RecyclerView savedList = findViewById(R.id.Saved_RV);
+        final TextView empty = findViewById(R.id.Saved_TV);
+        savedList.setItemAnimator(null);
+        savedList.setHasFixedSize(true);
+        savedList.setLayoutManager(new LinearLayoutManager(this));
+        Drawable image = android.support.v4.b.b_2.a(this, R.drawable.save_off);
+        // An ImageSpan draws its drawable at its bounds, which start at zero size. 75 is in
+        // pixels, not dp, so the icon looks smaller on denser screens.
+        image.setBounds(0, 0, 75, 75);
+        String press = getResources().getString(R.string.press);
+        // Two spaces follow the word. The span covers only the first one, so the icon replaces it
+        // and the second stays as a gap.
+        String space = press + "  ";
+        String emptySaved = space + getResources().getString(R.string.empty_saved);
+        SpannableString emptyMessage = new SpannableString(emptySaved);
+        // With press = "Press" (length 5), the span covers index 5 to 6: the first space right
+        // after the word.
+        emptyMessage.setSpan(
+                new ImageSpan(image, 0),
+                press.length(),
+                press.length() + 1,
+                Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+        empty.setText(emptyMessage);
+        saved.setOnClickListener(new View.OnClickListener()
+        {
+            @Override
+            public void onClick(View v)
+            {
+                savedList.a(0);
+            }
+        });
+        // Keys are read through e("t") on the saved node, while the rows come from the posts node
+        // under the same key.
+        final FirebaseIndexRecyclerAdapter<retrieve_data,
+                        posts_handler>
+                fra =
+                new FirebaseIndexRecyclerAdapter<retrieve_data,
+                        posts_handler>
+                        (retrieve_data.class,
+                         R.layout.posts_handler_view,
+                         posts_handler.class,
+                         FirebaseDatabase
+                                 .a()
+                                 .b()
+                                 .a("saved")
+                                 .a(user.a())
+                                 .a("heights")
+                                 .e("t"),
+                         FirebaseDatabase
+                                 .a()
+                                 .b()
+                                 .a("posts")
+                                 .a("heights"))
+                {
+                    @Override
+                    protected void a(posts_handler viewHolder,
+                                     retrieve_data model,
+                                     int position)
+                    {
+                        String rk = g(position).d();
+                        viewHolder.Card_View_Time(model.getH());
+                        viewHolder
+                                .Card_View_Handler(
+                                        model.getUid(),
+                                        rk,
+                                        model.getL(),
+                                        model.getLL(),
+                                        model.getT(),
+                                        model.getD(),
+                                        model.getP(),
+                                        model.getH(),
+                                        position,
+                                        model.getTm());
+                    }
+                };
+        savedList.setAdapter(fra);
+        fra.c();
+        // The empty message checks the whole saved-heights node directly, apart from the adapter.
+        DatabaseReference haveSaved =
+                FirebaseDatabase
+                        .a()
+                        .b()
+                        .a("saved")
+                        .a(user.a())
+                        .a("heights");
+        haveSaved.a(new ValueEventListener()
+        {
+            @Override
+            public void b(DataSnapshot dataSnapshot)
+            {
+                // When a() is false, the empty message shows. Otherwise it is hidden.
+                if (!dataSnapshot.a())
+                {
+                    empty.setVisibility(View.VISIBLE);
+                }
+                else
+                {
+                    empty.setVisibility(View.GONE);
+                }
+            }
+            @Override
+            public void a(DatabaseError databaseError)
+            {
+            }
+        });
+    }
+}

@@ -1,0 +1,317 @@
+package com.daldaza.rankzone.activities;
+
+import android.content.Context;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.firebase.ui.database.FirebaseIndexRecyclerAdapter;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.Query;
+import com.google.firebase.database.ValueEventListener;
+import com.daldaza.rankzone.R;
+import com.daldaza.rankzone.others.retrieve_data;
+import com.daldaza.rankzone.others.users_handler;
+
+import java.util.Locale;
+import java.util.Timer;
+import java.util.TimerTask;
+
+/**
+ * Lists the followers of the user whose uid arrives in the intent, which can be any user, with a
+ * search box that narrows the list.
+ */
+public class search_followers extends AppCompatActivity
+{
+    private EditText searchBox;
+    private RecyclerView resultsList;
+    private Timer searchTimer;
+    /**
+     * Static, so opening another followers screen overwrites it.
+     */
+    public static String uid;
+    private DatabaseReference followersRef, usersRef;
+    private RelativeLayout loadingView;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.search_followers);
+        android.support.e.a_2.a(this);
+        uid = getIntent().getStringExtra("uid");
+        assert uid != null;
+        // Keys come from "followers/<uid>", and each row is loaded from the "users" child with the
+        // same key.
+        followersRef = FirebaseDatabase.a().b().a("followers").a(uid);
+        followersRef.a(true);
+        usersRef = FirebaseDatabase.a().b().a("users");
+        ImageButton backBtn = findViewById(R.id.SFS_Back_Btn);
+        searchBox = findViewById(R.id.SFS_Search_Box);
+        final TextView status = findViewById(R.id.SFS_TV);
+        final TextView emptySearch = findViewById(R.id.Empty_Search);
+        final ImageButton clearBtn = findViewById(R.id.SFS_Cancel_Btn);
+        resultsList = findViewById(R.id.SFS_RV);
+        resultsList.setItemAnimator(null);
+        resultsList.setHasFixedSize(true);
+        resultsList.setLayoutManager(new LinearLayoutManager(this));
+        // loadUsers runs before loadingView is assigned. That works only because loadingView is
+        // read inside the delayed runnable, after the assignment below.
+        loadUsers();
+        if (Build.VERSION.SDK_INT < 20)
+        {
+            String cl = Locale.getDefault().getLanguage();
+            // Unlike the other screens, the arrow is mirrored for every language except English,
+            // and only below API 20.
+            if (!cl.equals("en"))
+            {
+                backBtn.setScaleX(-1);
+            }
+        }
+        backBtn.setOnClickListener(new View.OnClickListener()
+        {
+            @Override
+            public void onClick(View view)
+            {
+                onBackPressed();
+            }
+        });
+        loadingView = findViewById(R.id.Loading_View);
+        loadingView.setEnabled(false);
+        // The first overlay is hidden after 1000 ms whether or not the list has arrived.
+        new Handler().postDelayed(new Runnable()
+        {
+            public void run()
+            {
+                // Actions to do after 1 second
+                (loadingView).setVisibility(View.GONE);
+            }
+        }, 1000);
+        searchBox.addTextChangedListener(new TextWatcher()
+        {
+            @Override
+            public void beforeTextChanged(CharSequence s, int i, int i1, int i2)
+            {
+
+            }
+            @Override
+            public void onTextChanged(CharSequence s, int i, int i1, int i2)
+            {
+                // Each change cancels the pending timer, so only the newest one can hide the
+                // overlay. cancel() also ends that Timer's thread.
+                if (searchTimer != null)
+                {
+                    searchTimer.cancel();
+                }
+                // The clear button is visible only while the box holds text.
+                if (s.length() > 0)
+                {
+                    clearBtn.setVisibility(View.VISIBLE);
+                }
+                else
+                {
+                    clearBtn.setVisibility(View.GONE);
+                }
+            }
+            @Override
+            public void afterTextChanged(final Editable editable)
+            {
+                (loadingView).setVisibility(View.VISIBLE);
+
+                // hide the loading view after one second unless typing resumes
+                searchTimer = new Timer();
+                searchTimer
+                        .schedule(
+                                new TimerTask()
+                                {
+                                    @Override
+                                    public void run()
+                                    {
+                                        // TimerTask runs off the UI thread, so the view change is
+                                        // posted back to it.
+                                        runOnUiThread(new Runnable()
+                                        {
+                                            @Override
+                                            public void run()
+                                            {
+                                                (loadingView).setVisibility(View.GONE);
+                                            }
+                                        });
+                                    }
+                                },
+                                1000);
+                // Non-empty text shows a filtered list; empty text restores the full list.
+                if (editable.length() > 0)
+                {
+                    // A new query and adapter are built on each change, from the raw typed text.
+                    Query q = followersRef.e("u").b(editable.toString());
+                    final FirebaseIndexRecyclerAdapter<retrieve_data,
+                                    users_handler>
+                            fra =
+                            new FirebaseIndexRecyclerAdapter<retrieve_data,
+                                    users_handler>(
+                                    retrieve_data.class,
+                                    R.layout.users_handler_view,
+                                    users_handler.class,
+                                            q,
+                                    usersRef)
+                            {
+                                @Override
+                                protected void a(
+                                        users_handler viewHolder,
+                                        retrieve_data model,
+                                        int position)
+                                {
+                                    viewHolder.Users_Handler(
+                                            g(position).d(),
+                                            -1);
+                                }
+                            };
+                    resultsList.setAdapter(fra);
+                    fra.c();
+                    q.a(new ValueEventListener()
+                    {
+                        @Override
+                        public void b(DataSnapshot dataSnapshot)
+                        {
+                            // Any search that a() reports false for shows the empty-search
+                            // message. Unlike the following screen, the signed-in user is not
+                            // checked here.
+                            if (!dataSnapshot.a())
+                            {
+                                emptySearch.setVisibility(View.VISIBLE);
+                            }
+                            else
+                            {
+                                emptySearch.setVisibility(View.GONE);
+                            }
+                        }
+
+                        @Override
+                        public void a(DatabaseError databaseError)
+                        {
+                        }
+                    });
+                }
+                else
+                {
+                    (emptySearch).setVisibility(View.GONE);
+                    // Emptying the box, by typing or by the clear button, rebuilds the full list.
+                    loadUsers();
+                }
+            }
+        });
+
+        followersRef.a(new ValueEventListener()
+        {
+            @Override
+            public void b(DataSnapshot dataSnapshot)
+            {
+                // While a() is false for the followers node, search is disabled and the status
+                // text shows instead.
+                if (!dataSnapshot.a())
+                {
+                    searchBox.setEnabled(false);
+                    status.setVisibility(View.VISIBLE);
+                }
+                else
+                {
+                    searchBox.setEnabled(true);
+                    status.setVisibility(View.GONE);
+                }
+            }
+            @Override
+            public void a(DatabaseError databaseError)
+            {
+
+            }
+        });
+
+        searchBox.setOnKeyListener(new View.OnKeyListener()
+        {
+            @Override
+            public boolean onKey(View v, int keyCode, KeyEvent event)
+            {
+                // Only key-down is handled, so Enter hides the keyboard once per press.
+                if (event.getAction() == KeyEvent.ACTION_DOWN)
+                {
+                    switch (keyCode)
+                    {
+                        case KeyEvent.KEYCODE_ENTER:
+                            searchBox.clearFocus();
+                            InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
+                            imm.hideSoftInputFromWindow(searchBox.getWindowToken(), 0);
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                // Returning false still lets the EditText process the key.
+                return false;
+            }
+        });
+        clearBtn.setOnClickListener(new View.OnClickListener()
+        {
+            @Override
+            public void onClick(View v)
+            {
+                // setText(null) empties the box, and the TextWatcher then reloads the full list.
+                searchBox.setText(null);
+            }
+        });
+    }
+    // Load All Users >>>>>
+    private void loadUsers()
+    {
+        // Shows every follower. Also used to reset after the search is emptied, and schedules its
+        // own 1000 ms overlay hide.
+        FirebaseIndexRecyclerAdapter<retrieve_data, users_handler> fra =
+                new FirebaseIndexRecyclerAdapter<retrieve_data, users_handler>(
+                        retrieve_data.class,
+                        R.layout.users_handler_view,
+                        users_handler.class,
+                        followersRef.e(),
+                        usersRef)
+                {
+                    @Override
+                    protected void a(users_handler viewHolder, retrieve_data model, int position)
+                    {
+                        viewHolder.Users_Handler(g(position).d(), -1);
+                    }
+                };
+        resultsList.setAdapter(fra);
+        fra.c();
+        new Handler().postDelayed(new Runnable()
+        {
+            public void run()
+            {
+                // Actions to do after 1 second
+                (loadingView).setVisibility(View.GONE);
+            }
+        }, 1000);
+    }
+    @Override
+    protected void onPause()
+    {
+        super.onPause();
+        // Hides the keyboard and drops focus when the screen loses the foreground.
+        InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
+        imm.hideSoftInputFromWindow(searchBox.getWindowToken(), 0);
+        searchBox.clearFocus();
+    }
+}

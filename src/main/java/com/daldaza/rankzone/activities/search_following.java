@@ -1,0 +1,285 @@
+package com.daldaza.rankzone.activities;
+
+import android.content.Context;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.firebase.ui.database.FirebaseIndexRecyclerAdapter;
+import com.firebase.ui.database.FirebaseRecyclerAdapter;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.Query;
+import com.google.firebase.database.ValueEventListener;
+import com.daldaza.rankzone.R;
+import com.daldaza.rankzone.others.retrieve_data;
+import com.daldaza.rankzone.others.users_handler;
+
+import java.util.Locale;
+import java.util.Timer;
+import java.util.TimerTask;
+
+/**
+ * Lists the accounts followed by the user in the "uid" extra. While the search box holds text,
+ * filtered results replace the full list; clearing the box brings the full list back.
+ */
+public class search_following extends AppCompatActivity {
+
+    /**
+     * This field is static, so it holds the uid of whichever instance was created last. The search
+     * listener compares against this shared value, not against a per-instance copy.
+     */
+    public static String currentUid;
+
+    private RecyclerView recyclerView;
+    private RelativeLayout loadingView;
+    private EditText searchBox;
+    private Timer searchTimer;
+    private DatabaseReference followingRef;
+    private DatabaseReference usersRef;
+
+    /**
+     * Builds and installs a new adapter on every call. It runs at start-up and again each time the
+     * search box becomes empty.
+     */
+    private void reloadFollowing(){
+        FirebaseRecyclerAdapter<retrieve_data, users_handler> firebaseRecyclerAdapter = new FirebaseRecyclerAdapter<retrieve_data, users_handler>(
+                retrieve_data.class,
+                R.layout.users_handler_view,
+                users_handler.class,
+                followingRef.e()
+        ) {
+            @Override
+            protected void a(users_handler view, retrieve_data model, int position) {
+
+
+
+                     // The model argument is not used; each row gets only g(position).d() and -1.
+                     view.Users_Handler(g(position).d(), -1);
+
+       }
+        };
+
+            recyclerView.setAdapter(firebaseRecyclerAdapter);
+            firebaseRecyclerAdapter.c();
+
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.search_following);
+        android.support.e.a_2.a(this);
+
+        currentUid = getIntent().getStringExtra("uid");
+        // Java assertions are normally off at runtime, so this does not stop a missing "uid"
+        // extra. The caller must always pass it.
+        assert currentUid != null;
+        followingRef = FirebaseDatabase.a().b().a("following").a(currentUid);
+        followingRef.a(true);
+        usersRef = FirebaseDatabase.a().b().a("users");
+
+        ImageButton backBtn = (ImageButton) findViewById(R.id.SFG_Back_Btn);
+        searchBox = (EditText) findViewById(R.id.SFG_Search_Box);
+        final TextView tag = (TextView) findViewById(R.id.SFG_TV);
+        final TextView emptySearch = (TextView) findViewById(R.id.Empty_Search);
+        final ImageButton cancelBtn = (ImageButton) findViewById(R.id.SFG_Cancel_Btn);
+        recyclerView = (RecyclerView) findViewById(R.id.SFG_RV);
+             recyclerView.setItemAnimator(null);
+            recyclerView.setHasFixedSize(true);
+            recyclerView.setLayoutManager(new LinearLayoutManager(this));
+
+          reloadFollowing();
+
+        // The back arrow is mirrored only below API level 20, and only when the default language
+        // is Arabic.
+        if (Build.VERSION.SDK_INT < 20){
+            if (Locale.getDefault().getLanguage().equals("ar")){
+                backBtn.setScaleX(-1);
+            }
+        }
+
+        backBtn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onBackPressed();
+            }
+        });
+
+        // The overlay is hidden one second after creation, whether or not any data has arrived by
+        // then.
+        loadingView = (RelativeLayout) findViewById(R.id.Loading_View);
+        loadingView.setEnabled(false);
+        Handler h = new Handler();
+        h.postDelayed(new Runnable() {
+            public void run() {
+                loadingView.setVisibility(View.GONE);
+            }
+        }, 1000);
+
+        searchBox.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+
+                // Each edit cancels the pending one-second hide, so an older timer cannot hide the
+                // overlay that the new edit is about to show.
+                if (searchTimer != null){
+                    searchTimer.cancel();
+                }
+
+                if (s.length() > 0){
+                    cancelBtn.setVisibility(View.VISIBLE);
+                }else {
+                    cancelBtn.setVisibility(View.GONE);
+                }
+            }
+
+            @Override
+            public void afterTextChanged(final Editable s) {
+
+                // Every edit shows the overlay again for one second, including clearing the box.
+                loadingView.setVisibility(View.VISIBLE);
+
+                searchTimer = new Timer();
+                searchTimer.schedule(new TimerTask() {
+                    @Override
+                    public void run() {
+                        // TimerTask runs on the timer's own thread, so the view change has to be
+                        // posted back to the UI thread.
+                        search_following.this.runOnUiThread(new Runnable() {
+                            public void run() {
+                                loadingView.setVisibility(View.GONE);
+                            }
+                        });
+                    }
+                }, 1000);
+
+
+                if (s.length() > 0){
+
+                    // The keys come from the following list, but FirebaseIndexRecyclerAdapter
+                    // loads each row's data from usersRef under those keys.
+                    final Query query = followingRef.e("u").b(s.toString());
+
+                    FirebaseIndexRecyclerAdapter<retrieve_data, users_handler> firebaseRecyclerAdapter = new FirebaseIndexRecyclerAdapter<retrieve_data, users_handler>(
+                            retrieve_data.class,
+                            R.layout.users_handler_view,
+                            users_handler.class,
+                            query,
+                            usersRef
+                    ) {
+                        @Override
+                        protected void a(users_handler view, retrieve_data model, int position) {
+
+                            view.Users_Handler(g(position).d(), -1);
+
+                    }
+                    };
+
+                    recyclerView.setAdapter(firebaseRecyclerAdapter);
+                    firebaseRecyclerAdapter.c();
+
+                    query.a(new ValueEventListener() {
+                        @Override
+                        public void a(DatabaseError databaseError) {
+
+                        }
+
+                        @Override
+                        public void b(DataSnapshot dataSnapshot) {
+                            // Show the empty hint when the user's own entry is the only match
+                            if (dataSnapshot.b(currentUid) && (dataSnapshot.c() == 1 || !dataSnapshot.a())){
+                                emptySearch.setVisibility(View.VISIBLE);
+                            }else {
+                                emptySearch.setVisibility(View.GONE);
+                            }
+                        }
+                    });
+                    
+                }else {
+                    // An empty box drops the filtered adapter and rebuilds the unfiltered list.
+                    emptySearch.setVisibility(View.GONE);
+                    reloadFollowing();
+                }
+
+            }
+        });
+
+        // Exactly one child disables searching and shows the tag. Any other count, including zero,
+        // leaves search enabled.
+        followingRef.a(new ValueEventListener() {
+            @Override
+            public void a(DatabaseError databaseError) {
+
+            }
+
+            @Override
+            public void b(DataSnapshot dataSnapshot) {
+                if (dataSnapshot.c() == 1){
+                    searchBox.setEnabled(false);
+                    tag.setVisibility(View.VISIBLE);
+                }else{
+                    searchBox.setEnabled(true);
+                    tag.setVisibility(View.GONE);
+                }
+            }
+        });
+
+        searchBox.setOnKeyListener(new View.OnKeyListener() {
+            @Override
+            public boolean onKey(View v, int keyCode, KeyEvent event) {
+                // Only the key-down of Enter is acted on. Returning false lets the EditText still
+                // handle the key itself.
+                if (event.getAction() == KeyEvent.ACTION_DOWN) {
+                    if (keyCode == KeyEvent.KEYCODE_ENTER) {
+
+                        searchBox.clearFocus();
+                        InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
+                        imm.hideSoftInputFromWindow(searchBox.getWindowToken(), 0);
+
+
+                    }
+                }
+                return false;
+            }
+        });
+
+        cancelBtn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Null text empties the box, which runs the watcher's empty branch.
+                searchBox.setText(null);
+            }
+        });
+
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // Hides the keyboard on every pause so it does not stay open over the next screen.
+        InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
+        imm.hideSoftInputFromWindow(searchBox.getWindowToken(), 0);
+        searchBox.clearFocus();
+    }
+
+}

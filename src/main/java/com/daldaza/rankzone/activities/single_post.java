@@ -1,0 +1,109 @@
+package com.daldaza.rankzone.activities;
+
+import android.os.Build;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.ImageButton;
+
+import com.firebase.ui.database.FirebaseRecyclerAdapter;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.Query;
+import com.daldaza.rankzone.R;
+import com.daldaza.rankzone.others.posts_handler;
+import com.daldaza.rankzone.others.retrieve_data;
+
+import java.util.Locale;
+
+/**
+ * Shows the single post matching the "key" extra.
+ */
+public class single_post extends AppCompatActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.single_post);
+        android.support.e.a_2.a(this);
+
+        FirebaseUser user = FirebaseAuth.getInstance().a();
+        // Assertions are normally off at runtime, and user is not used again in this method.
+        assert user != null;
+
+        final String key = getIntent().getStringExtra("key");
+        String describe = getIntent().getStringExtra("describe");
+
+        Toolbar toolbar = (Toolbar) findViewById(R.id.SP_TB);
+
+        // The "describe" extra is required, because a null value throws here. Only "l" selects the
+        // like title; any other value selects the comment title.
+        if (describe.equals("l")){
+            toolbar.setTitle(getString(R.string.single_like));
+        }else {
+            toolbar.setTitle(getString(R.string.single_comment));
+        }
+
+        ImageButton backBtn = (ImageButton) findViewById(R.id.SP_Back_Btn);
+        backBtn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onBackPressed();
+            }
+        });
+
+        if (Build.VERSION.SDK_INT < 20){
+            if (Locale.getDefault().getLanguage().equals("ar")){
+                backBtn.setScaleX(-1);
+            }
+        }
+
+        // Built from the "posts"/"heights" path, the child name "k" and the key from the intent.
+        final Query Q = FirebaseDatabase.a().b().a("posts").a("heights").e("k").d(key);
+
+        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.SP_RV);
+        recyclerView.setItemAnimator(null);
+        recyclerView.setHasFixedSize(true);
+        recyclerView.setLayoutManager(new LinearLayoutManager(this));
+
+
+
+            FirebaseRecyclerAdapter<retrieve_data, posts_handler> firebaseRecyclerAdapter = new FirebaseRecyclerAdapter<retrieve_data, posts_handler>(
+                retrieve_data.class,
+                R.layout.posts_handler_view,
+                posts_handler.class,
+                Q
+            ) {
+                @Override
+                protected void a(posts_handler view, retrieve_data model, int position) {
+
+                        view.Card_View_Time(model.getH());
+                        // Every row receives the intent key, not a key read from that row's data.
+                        view.Card_View_Handler(model.getUid(),
+                                key,
+                                model.getL(),
+                                model.getLL(),
+                                model.getT(),
+                                model.getD(),
+                                model.getP(),
+                                model.getH(),
+                                position,
+                                model.getTm()
+                        );
+
+                    }
+                };
+                recyclerView.setAdapter(firebaseRecyclerAdapter);
+                firebaseRecyclerAdapter.c();
+
+
+
+
+    }
+
+
+}

@@ -1,0 +1,595 @@
+package com.daldaza.rankzone.activities;
+
+import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.v4.widget.NestedScrollView;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.util.TypedValue;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.a.b.Callback;
+import com.a.b.NetworkPolicy;
+import com.a.b.Picasso;
+import com.firebase.ui.database.FirebaseIndexRecyclerAdapter;
+import com.firebase.ui.database.FirebaseRecyclerAdapter;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+import com.daldaza.rankzone.R;
+import com.daldaza.rankzone.others.circle_view;
+import com.daldaza.rankzone.others.places_handler;
+import com.daldaza.rankzone.others.posts_handler;
+import com.daldaza.rankzone.others.retrieve_data;
+
+import java.util.HashMap;
+import java.util.Locale;
+
+/**
+ * Shows one user's profile: header fields, post, follower and following counts, three tabbed lists
+ * and a follow button. The profile shown comes from the "uid" extra, and the viewer is the
+ * signed-in user.
+ */
+public class user_profile extends AppCompatActivity {
+
+    /**
+     * Static, so every instance shares it and each onCreate overwrites it. Listeners below read it
+     * when they fire, not when they are created.
+     */
+    public static String profileUid;
+
+    /**
+     * Set just before the viewer's following list is read on a follow click, and cleared once that
+     * read has been acted on. While it is false the inner callback does nothing, so one click
+     * causes at most one follow or one unfollow prompt.
+     */
+    private boolean followPending = false;
+
+    private ImageButton postsButton,heightsButton,placesButton;
+
+    // Arabic locale shows the count with Arabic-Indic digits
+    private String formatCount(Long count){
+        // Any locale other than Arabic gets plain ASCII digits. For example, 1024 becomes "١٠٢٤"
+        // in Arabic. Each replacement emits a non-ASCII digit, so no later pass rewrites an
+        // earlier one and the order of the ten passes does not matter. A null count prints "null",
+        // which no replacement changes.
+        String language = Locale.getDefault().getLanguage();
+
+        if (language.equals("ar"))
+            return String.valueOf(count).replaceAll("0","٠").replaceAll("1","١").replaceAll("2","٢").replaceAll("3","٣").replaceAll("4","٤")
+                    .replaceAll("5","٥").replaceAll("6","٦").replaceAll("7","٧").replaceAll("8","٨").replaceAll("9","٩");
+        else
+            return String.valueOf(count);
+    }
+
+    /**
+     * 0 = posts, 1 = heights, 2 = places. onResume redraws the tab icons from this value.
+     */
+    private int selectedTab = 0;
+
+    /**
+     * Applied to all three lists before their adapters are attached.
+     */
+    private void configureRecyclerView(RecyclerView recyclerView){
+        recyclerView.setItemAnimator(null);
+        recyclerView.setHasFixedSize(true);
+        // The lists sit inside the NestedScrollView, so the outer view does the scrolling rather
+        // than each list on its own.
+        recyclerView.setNestedScrollingEnabled(false);
+        recyclerView.setLayoutManager(new LinearLayoutManager(this));
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.user_profile);
+        android.support.e.a_2.a(this);
+
+        FirebaseUser mUser = FirebaseAuth.getInstance().a();
+        // Callers must pass the profile's uid under "uid". The code below calls profileUid.equals
+        // and uses the uid as a database child key.
+        profileUid = getIntent().getStringExtra("uid");
+        assert profileUid != null;
+
+        final Toolbar toolbar = (Toolbar)findViewById(R.id.User_Profile_TB);
+        final ImageButton backButton = (ImageButton) findViewById(R.id.User_Profile_Back);
+        final ImageButton followButton = (ImageButton) findViewById(R.id.User_Profile_Follow);
+
+        final RelativeLayout loadingView = (RelativeLayout) findViewById(R.id.Loading_View);
+        final NestedScrollView nestedScrollView = (NestedScrollView) findViewById(R.id.User_Profile_NSV);
+        final LinearLayout linearLayout = (LinearLayout) findViewById(R.id.User_Profile_LL);
+        final circle_view profileUserPhoto = (circle_view) findViewById(R.id.Profile_UserPhoto);
+        final TextView profileUsername = (TextView) findViewById(R.id.Profile_Username);
+        final TextView profileUserBio = (TextView) findViewById(R.id.Profile_UserBeo);
+        final TextView postsCount = (TextView) findViewById(R.id.Posts_Count);
+        final LinearLayout posts = (LinearLayout) findViewById(R.id.Posts_LL);
+        final TextView followersCount = (TextView) findViewById(R.id.Followers_Count);
+        final LinearLayout followers = (LinearLayout) findViewById(R.id.Followers_LL);
+        final TextView followingCount = (TextView) findViewById(R.id.Following_Count);
+        final LinearLayout following = (LinearLayout) findViewById(R.id.Following_LL);
+        final RelativeLayout tabsLayout = (RelativeLayout) findViewById(R.id.Profile_Tabs_RL);
+        postsButton = (ImageButton) findViewById(R.id.Posts_Selection);
+        heightsButton = (ImageButton) findViewById(R.id.Height_Selection);
+        placesButton = (ImageButton) findViewById(R.id.Places_Selection);
+        final RecyclerView postsList = (RecyclerView) findViewById(R.id.Profile_Posts_RV);
+        final RecyclerView heightsList = (RecyclerView) findViewById(R.id.Profile_Heights_RV);
+        final RecyclerView placesList = (RecyclerView) findViewById(R.id.Profile_Places_RV);
+        final TextView emptyPosts = (TextView) findViewById(R.id.Profile_EmptyPosts);
+        emptyPosts.setText(getResources().getString(R.string.empty_posts));
+
+        // One dialog is built here and reused for every unfollow prompt. Its yes and no listeners
+        // are replaced each time it is shown.
+        View alertDialog = LayoutInflater.from(this).inflate(R.layout.alert_dialog,null);
+        final AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        final AlertDialog alert = builder.b();
+        alert.a(alertDialog);
+        final TextView alertText = (TextView) alertDialog.findViewById(R.id.alert_text);
+        final TextView yesButton = (TextView) alertDialog.findViewById(R.id.alert_yes);
+        final TextView noButton = (TextView) alertDialog.findViewById(R.id.alert_no);
+
+        configureRecyclerView(placesList);
+        configureRecyclerView(heightsList);
+        configureRecyclerView(postsList);
+
+        // The user's own post and place lists live under "users posts"/<uid>. The post bodies
+        // themselves are under "posts"/"heights".
+        DatabaseReference dbRef = FirebaseDatabase.a().b().a("users posts").a(profileUid);
+        final DatabaseReference dbRef_posts = FirebaseDatabase.a().b().a("posts").a("heights");
+        final DatabaseReference dbRef_following = FirebaseDatabase.a().b().a("following");
+        dbRef_following.a(true);
+        final DatabaseReference dbRef_followers = FirebaseDatabase.a().b().a("followers");
+        dbRef_followers.a(true);
+        final DatabaseReference dbRef_users = FirebaseDatabase.a().b().a("users");
+        dbRef_users.a(true);
+        final DatabaseReference dbRef_notification = FirebaseDatabase.a().b().a("notifications");
+
+        // Post keys come from the user's heights/posts list, and each post's data is read from
+        // posts/heights under the same key. The key passed to the holder is that shared key.
+        FirebaseIndexRecyclerAdapter<retrieve_data,posts_handler> usersPostsTimeAdapter = new FirebaseIndexRecyclerAdapter<retrieve_data, posts_handler>(
+                retrieve_data.class,
+                R.layout.posts_handler_view,
+                posts_handler.class,
+                dbRef.a("heights").a("posts").e("t"),
+                dbRef_posts) {
+            @Override
+            protected void a(posts_handler posts_handler, retrieve_data retrieve_data, int i) {
+                final String key = g(i).d();
+                // Only the time-ordered tab calls Card_View_Time before the common card setup.
+                posts_handler.Card_View_Time(retrieve_data.getH());
+                posts_handler.Card_View_Handler(retrieve_data.getUid(),key,retrieve_data.getL(),retrieve_data.getLL(),retrieve_data.getT(),retrieve_data.getD(),retrieve_data.getP(),retrieve_data.getH(),i,retrieve_data.getTm());
+            }
+        };
+
+        // Same as the time adapter except for the "h" argument and the missing Card_View_Time
+        // call.
+        FirebaseIndexRecyclerAdapter<retrieve_data,posts_handler> usersPostsHeightAdapter = new FirebaseIndexRecyclerAdapter<retrieve_data, posts_handler>(
+                retrieve_data.class,
+                R.layout.posts_handler_view,
+                posts_handler.class,
+                dbRef.a("heights").a("posts").e("h"),
+                dbRef_posts) {
+            @Override
+            protected void a(posts_handler posts_handler, retrieve_data retrieve_data, int i) {
+                final String key = g(i).d();
+                posts_handler.Card_View_Handler(retrieve_data.getUid(),key,retrieve_data.getL(),retrieve_data.getLL(),retrieve_data.getT(),retrieve_data.getD(),retrieve_data.getP(),retrieve_data.getH(),i,retrieve_data.getTm());
+            }
+        };
+
+        // Places are read straight from the user's heights/places list, with no index lookup. The
+        // profile uid goes to each row along with its key.
+        FirebaseRecyclerAdapter<retrieve_data,places_handler> usersPlacesAdapter = new FirebaseRecyclerAdapter<retrieve_data, places_handler>(
+                retrieve_data.class,
+                R.layout.places_handler_view,
+                places_handler.class,
+                dbRef.a("heights").a("places").e("t")) {
+            @Override
+            protected void a(places_handler places_handler, retrieve_data retrieve_data, int i) {
+                String key = g(i).d();
+                places_handler.Places_View(retrieve_data.getLL(), retrieve_data.getP(), key, profileUid);
+            }
+        };
+
+        // Posted so that it runs after the current layout pass. The layout takes focus instead of
+        // its children, so a list gaining focus does not move the scroll position.
+        new Handler().post(new Runnable() {
+            @Override
+            public void run() {
+                linearLayout.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
+                linearLayout.setFocusableInTouchMode(true);
+                linearLayout.setFocusable(true);
+            }
+        });
+
+        toolbar.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Runs on the scroll view's queue so that the scroll uses laid-out positions. The
+                // focus block is reapplied every time.
+                nestedScrollView.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        nestedScrollView.scrollTo(0, 0);
+                        linearLayout.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
+                        linearLayout.setFocusableInTouchMode(true);
+                        linearLayout.setFocusable(true);
+                    }
+                });
+            }
+        });
+
+        posts.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                nestedScrollView.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        // Scrolls down to the bottom edge of the tab bar, so the lists start at
+                        // the top of the screen.
+                        nestedScrollView.scrollTo(0, tabsLayout.getBottom());
+                        linearLayout.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
+                        linearLayout.setFocusableInTouchMode(true);
+                        linearLayout.setFocusable(true);
+                    }
+                });
+            }
+        });
+
+        backButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onBackPressed();
+            }
+        });
+
+        // Applies on API levels below 20 for every non-English locale, not only right-to-left
+        // ones.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH && !Locale.getDefault().getLanguage().equals("en")){
+            backButton.setScaleX(-1);
+        }
+
+        postsList.setAdapter(usersPostsTimeAdapter);
+        usersPostsTimeAdapter.c();
+        heightsList.setAdapter(usersPostsHeightAdapter);
+        usersPostsHeightAdapter.c();
+        placesList.setAdapter(usersPlacesAdapter);
+        usersPlacesAdapter.c();
+
+        // Hidden after a fixed 1000 ms, whether or not any of the reads below have returned.
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                loadingView.setVisibility(View.GONE);
+            }
+        },1000);
+
+        followers.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(user_profile.this,search_followers.class);
+                intent.putExtra("uid", profileUid);
+                startActivity(intent);
+            }
+        });
+
+        following.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(user_profile.this,search_following.class);
+                intent.putExtra("uid", profileUid);
+                startActivity(intent);
+            }
+        });
+
+        // On the viewer's own profile the button becomes a "more" icon. Its 16dp padding scales
+        // with screen density, for example 32 px at density 2.0.
+        if (profileUid.equals(mUser.a())){
+            followButton.setScaleType(ImageView.ScaleType.FIT_XY);
+            int dp16 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16,getResources().getDisplayMetrics());
+            followButton.setPadding(dp16, dp16, dp16, dp16);
+            followButton.setImageResource(R.drawable.more);
+        }else{
+            followButton.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+            // Follow icon state mirrors whether the viewer's following list has a child keyed by
+            // this profile's uid.
+            dbRef_following.a(mUser.a()).a(new ValueEventListener() {
+                @Override
+                public void a(DatabaseError databaseError) {
+
+                }
+
+                @Override
+                public void b(DataSnapshot dataSnapshot) {
+                    if (!dataSnapshot.b(profileUid)){
+                        followButton.setImageResource(R.drawable.follow);
+                    }else {
+                        followButton.setImageResource(R.drawable.followed);
+                    }
+                }
+            });
+        }
+
+        followButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+
+                if (profileUid.equals(mUser.a())){
+                    Intent intent = new Intent(user_profile.this,more.class);
+                    // Opens "more" with NEW_TASK and CLEAR_TOP rather than stacking it over this
+                    // profile.
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    startActivity(intent);
+                }else {
+                    // Two reads in order: first the profile's username, then the viewer's
+                    // following list. The username is needed for the dialog text, the toast and
+                    // the stored entries.
+                    dbRef_users.a(profileUid).a(new ValueEventListener() {
+                        @Override
+                        public void a(DatabaseError databaseError) {
+                            Toast.makeText(user_profile.this,R.string.no_connection,Toast.LENGTH_SHORT).show();
+                        }
+
+                        @Override
+                        public void b(DataSnapshot dataSnapshot) {
+                            // Taken from the profile's "u" child. The same value is written into
+                            // both follow entries below.
+                            final String username = (String) dataSnapshot.a("u").b();
+                            followPending = true;
+
+                            dbRef_following.a(mUser.a()).a(new ValueEventListener() {
+                                @Override
+                                public void a(DatabaseError databaseError) {
+                                    Toast.makeText(user_profile.this,R.string.no_connection,Toast.LENGTH_SHORT).show();
+                                }
+
+                                @Override
+                                public void b(DataSnapshot dataSnapshot) {
+                                    // Already following opens the unfollow prompt; otherwise the
+                                    // follow is written immediately with no confirmation.
+                                    if (followPending) {
+                                        if (dataSnapshot.b(profileUid)) {
+                                            alert.show();
+                                            if (Locale.getDefault().getLanguage().equals("ar")) {
+                                                // Arabic locale ends the question with the Arabic
+                                                // question mark.
+                                                alertText.setText(getResources().getString(R.string.dis_follow) + " " + username + "؟");
+                                            } else {
+                                                alertText.setText(getResources().getString(R.string.dis_follow) + " " + username + "?");
+                                            }
+
+                                            noButton.setOnClickListener(new View.OnClickListener() {
+                                                @Override
+                                                public void onClick(View v) {
+                                                    alert.hide();
+                                                }
+                                            });
+
+                                            // Unfollow removes three entries keyed by the two
+                                            // uids: the viewer's following entry, the profile's
+                                            // follower entry and the profile's notification from
+                                            // the viewer.
+                                            yesButton.setOnClickListener(new View.OnClickListener() {
+                                                @Override
+                                                public void onClick(View v) {
+                                                    dbRef_following.a(mUser.a()).a(profileUid).b();
+                                                    dbRef_followers.a(profileUid).a(mUser.a()).b();
+                                                    dbRef_notification.a(profileUid).a(mUser.a()).b();
+                                                    alert.hide();
+                                                }
+                                            });
+                                            followPending = false;
+                                        } else {
+
+                                            // Each follow entry stores only the username under
+                                            // "u", keyed by the other user's uid.
+                                            dbRef_following.a(mUser.a()).a(profileUid).a("u").a((Object) username);
+                                            dbRef_followers.a(profileUid).a(mUser.a()).a("u").a((Object) username);
+
+                                            if (!profileUid.equals(mUser.a())) {
+                                                HashMap<String, Object> push_notification = new HashMap<>();
+                                                push_notification.put("d", "f");
+                                                // Seconds, negated. For example, 1,700,000,000,123
+                                                // ms becomes 1,700,000,000 s and is stored as
+                                                // -1,700,000,000, so a later follow has a smaller
+                                                // "t".
+                                                push_notification.put("t", System.currentTimeMillis() / 1000 * -1);
+                                                push_notification.put("uid", mUser.a());
+                                                // Keyed by the follower's uid, so a repeat follow
+                                                // overwrites the earlier notification rather than
+                                                // adding another.
+                                                dbRef_notification.a(profileUid).a(mUser.a()).a(push_notification);
+                                            }
+
+                                            Toast.makeText(user_profile.this, getResources().getString(R.string.followed) + " " + username + ".", Toast.LENGTH_LONG).show();
+                                            followPending = false;
+                                        }
+                                    }
+                                }
+                            });
+                        }
+                    });
+                }
+            }
+        });
+
+        dbRef_users.a(profileUid).a(new ValueEventListener() {
+            @Override
+            public void a(DatabaseError databaseError) {
+
+            }
+
+            @Override
+            public void b(DataSnapshot dataSnapshot) {
+                final String photo = (String) dataSnapshot.a("p").b();
+                final String bio = (String) dataSnapshot.a("b").b();
+                String name = (String) dataSnapshot.a("n").b();
+                String username = (String) dataSnapshot.a("u").b();
+
+                toolbar.setTitle(username);
+                // A missing bio hides the text view; a present one shows it again.
+                if(bio == null){
+                    profileUserBio.setVisibility(View.GONE);
+                }else{
+                    profileUserBio.setVisibility(View.VISIBLE);
+                    profileUserBio.setText(bio);
+                }
+                // Try the cached photo first, then fall back to loading it from the network
+                Picasso.a(user_profile.this)
+                        .a(photo)
+                        .a(NetworkPolicy.OFFLINE)
+                        .a(R.drawable.user)
+                        .a()
+                        .d().a(profileUserPhoto, new Callback() {
+                            @Override
+                            public void a() {
+
+                            }
+
+                            @Override
+                            public void b() {
+                                Picasso.a(user_profile.this)
+                                        .a(photo)
+                                        .a(R.drawable.user)
+                                        .a()
+                                        .d().a(profileUserPhoto);
+                            }
+                        });
+                profileUsername.setText(name);
+            }
+        });
+
+        dbRef.a("heights").a("posts").a(new ValueEventListener() {
+            @Override
+            public void a(DatabaseError databaseError) {
+
+            }
+
+            @Override
+            public void b(DataSnapshot dataSnapshot) {
+                // The empty-posts text toggles off the same snapshot that sets the posts count.
+                Long count = dataSnapshot.c();
+                postsCount.setText(formatCount(count));
+
+                if (!dataSnapshot.a()){
+                    emptyPosts.setVisibility(View.VISIBLE);
+                }else{
+                    emptyPosts.setVisibility(View.GONE);
+                }
+            }
+        });
+
+        dbRef_followers.a(profileUid).a(new ValueEventListener() {
+            @Override
+            public void a(DatabaseError databaseError) {
+
+            }
+
+            @Override
+            public void b(DataSnapshot dataSnapshot) {
+                Long count = dataSnapshot.c();
+                followersCount.setText(formatCount(count));
+            }
+        });
+
+        dbRef_following.a(profileUid).a(new ValueEventListener() {
+            @Override
+            public void a(DatabaseError databaseError) {
+
+            }
+
+            @Override
+            public void b(DataSnapshot dataSnapshot) {
+                if (dataSnapshot != null){
+                    // The count shown is one less than the snapshot's count. For example, a count
+                    // of 5 shows 4.
+                    Long count = dataSnapshot.c(), following_count = count -1;
+                    followingCount.setText(formatCount(following_count));
+                }else
+                    followingCount.setText(formatCount((long) 0));
+            }
+        });
+
+        // Each tab button sets selectedTab, swaps the three icons and shows only its own list.
+        postsButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                selectedTab = 0;
+                postsButton.setImageResource(R.drawable.profile_posts_on);
+                heightsButton.setImageResource(R.drawable.profile_height_press);
+                placesButton.setImageResource(R.drawable.profile_places_press);
+                placesList.setVisibility(View.GONE);
+                heightsList.setVisibility(View.GONE);
+                postsList.setVisibility(View.VISIBLE);
+            }
+        });
+
+        heightsButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                selectedTab = 1;
+                postsButton.setImageResource(R.drawable.profile_posts_press);
+                heightsButton.setImageResource(R.drawable.profile_height_on);
+                placesButton.setImageResource(R.drawable.profile_places_press);
+                placesList.setVisibility(View.GONE);
+                postsList.setVisibility(View.GONE);
+                heightsList.setVisibility(View.VISIBLE);
+            }
+        });
+
+        placesButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                selectedTab = 2;
+                postsButton.setImageResource(R.drawable.profile_posts_press);
+                heightsButton.setImageResource(R.drawable.profile_height_press);
+                placesButton.setImageResource(R.drawable.profile_places_on);
+                postsList.setVisibility(View.GONE);
+                heightsList.setVisibility(View.GONE);
+                placesList.setVisibility(View.VISIBLE);
+            }
+        });
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+
+        // Only the icons are restored here; list visibility is left as it was. A value outside 0–2
+        // changes nothing.
+        switch (selectedTab){
+            case 0:
+                postsButton.setImageResource(R.drawable.profile_posts_on);
+                heightsButton.setImageResource(R.drawable.profile_height_press);
+                placesButton.setImageResource(R.drawable.profile_places_press);
+                break;
+
+            case 1:
+                postsButton.setImageResource(R.drawable.profile_posts_press);
+                heightsButton.setImageResource(R.drawable.profile_height_on);
+                placesButton.setImageResource(R.drawable.profile_places_press);
+                break;
+
+            case 2:
+                postsButton.setImageResource(R.drawable.profile_posts_press);
+                heightsButton.setImageResource(R.drawable.profile_height_press);
+                placesButton.setImageResource(R.drawable.profile_places_on);
+                break;
+        }
+    }
+}

@@ -1,0 +1,103 @@
+package com.daldaza.rankzone.fragments;
+
+import android.os.Bundle;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.firebase.ui.database.FirebaseRecyclerAdapter;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+import com.daldaza.rankzone.R;
+import com.daldaza.rankzone.others.posts_handler;
+import com.daldaza.rankzone.others.retrieve_data;
+
+import java.util.Locale;
+
+public class GlobalFragment extends android.support.v4.a.i {
+
+    /**
+     * Static so PostsFragment can reset it to the first row when its tab is reselected.
+     */
+    public static RecyclerView globalRecycler;
+    private DatabaseReference postsRef;
+
+
+    @Override
+    public View a(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
+
+
+        View rootView = inflater.inflate(R.layout.global, container, false);
+
+        // This list reads posts/heights directly rather than through a per-user index.
+        postsRef = FirebaseDatabase.a().a("posts").a("heights");
+
+        RelativeLayout relativeLayout = rootView.findViewById(R.id.Global_RL);
+        String lang = Locale.getDefault().getLanguage();
+        // The rotation applies only for the Arabic language code.
+        if(lang.equals("ar")){
+            relativeLayout.setRotation(180);
+        }
+
+        final TextView emptyText = rootView.findViewById(R.id.Global_TV);
+
+        globalRecycler = rootView.findViewById(R.id.Global_RV);
+        // Item animations are off, so live updates rebind rows without animating them.
+        globalRecycler.setItemAnimator(null);
+
+        globalRecycler.setHasFixedSize(true);
+        globalRecycler.setLayoutManager(new LinearLayoutManager(m()));
+
+        FirebaseRecyclerAdapter<retrieve_data, posts_handler> adapter = new FirebaseRecyclerAdapter<retrieve_data, posts_handler>(retrieve_data.class,
+                R.layout.posts_handler_view, posts_handler.class, postsRef.e("h")) {
+            @Override
+            protected void a(posts_handler vh, retrieve_data pm, int position) {
+
+                String post_key = g(position).d();
+
+                // Rank comes from the row position, so it depends on the query order above.
+                vh.Card_View_Rank(position);
+                vh.Card_View_Handler(pm.getUid(), post_key, pm.getL(), pm.getLL(),
+                        pm.getT(), pm.getD(), pm.getP(), pm.getH(), position, pm.getTm());
+            }
+        };
+
+        globalRecycler.setAdapter(adapter);
+
+        adapter.c();
+
+        // The empty text watches the same posts node the list shows. On a cancelled read it keeps
+        // its last visibility.
+        postsRef.a(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot dataSnapshot) {
+
+                if(!dataSnapshot.a()){
+                    emptyText.setVisibility(View.VISIBLE);
+                }else{
+                    emptyText.setVisibility(View.GONE);
+                }
+            }
+
+            @Override
+            public void onCancelled(DatabaseError databaseError) {
+
+            }
+        });
+
+        return rootView;
+    }
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+        android.support.e.a_2.a(m());
+
+    }
+}

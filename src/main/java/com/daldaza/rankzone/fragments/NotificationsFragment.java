@@ -1,0 +1,104 @@
+package com.daldaza.rankzone.fragments;
+
+import android.os.Bundle;
+import android.support.e.a_2;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.firebase.ui.database.FirebaseRecyclerAdapter;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+import com.daldaza.rankzone.R;
+import com.daldaza.rankzone.others.notifications_handler;
+import com.daldaza.rankzone.others.retrieve_data;
+
+/**
+ * Lists the signed-in user's notifications, with a label shown when there are none.
+ */
+public class NotificationsFragment extends Fragment {
+
+    /**
+     * This field is static and shared by all instances. Each onCreateView replaces it with the
+     * newly inflated list.
+     */
+    public static RecyclerView notificationsList;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        View view = inflater.inflate(R.layout.notifications, container, false);
+
+        FirebaseUser currentUser = FirebaseAuth.getInstance().a();
+        // A signed-in user is required. With assertions disabled, a null user fails at
+        // currentUser.a() on the next line.
+        assert currentUser != null;
+        DatabaseReference notifications = FirebaseDatabase.a().b().a("notifications").a(currentUser.a());
+        final TextView empty = (TextView) view.findViewById(R.id.NN_TV);
+        notificationsList = (RecyclerView) view.findViewById(R.id.NN_RV);
+
+        notificationsList.setItemAnimator(null);
+        notificationsList.setHasFixedSize(true);
+        notificationsList.setLayoutManager(new LinearLayoutManager(m()));
+
+        // Rows come straight from notifications/<uid> through the query built with e("t"), and
+        // each row's data sits under that node.
+        FirebaseRecyclerAdapter<retrieve_data, notifications_handler> adapter = new FirebaseRecyclerAdapter<retrieve_data, notifications_handler>(
+                retrieve_data.class,
+                R.layout.notifications_handler_view,
+                notifications_handler.class,
+                notifications.e("t")) {
+
+            @Override
+            protected void populateViewHolder(notifications_handler notificationsHandler, retrieve_data notifications, int position) {
+                final String list_id = g(position).d();
+
+                notificationsHandler.Notifications_View(notifications.getUid(),
+                        notifications.getD(),
+                        notifications.getK(),
+                        list_id,
+                        notifications.getT(),
+                        notifications.getS());
+            }
+        };
+
+        notificationsList.setAdapter(adapter);
+
+        adapter.c();
+
+        // The empty label uses its own listener on the unordered node, separate from the adapter.
+        // It follows a() of each snapshot, and on cancellation it keeps its last state.
+        notifications.a(new ValueEventListener() {
+
+            @Override
+            public void onDataChange(DataSnapshot dataSnapshot) {
+                if (!dataSnapshot.a()) {
+                    empty.setVisibility(View.VISIBLE);
+                } else {
+                    empty.setVisibility(View.GONE);
+                }
+            }
+
+            @Override
+            public void onCancelled(DatabaseError databaseError) {
+            }
+        });
+        return view;
+
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+        a_2.a(m());
+    }
+}

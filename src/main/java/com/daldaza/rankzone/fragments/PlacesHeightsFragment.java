@@ -1,0 +1,113 @@
+package com.daldaza.rankzone.fragments;
+
+import android.os.Bundle;
+import android.support.e.a_2;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.firebase.ui.database.FirebaseIndexRecyclerAdapter;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+import com.daldaza.rankzone.R;
+import com.daldaza.rankzone.activities.places;
+import com.daldaza.rankzone.others.posts_handler;
+import com.daldaza.rankzone.others.retrieve_data;
+
+import java.util.Locale;
+
+/**
+ * Lists the height posts recorded for the place held in places.place.
+ */
+public class PlacesHeightsFragment extends Fragment {
+
+    public static RecyclerView placesHeightsList;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        View view = inflater.inflate(R.layout.places_heights, container, false);
+
+        // The place name is read from a static field on the places activity, so that field must be
+        // set before this view is created. The assert is skipped when assertions are disabled.
+        String place = places.place;
+        assert place != null;
+        final RelativeLayout placesHeghtsLayout = (RelativeLayout) view.findViewById(R.id.Places_Heights_RL);
+
+        // The rotation applies only when the language code is exactly "ar", not to other
+        // right-to-left languages.
+        if (Locale.getDefault().getLanguage().equals("ar"))
+            placesHeghtsLayout.setRotation(180);
+
+        placesHeightsList = (RecyclerView) view.findViewById(R.id.Places_Heights_RV);
+        placesHeightsList.setItemAnimator(null);
+        final TextView empty = (TextView) view.findViewById(R.id.Places_Heights_TV);
+
+        placesHeightsList.setHasFixedSize(true);
+        placesHeightsList.setLayoutManager(new LinearLayoutManager(m()));
+        DatabaseReference placesPostsHeightsReference = FirebaseDatabase.a().b().a("places").a(place).a("posts").a("heights");
+        DatabaseReference heightsReference = FirebaseDatabase.a().b().a("posts").a("heights");
+
+        // Row keys come from places/<place>/posts/heights through the query built with e("h").
+        // Each row's data is read from posts/heights under the same key.
+        FirebaseIndexRecyclerAdapter<retrieve_data, posts_handler> adapter = new FirebaseIndexRecyclerAdapter<retrieve_data, posts_handler>(
+                retrieve_data.class,
+                R.layout.posts_handler_view,
+                posts_handler.class,
+                placesPostsHeightsReference.e("h"),
+                heightsReference) {
+
+            @Override
+            protected void populateViewHolder(posts_handler cardViewHandler, retrieve_data places, int position) {
+                final String list_id = g(position).d();
+                cardViewHandler.Card_View_Handler(places.getUid(),
+                        list_id,
+                        places.getL(),
+                        places.getLL(),
+                        places.getT(),
+                        places.getD(),
+                        places.getP(),
+                        places.getH(),
+                        position,
+                        places.getTm());
+            }
+        };
+
+        placesHeightsList.setAdapter(adapter);
+
+        adapter.c();
+
+        // The empty label watches the same index node as the adapter, not the data node. It
+        // follows a() of each snapshot and keeps its last state on cancellation.
+        placesPostsHeightsReference.a(new ValueEventListener() {
+
+            @Override
+            public void onDataChange(DataSnapshot dataSnapshot) {
+                if (!dataSnapshot.a()) {
+                    empty.setVisibility(View.VISIBLE);
+                } else {
+                    empty.setVisibility(View.GONE);
+                }
+            }
+
+            @Override
+            public void onCancelled(DatabaseError databaseError) {
+            }
+        });
+        return view;
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+        a_2.a(m());
+    }
+}
