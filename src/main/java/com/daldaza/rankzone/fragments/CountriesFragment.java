@@ -7,10 +7,10 @@ import android.view.ViewGroup;
 
 import com.daldaza.rankzone.R;
 
-public class CountriesFragment extends android.support.v4.a.i {
+public class CountriesFragment extends android.support.v4.app.Fragment {
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // The view is inflated without attaching it to the container, so the caller attaches the
         // returned view.
@@ -19,7 +19,7 @@ public class CountriesFragment extends android.support.v4.a.i {
         return rootView;
     }
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        android.support.e.a_2.a(m());}
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        android.support.multidex.MultiDex.install(getActivity());}
 }
