@@ -18,8 +18,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.android.gms.b.OnCompleteListener;
-import com.google.android.gms.b.Task;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.auth.UserInfo;
@@ -33,7 +33,7 @@ import com.daldaza.rankzone.R;
 import java.util.Locale;
 
 /**
- * Screen that changes the signed-in user's email. The typed current email must equal user.e() and
+ * Screen that changes the signed-in user's email. The typed current email must equal user.getEmail() and
  * the new one must match Patterns.EMAIL_ADDRESS. On success the "usernames" and "users" nodes are
  * updated and the screen closes.
  */
@@ -122,21 +122,21 @@ public class change_email extends AppCompatActivity {
         // it, and success finishes the activity.
         lockForm();
 
-        user.b(email).addOnCompleteListener(new OnCompleteListener<Void>() {
+        user.updateEmail(email).addOnCompleteListener(new OnCompleteListener<Void>() {
 
             @Override
             public void onComplete(Task<Void> task) {
 
                 // A failure at this first stage shows error_linked. A failure at the nested stage
                 // shows email_use.
-                if(task.b())
+                if(task.isSuccessful())
 
-                    user.n().addOnCompleteListener(new OnCompleteListener<Void>()
+                    user.sendEmailVerification().addOnCompleteListener(new OnCompleteListener<Void>()
                     {
                         @Override
                         public void onComplete(Task<Void> task) {
 
-                            if (task.b())
+                            if (task.isSuccessful())
 
                             {
 
@@ -148,7 +148,7 @@ public class change_email extends AppCompatActivity {
 
                                         FirebaseDatabase.getInstance().getReference().child("usernames");
 
-                                user_nodes.child(user.a()).b(new ValueEventListener() {
+                                user_nodes.child(user.getUid()).addListenerForSingleValueEvent(new ValueEventListener() {
 
                                     @Override
                                     public void onDataChange(DataSnapshot dataSnapshot)
@@ -157,25 +157,25 @@ public class change_email extends AppCompatActivity {
                                         // The username is read from the "u" child of the user's
                                         // node. Without it nothing is written, and the form is
                                         // unlocked with an error.
-                                        String username = (String) dataSnapshot.child("u").b();
+                                        String username = (String) dataSnapshot.child("u").getValue();
 
                                         if (username != null) {
 
-                                            // When the entry at index 1 of user.j() reports
+                                            // When the entry at index 1 of user.getProviderData() reports
                                             // "password", the username maps to "<uid>%<new
                                             // email>". Otherwise it maps to the uid alone. Index 1
                                             // must exist, or get(1) throws.
-                                            if (((UserInfo) user.j().get(1)).b().equals("password"))
+                                            if (((UserInfo) user.getProviderData().get(1)).getProviderId().equals("password"))
                                             {
-                                                username_nodes.child(username).a((Object) (user.a()+ "%" +email));
+                                                username_nodes.child(username).setValue((Object) (user.getUid()+ "%" +email));
 
                                             }
 
-                                            else username_nodes.child(username).a((Object) user.a());
+                                            else username_nodes.child(username).setValue((Object) user.getUid());
 
                                             // The "v" child of the user's node is set to false
                                             // after the change.
-                                            user_nodes.child(user.a()).child("v").a(Boolean.valueOf(false));
+                                            user_nodes.child(user.getUid()).child("v").setValue(Boolean.valueOf(false));
 
                                             Toast.makeText(change_email.this, R.string.updated_successfully, Toast.LENGTH_LONG).show();
                                             finish();
@@ -273,7 +273,7 @@ public class change_email extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.change_email);
-        android.support.e.a_2.a(this);
+        android.support.multidex.MultiDex.install(this);
 
 
             user = FirebaseAuth.getInstance().getCurrentUser();
@@ -316,9 +316,9 @@ public class change_email extends AppCompatActivity {
                 public void afterTextChanged(Editable s) {
                     String currentEmailInput = s.toString().trim();
 
-                    // The trimmed input is compared exactly with user.e(), so a difference in
+                    // The trimmed input is compared exactly with user.getEmail(), so a difference in
                     // letter case counts as a mismatch.
-                    if (currentEmailInput.equals(user.e())) {
+                    if (currentEmailInput.equals(user.getEmail())) {
 
                         // With an Arabic locale the icon goes on the right; with any other
                         // language it goes on the left.

@@ -5,7 +5,7 @@ import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.e.a_2;
+import android.support.multidex.MultiDex;
 import android.support.v7.app.AppCompatActivity;
 import android.text.Editable;
 import android.text.InputType;
@@ -112,18 +112,18 @@ public class change_pass extends AppCompatActivity
             lockInputs();
             // With no value here no credential is built, so the else branch reports an error and
             // unlocks.
-            if (user.e() != null){
-                AuthCredential authCredential = EmailAuthProvider.a(user.e(), cp);
-                user.a(authCredential).a(new OnCompleteListener<Void>() {
+            if (user.getEmail() != null){
+                AuthCredential authCredential = EmailAuthProvider.getCredential(user.getEmail(), cp);
+                user.reauthenticate(authCredential).addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(Task<Void> reAuthenticateTask) {
-                        if (reAuthenticateTask.b()){
+                        if (reAuthenticateTask.isSuccessful()){
                             // The password update is issued only from inside the first task's
                             // completion branch, which keeps the two steps in order.
-                            user.c(npa).a(new OnCompleteListener<Void>() {
+                            user.updatePassword(npa).addOnCompleteListener(new OnCompleteListener<Void>() {
                                 @Override
                                 public void onComplete(Task<Void> updatePasswordTask) {
-                                    if (updatePasswordTask.b()) {
+                                    if (updatePasswordTask.isSuccessful()) {
                                         Toast.makeText(change_pass.this, R.string.updated_successfully, Toast.LENGTH_LONG).show();
                                         // Inputs stay locked on success, so a second submit cannot
                                         // start before the screen closes.
@@ -193,10 +193,10 @@ public class change_pass extends AppCompatActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.change_pass);
-        a_2.a(this);
+        MultiDex.install(this);
 
         FirebaseAuth firebaseAuth = FirebaseAuth.getInstance();
-        user = firebaseAuth.a();
+        user = firebaseAuth.getCurrentUser();
         // Java assertions are not enabled by default on Android, so this line does not stop a null
         // user at runtime.
         assert user != null;

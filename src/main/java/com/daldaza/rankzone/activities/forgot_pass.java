@@ -19,10 +19,10 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.android.gms.b.OnCompleteListener;
-import com.google.android.gms.b.Task;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.auth.v;
+import com.google.firebase.auth.ProviderQueryResult;
 import com.daldaza.rankzone.R;
 
 import java.util.List;
@@ -91,12 +91,12 @@ public class forgot_pass extends AppCompatActivity {
             // is pending.
             showProgress();
 
-            auth.a(email).a(new OnCompleteListener<v>() {
+            auth.fetchProvidersForEmail(email).addOnCompleteListener(new OnCompleteListener<ProviderQueryResult>() {
                 @Override
-                public void onComplete(Task<v> task) {
-                    if (task.b()){
+                public void onComplete(Task<ProviderQueryResult> task) {
+                    if (task.isSuccessful()){
 
-                        List<String> signInTypes = task.c().a();
+                        List<String> signInTypes = task.getResult().getProviders();
                         if (signInTypes != null){
                             // The list's string form only matches a single sign-in method, for
                             // example "[password]". A list with two entries, such as "[password,
@@ -113,10 +113,10 @@ public class forgot_pass extends AppCompatActivity {
                             }
                             else if (signInMethod.equals("[password]")){
 
-                                auth.b(email).a(new OnCompleteListener<Void>() {
+                                auth.sendPasswordResetEmail(email).addOnCompleteListener(new OnCompleteListener<Void>() {
                                     @Override
                                     public void onComplete(Task<Void> task) {
-                                        if (task.b()){
+                                        if (task.isSuccessful()){
                                             Toast.makeText(forgot_pass.this, R.string.email_sent, Toast.LENGTH_LONG).show();
                                             hideProgress();
                                         }
@@ -186,7 +186,7 @@ public class forgot_pass extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.forgot_pass);
-        android.support.e.a_2.a(this);
+        android.support.multidex.MultiDex.install(this);
 
         //All the elements of the forgot_pass activity
 
