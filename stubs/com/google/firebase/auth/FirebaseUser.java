@@ -1,5 +1,6 @@
 // Stand-in for Firebase Authentication's FirebaseUser (not served on Maven Central): an email and
-// password account. Its provider data is the "firebase" entry and then the "password" entry.
+// password account. Its provider data is the "firebase" entry and then the "password" entry. There is
+// no mailbox here, so a verification mail counts as followed once sent; a new email is unverified again.
 package com.google.firebase.auth;
 
 import com.google.android.gms.tasks.Task;
@@ -12,6 +13,7 @@ public class FirebaseUser implements UserInfo {
     private final String uid;
     private String email;
     String password;
+    private boolean emailVerified;
 
     FirebaseUser(FirebaseAuth auth, String uid, String email, String password) {
         this.auth = auth;
@@ -26,6 +28,12 @@ public class FirebaseUser implements UserInfo {
 
     public String getEmail() {
         return email;
+    }
+
+    public boolean isEmailVerified() {
+        synchronized (auth) {
+            return emailVerified;
+        }
     }
 
     @Override
@@ -56,6 +64,7 @@ public class FirebaseUser implements UserInfo {
                 auth.accounts.remove(this.email.toLowerCase());
                 auth.accounts.put(email.toLowerCase(), this);
                 this.email = email;
+                emailVerified = false;
             }
             return FirebaseAuth.result(null, error);
         }
@@ -70,7 +79,9 @@ public class FirebaseUser implements UserInfo {
     }
 
     public Task<Void> sendEmailVerification() {
-        // There is no mail service here; the account's address is all a verification mail needs.
-        return FirebaseAuth.result(null, null);
+        synchronized (auth) {
+            emailVerified = true;
+            return FirebaseAuth.result(null, null);
+        }
     }
 }
