@@ -148,17 +148,17 @@ public class CameraFragment extends Fragment {
                         }
                         capturedBitmap = BitmapFactory.decodeByteArray(bitmapData, 0, bitmapData.length);
                         try {
-                            FileOutputStream fos = m().openFileOutput("bitmap.png", Context.MODE_PRIVATE);
+                            FileOutputStream fos = getActivity().openFileOutput("bitmap.png", Context.MODE_PRIVATE);
                             capturedBitmap.compress(Bitmap.CompressFormat.PNG, 90, fos);
                             fos.close();
                             capturedBitmap.recycle();
                             enableButtons();
                             // Only the file name travels in the intent. The image itself stays in
                             // app-private storage.
-                            Intent intent = new Intent(m(), share_post.class);
+                            Intent intent = new Intent(getActivity(), share_post.class);
                             intent.putExtra("bitmap", "bitmap.png");
                             startActivity(intent);
-                            m().finish();
+                            getActivity().finish();
                         } catch (Exception ignore) {
                         }
                     }
@@ -182,32 +182,32 @@ public class CameraFragment extends Fragment {
     }
 
     @Override
-    public void a() {
-        super.a();
+    public void onPause() {
+        super.onPause();
         cameraView.stop();
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        android.support.e.a_2.a(m());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        android.support.multidex.MultiDex.install(getActivity());
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onResume() {
+        super.onResume();
         // Both permission checks always run because the operator is the non-short-circuit |. The
         // preview starts only when camera and storage access are both granted. Otherwise both
         // permissions are requested with request code 0.
-        if (ContextCompat.checkSelfPermission(m(), android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED |
-                ContextCompat.checkSelfPermission(m(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            if (!ActivityCompat.shouldShowRequestPermissionRationale(m(), android.Manifest.permission.CAMERA) |
-                    !ActivityCompat.shouldShowRequestPermissionRationale(m(), Manifest.permission.READ_EXTERNAL_STORAGE)) {
-                ActivityCompat.requestPermissions(m(), new String[]{
+        if (ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED |
+                ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (!ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), android.Manifest.permission.CAMERA) |
+                    !ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE)) {
+                ActivityCompat.requestPermissions(getActivity(), new String[]{
                         Manifest.permission.CAMERA,Manifest.permission.READ_EXTERNAL_STORAGE
                 }, 0);
             } else {
-                ActivityCompat.requestPermissions(m(), new String[]{
+                ActivityCompat.requestPermissions(getActivity(), new String[]{
                         Manifest.permission.CAMERA,Manifest.permission.READ_EXTERNAL_STORAGE
                 }, 0);
             }

@@ -23,7 +23,7 @@ import com.daldaza.rankzone.others.retrieve_data;
 
 import java.util.Locale;
 
-public class FollowingFragment extends android.support.v4.a.i {
+public class FollowingFragment extends android.support.v4.app.Fragment {
 
     /**
      * Static so PostsFragment can scroll it back to the first row when its tab is reselected. It
@@ -34,19 +34,19 @@ public class FollowingFragment extends android.support.v4.a.i {
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(R.layout.following, container, false);
 
 
-        FirebaseUser user = FirebaseAuth.getInstance().a(); assert user != null;
+        FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser(); assert user != null;
 
         // This is the signed-in user's index of followed posts. The adapter takes row keys from
         // here and reads each post's data from posts/heights.
-        DatabaseReference following_posts = FirebaseDatabase.a().b().a("following_posts").a(user.a())
-                .a("posts").a("heights");
+        DatabaseReference following_posts = FirebaseDatabase.getInstance().getReference().child("following_posts").child(user.getUid())
+                .child("posts").child("heights");
 
-        DatabaseReference dbref = FirebaseDatabase.a().b().a("posts").a("heights");
+        DatabaseReference dbref = FirebaseDatabase.getInstance().getReference().child("posts").child("heights");
 
         RelativeLayout relativeLayout = rootView.findViewById(R.id.Following_RL);
         String lang = Locale.getDefault().getLanguage();
@@ -60,15 +60,15 @@ public class FollowingFragment extends android.support.v4.a.i {
 
         followingRecycler.setItemAnimator(null);
         followingRecycler.setHasFixedSize(true);
-        followingRecycler.setLayoutManager(new LinearLayoutManager(m()));
+        followingRecycler.setLayoutManager(new LinearLayoutManager(getActivity()));
 
         FirebaseIndexRecyclerAdapter<retrieve_data, posts_handler> adapter = new FirebaseIndexRecyclerAdapter<retrieve_data, posts_handler>(retrieve_data.class,
-                R.layout.posts_handler_view, posts_handler.class, following_posts.e("h"), dbref) {
+                R.layout.posts_handler_view, posts_handler.class, following_posts.orderByChild("h"), dbref) {
             @Override
-            protected void a(posts_handler vh, retrieve_data pm, int position) {
+            protected void populateViewHolder(posts_handler vh, retrieve_data pm, int position) {
 
 
-                String post_key = g(position).d();
+                String post_key = getRef(position).getKey();
 
                 // Rank is derived from the row position, so it follows the order of the index
                 // query.
@@ -80,14 +80,14 @@ public class FollowingFragment extends android.support.v4.a.i {
 
         followingRecycler.setAdapter(adapter);
 
-        adapter.c();
+        adapter.notifyDataSetChanged();
 
         // The empty text watches the index node, so it updates on every change to this user's
         // followed entries. A cancelled read leaves it as it was.
-        following_posts.a(new ValueEventListener() {
+        following_posts.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                if(!dataSnapshot.a()){
+                if(!dataSnapshot.exists()){
                     emptyText.setVisibility(View.VISIBLE);
                 }else{
                     emptyText.setVisibility(View.GONE);
@@ -103,9 +103,9 @@ public class FollowingFragment extends android.support.v4.a.i {
         return rootView;
     }
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        android.support.e.a_2.a(m());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        android.support.multidex.MultiDex.install(getActivity());
 
     }
 }

@@ -21,7 +21,7 @@ import com.daldaza.rankzone.others.retrieve_data;
 
 import java.util.Locale;
 
-public class GlobalFragment extends android.support.v4.a.i {
+public class GlobalFragment extends android.support.v4.app.Fragment {
 
     /**
      * Static so PostsFragment can reset it to the first row when its tab is reselected.
@@ -31,13 +31,13 @@ public class GlobalFragment extends android.support.v4.a.i {
 
 
     @Override
-    public View a(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
 
 
         View rootView = inflater.inflate(R.layout.global, container, false);
 
         // This list reads posts/heights directly rather than through a per-user index.
-        postsRef = FirebaseDatabase.a().a("posts").a("heights");
+        postsRef = FirebaseDatabase.getInstance().getReference("posts").child("heights");
 
         RelativeLayout relativeLayout = rootView.findViewById(R.id.Global_RL);
         String lang = Locale.getDefault().getLanguage();
@@ -53,14 +53,14 @@ public class GlobalFragment extends android.support.v4.a.i {
         globalRecycler.setItemAnimator(null);
 
         globalRecycler.setHasFixedSize(true);
-        globalRecycler.setLayoutManager(new LinearLayoutManager(m()));
+        globalRecycler.setLayoutManager(new LinearLayoutManager(getActivity()));
 
         FirebaseRecyclerAdapter<retrieve_data, posts_handler> adapter = new FirebaseRecyclerAdapter<retrieve_data, posts_handler>(retrieve_data.class,
-                R.layout.posts_handler_view, posts_handler.class, postsRef.e("h")) {
+                R.layout.posts_handler_view, posts_handler.class, postsRef.orderByChild("h")) {
             @Override
-            protected void a(posts_handler vh, retrieve_data pm, int position) {
+            protected void populateViewHolder(posts_handler vh, retrieve_data pm, int position) {
 
-                String post_key = g(position).d();
+                String post_key = getRef(position).getKey();
 
                 // Rank comes from the row position, so it depends on the query order above.
                 vh.Card_View_Rank(position);
@@ -71,15 +71,15 @@ public class GlobalFragment extends android.support.v4.a.i {
 
         globalRecycler.setAdapter(adapter);
 
-        adapter.c();
+        adapter.notifyDataSetChanged();
 
         // The empty text watches the same posts node the list shows. On a cancelled read it keeps
         // its last visibility.
-        postsRef.a(new ValueEventListener() {
+        postsRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
 
-                if(!dataSnapshot.a()){
+                if(!dataSnapshot.exists()){
                     emptyText.setVisibility(View.VISIBLE);
                 }else{
                     emptyText.setVisibility(View.GONE);
@@ -95,9 +95,9 @@ public class GlobalFragment extends android.support.v4.a.i {
         return rootView;
     }
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        android.support.e.a_2.a(m());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        android.support.multidex.MultiDex.install(getActivity());
 
     }
 }

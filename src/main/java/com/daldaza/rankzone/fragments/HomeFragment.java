@@ -11,8 +11,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.a.b.q;
-import com.a.b.t;
+import com.squareup.picasso.NetworkPolicy;
+import com.squareup.picasso.Picasso;
 import com.firebase.ui.database.FirebaseIndexRecyclerAdapter;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
@@ -30,7 +30,7 @@ import com.daldaza.rankzone.others.retrieve_data;
 
 import java.util.Locale;
 
-public class HomeFragment extends android.support.v4.a.i {
+public class HomeFragment extends android.support.v4.app.Fragment {
 
     /**
      * Static so PostsFragment can scroll this page to the top on reselect, since the list inside
@@ -39,22 +39,22 @@ public class HomeFragment extends android.support.v4.a.i {
     public static NestedScrollView scrollView;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(R.layout.home, container, false);
 
-        FirebaseUser user = FirebaseAuth.getInstance().a();
+        FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
         assert user != null;
 
-        DatabaseReference correctRef = FirebaseDatabase.a().b().a("posts").a("heights");
+        DatabaseReference correctRef = FirebaseDatabase.getInstance().getReference().child("posts").child("heights");
         // Keys come from the signed-in user's following index, and each post's data is loaded from
         // posts/heights by that key.
-        DatabaseReference followingRef = FirebaseDatabase.a().b().a("following_posts").a(user.a())
-                .a("posts").a("heights");
+        DatabaseReference followingRef = FirebaseDatabase.getInstance().getReference().child("following_posts").child(user.getUid())
+                .child("posts").child("heights");
 
         // The header reads users/<uid>, and the same uid is passed to the profile screen on photo
         // click.
-        setupHeader(user.a(),rootView);
+        setupHeader(user.getUid(),rootView);
 
         CoordinatorLayout coordinatorLayout = rootView.findViewById(R.id.Home_CL);
 
@@ -74,14 +74,14 @@ public class HomeFragment extends android.support.v4.a.i {
         // Nested scrolling is off so the outer NestedScrollView does all the scrolling. That is
         // why reselect scrolls the scroll view and not the recycler.
         homeRecycler.setNestedScrollingEnabled(false);
-        homeRecycler.setLayoutManager(new LinearLayoutManager(m()));
+        homeRecycler.setLayoutManager(new LinearLayoutManager(getActivity()));
 
         FirebaseIndexRecyclerAdapter<retrieve_data, posts_handler> adapter = new FirebaseIndexRecyclerAdapter<retrieve_data, posts_handler>(retrieve_data.class,
-                R.layout.posts_handler_view, posts_handler.class, followingRef.e("t"), correctRef) {
+                R.layout.posts_handler_view, posts_handler.class, followingRef.orderByChild("t"), correctRef) {
             @Override
-            protected void a(posts_handler vh, retrieve_data pm, int position) {
+            protected void populateViewHolder(posts_handler vh, retrieve_data pm, int position) {
 
-                String post_key = g(position).d();
+                String post_key = getRef(position).getKey();
 
                 // Shows a time rather than a rank, unlike the global and following lists.
                 vh.Card_View_Time(pm.getH());
@@ -92,14 +92,14 @@ public class HomeFragment extends android.support.v4.a.i {
 
         homeRecycler.setAdapter(adapter);
 
-        adapter.c();
+        adapter.notifyDataSetChanged();
 
 
         // The empty text follows the following index; a cancelled read leaves it unchanged.
-        followingRef.a(new ValueEventListener() {
+        followingRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                if(!dataSnapshot.a()){
+                if(!dataSnapshot.exists()){
                     textView.setVisibility(View.VISIBLE);
                 }else{
                     textView.setVisibility(View.GONE);
@@ -129,27 +129,27 @@ public class HomeFragment extends android.support.v4.a.i {
 
         TextView text_r = v.findViewById(R.id.SPV_Text_Request);
 
-        FirebaseDatabase.a().b().a("users").a(UID)
-        .b(new ValueEventListener() {
+        FirebaseDatabase.getInstance().getReference().child("users").child(UID)
+        .addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
 
-                final String url = (String) dataSnapshot.a("p").b();
+                final String url = (String) dataSnapshot.child("p").getValue();
 
                 // Load the photo with the offline policy first, then retry without it on error
-                t i = t.a(m());
-                i.a(url)
-                .a(q.OFFLINE).a(R.drawable.user)
-                .a().d().a(userPhoto, new com.a.b.e_2() {
+                Picasso i = Picasso.with(getActivity());
+                i.load(url)
+                .networkPolicy(NetworkPolicy.OFFLINE).placeholder(R.drawable.user)
+                .fit().centerCrop().into(userPhoto, new com.squareup.picasso.Callback() {
                     @Override
-                    public void a() {}
+                    public void onSuccess() {}
 
                     @Override
-                    public void b() {
+                    public void onError() {
                         // This retry passes no callback, so a second failure is not retried again.
-                        t i = t.a(m());
-                        i.a(url).a(R.drawable.user)
-                        .a().d().a(userPhoto);}});}
+                        Picasso i = Picasso.with(getActivity());
+                        i.load(url).placeholder(R.drawable.user)
+                        .fit().centerCrop().into(userPhoto);}});}
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
@@ -159,23 +159,23 @@ public class HomeFragment extends android.support.v4.a.i {
         userPhoto.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent i = new Intent(m(), user_profile.class);
+                Intent i = new Intent(getActivity(), user_profile.class);
                 i.putExtra("uid", UID);
-                a(i);
+                startActivity(i);
             }
         });
 
         mainText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                a(new Intent(m(), share_post_tabs.class));
+                startActivity(new Intent(getActivity(), share_post_tabs.class));
             }
         });
 
         photo_r.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                a(new Intent(m(), share_post_tabs.class));
+                startActivity(new Intent(getActivity(), share_post_tabs.class));
             }
         });
 
@@ -184,16 +184,16 @@ public class HomeFragment extends android.support.v4.a.i {
             public void onClick(View v) {
                 // Only this entry adds text_mode; the main text and photo request open the same
                 // screen without it.
-                Intent i = new Intent(m(), share_post_tabs.class);
+                Intent i = new Intent(getActivity(), share_post_tabs.class);
                 i.putExtra("text_mode", "text_mode");
-                a(i);
+                startActivity(i);
             }
         });
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        android.support.e.a_2.a(m());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        android.support.multidex.MultiDex.install(getActivity());
     }
 }

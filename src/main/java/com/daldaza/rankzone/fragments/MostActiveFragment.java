@@ -20,7 +20,7 @@ import com.daldaza.rankzone.activities.search_users;
 import com.daldaza.rankzone.others.posts_handler;
 import com.daldaza.rankzone.others.retrieve_data;
 
-public class MostActiveFragment extends android.support.v4.a.i {
+public class MostActiveFragment extends android.support.v4.app.Fragment {
 
     /**
      * Public and static, so it holds the list from the most recently created view.
@@ -28,15 +28,15 @@ public class MostActiveFragment extends android.support.v4.a.i {
     public static RecyclerView mostActiveRecycler;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 
         View rootView = inflater.inflate(R.layout.most_active, container, false);
 
-        DatabaseReference postsRef = FirebaseDatabase.a().b().a("posts").a("heights");
+        DatabaseReference postsRef = FirebaseDatabase.getInstance().getReference().child("posts").child("heights");
         // Keys come from most_active/heights, and each post's data is then read from posts/heights
         // by key.
-        DatabaseReference mostActiveRef = FirebaseDatabase.a().b().a("most_active").a("heights");
+        DatabaseReference mostActiveRef = FirebaseDatabase.getInstance().getReference().child("most_active").child("heights");
 
         TextView searchUsers = rootView.findViewById(R.id.MA_Search);
         mostActiveRecycler = rootView.findViewById(R.id.MA_RV);
@@ -48,20 +48,20 @@ public class MostActiveFragment extends android.support.v4.a.i {
         searchUsers.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                a(new Intent(m(), search_users.class));
+                startActivity(new Intent(getActivity(), search_users.class));
             }
         });
 
         // Fixed size means the recycler's own size does not change with the number of rows.
         mostActiveRecycler.setHasFixedSize(true);
-        mostActiveRecycler.setLayoutManager(new LinearLayoutManager(m()));
+        mostActiveRecycler.setLayoutManager(new LinearLayoutManager(getActivity()));
 
         FirebaseIndexRecyclerAdapter<retrieve_data, posts_handler> adapter = new FirebaseIndexRecyclerAdapter<retrieve_data, posts_handler>(retrieve_data.class,
-                R.layout.posts_handler_view, posts_handler.class, mostActiveRef.f(), postsRef) {
+                R.layout.posts_handler_view, posts_handler.class, mostActiveRef.orderByValue(), postsRef) {
             @Override
-            protected void a(posts_handler vh, retrieve_data pm, int position) {
+            protected void populateViewHolder(posts_handler vh, retrieve_data pm, int position) {
 
-                String post_key = g(position).d();
+                String post_key = getRef(position).getKey();
 
                 // Shows a time, not a rank; the position is still passed to the handler.
                 vh.Card_View_Time(pm.getH());
@@ -72,15 +72,15 @@ public class MostActiveFragment extends android.support.v4.a.i {
 
         mostActiveRecycler.setAdapter(adapter);
 
-        adapter.c();
+        adapter.notifyDataSetChanged();
 
         // The empty text follows posts/heights, not the most_active index the rows come from. A
         // cancelled read leaves it unchanged.
-        postsRef.a(new ValueEventListener() {
+        postsRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
 
-                if(!dataSnapshot.a()){
+                if(!dataSnapshot.exists()){
                     emptyText.setVisibility(View.VISIBLE);
                 }else{
                     emptyText.setVisibility(View.GONE);
@@ -97,9 +97,9 @@ public class MostActiveFragment extends android.support.v4.a.i {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        android.support.e.a_2.a(m());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        android.support.multidex.MultiDex.install(getActivity());
 
     }
 }

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.e.a_2;
+import android.support.multidex.MultiDex;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.NestedScrollView;
 import android.support.v7.widget.LinearLayoutManager;
@@ -57,7 +57,7 @@ public class MyProfileFragment extends Fragment {
     private ImageButton placesButton;
 
     /**
-     * 0 is posts, 1 is heights and 2 is places. y() reads this value to restore the tab icons.
+     * 0 is posts, 1 is heights and 2 is places. onResume() reads this value to restore the tab icons.
      */
     private int selectedTab = 0;
     /**
@@ -103,7 +103,7 @@ public class MyProfileFragment extends Fragment {
         recyclerView.setItemAnimator(null);
         recyclerView.setHasFixedSize(true);
         recyclerView.setNestedScrollingEnabled(false);
-        recyclerView.setLayoutManager(new LinearLayoutManager(m()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
     }
 
     /**
@@ -111,7 +111,7 @@ public class MyProfileFragment extends Fragment {
      * fail, and the verify flow reports that through its error toast.
      */
     private boolean isNetworkAvailable() {
-        ConnectivityManager connectivityManager = (ConnectivityManager) m().getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager connectivityManager = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
         return connectivityManager.getActiveNetworkInfo() != null && connectivityManager.getActiveNetworkInfo().isConnectedOrConnecting();
     }
 
@@ -147,18 +147,18 @@ public class MyProfileFragment extends Fragment {
         final RecyclerView placesList = (RecyclerView) view.findViewById(R.id.Profile_Places_RV);
         final TextView empty = (TextView) view.findViewById(R.id.Profile_EmptyPosts);
 
-        empty.setText(n().getString(R.string.empty_my_normal));
+        empty.setText(getResources().getString(R.string.empty_my_normal));
 
         // A signed-in user is required. The assert is skipped when assertions are disabled, so a
-        // null user would only fail at the first currentUser.a() call below.
-        final FirebaseUser currentUser = FirebaseAuth.getInstance().a();
+        // null user would only fail at the first currentUser.getUid() call below.
+        final FirebaseUser currentUser = FirebaseAuth.getInstance().getCurrentUser();
         assert currentUser != null;
-        DatabaseReference following = FirebaseDatabase.a().b().a("following");
-        DatabaseReference followers = FirebaseDatabase.a().b().a("followers");
-        DatabaseReference users = FirebaseDatabase.a().b().a("users");
-        users.a(true);
-        DatabaseReference userPosts = FirebaseDatabase.a().b().a("users posts").a(currentUser.a());
-        DatabaseReference heightsReference = FirebaseDatabase.a().b().a("posts").a("heights");
+        DatabaseReference following = FirebaseDatabase.getInstance().getReference().child("following");
+        DatabaseReference followers = FirebaseDatabase.getInstance().getReference().child("followers");
+        DatabaseReference users = FirebaseDatabase.getInstance().getReference().child("users");
+        users.keepSynced(true);
+        DatabaseReference userPosts = FirebaseDatabase.getInstance().getReference().child("users posts").child(currentUser.getUid());
+        DatabaseReference heightsReference = FirebaseDatabase.getInstance().getReference().child("posts").child("heights");
 
         setupRecyclerView(placesList);
         setupRecyclerView(heightsList);
@@ -171,12 +171,12 @@ public class MyProfileFragment extends Fragment {
                 retrieve_data.class,
                 R.layout.posts_handler_view,
                 posts_handler.class,
-                userPosts.a("heights").a("posts").e("t"),
+                userPosts.child("heights").child("posts").orderByChild("t"),
                 heightsReference) {
 
             @Override
             protected void populateViewHolder(posts_handler cardViewHandler, retrieve_data news, int position) {
-                final String list_id = g(position).d();
+                final String list_id = getRef(position).getKey();
                 cardViewHandler.Card_View_Time(news.getH());
                 cardViewHandler.Card_View_Handler(news.getUid(),
                         list_id,
@@ -192,17 +192,17 @@ public class MyProfileFragment extends Fragment {
         };
 
         // Heights tab. It uses the same index node and data node as the posts tab, but builds the
-        // key query with e("h") instead of e("t").
+        // key query with orderByChild("h") instead of orderByChild("t").
         FirebaseIndexRecyclerAdapter<retrieve_data, posts_handler> heightsAdapter = new FirebaseIndexRecyclerAdapter<retrieve_data, posts_handler>(
                 retrieve_data.class,
                 R.layout.posts_handler_view,
                 posts_handler.class,
-                userPosts.a("heights").a("posts").e("h"),
+                userPosts.child("heights").child("posts").orderByChild("h"),
                 heightsReference) {
 
             @Override
             protected void populateViewHolder(posts_handler cardViewHandler, retrieve_data heights, int position) {
-                final String list_id = g(position).d();
+                final String list_id = getRef(position).getKey();
                 cardViewHandler.Card_View_Handler(heights.getUid(),
                         list_id,
                         heights.getL(),
@@ -222,31 +222,31 @@ public class MyProfileFragment extends Fragment {
                 retrieve_data.class,
                 R.layout.places_handler_view,
                 places_handler.class,
-                userPosts.a("heights").a("places").e("t")) {
+                userPosts.child("heights").child("places").orderByChild("t")) {
 
             @Override
             protected void populateViewHolder(places_handler placesHandler, retrieve_data places, int position) {
-                final String list_id = g(position).d();
+                final String list_id = getRef(position).getKey();
                 placesHandler.Places_View(places.getLL(),
                         places.getP(),
                         list_id,
-                        currentUser.a());
+                        currentUser.getUid());
             }
         };
 
         postsList.setAdapter(normalAdapter);
-        normalAdapter.c();
+        normalAdapter.notifyDataSetChanged();
 
         heightsList.setAdapter(heightsAdapter);
-        heightsAdapter.c();
+        heightsAdapter.notifyDataSetChanged();
 
         placesList.setAdapter(placesAdapter);
-        placesAdapter.c();
+        placesAdapter.notifyDataSetChanged();
 
         moreButton.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View view) {
-                Intent moreIntent = new Intent(m(), more.class);
+                Intent moreIntent = new Intent(getActivity(), more.class);
                 // With NEW_TASK plus CLEAR_TOP, an existing instance of `more` in the task is
                 // brought forward. Any activities above it are cleared instead of a second copy
                 // being stacked.
@@ -269,7 +269,7 @@ public class MyProfileFragment extends Fragment {
                 // The network check comes first so that an offline tap only shows a toast and
                 // leaves every control enabled.
                 if (!isNetworkAvailable()) {
-                    Toast.makeText(m(), R.string.no_connection, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), R.string.no_connection, Toast.LENGTH_SHORT).show();
                 } else {
                     // Cancel, progress and the button stay disabled while the request is pending,
                     // which blocks a second send and stops the banner from being dismissed. Both
@@ -284,14 +284,14 @@ public class MyProfileFragment extends Fragment {
 
                         @Override
                         public void run() {
-                            currentUser.n()
+                            currentUser.sendEmailVerification()
                                     .addOnCompleteListener(new OnCompleteListener<Void>() {
                                         @Override
                                         public void onComplete(Task<Void> task) {
-                                            if (task.b()) {
-                                                Toast.makeText(m(), R.string.email_sent, Toast.LENGTH_LONG).show();
+                                            if (task.isSuccessful()) {
+                                                Toast.makeText(getActivity(), R.string.email_sent, Toast.LENGTH_LONG).show();
                                             } else {
-                                                Toast.makeText(m(), R.string.error, Toast.LENGTH_LONG).show();
+                                                Toast.makeText(getActivity(), R.string.error, Toast.LENGTH_LONG).show();
                                             }
                                             verifyProgress.setVisibility(View.GONE);
                                             verifyCancel.setEnabled(true);
@@ -345,7 +345,7 @@ public class MyProfileFragment extends Fragment {
 
             @Override
             public void onClick(View view) {
-                Intent followersIntent = new Intent(m(), my_search_followers.class);
+                Intent followersIntent = new Intent(getActivity(), my_search_followers.class);
                 startActivity(followersIntent);
             }
         });
@@ -354,23 +354,23 @@ public class MyProfileFragment extends Fragment {
 
             @Override
             public void onClick(View view) {
-                Intent followingIntent = new Intent(m(), my_search_following.class);
+                Intent followingIntent = new Intent(getActivity(), my_search_following.class);
                 startActivity(followingIntent);
             }
         });
 
         // The field keys are p (photo), b (bio), n (name), u (toolbar title) and v. Every change
         // to this user node re-runs the whole header update.
-        users.a(currentUser.a())
-                .a(new ValueEventListener() {
+        users.child(currentUser.getUid())
+                .addValueEventListener(new ValueEventListener() {
 
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
-                        final String photo = (String) dataSnapshot.a("p").b();
-                        final String beoString = (String) dataSnapshot.a("b").b();
-                        final String userString = (String) dataSnapshot.a("n").b();
-                        final String uidString = (String) dataSnapshot.a("u").b();
-                        final Boolean emailVerify = (Boolean) dataSnapshot.a("v").b();
+                        final String photo = (String) dataSnapshot.child("p").getValue();
+                        final String beoString = (String) dataSnapshot.child("b").getValue();
+                        final String userString = (String) dataSnapshot.child("n").getValue();
+                        final String uidString = (String) dataSnapshot.child("u").getValue();
+                        final Boolean emailVerify = (Boolean) dataSnapshot.child("v").getValue();
 
                         toolbar.setTitle(uidString);
 
@@ -389,24 +389,24 @@ public class MyProfileFragment extends Fragment {
                             bio.setText(beoString);
                         }
 
-                        // The first attempt uses NetworkPolicy.OFFLINE. When it ends in the b()
+                        // The first attempt uses NetworkPolicy.OFFLINE. When it ends in the onError()
                         // callback, the same photo is loaded again with the default network
                         // policy.
-                        Picasso.with(m())
+                        Picasso.with(getActivity())
                                 .load(photo)
                                 .networkPolicy(NetworkPolicy.OFFLINE)
-                                .a(R.drawable.user)
+                                .placeholder(R.drawable.user)
                                 .into(userPhoto, new Callback() {
 
                                     @Override
-                                    public void a() {
+                                    public void onSuccess() {
                                     }
 
                                     @Override
-                                    public void b() {
-                                        Picasso.with(m())
+                                    public void onError() {
+                                        Picasso.with(getActivity())
                                                 .load(photo)
-                                                .a(R.drawable.user)
+                                                .placeholder(R.drawable.user)
                                                 .into(userPhoto);
                                     }
                                 });
@@ -422,15 +422,15 @@ public class MyProfileFragment extends Fragment {
         // One listener drives both the posts count and the empty label. The tab buttons change
         // only the label's text, never its visibility, so that visibility always follows this
         // node.
-        userPosts.a("heights").a("posts")
-                .a(new ValueEventListener() {
+        userPosts.child("heights").child("posts")
+                .addValueEventListener(new ValueEventListener() {
 
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
-                        final Long numberPosts = dataSnapshot.c();
+                        final Long numberPosts = dataSnapshot.getChildrenCount();
 
                         postsCount.setText(localizeDigits(numberPosts));
-                        if (!dataSnapshot.a()) {
+                        if (!dataSnapshot.exists()) {
                             empty.setVisibility(View.VISIBLE);
                         } else {
                             empty.setVisibility(View.GONE);
@@ -442,12 +442,12 @@ public class MyProfileFragment extends Fragment {
                     }
                 });
 
-        followers.a(currentUser.a())
-                .a(new ValueEventListener() {
+        followers.child(currentUser.getUid())
+                .addValueEventListener(new ValueEventListener() {
 
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
-                        final Long numberFollowers = dataSnapshot.c();
+                        final Long numberFollowers = dataSnapshot.getChildrenCount();
 
                         followersCount.setText(localizeDigits(numberFollowers));
                     }
@@ -457,15 +457,15 @@ public class MyProfileFragment extends Fragment {
                     }
                 });
 
-        following.a(currentUser.a())
-                .a(new ValueEventListener() {
+        following.child(currentUser.getUid())
+                .addValueEventListener(new ValueEventListener() {
 
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         if (dataSnapshot != null) {
-                            // The displayed value is c() minus one. For example, 5 is shown as
+                            // The displayed value is getChildrenCount() minus one. For example, 5 is shown as
                             // "4".
-                            Long numberFollowing = dataSnapshot.c() - 1;
+                            Long numberFollowing = dataSnapshot.getChildrenCount() - 1;
 
                             followingCount.setText(localizeDigits(numberFollowing));
                         } else {
@@ -485,7 +485,7 @@ public class MyProfileFragment extends Fragment {
 
             public void onClick(View view) {
                 selectedTab = 0;
-                empty.setText(n().getString(R.string.empty_my_normal));
+                empty.setText(getResources().getString(R.string.empty_my_normal));
 
                 postsButton.setImageResource(R.drawable.profile_posts_on);
                 heightsButton.setImageResource(R.drawable.profile_height_press);
@@ -500,7 +500,7 @@ public class MyProfileFragment extends Fragment {
 
             public void onClick(View view) {
                 selectedTab = 1;
-                empty.setText(n().getString(R.string.empty_my_heights));
+                empty.setText(getResources().getString(R.string.empty_my_heights));
 
                 postsButton.setImageResource(R.drawable.profile_posts_press);
                 heightsButton.setImageResource(R.drawable.profile_height_on);
@@ -515,7 +515,7 @@ public class MyProfileFragment extends Fragment {
 
             public void onClick(View view) {
                 selectedTab = 2;
-                empty.setText(n().getString(R.string.empty_my_places));
+                empty.setText(getResources().getString(R.string.empty_my_places));
 
                 postsButton.setImageResource(R.drawable.profile_posts_press);
                 heightsButton.setImageResource(R.drawable.profile_height_press);
@@ -530,14 +530,14 @@ public class MyProfileFragment extends Fragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        a_2.a(m());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        MultiDex.install(getActivity());
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onResume() {
+        super.onResume();
 
         switch (selectedTab) {
             case 0:

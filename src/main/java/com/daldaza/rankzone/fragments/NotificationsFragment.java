@@ -1,7 +1,7 @@
 package com.daldaza.rankzone.fragments;
 
 import android.os.Bundle;
-import android.support.e.a_2;
+import android.support.multidex.MultiDex;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -38,29 +38,29 @@ public class NotificationsFragment extends Fragment {
 
         View view = inflater.inflate(R.layout.notifications, container, false);
 
-        FirebaseUser currentUser = FirebaseAuth.getInstance().a();
+        FirebaseUser currentUser = FirebaseAuth.getInstance().getCurrentUser();
         // A signed-in user is required. With assertions disabled, a null user fails at
-        // currentUser.a() on the next line.
+        // currentUser.getUid() on the next line.
         assert currentUser != null;
-        DatabaseReference notifications = FirebaseDatabase.a().b().a("notifications").a(currentUser.a());
+        DatabaseReference notifications = FirebaseDatabase.getInstance().getReference().child("notifications").child(currentUser.getUid());
         final TextView empty = (TextView) view.findViewById(R.id.NN_TV);
         notificationsList = (RecyclerView) view.findViewById(R.id.NN_RV);
 
         notificationsList.setItemAnimator(null);
         notificationsList.setHasFixedSize(true);
-        notificationsList.setLayoutManager(new LinearLayoutManager(m()));
+        notificationsList.setLayoutManager(new LinearLayoutManager(getActivity()));
 
-        // Rows come straight from notifications/<uid> through the query built with e("t"), and
+        // Rows come straight from notifications/<uid> through the query built with orderByChild("t"), and
         // each row's data sits under that node.
         FirebaseRecyclerAdapter<retrieve_data, notifications_handler> adapter = new FirebaseRecyclerAdapter<retrieve_data, notifications_handler>(
                 retrieve_data.class,
                 R.layout.notifications_handler_view,
                 notifications_handler.class,
-                notifications.e("t")) {
+                notifications.orderByChild("t")) {
 
             @Override
             protected void populateViewHolder(notifications_handler notificationsHandler, retrieve_data notifications, int position) {
-                final String list_id = g(position).d();
+                final String list_id = getRef(position).getKey();
 
                 notificationsHandler.Notifications_View(notifications.getUid(),
                         notifications.getD(),
@@ -73,15 +73,15 @@ public class NotificationsFragment extends Fragment {
 
         notificationsList.setAdapter(adapter);
 
-        adapter.c();
+        adapter.notifyDataSetChanged();
 
         // The empty label uses its own listener on the unordered node, separate from the adapter.
-        // It follows a() of each snapshot, and on cancellation it keeps its last state.
-        notifications.a(new ValueEventListener() {
+        // It follows exists() of each snapshot, and on cancellation it keeps its last state.
+        notifications.addValueEventListener(new ValueEventListener() {
 
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                if (!dataSnapshot.a()) {
+                if (!dataSnapshot.exists()) {
                     empty.setVisibility(View.VISIBLE);
                 } else {
                     empty.setVisibility(View.GONE);
@@ -97,8 +97,8 @@ public class NotificationsFragment extends Fragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        a_2.a(m());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        MultiDex.install(getActivity());
     }
 }

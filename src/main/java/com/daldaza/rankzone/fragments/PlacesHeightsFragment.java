@@ -1,7 +1,7 @@
 package com.daldaza.rankzone.fragments;
 
 import android.os.Bundle;
-import android.support.e.a_2;
+import android.support.multidex.MultiDex;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -52,22 +52,22 @@ public class PlacesHeightsFragment extends Fragment {
         final TextView empty = (TextView) view.findViewById(R.id.Places_Heights_TV);
 
         placesHeightsList.setHasFixedSize(true);
-        placesHeightsList.setLayoutManager(new LinearLayoutManager(m()));
-        DatabaseReference placesPostsHeightsReference = FirebaseDatabase.a().b().a("places").a(place).a("posts").a("heights");
-        DatabaseReference heightsReference = FirebaseDatabase.a().b().a("posts").a("heights");
+        placesHeightsList.setLayoutManager(new LinearLayoutManager(getActivity()));
+        DatabaseReference placesPostsHeightsReference = FirebaseDatabase.getInstance().getReference().child("places").child(place).child("posts").child("heights");
+        DatabaseReference heightsReference = FirebaseDatabase.getInstance().getReference().child("posts").child("heights");
 
-        // Row keys come from places/<place>/posts/heights through the query built with e("h").
+        // Row keys come from places/<place>/posts/heights through the query built with orderByChild("h").
         // Each row's data is read from posts/heights under the same key.
         FirebaseIndexRecyclerAdapter<retrieve_data, posts_handler> adapter = new FirebaseIndexRecyclerAdapter<retrieve_data, posts_handler>(
                 retrieve_data.class,
                 R.layout.posts_handler_view,
                 posts_handler.class,
-                placesPostsHeightsReference.e("h"),
+                placesPostsHeightsReference.orderByChild("h"),
                 heightsReference) {
 
             @Override
             protected void populateViewHolder(posts_handler cardViewHandler, retrieve_data places, int position) {
-                final String list_id = g(position).d();
+                final String list_id = getRef(position).getKey();
                 cardViewHandler.Card_View_Handler(places.getUid(),
                         list_id,
                         places.getL(),
@@ -83,15 +83,15 @@ public class PlacesHeightsFragment extends Fragment {
 
         placesHeightsList.setAdapter(adapter);
 
-        adapter.c();
+        adapter.notifyDataSetChanged();
 
         // The empty label watches the same index node as the adapter, not the data node. It
-        // follows a() of each snapshot and keeps its last state on cancellation.
-        placesPostsHeightsReference.a(new ValueEventListener() {
+        // follows exists() of each snapshot and keeps its last state on cancellation.
+        placesPostsHeightsReference.addValueEventListener(new ValueEventListener() {
 
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                if (!dataSnapshot.a()) {
+                if (!dataSnapshot.exists()) {
                     empty.setVisibility(View.VISIBLE);
                 } else {
                     empty.setVisibility(View.GONE);
@@ -106,8 +106,8 @@ public class PlacesHeightsFragment extends Fragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        a_2.a(m());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        MultiDex.install(getActivity());
     }
 }

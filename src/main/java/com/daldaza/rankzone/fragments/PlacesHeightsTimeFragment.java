@@ -51,7 +51,7 @@ public class PlacesHeightsTimeFragment extends Fragment {
         heightsTimeList.setItemAnimator(null);
         final TextView emptyText = view.findViewById(R.id.Places_Heights_Time_TV);
         heightsTimeList.setHasFixedSize(true);
-        heightsTimeList.setLayoutManager(new LinearLayoutManager(m()));
+        heightsTimeList.setLayoutManager(new LinearLayoutManager(getActivity()));
         DatabaseReference Post_Data_Base = FirebaseDatabase.getInstance().getReference().child("places").child(place).child("posts").child("heights");
         DatabaseReference Post_Time_Data_Base = FirebaseDatabase.getInstance().getReference().child("posts").child("heights");
         // Keys come from the place's index query. Each post body is then read from posts/heights
@@ -61,10 +61,10 @@ public class PlacesHeightsTimeFragment extends Fragment {
                         retrieve_data.class,
                         R.layout.posts_handler_view,
                         posts_handler.class,
-                        Post_Data_Base.e("t"), Post_Time_Data_Base) {
+                        Post_Data_Base.orderByChild("t"), Post_Time_Data_Base) {
                     @Override
                     protected void populateViewHolder(posts_handler views, retrieve_data model, int position) {
-                        final String placeKey = g(position).d();
+                        final String placeKey = getRef(position).getKey();
 
                         // Time lists pass getH to Card_View_Time before the shared card setup. The
                         // plain heights list skips this step.
@@ -75,13 +75,13 @@ public class PlacesHeightsTimeFragment extends Fragment {
                     }
                 };
         heightsTimeList.setAdapter(firebaseIndexRecyclerAdapter);
-        firebaseIndexRecyclerAdapter.c();
+        firebaseIndexRecyclerAdapter.notifyDataSetChanged();
         // This listens on the raw index reference rather than the query, so the empty text tracks
         // whether the place has any entries at all. A cancelled read leaves the text as it was.
-        Post_Data_Base.a(new ValueEventListener() {
+        Post_Data_Base.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot ds) {
-                if (!ds.a())
+                if (!ds.exists())
                     emptyText.setVisibility(TextView.VISIBLE);
                 else
                     emptyText.setVisibility(TextView.GONE);
@@ -95,8 +95,8 @@ public class PlacesHeightsTimeFragment extends Fragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        android.support.e.a_2.a(m());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        android.support.multidex.MultiDex.install(getActivity());
     }
 }

@@ -2,7 +2,7 @@ package com.daldaza.rankzone.fragments;
 
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
-import android.support.v4.a.s;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -12,13 +12,13 @@ import com.daldaza.rankzone.R;
 
 import java.util.Locale;
 
-public class PostsFragment extends android.support.v4.a.i {
+public class PostsFragment extends android.support.v4.app.Fragment {
 
     public static TabLayout tabLayout;
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(R.layout.main_posts, container, false);
 
@@ -26,9 +26,9 @@ public class PostsFragment extends android.support.v4.a.i {
 
         // Tab order must match the page order in PostsPagerAdapter and the reselect switch:
         // global, home, following.
-        tabLayout.a(tabLayout.a().c(R.drawable.global_tab));
-        tabLayout.a(tabLayout.a().c(R.drawable.home_tab));
-        tabLayout.a(tabLayout.a().c(R.drawable.friend_tab));
+        tabLayout.addTab(tabLayout.newTab().setIcon(R.drawable.global_tab));
+        tabLayout.addTab(tabLayout.newTab().setIcon(R.drawable.home_tab));
+        tabLayout.addTab(tabLayout.newTab().setIcon(R.drawable.friend_tab));
         tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
 
         final ViewPager viewPager = rootView.findViewById(R.id.Posts_ViewPager);
@@ -41,44 +41,44 @@ public class PostsFragment extends android.support.v4.a.i {
         // The page count comes from the tabs, 3 here, so the adapter is only asked for positions 0
         // to 2.
         PostsPagerAdapter pagerAdapter = new PostsPagerAdapter
-                (m().f(),tabLayout.getTabCount());
+                (getActivity().getSupportFragmentManager(),tabLayout.getTabCount());
         viewPager.setAdapter(pagerAdapter);
 
-        final TabLayout.f tlO = new TabLayout.f(tabLayout);
+        final TabLayout.TabLayoutOnPageChangeListener tlO = new TabLayout.TabLayoutOnPageChangeListener(tabLayout);
 
-        viewPager.a(tlO);
+        viewPager.addOnPageChangeListener(tlO);
         // With a limit of 2 and three pages, no page is dropped once created, which keeps the
         // static views used on reselect set.
         viewPager.setOffscreenPageLimit(2);
-        viewPager.a(1, false);
+        viewPager.setCurrentItem(1, false);
 
-        tabLayout.setOnTabSelectedListener(new TabLayout.b_2() {
+        tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.e_2 tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
 
-                viewPager.a(tab.c(),true);
+                viewPager.setCurrentItem(tab.getPosition(),true);
             }
 
             @Override
-            public void b(TabLayout.e_2 tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void c(TabLayout.e_2 tab){
+            public void onTabReselected(TabLayout.Tab tab){
 
                 // Reselecting a tab brings its list back to the top
-                switch (tab.c()){
+                switch (tab.getPosition()){
                     // Each case reads a static view set by that page, so the case numbers must
                     // follow the adapter's positions.
                     case 0:
-                        GlobalFragment.globalRecycler.a(0);
+                        GlobalFragment.globalRecycler.scrollToPosition(0);
                         break;
                     case 1:
                         HomeFragment.scrollView.scrollTo(0,0);
                         break;
                     case 2:
-                        FollowingFragment.followingRecycler.a(0);
+                        FollowingFragment.followingRecycler.scrollToPosition(0);
                 }
 
             }
@@ -89,27 +89,27 @@ public class PostsFragment extends android.support.v4.a.i {
 
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        android.support.e.a_2.a(m());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        android.support.multidex.MultiDex.install(getActivity());
     }
 
-    private class PostsPagerAdapter extends s {
+    private class PostsPagerAdapter extends FragmentStatePagerAdapter {
 
 
         private int pagesCount;
 
-        private PostsPagerAdapter(android.support.v4.a.n fm, int pagesCount) {
+        private PostsPagerAdapter(android.support.v4.app.FragmentManager fm, int pagesCount) {
             super(fm);
             this.pagesCount = pagesCount;
 
         }
 
         @Override
-        public android.support.v4.a.i a(int position) {
+        public android.support.v4.app.Fragment getItem(int position) {
 
             // Positions outside 0 to 2 return null.
-            android.support.v4.a.i f = null;
+            android.support.v4.app.Fragment f = null;
 
             switch (position){
                 case 0:
@@ -127,7 +127,7 @@ public class PostsFragment extends android.support.v4.a.i {
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return pagesCount;
         }
     }

@@ -140,19 +140,19 @@ public class SharePostTextFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 final String describe = describeField.getText().toString().trim();
-                Intent intent = new Intent(m(), share_post.class);
+                Intent intent = new Intent(getActivity(), share_post.class);
                 intent.putExtra("style",selectedStyle);
                 intent.putExtra("describe",describe);
                 startActivity(intent);
-                m().finish();
+                getActivity().finish();
             }
         });
         return view;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        android.support.e.a_2.a(m());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        android.support.multidex.MultiDex.install(getActivity());
     }
 }

@@ -53,7 +53,7 @@ public class UsersPlacesHeightsFragment extends Fragment {
         usersHeightsList.setItemAnimator(null);
         final TextView emptyText = view.findViewById(R.id.Users_Places_Heights_TV);
         usersHeightsList.setHasFixedSize(true);
-        usersHeightsList.setLayoutManager(new LinearLayoutManager(m()));
+        usersHeightsList.setLayoutManager(new LinearLayoutManager(getActivity()));
         DatabaseReference Post_Places_Data_Base = FirebaseDatabase.getInstance().getReference().child("users posts")
                 .child(userId).child("heights").child("places").child(placeName).child("posts");
         DatabaseReference Post_Data_Base = FirebaseDatabase.getInstance().getReference().child("posts").child("heights");
@@ -64,10 +64,10 @@ public class UsersPlacesHeightsFragment extends Fragment {
                         retrieve_data.class,
                         R.layout.posts_handler_view,
                         posts_handler.class,
-                        Post_Places_Data_Base.e("h"), Post_Data_Base) {
+                        Post_Places_Data_Base.orderByChild("h"), Post_Data_Base) {
                     @Override
                     protected void populateViewHolder(posts_handler views, retrieve_data model, int position) {
-                        final String placeKey = g(position).d();
+                        final String placeKey = getRef(position).getKey();
 
                         // There is no Card_View_Time call here, so these cards get only the shared
                         // setup.
@@ -77,13 +77,13 @@ public class UsersPlacesHeightsFragment extends Fragment {
                     }
                 };
         usersHeightsList.setAdapter(firebaseIndexRecyclerAdapter);
-        firebaseIndexRecyclerAdapter.c();
+        firebaseIndexRecyclerAdapter.notifyDataSetChanged();
         // The listener is on the raw index reference, so the empty text shows whenever the user
         // has no entries at this place. A cancelled read leaves the text unchanged.
-        Post_Places_Data_Base.a(new ValueEventListener() {
+        Post_Places_Data_Base.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot ds) {
-                if (!ds.a())
+                if (!ds.exists())
                     emptyText.setVisibility(TextView.VISIBLE);
                 else
                     emptyText.setVisibility(TextView.GONE);
@@ -97,8 +97,8 @@ public class UsersPlacesHeightsFragment extends Fragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        android.support.e.a_2.a(m());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        android.support.multidex.MultiDex.install(getActivity());
     }
 }

@@ -53,7 +53,7 @@ public class UsersPlacesHeightsTimeFragment extends Fragment {
         usersHeightsTimeList.setItemAnimator(null);
         final TextView emptyText = view.findViewById(R.id.Users_Places_Heights_Time_TV);
         usersHeightsTimeList.setHasFixedSize(true);
-        usersHeightsTimeList.setLayoutManager(new LinearLayoutManager(m()));
+        usersHeightsTimeList.setLayoutManager(new LinearLayoutManager(getActivity()));
         DatabaseReference Post_Places_Data_Base = FirebaseDatabase.getInstance().getReference().child("users posts")
                 .child(userId).child("heights").child("places").child(placeName).child("posts");
         DatabaseReference Post_Data_Base = FirebaseDatabase.getInstance().getReference().child("posts").child("heights");
@@ -64,10 +64,10 @@ public class UsersPlacesHeightsTimeFragment extends Fragment {
                         retrieve_data.class,
                         R.layout.posts_handler_view,
                         posts_handler.class,
-                        Post_Places_Data_Base.e("t"), Post_Data_Base) {
+                        Post_Places_Data_Base.orderByChild("t"), Post_Data_Base) {
                     @Override
                     protected void populateViewHolder(posts_handler views, retrieve_data model, int position) {
-                        final String placeKey = g(position).d();
+                        final String placeKey = getRef(position).getKey();
 
                         // Card_View_Time receives getH before the shared card setup runs. This
                         // extra step is what sets the time lists apart from the plain list.
@@ -78,14 +78,14 @@ public class UsersPlacesHeightsTimeFragment extends Fragment {
                     }
                 };
         usersHeightsTimeList.setAdapter(firebaseIndexRecyclerAdapter);
-        firebaseIndexRecyclerAdapter.c();
+        firebaseIndexRecyclerAdapter.notifyDataSetChanged();
         // This watches the raw index, not the query, so the empty text follows whether any entry
         // exists for this user and place. If the read is cancelled, the text keeps its current
         // visibility.
-        Post_Places_Data_Base.a(new ValueEventListener() {
+        Post_Places_Data_Base.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot ds) {
-                if (!ds.a())
+                if (!ds.exists())
                     emptyText.setVisibility(TextView.VISIBLE);
                 else
                     emptyText.setVisibility(TextView.GONE);
@@ -99,8 +99,8 @@ public class UsersPlacesHeightsTimeFragment extends Fragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        android.support.e.a_2.a(m());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        android.support.multidex.MultiDex.install(getActivity());
     }
 }

@@ -12,9 +12,9 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.b.e_2;
-import com.a.b.q;
-import com.a.b.t;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.NetworkPolicy;
+import com.squareup.picasso.Picasso;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
@@ -136,7 +136,7 @@ public class places_handler extends RecyclerView.ViewHolder {
 
             // Reads the poster's record. "u" is shown as the name and "p" is the profile image.
             // Errors are ignored, so the previous name stays.
-            mDatabaseUsers.child(uid).a(new ValueEventListener() {
+            mDatabaseUsers.child(uid).addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -145,28 +145,28 @@ public class places_handler extends RecyclerView.ViewHolder {
 
                     mPlaces_Username.setText(user_username);
 
-                    t.a(mView.getContext())
-                            .a(user_photo)
-                            .a(q.OFFLINE)
-                            .a(R.drawable.user)
-                            .a()
-                            .d()
-                            .a(mPlaces_UserPhoto, new e_2() {
+                    Picasso.with(mView.getContext())
+                            .load(user_photo)
+                            .networkPolicy(NetworkPolicy.OFFLINE)
+                            .placeholder(R.drawable.user)
+                            .fit()
+                            .centerCrop()
+                            .into(mPlaces_UserPhoto, new Callback() {
                                 @Override
-                                public void a() {
+                                public void onSuccess() {
 
                                 }
 
                                 @Override
-                                public void b() {
+                                public void onError() {
                                     // The failure callback repeats the same chain without the
-                                    // q.OFFLINE step. A second failure is not handled.
-                                    t.a(mView.getContext())
-                                            .a(user_photo)
-                                            .a(R.drawable.user)
-                                            .a()
-                                            .d()
-                                            .a(mPlaces_UserPhoto);
+                                    // NetworkPolicy.OFFLINE step. A second failure is not handled.
+                                    Picasso.with(mView.getContext())
+                                            .load(user_photo)
+                                            .placeholder(R.drawable.user)
+                                            .fit()
+                                            .centerCrop()
+                                            .into(mPlaces_UserPhoto);
                                 }
                             });
                 }
@@ -179,10 +179,10 @@ public class places_handler extends RecyclerView.ViewHolder {
 
             // Per-place counter stored under users posts/<uid>/heights/places/<location>. "posts"
             // is the count and "ar" is the Arabic place name.
-            mDatabase_UsersPosts.child(uid).child("heights").child("places").child(location).a(new ValueEventListener() {
+            mDatabase_UsersPosts.child(uid).child("heights").child("places").child(location).addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
-                    final Long posts = dataSnapshot.child("posts").c();
+                    final Long posts = dataSnapshot.child("posts").getChildrenCount();
                     final String a_places_location = (String) dataSnapshot.child("ar").getValue();
 
                     // Counts of 0 and 1 use the singular places_post string, and larger counts use
@@ -269,36 +269,36 @@ public class places_handler extends RecyclerView.ViewHolder {
             });
 
             // Post photo. Success on either attempt hides the spinner and the error text. The
-            // error text shows only when the retry without q.OFFLINE also fails.
-            t.a(mView.getContext())
-                    .a(photo)
-                    .a(q.OFFLINE)
-                    .a(R.drawable.photo_handler)
-                    .a()
-                    .d()
-                    .a(mPlaces_Photo, new e_2() {
+            // error text shows only when the retry without NetworkPolicy.OFFLINE also fails.
+            Picasso.with(mView.getContext())
+                    .load(photo)
+                    .networkPolicy(NetworkPolicy.OFFLINE)
+                    .placeholder(R.drawable.photo_handler)
+                    .fit()
+                    .centerCrop()
+                    .into(mPlaces_Photo, new Callback() {
                         @Override
-                        public void a() {
+                        public void onSuccess() {
                             mPlaces_PB.setVisibility(View.GONE);
                             mPlaces_ErrorPhoto.setVisibility(View.GONE);
                         }
 
                         @Override
-                        public void b() {
-                            t.a(mView.getContext())
-                                    .a(photo)
-                                    .a(R.drawable.photo_handler)
-                                    .a()
-                                    .d()
-                                    .a(mPlaces_Photo, new e_2() {
+                        public void onError() {
+                            Picasso.with(mView.getContext())
+                                    .load(photo)
+                                    .placeholder(R.drawable.photo_handler)
+                                    .fit()
+                                    .centerCrop()
+                                    .into(mPlaces_Photo, new Callback() {
                                         @Override
-                                        public void a() {
+                                        public void onSuccess() {
                                             mPlaces_PB.setVisibility(View.GONE);
                                             mPlaces_ErrorPhoto.setVisibility(View.GONE);
                                         }
 
                                         @Override
-                                        public void b() {
+                                        public void onError() {
                                             mPlaces_PB.setVisibility(View.GONE);
                                             mPlaces_ErrorPhoto.setVisibility(View.VISIBLE);
                                         }

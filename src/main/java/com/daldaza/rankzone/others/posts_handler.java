@@ -35,10 +35,10 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.b.ac;
-import com.a.b.e_2;
-import com.a.b.q;
-import com.a.b.t;
+import com.squareup.picasso.Target;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.NetworkPolicy;
+import com.squareup.picasso.Picasso;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.database.DataSnapshot;
@@ -226,26 +226,26 @@ public class posts_handler extends RecyclerView.ViewHolder {
                 mPostUsername.setText(username);
 
                 // Load from the offline cache first, retry from the network on failure
-                t.a(mView.getContext())
-                        .a(userImage)
-                        .a(q.OFFLINE, new q[0])
-                        .a(R.drawable.user)
-                        .a()
-                        .d()
-                        .a(mPostUserPhoto, new e_2() {
+                Picasso.with(mView.getContext())
+                        .load(userImage)
+                        .networkPolicy(NetworkPolicy.OFFLINE, new NetworkPolicy[0])
+                        .placeholder(R.drawable.user)
+                        .fit()
+                        .centerCrop()
+                        .into(mPostUserPhoto, new Callback() {
                             @Override
-                            public void a() {
+                            public void onSuccess() {
 
                             }
 
                             @Override
-                            public void b() {
-                                t.a(mView.getContext())
-                                        .a(userImage)
-                                        .a(R.drawable.user)
-                                        .a()
-                                        .d()
-                                        .a(mPostUserPhoto);
+                            public void onError() {
+                                Picasso.with(mView.getContext())
+                                        .load(userImage)
+                                        .placeholder(R.drawable.user)
+                                        .fit()
+                                        .centerCrop()
+                                        .into(mPostUserPhoto);
                             }
                         });
             }
@@ -330,37 +330,37 @@ public class posts_handler extends RecyclerView.ViewHolder {
             mPost_Photo_Describe.setVisibility(View.GONE);
 
             if (!iSDrafts()) {
-                // a() hides the progress bar and error text. If b() is reached, the same URL is
-                // requested again without q.OFFLINE, and only a second b() shows the error text.
-                t.a(mView.getContext())
-                        .a(photo)
-                        .a(q.OFFLINE, new q[0])
-                        .a(R.drawable.photo_handler)
-                        .a()
-                        .d()
-                        .a(mPostPhoto, new e_2() {
+                // onSuccess() hides the progress bar and error text. If onError() is reached, the same URL is
+                // requested again without NetworkPolicy.OFFLINE, and only a second onError() shows the error text.
+                Picasso.with(mView.getContext())
+                        .load(photo)
+                        .networkPolicy(NetworkPolicy.OFFLINE, new NetworkPolicy[0])
+                        .placeholder(R.drawable.photo_handler)
+                        .fit()
+                        .centerCrop()
+                        .into(mPostPhoto, new Callback() {
                             @Override
-                            public void a() {
+                            public void onSuccess() {
                                 mPost_PB.setVisibility(View.GONE);
                                 mPostErrorText.setVisibility(View.GONE);
                             }
 
                             @Override
-                            public void b() {
-                                t.a(mView.getContext())
-                                        .a(photo)
-                                        .a(R.drawable.photo_handler)
-                                        .a()
-                                        .d()
-                                        .a(mPostPhoto, new e_2() {
+                            public void onError() {
+                                Picasso.with(mView.getContext())
+                                        .load(photo)
+                                        .placeholder(R.drawable.photo_handler)
+                                        .fit()
+                                        .centerCrop()
+                                        .into(mPostPhoto, new Callback() {
                                             @Override
-                                            public void a() {
+                                            public void onSuccess() {
                                                 mPost_PB.setVisibility(View.GONE);
                                                 mPostErrorText.setVisibility(View.GONE);
                                             }
 
                                             @Override
-                                            public void b() {
+                                            public void onError() {
                                                 mPost_PB.setVisibility(View.GONE);
                                                 mPostErrorText.setVisibility(View.VISIBLE);
                                             }
@@ -376,20 +376,20 @@ public class posts_handler extends RecyclerView.ViewHolder {
                     mDatabaseDrafts.child(mCurrentUser.getUid()).child("posts").child("heights").child(post_key).removeValue();
                 }
 
-                t.a(mView.getContext())
-                        .a(Uri.fromFile(imgFile))
-                        .a(R.drawable.photo_handler)
-                        .a()
-                        .d()
-                        .a(mPostPhoto, new e_2() {
+                Picasso.with(mView.getContext())
+                        .load(Uri.fromFile(imgFile))
+                        .placeholder(R.drawable.photo_handler)
+                        .fit()
+                        .centerCrop()
+                        .into(mPostPhoto, new Callback() {
                             @Override
-                            public void a() {
+                            public void onSuccess() {
                                 mPost_PB.setVisibility(View.GONE);
                                 mPostErrorText.setVisibility(View.GONE);
                             }
 
                             @Override
-                            public void b() {
+                            public void onError() {
                                 mPost_PB.setVisibility(View.GONE);
                                 mPostErrorText.setVisibility(View.VISIBLE);
                             }
@@ -409,35 +409,35 @@ public class posts_handler extends RecyclerView.ViewHolder {
             }
 
             if (!iSDrafts()) {
-                t.a(mView.getContext())
-                        .a(photo)
-                        .a(q.OFFLINE, new q[0])
-                        .a(R.drawable.photo_handler)
-                        .a()
-                        .d()
-                        .a(mPostPhoto, new e_2() {
+                Picasso.with(mView.getContext())
+                        .load(photo)
+                        .networkPolicy(NetworkPolicy.OFFLINE, new NetworkPolicy[0])
+                        .placeholder(R.drawable.photo_handler)
+                        .fit()
+                        .centerCrop()
+                        .into(mPostPhoto, new Callback() {
                             @Override
-                            public void a() {
+                            public void onSuccess() {
                                 mPost_PB.setVisibility(View.GONE);
                                 mPostErrorText.setVisibility(View.GONE);
                             }
 
                             @Override
-                            public void b() {
-                                t.a(mView.getContext())
-                                        .a(photo)
-                                        .a(R.drawable.photo_handler)
-                                        .a()
-                                        .d()
-                                        .a(mPostPhoto, new e_2() {
+                            public void onError() {
+                                Picasso.with(mView.getContext())
+                                        .load(photo)
+                                        .placeholder(R.drawable.photo_handler)
+                                        .fit()
+                                        .centerCrop()
+                                        .into(mPostPhoto, new Callback() {
                                             @Override
-                                            public void a() {
+                                            public void onSuccess() {
                                                 mPost_PB.setVisibility(View.GONE);
                                                 mPostErrorText.setVisibility(View.GONE);
                                             }
 
                                             @Override
-                                            public void b() {
+                                            public void onError() {
                                                 mPost_PB.setVisibility(View.GONE);
                                                 mPostErrorText.setVisibility(View.VISIBLE);
                                             }
@@ -848,12 +848,12 @@ public class posts_handler extends RecyclerView.ViewHolder {
 
                                                     // Only the Bitmap callback continues the share; the
                                                     // two Drawable callbacks are empty.
-                                                    t.a(mView.getContext())
-                                                            .a(photo)
-                                                            .a(1440, 1440)
-                                                            .a(new ac() {
+                                                    Picasso.with(mView.getContext())
+                                                            .load(photo)
+                                                            .resize(1440, 1440)
+                                                            .into(new Target() {
                                                                 @Override
-                                                                public void a(final Bitmap bitmap, t.d_2 from) {
+                                                                public void onBitmapLoaded(final Bitmap bitmap, Picasso.LoadedFrom from) {
                                                                     final String text = mView.getContext().getResources().getString(R.string.share_my_post_describe) + "\n" + mView.getContext().getResources().getString(R.string.share_follow);
                                                                     // The author photo is taken from the card's image
                                                                     // view, so it is whatever that view shows at this
@@ -868,11 +868,11 @@ public class posts_handler extends RecyclerView.ViewHolder {
                                                                 }
 
                                                                 @Override
-                                                                public void a(Drawable drawable) {
+                                                                public void onBitmapFailed(Drawable drawable) {
                                                                 }
 
                                                                 @Override
-                                                                public void b(Drawable drawable) {
+                                                                public void onPrepareLoad(Drawable drawable) {
                                                                 }
                                                             });
                                                 }
@@ -1031,12 +1031,12 @@ public class posts_handler extends RecyclerView.ViewHolder {
                                                     mMore_1_PB.setVisibility(View.VISIBLE);
                                                     final String username = (String) dataSnapshot.child("u").getValue();
 
-                                                    t.a(mView.getContext())
-                                                            .a(photo)
-                                                            .a(1440, 1440)
-                                                            .a(new ac() {
+                                                    Picasso.with(mView.getContext())
+                                                            .load(photo)
+                                                            .resize(1440, 1440)
+                                                            .into(new Target() {
                                                                 @Override
-                                                                public void a(Bitmap bitmap, t.d_2 from) {
+                                                                public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                                                                     final String text = mView.getContext().getResources().getString(R.string.share_user_post_describe) + "\n" + mView.getContext().getResources().getString(R.string.share_follow);
                                                                     final Drawable user_photo = mPostUserPhoto.getDrawable();
                                                                     ShareIntent(text, Share_Photo(mView.getContext(), post_key, user_photo, username, place, location, bitmap, height));
@@ -1047,11 +1047,11 @@ public class posts_handler extends RecyclerView.ViewHolder {
                                                                 }
 
                                                                 @Override
-                                                                public void a(Drawable drawable) {
+                                                                public void onBitmapFailed(Drawable drawable) {
                                                                 }
 
                                                                 @Override
-                                                                public void b(Drawable drawable) {
+                                                                public void onPrepareLoad(Drawable drawable) {
                                                                 }
                                                             });
                                                 }
