@@ -1,6 +1,5 @@
 // Stand-in for Firebase Authentication's FirebaseUser (not served on Maven Central): an email and
-// password account. Its provider data is the "firebase" entry and then the "password" entry. There is
-// no mailbox here, so a verification mail counts as followed once sent; a new email is unverified again.
+// password account. Its provider data is the "firebase" entry and then the "password" entry.
 package com.google.firebase.auth;
 
 import com.google.android.gms.tasks.Task;
@@ -13,7 +12,6 @@ public class FirebaseUser implements UserInfo {
     private final String uid;
     private String email;
     String password;
-    private boolean emailVerified;
 
     FirebaseUser(FirebaseAuth auth, String uid, String email, String password) {
         this.auth = auth;
@@ -28,12 +26,6 @@ public class FirebaseUser implements UserInfo {
 
     public String getEmail() {
         return email;
-    }
-
-    public boolean isEmailVerified() {
-        synchronized (auth) {
-            return emailVerified;
-        }
     }
 
     @Override
@@ -64,7 +56,6 @@ public class FirebaseUser implements UserInfo {
                 auth.accounts.remove(this.email.toLowerCase());
                 auth.accounts.put(email.toLowerCase(), this);
                 this.email = email;
-                emailVerified = false;
             }
             return FirebaseAuth.result(null, error);
         }
@@ -79,9 +70,6 @@ public class FirebaseUser implements UserInfo {
     }
 
     public Task<Void> sendEmailVerification() {
-        synchronized (auth) {
-            emailVerified = true;
-            return FirebaseAuth.result(null, null);
-        }
+        return FirebaseAuth.result(null, null);
     }
 }

@@ -132,9 +132,6 @@ public class sign_in extends AppCompatActivity {
                     fail(R.string.sign_in_failed);
                     return;
                 }
-                FirebaseUser user = auth.getCurrentUser();
-                // The verify-email banner shows while users/{uid}/v is set.
-                if (user.isEmailVerified()) database.child("users").child(user.getUid()).child("v").removeValue();
                 openMain();
             }
         });
