@@ -3,7 +3,7 @@ package com.daldaza.rankzone.activities;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.e.a_2;
+import android.support.multidex.MultiDex;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -63,22 +63,22 @@ public class comments extends AppCompatActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.comments);
-        a_2.a(this);
+        MultiDex.install(this);
 
         FirebaseAuth firebaseAuth= FirebaseAuth.getInstance();
-        final FirebaseUser user= firebaseAuth.a();
+        final FirebaseUser user= firebaseAuth.getCurrentUser();
         final String key= getIntent().getStringExtra("key");
-        // -1 when the extra is absent; a negative value means scroll to the adapter.a() - 1
+        // -1 when the extra is absent; a negative value means scroll to the adapter.getItemCount() - 1
         // position instead.
         final int scroll= getIntent().getIntExtra("scroll", -1);
         // Required: it is dereferenced with equals when a comment is posted.
         final String uid= getIntent().getStringExtra("uid");
 
-        final DatabaseReference users= FirebaseDatabase.a().b().a("users");
-        final DatabaseReference comments= FirebaseDatabase.a().b().a("comments").a(key);
-        final DatabaseReference notifications= FirebaseDatabase.a().b().a("notifications");
-        final DatabaseReference mostActiveHeights= FirebaseDatabase.a().b().a("most_active").a("heights");
-        final DatabaseReference userPosts = FirebaseDatabase.a().b().a("users posts");
+        final DatabaseReference users= FirebaseDatabase.getInstance().getReference().child("users");
+        final DatabaseReference comments= FirebaseDatabase.getInstance().getReference().child("comments").child(key);
+        final DatabaseReference notifications= FirebaseDatabase.getInstance().getReference().child("notifications");
+        final DatabaseReference mostActiveHeights= FirebaseDatabase.getInstance().getReference().child("most_active").child("heights");
+        final DatabaseReference userPosts = FirebaseDatabase.getInstance().getReference().child("users posts");
 
         Toolbar toolbar= findViewById(R.id.Comment_TB);
         ImageButton back_btn= findViewById(R.id.Comment_Back_Btn);
@@ -107,7 +107,7 @@ public class comments extends AppCompatActivity
                     @Override
                     public void run()
                     {
-                        rv.a(0);
+                        rv.scrollToPosition(0);
                     }
                 });
             }
@@ -136,14 +136,14 @@ public class comments extends AppCompatActivity
                         retrieve_data.class,
                         R.layout.comments_handler_view,
                         comments_handler.class,
-                        comments.a("c").e("t")
+                        comments.child("c").orderByChild("t")
                 ) {
             @Override
             protected void populateViewHolder(comments_handler holder, retrieve_data retrieve, int position)
             {
                 // key_ belongs to this row, while key is the one shared by the whole screen. Both
                 // are passed to the holder together with scroll.
-                final String key_= g(position).d();
+                final String key_= getRef(position).getKey();
                 holder.Comments_Handler(
                         retrieve.getUid(),
                         retrieve.getD(),
@@ -155,7 +155,7 @@ public class comments extends AppCompatActivity
             }
         };
         rv.setAdapter(adapter);
-        adapter.c();
+        adapter.notifyDataSetChanged();
 
         // Staged timing: the spinner appears at 400 ms, the scroll runs at 900 ms, and the overlay
         // hides at 1000 ms. The delays give the adapter time to fill first.
@@ -178,7 +178,7 @@ public class comments extends AppCompatActivity
                                 @Override
                                 public void run()
                                 {
-                                    rv.a(adapter.a() - 1);
+                                    rv.scrollToPosition(adapter.getItemCount() - 1);
                                 }
                             });
                         } else
@@ -188,7 +188,7 @@ public class comments extends AppCompatActivity
                                 @Override
                                 public void run()
                                 {
-                                    rv.a(scroll);
+                                    rv.scrollToPosition(scroll);
                                 }
                             });
                         }
@@ -235,7 +235,7 @@ public class comments extends AppCompatActivity
             }
         });
 
-        comments.a("c").a(new ValueEventListener() {
+        comments.child("c").addValueEventListener(new ValueEventListener() {
             @Override
             public void onCancelled(DatabaseError databaseError) {
 
@@ -243,7 +243,7 @@ public class comments extends AppCompatActivity
 
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                if (!dataSnapshot.a())
+                if (!dataSnapshot.exists())
                 {
                     progress_TV.setVisibility(View.VISIBLE);
                 } else
@@ -266,12 +266,12 @@ public class comments extends AppCompatActivity
                     // Seconds, not milliseconds: a clock of 1,700,000,000,123 ms stores
                     // 1,700,000,000.
                     data_.put("t", System.currentTimeMillis() / 1000);
-                    data_.put("uid", user.a());
+                    data_.put("uid", user.getUid());
 
                     // The comment is written first. None of the reads below wait for this write.
-                    comments.a("c").a().a(data_);
+                    comments.child("c").push().setValue(data_);
 
-                    users.a(user.a()).b(new ValueEventListener()
+                    users.child(user.getUid()).addListenerForSingleValueEvent(new ValueEventListener()
                     {
                         @Override
                         public void onCancelled(DatabaseError error)
@@ -283,18 +283,18 @@ public class comments extends AppCompatActivity
                         public void onDataChange(DataSnapshot data)
                         {
 
-                            String username= (String) data.a("u").b();
+                            String username= (String) data.child("u").getValue();
 
-                            DatabaseReference user_comments= comments.a("uc").a(user.a());
+                            DatabaseReference user_comments= comments.child("uc").child(user.getUid());
                             // Stored negated (for example -1,700,000,000), so ascending order on
                             // this value puts the newest first.
-                            user_comments.a("t").a(System.currentTimeMillis() / 1000 * -1);
-                            user_comments.a("u").a((Object) username);
+                            user_comments.child("t").setValue(System.currentTimeMillis() / 1000 * -1);
+                            user_comments.child("u").setValue((Object) username);
 
                         }
                     });
 
-                    mostActiveHeights.a(key).b(new ValueEventListener()
+                    mostActiveHeights.child(key).addListenerForSingleValueEvent(new ValueEventListener()
                     {
                         @Override
                         public void onCancelled(DatabaseError error)
@@ -307,17 +307,17 @@ public class comments extends AppCompatActivity
                         {
                             // Each post lowers the stored height by one, for example 10 to 9.
                             // Nothing is written when no value exists.
-                            Long gotHeight= (Long) data.b();
+                            Long gotHeight= (Long) data.getValue();
                             if (gotHeight != null)
                             {
                                 Long newHeight= gotHeight - 1;
-                                data.d().a(newHeight);
+                                data.getRef().setValue(newHeight);
                             }
 
                         }
                     });
 
-                    FirebaseDatabase.a().b().a("posts").a("heights").a(key).b(new ValueEventListener() {
+                    FirebaseDatabase.getInstance().getReference().child("posts").child("heights").child(key).addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
                         public void onCancelled(DatabaseError error) {
 
@@ -327,15 +327,15 @@ public class comments extends AppCompatActivity
                         public void onDataChange(DataSnapshot data) {
 
                             // h may be null, and it is written as read.
-                            Long h = (Long) data.a("h").b();
+                            Long h = (Long) data.child("h").getValue();
 
-                            DatabaseReference user_posts = userPosts.a(user.a()).a("heights").a("comments").a(key);
-                            user_posts.a("t").a(System.currentTimeMillis() / 1000 * -1);
-                            user_posts.a("h").a(h);
+                            DatabaseReference user_posts = userPosts.child(user.getUid()).child("heights").child("comments").child(key);
+                            user_posts.child("t").setValue(System.currentTimeMillis() / 1000 * -1);
+                            user_posts.child("h").setValue(h);
                         }
                     });
 
-                    comments.a("c").b(new ValueEventListener()
+                    comments.child("c").addListenerForSingleValueEvent(new ValueEventListener()
                     {
                         @Override
                         public void onCancelled(DatabaseError databaseError)
@@ -349,21 +349,21 @@ public class comments extends AppCompatActivity
                             // scroll_ - 1 is used both as the notification's "s" and as the
                             // position passed to rv.a, so the two match: with a value of 5 both
                             // get 4.
-                            final Long scroll_= snapshot.c();
+                            final Long scroll_= snapshot.getChildrenCount();
 
                             // Commenting on your own item sends no notification.
-                            if (!uid.equals(user.a()))
+                            if (!uid.equals(user.getUid()))
                             {
                                 HashMap notification_data= new HashMap();
                                 notification_data.put("d", "c");
                                 notification_data.put("k", key);
                                 notification_data.put("t", System.currentTimeMillis() / 1000 * -1);
-                                notification_data.put("uid", user.a());
+                                notification_data.put("uid", user.getUid());
                                 notification_data.put("s", scroll_ - 1);
-                                notifications.a(uid).a().a(notification_data);
+                                notifications.child(uid).push().setValue(notification_data);
                             }
 
-                            rv.a((int) (scroll_ - 1));
+                            rv.scrollToPosition((int) (scroll_ - 1));
                         }
                     });
 

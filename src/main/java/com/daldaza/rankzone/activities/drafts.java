@@ -5,7 +5,7 @@ import android.net.ConnectivityManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.e.a_2;
+import android.support.multidex.MultiDex;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -47,7 +47,7 @@ public class drafts extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.drafts);
-        a_2.a(this);
+        MultiDex.install(this);
 
         // Any non-null "drafts" extra sets the flag; onStart sets it anyway.
         if (getIntent().getStringExtra("drafts") != null) {
@@ -55,7 +55,7 @@ public class drafts extends AppCompatActivity {
         }
 
         FirebaseAuth firebaseAuth = FirebaseAuth.getInstance();
-        final FirebaseUser user = firebaseAuth.a();
+        final FirebaseUser user = firebaseAuth.getCurrentUser();
         final SharedPreferences mainPref = getSharedPreferences("main", MODE_PRIVATE);
         final SharedPreferences.Editor mainPrefEditor = mainPref.edit();
         // draft_seen is stored only when online and is never set back to false. A first visit made
@@ -67,8 +67,8 @@ public class drafts extends AppCompatActivity {
         // apply() updates the in-memory preferences at once, so this read already sees the value
         // written above.
         Boolean draft_seen = mainPref.getBoolean("draft_seen", false);
-        final DatabaseReference draft_post = FirebaseDatabase.a().b().a("drafts").a(user.a()).a("posts").a("heights");
-        draft_post.a(true);
+        final DatabaseReference draft_post = FirebaseDatabase.getInstance().getReference().child("drafts").child(user.getUid()).child("posts").child("heights");
+        draft_post.keepSynced(true);
 
         Toolbar toolbar = findViewById(R.id.Drafts_TB);
         ImageButton back_btn = findViewById(R.id.Drafts_Back_Btn);
@@ -97,7 +97,7 @@ public class drafts extends AppCompatActivity {
         toolbar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                rv.a(0);
+                rv.scrollToPosition(0);
             }
         });
 
@@ -106,19 +106,19 @@ public class drafts extends AppCompatActivity {
                         retrieve_data.class,
                         R.layout.posts_handler_view,
                         posts_handler.class,
-                        draft_post.e("t")
+                        draft_post.orderByChild("t")
                 ) {
             @Override
             protected void populateViewHolder(posts_handler holder, retrieve_data retrieve, int position)
             {
-                final String key = g(position).d();
+                final String key = getRef(position).getKey();
 
                 // The time row is filled only when H is present.
                 if (retrieve.getH() != null) {
                     holder.Card_View_Time(retrieve.getH());
                 }
                 holder.Card_View_Handler(
-                        user.a(),
+                        user.getUid(),
                         key,
                         retrieve.getL(),
                         retrieve.getLL(),
@@ -132,7 +132,7 @@ public class drafts extends AppCompatActivity {
             }
         };
         rv.setAdapter(adapter);
-        adapter.c();
+        adapter.notifyDataSetChanged();
 
         // This branch attaches no listener, so the message stays visible even if drafts load.
         if (!draft_seen) {
@@ -140,7 +140,7 @@ public class drafts extends AppCompatActivity {
             drafts_TV.setVisibility(View.VISIBLE);
         } else {
             drafts_TV.setText(getResources().getString(R.string.empty_drafts));
-            draft_post.a(new ValueEventListener() {
+            draft_post.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
 
@@ -148,7 +148,7 @@ public class drafts extends AppCompatActivity {
 
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
-                    if (!dataSnapshot.a()) {
+                    if (!dataSnapshot.exists()) {
                         drafts_TV.setVisibility(View.VISIBLE);
                     } else {
                         drafts_TV.setVisibility(View.GONE);

@@ -28,12 +28,12 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.b.e_2;
-import com.a.b.t;
-import com.google.android.gms.b.d_2;
-import com.google.firebase.a.f;
-import com.google.firebase.a.i;
-import com.google.firebase.a.k;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.firebase.storage.OnProgressListener;
+import com.google.firebase.storage.StorageReference;
+import com.google.firebase.storage.UploadTask;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.database.DataSnapshot;
@@ -73,10 +73,10 @@ public class edit_post extends AppCompatActivity {
     private ImageView locationSwitchLine;
     private Switch locationSwitch;
     private boolean descriptionChanged, locationEdited, locationShared = false, savePhoto, measureInFeet;
-    private k uploadTask;
+    private UploadTask uploadTask;
     private FirebaseUser currentUser;
     private DatabaseReference postsRef, usersPostsRef, likesRef, mostActiveRef, countriesRef, placesRef, draftsRef;
-    private i storageRef;
+    private StorageReference storageRef;
     private Double latitude, longitude;
     private Uri photoUri;
     private AlertDialog alertDialog;
@@ -111,22 +111,22 @@ public class edit_post extends AppCompatActivity {
         // locationShared is true. onCreate and the switch listener set it true only after the "ll"
         // extra was parsed, so latitude and longitude are non-null there.
         Long time = (System.currentTimeMillis() / 1000) * -1; String ll = latitude + "," + longitude;
-        draftsRef.a(currentUser.a()).a("posts").a("heights").a(postKey).b();
-        newPost.a("uid").a((Object) currentUser.a());
-        newPost.a("h").a(height);
-        // The post stores its newPost.d() value under "k". It is the same value used as the child
+        draftsRef.child(currentUser.getUid()).child("posts").child("heights").child(postKey).removeValue();
+        newPost.child("uid").setValue((Object) currentUser.getUid());
+        newPost.child("h").setValue(height);
+        // The post stores its newPost.getKey() value under "k". It is the same value used as the child
         // name in every index written below.
-        newPost.a("k").a((Object) newPost.d());
-        newPost.a("p").a((Object) p);
-        newPost.a("t").a(time);
+        newPost.child("k").setValue((Object) newPost.getKey());
+        newPost.child("p").setValue((Object) p);
+        newPost.child("t").setValue(time);
         if (t != null) {
-            newPost.a("d").a((Object) t);
+            newPost.child("d").setValue((Object) t);
         }
         if (style != null){
-            newPost.a("tm").a(style);
+            newPost.child("tm").setValue(style);
         }
         if (locationShared){
-            newPost.a("ll").a((Object) ll);
+            newPost.child("ll").setValue((Object) ll);
         }
 
         if (locationShared){
@@ -135,70 +135,70 @@ public class edit_post extends AppCompatActivity {
             if ((countryName == null) | (arCountryName == null)| (countryLatLng == null)| (countryCode == null)| (enLocality == null)| (arLocality == null)| (cityLatLng == null)| (enFeatureName == null)| (arFeatureName == null)){
                 // Unknown entries have the same shape as named places: a posts map of {t, h}, an
                 // Arabic label, a world-view static map (center 0,0, zoom 2) and t.
-                DatabaseReference unknownPlaceRef = usersPostsRef.a(currentUser.a()).a("heights").a("places").a("Unknown");
-                unknownPlaceRef.a("posts").a(newPost.d()).a("t").a(time);
-                unknownPlaceRef.a("posts").a(newPost.d()).a("h").a(height);
-                unknownPlaceRef.a("ar").a((Object) "مجهول");
-                unknownPlaceRef.a("p").a((Object) "https://maps.googleapis.com/maps/api/staticmap?center=0,0&zoom=2&size=1280x1280&scale=2");
-                unknownPlaceRef.a("t").a(time);
-                DatabaseReference unknownPlaceRef_1 = placesRef.a("Unknown");
-                unknownPlaceRef_1.a("posts").a("heights").a(newPost.d()).a("t").a(time);
-                unknownPlaceRef_1.a("posts").a("heights").a(newPost.d()).a("h").a(height);
-                unknownPlaceRef_1.a("ar").a((Object) "مجهول");
-                unknownPlaceRef_1.a("p").a((Object) "https://maps.googleapis.com/maps/api/staticmap?center=0,0&zoom=2&size=1280x1280&scale=2");
-                unknownPlaceRef_1.a("t").a(time);
+                DatabaseReference unknownPlaceRef = usersPostsRef.child(currentUser.getUid()).child("heights").child("places").child("Unknown");
+                unknownPlaceRef.child("posts").child(newPost.getKey()).child("t").setValue(time);
+                unknownPlaceRef.child("posts").child(newPost.getKey()).child("h").setValue(height);
+                unknownPlaceRef.child("ar").setValue((Object) "مجهول");
+                unknownPlaceRef.child("p").setValue((Object) "https://maps.googleapis.com/maps/api/staticmap?center=0,0&zoom=2&size=1280x1280&scale=2");
+                unknownPlaceRef.child("t").setValue(time);
+                DatabaseReference unknownPlaceRef_1 = placesRef.child("Unknown");
+                unknownPlaceRef_1.child("posts").child("heights").child(newPost.getKey()).child("t").setValue(time);
+                unknownPlaceRef_1.child("posts").child("heights").child(newPost.getKey()).child("h").setValue(height);
+                unknownPlaceRef_1.child("ar").setValue((Object) "مجهول");
+                unknownPlaceRef_1.child("p").setValue((Object) "https://maps.googleapis.com/maps/api/staticmap?center=0,0&zoom=2&size=1280x1280&scale=2");
+                unknownPlaceRef_1.child("t").setValue(time);
             }else {
                 // Stored as "<english>%<arabic>%<country>"
                 String l = enLocality+", "+ enFeatureName, ar = arLocality+"، "+arFeatureName, country = countryName;
-                newPost.a("l").a((Object) (l+"%"+ar+"%"+country));
+                newPost.child("l").setValue((Object) (l+"%"+ar+"%"+country));
                 // Spaces are stripped from the map URL: country "United Kingdom" with city
                 // "London" gives center=UnitedKingdom,London.
                 String p_ = "https://maps.googleapis.com/maps/api/staticmap?center="+ countryName+","+ enLocality+"&zoom=12&size=1280x1280&scale=2";
                 String p_Low = p_.replaceAll(" ","");
                 String flag = "http://flagpedia.net/data/flags/normal/"+countryCode+".png";
-                DatabaseReference placeRef = usersPostsRef.a(currentUser.a()).a("heights").a("places").a(enLocality);
-                placeRef.a("posts").a(newPost.d()).a("t").a(time);
-                placeRef.a("posts").a(newPost.d()).a("h").a(height);
-                placeRef.a("p").a((Object) p_Low);
-                placeRef.a("ar").a((Object) arLocality);
-                placeRef.a("ll").a((Object) cityLatLng);
-                placeRef.a("t").a(time);
-                DatabaseReference countryRef = countriesRef.a(country);
-                countryRef.a("posts").a("heights").a(newPost.d()).a("t").a(time);
-                countryRef.a("posts").a("heights").a(newPost.d()).a("h").a(height);
-                countryRef.a("cities").a(enLocality).a("ar").a((Object) arLocality);
-                countryRef.a("ar").a((Object) arCountryName);
-                countryRef.a("p").a((Object) flag);
-                countryRef.a("ll").a((Object) countryLatLng);
-                countryRef.a("t").a(time);
-                DatabaseReference placeRef_1 = placesRef.a(enLocality);
-                placeRef_1.a("posts").a("heights").a(newPost.d()).a("t").a(time);
-                placeRef_1.a("posts").a("heights").a(newPost.d()).a("h").a(height);
-                placeRef_1.a("ar").a((Object) arLocality);
-                placeRef_1.a("p").a((Object) p_Low);
-                placeRef_1.a("ll").a((Object) cityLatLng);
-                placeRef_1.a("t").a(time);
+                DatabaseReference placeRef = usersPostsRef.child(currentUser.getUid()).child("heights").child("places").child(enLocality);
+                placeRef.child("posts").child(newPost.getKey()).child("t").setValue(time);
+                placeRef.child("posts").child(newPost.getKey()).child("h").setValue(height);
+                placeRef.child("p").setValue((Object) p_Low);
+                placeRef.child("ar").setValue((Object) arLocality);
+                placeRef.child("ll").setValue((Object) cityLatLng);
+                placeRef.child("t").setValue(time);
+                DatabaseReference countryRef = countriesRef.child(country);
+                countryRef.child("posts").child("heights").child(newPost.getKey()).child("t").setValue(time);
+                countryRef.child("posts").child("heights").child(newPost.getKey()).child("h").setValue(height);
+                countryRef.child("cities").child(enLocality).child("ar").setValue((Object) arLocality);
+                countryRef.child("ar").setValue((Object) arCountryName);
+                countryRef.child("p").setValue((Object) flag);
+                countryRef.child("ll").setValue((Object) countryLatLng);
+                countryRef.child("t").setValue(time);
+                DatabaseReference placeRef_1 = placesRef.child(enLocality);
+                placeRef_1.child("posts").child("heights").child(newPost.getKey()).child("t").setValue(time);
+                placeRef_1.child("posts").child("heights").child(newPost.getKey()).child("h").setValue(height);
+                placeRef_1.child("ar").setValue((Object) arLocality);
+                placeRef_1.child("p").setValue((Object) p_Low);
+                placeRef_1.child("ll").setValue((Object) cityLatLng);
+                placeRef_1.child("t").setValue(time);
             }
         }else {
-            DatabaseReference unknownPlaceRef = usersPostsRef.a(currentUser.a()).a("heights").a("places").a("Unknown");
-            unknownPlaceRef.a("posts").a(newPost.d()).a("t").a(time);
-            unknownPlaceRef.a("posts").a(newPost.d()).a("h").a(height);
-            unknownPlaceRef.a("ar").a((Object) "مجهول");
-            unknownPlaceRef.a("p").a((Object) "https://maps.googleapis.com/maps/api/staticmap?center=0,0&zoom=2&size=1280x1280&scale=2");
-            unknownPlaceRef.a("t").a(time);
-            DatabaseReference unknownPlaceRef_1 = placesRef.a("Unknown");
-            unknownPlaceRef_1.a("posts").a("heights").a(newPost.d()).a("t").a(time);
-            unknownPlaceRef_1.a("posts").a("heights").a(newPost.d()).a("h").a(height);
-            unknownPlaceRef_1.a("ar").a((Object) "مجهول");
-            unknownPlaceRef_1.a("p").a((Object) "https://maps.googleapis.com/maps/api/staticmap?center=0,0&zoom=2&size=1280x1280&scale=2");
-            unknownPlaceRef_1.a("t").a(time);
+            DatabaseReference unknownPlaceRef = usersPostsRef.child(currentUser.getUid()).child("heights").child("places").child("Unknown");
+            unknownPlaceRef.child("posts").child(newPost.getKey()).child("t").setValue(time);
+            unknownPlaceRef.child("posts").child(newPost.getKey()).child("h").setValue(height);
+            unknownPlaceRef.child("ar").setValue((Object) "مجهول");
+            unknownPlaceRef.child("p").setValue((Object) "https://maps.googleapis.com/maps/api/staticmap?center=0,0&zoom=2&size=1280x1280&scale=2");
+            unknownPlaceRef.child("t").setValue(time);
+            DatabaseReference unknownPlaceRef_1 = placesRef.child("Unknown");
+            unknownPlaceRef_1.child("posts").child("heights").child(newPost.getKey()).child("t").setValue(time);
+            unknownPlaceRef_1.child("posts").child("heights").child(newPost.getKey()).child("h").setValue(height);
+            unknownPlaceRef_1.child("ar").setValue((Object) "مجهول");
+            unknownPlaceRef_1.child("p").setValue((Object) "https://maps.googleapis.com/maps/api/staticmap?center=0,0&zoom=2&size=1280x1280&scale=2");
+            unknownPlaceRef_1.child("t").setValue(time);
         }
         // Every new post starts at 0 in mostActiveRef and gets a likes node holding only "uid".
-        mostActiveRef.a(newPost.d()).a(Integer.valueOf(0));
-        likesRef.a(newPost.d()).a("uid").a((Object) currentUser.a());
-        DatabaseReference userPostRef =  usersPostsRef.a(currentUser.a()).a("heights").a("posts").a(newPost.d());
-        userPostRef.a("t").a(time);
-        userPostRef.a("h").a(height);
+        mostActiveRef.child(newPost.getKey()).setValue(Integer.valueOf(0));
+        likesRef.child(newPost.getKey()).child("uid").setValue((Object) currentUser.getUid());
+        DatabaseReference userPostRef =  usersPostsRef.child(currentUser.getUid()).child("heights").child("posts").child(newPost.getKey());
+        userPostRef.child("t").setValue(time);
+        userPostRef.child("h").setValue(height);
 
     }
 
@@ -448,34 +448,34 @@ public class edit_post extends AppCompatActivity {
     private void updateLocationRecords(){
         Long timestamp = getIntent().getExtras().getLong("t");
         String l = enLocality + ", " +enFeatureName, ar = arLocality+"، "+arFeatureName, country = countryName;
-        postsRef.a(postKey).a("l").a((Object) (l+"%"+ar+"%"+country));
+        postsRef.child(postKey).child("l").setValue((Object) (l+"%"+ar+"%"+country));
         String p_ = "https://maps.googleapis.com/maps/api/staticmap?center="+countryName+","+enLocality+"&zoom=12&size=1280x1280&scale=2";
         String p_Low = p_.replaceAll(" ","");
         String flag = "http://flagpedia.net/data/flags/normal/"+countryCode+".png";
-        DatabaseReference placeRef =  usersPostsRef.a(currentUser.a()).a("heights").a("places").a(enLocality);
-        placeRef.a("posts").a(postKey).a("t").a(timestamp);
-        placeRef.a("posts").a(postKey).a("h").a(height);
-        placeRef.a("p").a((Object) p_Low);
-        placeRef.a("ar").a((Object) arLocality);
-        placeRef.a("ll").a((Object) cityLatLng);
-        placeRef.a("t").a(timestamp);
-        DatabaseReference countryRef = countriesRef.a(country);
-        countryRef.a("posts").a("heights").a(postKey).a("t").a(timestamp);
-        countryRef.a("posts").a("heights").a(postKey).a("h").a(height);
-        countryRef.a("cities").a(enLocality).a("ar").a((Object) arLocality);
-        countryRef.a("ar").a((Object) arCountryName);
-        countryRef.a("p").a((Object) flag);
-        countryRef.a("ll").a((Object) countryLatLng);
-        countryRef.a("t").a(timestamp);
-        DatabaseReference placeRefNew = placesRef.a(enLocality);
-        placeRefNew.a("posts").a("heights").a(postKey).a("t").a(timestamp);
-        placeRefNew.a("posts").a("heights").a(postKey).a("h").a(height);
-        placeRefNew.a("ar").a((Object) arLocality);
-        placeRefNew.a("p").a((Object) p_Low);
-        placeRefNew.a("ll").a((Object) cityLatLng);
-        placeRefNew.a("t").a(timestamp);
-        usersPostsRef.a(currentUser.a()).a("heights").a("places").a("Unknown").a("posts").a(postKey).b();
-        placesRef.a("Unknown").a("posts").a("heights").a(postKey).b();
+        DatabaseReference placeRef =  usersPostsRef.child(currentUser.getUid()).child("heights").child("places").child(enLocality);
+        placeRef.child("posts").child(postKey).child("t").setValue(timestamp);
+        placeRef.child("posts").child(postKey).child("h").setValue(height);
+        placeRef.child("p").setValue((Object) p_Low);
+        placeRef.child("ar").setValue((Object) arLocality);
+        placeRef.child("ll").setValue((Object) cityLatLng);
+        placeRef.child("t").setValue(timestamp);
+        DatabaseReference countryRef = countriesRef.child(country);
+        countryRef.child("posts").child("heights").child(postKey).child("t").setValue(timestamp);
+        countryRef.child("posts").child("heights").child(postKey).child("h").setValue(height);
+        countryRef.child("cities").child(enLocality).child("ar").setValue((Object) arLocality);
+        countryRef.child("ar").setValue((Object) arCountryName);
+        countryRef.child("p").setValue((Object) flag);
+        countryRef.child("ll").setValue((Object) countryLatLng);
+        countryRef.child("t").setValue(timestamp);
+        DatabaseReference placeRefNew = placesRef.child(enLocality);
+        placeRefNew.child("posts").child("heights").child(postKey).child("t").setValue(timestamp);
+        placeRefNew.child("posts").child("heights").child(postKey).child("h").setValue(height);
+        placeRefNew.child("ar").setValue((Object) arLocality);
+        placeRefNew.child("p").setValue((Object) p_Low);
+        placeRefNew.child("ll").setValue((Object) cityLatLng);
+        placeRefNew.child("t").setValue(timestamp);
+        usersPostsRef.child(currentUser.getUid()).child("heights").child("places").child("Unknown").child("posts").child(postKey).removeValue();
+        placesRef.child("Unknown").child("posts").child("heights").child(postKey).removeValue();
     }
 
     /**
@@ -488,23 +488,23 @@ public class edit_post extends AppCompatActivity {
     private void removeLocationRecords(){
         String[] Location = locationString.split("%");String[] parts = Location[0].split(",");String unknown = "Unknown";
         Long timestamp = getIntent().getExtras().getLong("t");
-        placesRef.a(parts[0]).a("posts").a("heights").a(postKey).b();
-        countriesRef.a(Location[2]).a("posts").a("heights").a(postKey).b();
-        usersPostsRef.a(currentUser.a()).a("heights").a("places").a(parts[0]).a("posts").a(postKey).b();
-        postsRef.a(postKey).a("l").b();
-        postsRef.a(postKey).a("ll").b();
-        DatabaseReference unknownPlaceRef = usersPostsRef.a(currentUser.a()).a("heights").a("places").a(unknown);
-        unknownPlaceRef.a("posts").a(postKey).a("t").a(timestamp);
-        unknownPlaceRef.a("posts").a(postKey).a("h").a(height);
-        unknownPlaceRef.a("ar").a((Object) "مجهول");
-        unknownPlaceRef.a("p").a((Object) "https://maps.googleapis.com/maps/api/staticmap?center=0,0&zoom=2&size=1280x1280&scale=2");
-        unknownPlaceRef.a("t").a(timestamp);
-        DatabaseReference unknownPlaceRef_1 = placesRef.a(unknown);
-        unknownPlaceRef_1 .a("posts").a("heights").a(postKey).a("t").a(timestamp);
-        unknownPlaceRef_1.a("posts").a("heights").a(postKey).a("h").a(height);
-        unknownPlaceRef_1.a("ar").a((Object) "مجهول");
-        unknownPlaceRef_1.a("p").a((Object) "https://maps.googleapis.com/maps/api/staticmap?center=0,0&zoom=2&size=1280x1280&scale=2");
-        unknownPlaceRef_1.a("t").a(timestamp);
+        placesRef.child(parts[0]).child("posts").child("heights").child(postKey).removeValue();
+        countriesRef.child(Location[2]).child("posts").child("heights").child(postKey).removeValue();
+        usersPostsRef.child(currentUser.getUid()).child("heights").child("places").child(parts[0]).child("posts").child(postKey).removeValue();
+        postsRef.child(postKey).child("l").removeValue();
+        postsRef.child(postKey).child("ll").removeValue();
+        DatabaseReference unknownPlaceRef = usersPostsRef.child(currentUser.getUid()).child("heights").child("places").child(unknown);
+        unknownPlaceRef.child("posts").child(postKey).child("t").setValue(timestamp);
+        unknownPlaceRef.child("posts").child(postKey).child("h").setValue(height);
+        unknownPlaceRef.child("ar").setValue((Object) "مجهول");
+        unknownPlaceRef.child("p").setValue((Object) "https://maps.googleapis.com/maps/api/staticmap?center=0,0&zoom=2&size=1280x1280&scale=2");
+        unknownPlaceRef.child("t").setValue(timestamp);
+        DatabaseReference unknownPlaceRef_1 = placesRef.child(unknown);
+        unknownPlaceRef_1 .child("posts").child("heights").child(postKey).child("t").setValue(timestamp);
+        unknownPlaceRef_1.child("posts").child("heights").child(postKey).child("h").setValue(height);
+        unknownPlaceRef_1.child("ar").setValue((Object) "مجهول");
+        unknownPlaceRef_1.child("p").setValue((Object) "https://maps.googleapis.com/maps/api/staticmap?center=0,0&zoom=2&size=1280x1280&scale=2");
+        unknownPlaceRef_1.child("t").setValue(timestamp);
     }
 
     /**
@@ -520,22 +520,22 @@ public class edit_post extends AppCompatActivity {
             return;
         }
         lockInputs();
-        final DatabaseReference newPost = postsRef.a();
+        final DatabaseReference newPost = postsRef.push();
         // Kept in a field so the back-press dialog can reach the same storage path while the
         // upload runs.
-        newPostKey = newPost.d();
+        newPostKey = newPost.getKey();
         // Styled posts upload nothing. "p" points at the shared image for the style, and the
         // caption is always passed, even when empty.
         if (style != null && style != -1){
             savePost(newPost, photoDescribeInput.getText().toString().trim(), getStyleUrl(), style);
             onPostSuccess();
         }else {
-            uploadTask = storageRef.a(newPost.d()).a(photoUri);
-            uploadTask.b(new d_2<k.a_2>() {
+            uploadTask = storageRef.child(newPost.getKey()).putFile(photoUri);
+            uploadTask.addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
                 @Override
-                public void a(k.a_2 taskSnapshot) {
-                    assert taskSnapshot.e() != null;
-                    String p = taskSnapshot.e().toString();
+                public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
+                    assert taskSnapshot.getDownloadUrl() != null;
+                    String p = taskSnapshot.getDownloadUrl().toString();
                     String t = describeInput.getText().toString().trim();
                     // An empty description is passed as null, so savePost writes no "d" child.
                     if (t.equals("")){
@@ -545,19 +545,19 @@ public class edit_post extends AppCompatActivity {
                     }
                     onPostSuccess();
                 }
-            }).a(new f<k.a_2>() {
+            }).addOnProgressListener(new OnProgressListener<UploadTask.TaskSnapshot>() {
                 @Override
-                public void a(k.a_2 taskSnapshot) {
+                public void onProgress(UploadTask.TaskSnapshot taskSnapshot) {
                     // Percentage of the upload done: 512 of 2048 gives 25.
-                    double progress = (100.0 * taskSnapshot.b()) / taskSnapshot.c();
+                    double progress = (100.0 * taskSnapshot.getBytesTransferred()) / taskSnapshot.getTotalByteCount();
                     uploadProgress.setProgress((int) progress);
                 }
-            }).b(new com.google.android.gms.b.c_2() {
+            }).addOnFailureListener(new com.google.android.gms.tasks.OnFailureListener() {
                 @Override
-                public void a(Exception e) {
-                    // When uploadTask.e() holds, the activity just closes. Otherwise the user is
+                public void onFailure(Exception e) {
+                    // When uploadTask.isCanceled() holds, the activity just closes. Otherwise the user is
                     // told and the inputs are re-enabled so publishing can be tried again.
-                    if (uploadTask.e()){
+                    if (uploadTask.isCanceled()){
                         finish();
                     }else {
                         Toast.makeText(edit_post.this, getResources().getString(R.string.upload_failed), Toast.LENGTH_LONG).show();
@@ -675,8 +675,8 @@ public class edit_post extends AppCompatActivity {
                 public void onClick(View v) {
                     // This branch is reached only after publishPost, which sets newPostKey before
                     // anything else can make buttonProgress visible.
-                    storageRef.a(newPostKey).b(photoUri).m();
-                    uploadTask.m();
+                    storageRef.child(newPostKey).getFile(photoUri).cancel();
+                    uploadTask.cancel();
                     finish();
                 }
             });
@@ -689,21 +689,21 @@ public class edit_post extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.edit_post);
-        android.support.e.a_2.a(this);
-        currentUser = FirebaseAuth.getInstance().a();
-        DatabaseReference usersRef = FirebaseDatabase.a().b().a("users");
-        postsRef = FirebaseDatabase.a().b().a("posts").a("heights");
-        likesRef = FirebaseDatabase.a().b().a("likes");
-        storageRef = com.google.firebase.a.d_2.a().e().a("posts").a("heights");
-        usersPostsRef = FirebaseDatabase.a().b().a("users posts");
-        draftsRef = FirebaseDatabase.a().b().a("drafts");
-        mostActiveRef = FirebaseDatabase.a().b().a("most_active").a("heights");
-        countriesRef = FirebaseDatabase.a().b().a("countries");
-        placesRef = FirebaseDatabase.a().b().a("places");
+        android.support.multidex.MultiDex.install(this);
+        currentUser = FirebaseAuth.getInstance().getCurrentUser();
+        DatabaseReference usersRef = FirebaseDatabase.getInstance().getReference().child("users");
+        postsRef = FirebaseDatabase.getInstance().getReference().child("posts").child("heights");
+        likesRef = FirebaseDatabase.getInstance().getReference().child("likes");
+        storageRef = com.google.firebase.storage.FirebaseStorage.getInstance().getReference().child("posts").child("heights");
+        usersPostsRef = FirebaseDatabase.getInstance().getReference().child("users posts");
+        draftsRef = FirebaseDatabase.getInstance().getReference().child("drafts");
+        mostActiveRef = FirebaseDatabase.getInstance().getReference().child("most_active").child("heights");
+        countriesRef = FirebaseDatabase.getInstance().getReference().child("countries");
+        placesRef = FirebaseDatabase.getInstance().getReference().child("places");
         LayoutInflater inflater = LayoutInflater.from(this);
         View alertDialogView = inflater.inflate(R.layout.alert_dialog, null);
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
-        alertDialog = dialogBuilder.b();alertDialog.a(alertDialogView);
+        alertDialog = dialogBuilder.create();alertDialog.setView(alertDialogView);
         alertYesView = (TextView) alertDialogView.findViewById(R.id.alert_yes);
         alertNoView = (TextView) alertDialogView.findViewById(R.id.alert_no);
         alertText = (TextView) alertDialogView.findViewById(R.id.alert_text);
@@ -864,15 +864,15 @@ public class edit_post extends AppCompatActivity {
             }
             // The first callback hides the error view once the image loads, and the second shows
             // it.
-            t.a(edit_post.this).a(photoUri).a(R.drawable.photo_handler).a().d().a(photoView, new e_2() {
+            Picasso.with(edit_post.this).load(photoUri).placeholder(R.drawable.photo_handler).fit().centerCrop().into(photoView, new Callback() {
                 @Override
-                public void a() {
+                public void onSuccess() {
                     photoProgress.setVisibility(View.GONE);
                     photoErrorView.setVisibility(View.GONE);
                 }
 
                 @Override
-                public void b() {
+                public void onError() {
                     photoProgress.setVisibility(View.GONE);
                     photoErrorView.setVisibility(View.VISIBLE);
                 }
@@ -908,17 +908,17 @@ public class edit_post extends AppCompatActivity {
                 }
             }
         });
-        usersRef.a(currentUser.a()).a(new ValueEventListener() {
+        usersRef.child(currentUser.getUid()).addValueEventListener(new ValueEventListener() {
             @Override
-            public void b(DataSnapshot dataSnapshot) {
-                String u = (String) dataSnapshot.a("u").b();
-                String p = (String) dataSnapshot.a("p").b();
+            public void onDataChange(DataSnapshot dataSnapshot) {
+                String u = (String) dataSnapshot.child("u").getValue();
+                String p = (String) dataSnapshot.child("p").getValue();
                 username_text_view.setText(u);
-                t.a(edit_post.this).a(p).a(R.drawable.user).a().d().a(user_photo_view);
+                Picasso.with(edit_post.this).load(p).placeholder(R.drawable.user).fit().centerCrop().into(user_photo_view);
             }
 
             @Override
-            public void a(DatabaseError databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
 
             }
         });
@@ -999,12 +999,12 @@ public class edit_post extends AppCompatActivity {
                             if (style == null || style == -1){
                                 String t = describeInput.getText().toString().trim();
                                 if (t.equals("")) {
-                                    postsRef.a(postKey).a("d").b();
+                                    postsRef.child(postKey).child("d").removeValue();
                                 } else {
-                                    postsRef.a(postKey).a("d").a((Object) t);
+                                    postsRef.child(postKey).child("d").setValue((Object) t);
                                 }
                             }else {
-                                postsRef.a(postKey).a("d").a((Object) photoDescribeInput.getText().toString().trim());
+                                postsRef.child(postKey).child("d").setValue((Object) photoDescribeInput.getText().toString().trim());
                             }
                         }
                         // In "describe" the location can only be withdrawn, never filed under a
@@ -1019,12 +1019,12 @@ public class edit_post extends AppCompatActivity {
                             if (style == null || style == -1){
                                 String t = describeInput.getText().toString().trim();
                                 if (t.equals("")) {
-                                    postsRef.a(postKey).a("d").b();
+                                    postsRef.child(postKey).child("d").removeValue();
                                 } else {
-                                    postsRef.a(postKey).a("d").a((Object) t);
+                                    postsRef.child(postKey).child("d").setValue((Object) t);
                                 }
                             }else {
-                                postsRef.a(postKey).a("d").a((Object) photoDescribeInput.getText().toString().trim());
+                                postsRef.child(postKey).child("d").setValue((Object) photoDescribeInput.getText().toString().trim());
                             }
                         }
                         if (locationShared) {

@@ -30,7 +30,7 @@ public class likes extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.likes);
-        android.support.e.a_2.a(this);
+        android.support.multidex.MultiDex.install(this);
 
         final String getKey = getIntent().getStringExtra("key");
         // -1 is the default when no scroll extra is passed, and the initial scroll below then
@@ -55,7 +55,7 @@ public class likes extends AppCompatActivity {
                 recyclerView.post(new Runnable() {
                     @Override
                     public void run() {
-                        recyclerView.a(0);
+                        recyclerView.scrollToPosition(0);
                     }
                 });            }
         });
@@ -70,29 +70,29 @@ public class likes extends AppCompatActivity {
             }
         });
 
-        DatabaseReference ref = FirebaseDatabase.a().b().a("likes");
-        DatabaseReference keyRef = ref.a(getKey).a("ul");
+        DatabaseReference ref = FirebaseDatabase.getInstance().getReference().child("likes");
+        DatabaseReference keyRef = ref.child(getKey).child("ul");
         FirebaseRecyclerAdapter<retrieve_data, users_handler> adapter = new FirebaseRecyclerAdapter<retrieve_data, users_handler>(retrieve_data.class,
                 R.layout.users_handler_view,
                 users_handler.class,
-                keyRef.e("t")) {
+                keyRef.orderByChild("t")) {
 
             @Override
             protected void populateViewHolder(final users_handler ListNamesPositionHolder, retrieve_data model, final int position) {
                 // Every row holder receives the same scroll position from the intent.
-                ListNamesPositionHolder.Users_Handler(g(position).d(),scrollPosition);
+                ListNamesPositionHolder.Users_Handler(getRef(position).getKey(),scrollPosition);
             }
 
         };
         recyclerView.setAdapter(adapter);
-        adapter.c();
+        adapter.notifyDataSetChanged();
 
         final RelativeLayout loadingView = (RelativeLayout) findViewById(R.id.Loading_View);
         // Posted so it runs after the adapter is attached. Negative values skip it.
         if (scrollPosition >= 0) recyclerView.post(new Runnable() {
             @Override
             public void run() {
-                recyclerView.a(scrollPosition);
+                recyclerView.scrollToPosition(scrollPosition);
             }
         });
         // The loading view is hidden after a fixed 1000 ms, whether or not any rows have arrived.
@@ -103,12 +103,12 @@ public class likes extends AppCompatActivity {
             }
         },1000 );
 
-        keyRef.a(new ValueEventListener() {
+        keyRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // Runs on every value event for keyRef, so the warning follows later changes too.
                 // Errors leave it as it was.
-                if (!dataSnapshot.a()) warningV.setVisibility(View.VISIBLE);
+                if (!dataSnapshot.exists()) warningV.setVisibility(View.VISIBLE);
                 else warningV.setVisibility(View.GONE);
             }
 

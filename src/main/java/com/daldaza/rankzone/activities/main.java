@@ -9,7 +9,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.design.widget.TabLayout;
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -60,9 +60,9 @@ public class main extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         if (mainTabLayout.getSelectedTabPosition() != 0) {
-            mainTabLayout.a(0).e();
+            mainTabLayout.getTabAt(0).select();
         } else if (PostsFragment.tabLayout.getSelectedTabPosition() != 1) {
-            PostsFragment.tabLayout.a(1).e();
+            PostsFragment.tabLayout.getTabAt(1).select();
         } else {
             finishAffinity();
         }
@@ -72,7 +72,7 @@ public class main extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main);
-        android.support.e.a_2.a(this);
+        android.support.multidex.MultiDex.install(this);
 
         final String noti = getIntent().getStringExtra("noti");
 
@@ -83,21 +83,21 @@ public class main extends AppCompatActivity {
         }
 
         FirebaseAuth firebaseAuth = FirebaseAuth.getInstance();
-        final FirebaseUser currentUser = firebaseAuth.a();
+        final FirebaseUser currentUser = firebaseAuth.getCurrentUser();
         assert currentUser != null;
-        final String currentUserId = currentUser.a();
-        usersRef = FirebaseDatabase.a().b().a("users");
-        final DatabaseReference postsHeightsRef = FirebaseDatabase.a().b().a("posts").a("heights");
-        postsHeightsRef.a(true);
-        DatabaseReference othersRef = FirebaseDatabase.a().b().a("others");
-        userPostsRef = FirebaseDatabase.a().b().a("users posts");
-        userPostsRef.a(true);
-        followingPostsRef = FirebaseDatabase.a().b().a("following_posts").a(currentUserId).a("posts").a("heights");
-        notificationsRef = FirebaseDatabase.a().b().a("notifications");
-        followersRef = FirebaseDatabase.a().b().a("followers");
-        followingRef = FirebaseDatabase.a().b().a("following");
-        commentsRef = FirebaseDatabase.a().b().a("comments");
-        likesRef = FirebaseDatabase.a().b().a("likes");
+        final String currentUserId = currentUser.getUid();
+        usersRef = FirebaseDatabase.getInstance().getReference().child("users");
+        final DatabaseReference postsHeightsRef = FirebaseDatabase.getInstance().getReference().child("posts").child("heights");
+        postsHeightsRef.keepSynced(true);
+        DatabaseReference othersRef = FirebaseDatabase.getInstance().getReference().child("others");
+        userPostsRef = FirebaseDatabase.getInstance().getReference().child("users posts");
+        userPostsRef.keepSynced(true);
+        followingPostsRef = FirebaseDatabase.getInstance().getReference().child("following_posts").child(currentUserId).child("posts").child("heights");
+        notificationsRef = FirebaseDatabase.getInstance().getReference().child("notifications");
+        followersRef = FirebaseDatabase.getInstance().getReference().child("followers");
+        followingRef = FirebaseDatabase.getInstance().getReference().child("following");
+        commentsRef = FirebaseDatabase.getInstance().getReference().child("comments");
+        likesRef = FirebaseDatabase.getInstance().getReference().child("likes");
         final LinearLayout others_LL = (LinearLayout) findViewById(R.id.Main_Others_LL);
         others_LL.setEnabled(false);
         final ImageView others_image = (ImageView) findViewById(R.id.Main_Others_Image);
@@ -108,26 +108,26 @@ public class main extends AppCompatActivity {
         splashScreen.setEnabled(false);
         final LinearLayout noti_indicator = (LinearLayout) findViewById(R.id.Noti_Indicator);
         mainTabLayout = (TabLayout) findViewById(R.id.MainTabLayout);
-        mainTabLayout.a(mainTabLayout.a().c(R.drawable.posts_tab));
-        mainTabLayout.a(mainTabLayout.a().c(R.drawable.search_tab));
-        mainTabLayout.a(mainTabLayout.a().c(R.drawable.global_tab));
-        mainTabLayout.a(mainTabLayout.a().c(R.drawable.noti_tab));
-        mainTabLayout.a(mainTabLayout.a().c(R.drawable.user_tab));
+        mainTabLayout.addTab(mainTabLayout.newTab().setIcon(R.drawable.posts_tab));
+        mainTabLayout.addTab(mainTabLayout.newTab().setIcon(R.drawable.search_tab));
+        mainTabLayout.addTab(mainTabLayout.newTab().setIcon(R.drawable.global_tab));
+        mainTabLayout.addTab(mainTabLayout.newTab().setIcon(R.drawable.noti_tab));
+        mainTabLayout.addTab(mainTabLayout.newTab().setIcon(R.drawable.user_tab));
         mainTabLayout.setTabGravity(0);
 
         final main_view_pager viewPager = (main_view_pager) findViewById(R.id.MN_ViewPager);
         viewPager.setPagingEnabled(false);
-        final android.support.v4.a.s mainPagerAdapter = new MainPagerAdapter(
-                f(), mainTabLayout.getTabCount());
+        final android.support.v4.app.FragmentStatePagerAdapter mainPagerAdapter = new MainPagerAdapter(
+                getSupportFragmentManager(), mainTabLayout.getTabCount());
         viewPager.setAdapter(mainPagerAdapter);
-        viewPager.a(new TabLayout.TabLayoutOnPageChangeListener(mainTabLayout));
+        viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(mainTabLayout));
         viewPager.setOffscreenPageLimit(4);
 
         mainTabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tab) {
-                viewPager.a(tab.c(), false);
-                if (tab.c() == 3) {
+            public void onTabSelected(TabLayout.Tab tab) {
+                viewPager.setCurrentItem(tab.getPosition(), false);
+                if (tab.getPosition() == 3) {
                     NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
                     notificationManager.cancelAll();
                     noti_indicator.setVisibility(View.GONE);
@@ -135,31 +135,31 @@ public class main extends AppCompatActivity {
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
             }
 
             // Reselecting a tab scrolls its content back to the top
             @Override
-            public void c(TabLayout.Tab tab) {
-                switch (tab.c()) {
+            public void onTabReselected(TabLayout.Tab tab) {
+                switch (tab.getPosition()) {
                     case 0:
                         switch (PostsFragment.tabLayout.getSelectedTabPosition()) {
                             case 0:
-                                GlobalFragment.globalRecycler.a(0);
+                                GlobalFragment.globalRecycler.scrollToPosition(0);
                                 break;
                             case 1:
                                 HomeFragment.scrollView.scrollTo(0, 0);
                                 break;
                             case 2:
-                                FollowingFragment.followingRecycler.a(0);
+                                FollowingFragment.followingRecycler.scrollToPosition(0);
                                 break;
                         }
                         break;
                     case 1:
-                        MostActiveFragment.mostActiveRecycler.a(0);
+                        MostActiveFragment.mostActiveRecycler.scrollToPosition(0);
                         break;
                     case 3:
-                        NotificationsFragment.notificationsList.a(0);
+                        NotificationsFragment.notificationsList.scrollToPosition(0);
                         break;
                     case 4:
                         new Handler().post(new Runnable() {
@@ -176,18 +176,18 @@ public class main extends AppCompatActivity {
             }
         });
 
-        othersRef.a("update").b(new ValueEventListener() {
+        othersRef.child("update").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
-            public void a(DatabaseError databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
             }
 
             @Override
-            public void b(DataSnapshot dataSnapshot) {
+            public void onDataChange(DataSnapshot dataSnapshot) {
 
-                final String en = (String) dataSnapshot.a("en").b();
-                final String ar = (String) dataSnapshot.a("ar").b();
-                final Boolean value = (Boolean) dataSnapshot.a("value").b();
-                final Long version = (Long) dataSnapshot.a("version").b();
+                final String en = (String) dataSnapshot.child("en").getValue();
+                final String ar = (String) dataSnapshot.child("ar").getValue();
+                final Boolean value = (Boolean) dataSnapshot.child("value").getValue();
+                final Long version = (Long) dataSnapshot.child("version").getValue();
 
                 if (value != null && version != null) {
                     if (value) {
@@ -216,18 +216,18 @@ public class main extends AppCompatActivity {
             }
         });
 
-        othersRef.a("repair").b(new ValueEventListener() {
+        othersRef.child("repair").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
-            public void a(DatabaseError databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
             }
 
             @Override
-            public void b(DataSnapshot dataSnapshot) {
+            public void onDataChange(DataSnapshot dataSnapshot) {
 
-                final String en = (String) dataSnapshot.a("en").b();
-                final String ar = (String) dataSnapshot.a("ar").b();
-                final Boolean value = (Boolean) dataSnapshot.a("value").b();
-                final Long version = (Long) dataSnapshot.a("version").b();
+                final String en = (String) dataSnapshot.child("en").getValue();
+                final String ar = (String) dataSnapshot.child("ar").getValue();
+                final Boolean value = (Boolean) dataSnapshot.child("value").getValue();
+                final Long version = (Long) dataSnapshot.child("version").getValue();
 
                 if (value != null && version != null) {
                     if (value) {
@@ -264,63 +264,63 @@ public class main extends AppCompatActivity {
             }
         });
 
-        usersRef.a(currentUserId).b(new ValueEventListener() {
+        usersRef.child(currentUserId).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
-            public void a(DatabaseError databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
             }
 
             @Override
-            public void b(DataSnapshot dataSnapshot) {
-                if (!dataSnapshot.b("id")) {
+            public void onDataChange(DataSnapshot dataSnapshot) {
+                if (!dataSnapshot.hasChild("id")) {
 
-                    final String token_id = FirebaseInstanceId.a().c();
+                    final String token_id = FirebaseInstanceId.getInstance().getToken();
 
-                    usersRef.a(currentUserId).a("id").a((Object) token_id);
+                    usersRef.child(currentUserId).child("id").setValue((Object) token_id);
                 }
             }
         });
 
         // Cleans up references to a post once it has been deleted
-        postsHeightsRef.a(new ChildEventListener() {
+        postsHeightsRef.addChildEventListener(new ChildEventListener() {
             @Override
-            public void a(DataSnapshot dataSnapshot, String s) {
+            public void onChildAdded(DataSnapshot dataSnapshot, String s) {
             }
 
             @Override
-            public void a(DataSnapshot dataSnapshot) {
-                final String deletePostKey = dataSnapshot.e();
-                followingPostsRef.a(deletePostKey).b();
-                userPostsRef.a(new ValueEventListener() {
+            public void onChildRemoved(DataSnapshot dataSnapshot) {
+                final String deletePostKey = dataSnapshot.getKey();
+                followingPostsRef.child(deletePostKey).removeValue();
+                userPostsRef.addValueEventListener(new ValueEventListener() {
                     @Override
-                    public void a(DatabaseError databaseError) {
+                    public void onCancelled(DatabaseError databaseError) {
                     }
 
                     @Override
-                    public void b(DataSnapshot dataSnapshot) {
-                        for (DataSnapshot ds : dataSnapshot.f()) {
-                            String user_id = ds.e();
-                            if (ds.a("heights").a("comments").b(deletePostKey)) {
-                                userPostsRef.a(user_id).a("heights").a("comments").a(deletePostKey).b();
+                    public void onDataChange(DataSnapshot dataSnapshot) {
+                        for (DataSnapshot ds : dataSnapshot.getChildren()) {
+                            String user_id = ds.getKey();
+                            if (ds.child("heights").child("comments").hasChild(deletePostKey)) {
+                                userPostsRef.child(user_id).child("heights").child("comments").child(deletePostKey).removeValue();
                             }
-                            if (ds.a("heights").a("likes").b(deletePostKey)) {
-                                userPostsRef.a(user_id).a("heights").a("likes").a(deletePostKey).b();
+                            if (ds.child("heights").child("likes").hasChild(deletePostKey)) {
+                                userPostsRef.child(user_id).child("heights").child("likes").child(deletePostKey).removeValue();
                             }
                         }
                     }
                 });
-                notificationsRef.a(currentUserId).a(new ValueEventListener() {
+                notificationsRef.child(currentUserId).addValueEventListener(new ValueEventListener() {
                     @Override
-                    public void a(DatabaseError databaseError) {
+                    public void onCancelled(DatabaseError databaseError) {
                     }
 
                     @Override
-                    public void b(DataSnapshot dataSnapshot) {
-                        for (DataSnapshot ds : dataSnapshot.f()) {
-                            String key = ds.e();
-                            String k_data = (String) ds.a("k").b();
+                    public void onDataChange(DataSnapshot dataSnapshot) {
+                        for (DataSnapshot ds : dataSnapshot.getChildren()) {
+                            String key = ds.getKey();
+                            String k_data = (String) ds.child("k").getValue();
                             if (k_data != null) {
                                 if (k_data.equals(deletePostKey)) {
-                                    notificationsRef.a(currentUserId).a(key).b();
+                                    notificationsRef.child(currentUserId).child(key).removeValue();
                                 }
                             }
                         }
@@ -329,71 +329,71 @@ public class main extends AppCompatActivity {
             }
 
             @Override
-            public void b(DataSnapshot dataSnapshot, String s) {
+            public void onChildChanged(DataSnapshot dataSnapshot, String s) {
 
             }
 
             @Override
-            public void c(DataSnapshot dataSnapshot, String s) {
+            public void onChildMoved(DataSnapshot dataSnapshot, String s) {
 
             }
 
             @Override
-            public void a(DatabaseError databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
 
             }
         });
 
         // Keeps the following feed in sync with followed and unfollowed users
-        postsHeightsRef.a(new ValueEventListener() {
+        postsHeightsRef.addValueEventListener(new ValueEventListener() {
             @Override
-            public void a(DatabaseError databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
 
             }
 
             @Override
-            public void b(DataSnapshot heightsDataSnapshot) {
-                for (DataSnapshot hDs : heightsDataSnapshot.f()) {
-                    final String key = hDs.e();
-                    final Long time = (Long) hDs.a("t").b();
-                    final Long height = (Long) hDs.a("h").b();
-                    final String uid = (String) hDs.a("uid").b();
-                    followingRef.a(currentUserId).a(new ChildEventListener() {
+            public void onDataChange(DataSnapshot heightsDataSnapshot) {
+                for (DataSnapshot hDs : heightsDataSnapshot.getChildren()) {
+                    final String key = hDs.getKey();
+                    final Long time = (Long) hDs.child("t").getValue();
+                    final Long height = (Long) hDs.child("h").getValue();
+                    final String uid = (String) hDs.child("uid").getValue();
+                    followingRef.child(currentUserId).addChildEventListener(new ChildEventListener() {
                         @Override
-                        public void a(DataSnapshot dataSnapshot, String s) {
-                            String followingUid = dataSnapshot.e();
+                        public void onChildAdded(DataSnapshot dataSnapshot, String s) {
+                            String followingUid = dataSnapshot.getKey();
                             if (uid != null) {
                                 if (uid.equals(followingUid)) {
                                     Map dataMap = new HashMap();
                                     dataMap.put("h", height);
                                     dataMap.put("t", time);
-                                    followingPostsRef.a(key).a(dataMap);
+                                    followingPostsRef.child(key).setValue(dataMap);
                                 }
                             }
                         }
 
                         @Override
-                        public void b(DataSnapshot dataSnapshot, String s) {
+                        public void onChildChanged(DataSnapshot dataSnapshot, String s) {
 
                         }
 
                         @Override
-                        public void a(DataSnapshot dataSnapshot) {
-                            final String unfollowing = dataSnapshot.e();
+                        public void onChildRemoved(DataSnapshot dataSnapshot) {
+                            final String unfollowing = dataSnapshot.getKey();
                             if (uid != null) {
                                 if (uid.equals(unfollowing)) {
-                                    followingPostsRef.a(key).b();
+                                    followingPostsRef.child(key).removeValue();
                                 }
                             }
                         }
 
                         @Override
-                        public void c(DataSnapshot dataSnapshot, String s) {
+                        public void onChildMoved(DataSnapshot dataSnapshot, String s) {
 
                         }
 
                         @Override
-                        public void a(DatabaseError databaseError) {
+                        public void onCancelled(DatabaseError databaseError) {
 
                         }
                     });
@@ -402,108 +402,108 @@ public class main extends AppCompatActivity {
         });
 
         // Copies the current user names into the followers, following, likes and comments entries
-        followersRef.a(currentUserId).a(new ValueEventListener() {
+        followersRef.child(currentUserId).addValueEventListener(new ValueEventListener() {
             @Override
-            public void a(DatabaseError databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
             }
 
             @Override
-            public void b(DataSnapshot dataSnapshot) {
+            public void onDataChange(DataSnapshot dataSnapshot) {
 
-                for (DataSnapshot ds : dataSnapshot.f()) {
-                    final String key = ds.e();
+                for (DataSnapshot ds : dataSnapshot.getChildren()) {
+                    final String key = ds.getKey();
 
-                    usersRef.a(key).a(new ValueEventListener() {
+                    usersRef.child(key).addValueEventListener(new ValueEventListener() {
                         @Override
-                        public void a(DatabaseError databaseError) {
+                        public void onCancelled(DatabaseError databaseError) {
                         }
 
                         @Override
-                        public void b(DataSnapshot dataSnapshot) {
+                        public void onDataChange(DataSnapshot dataSnapshot) {
 
-                            String u_name = (String) dataSnapshot.a("u").b();
+                            String u_name = (String) dataSnapshot.child("u").getValue();
 
-                            followersRef.a(currentUserId).a(key).a("u").a((Object) u_name);
-                        }
-                    });
-                }
-            }
-        });
-
-        followingRef.a(currentUserId).a(new ValueEventListener() {
-            @Override
-            public void a(DatabaseError databaseError) {
-            }
-
-            @Override
-            public void b(DataSnapshot dataSnapshot) {
-
-                for (DataSnapshot ds : dataSnapshot.f()) {
-                    final String key = ds.e();
-
-                    usersRef.a(key).a(new ValueEventListener() {
-                        @Override
-                        public void a(DatabaseError databaseError) {
-                        }
-
-                        @Override
-                        public void b(DataSnapshot dataSnapshot) {
-                            String u_name = (String) dataSnapshot.a("u").b();
-                            followingRef.a(currentUserId).a(key).a("u").a((Object) u_name);
+                            followersRef.child(currentUserId).child(key).child("u").setValue((Object) u_name);
                         }
                     });
                 }
             }
         });
 
-        likesRef.a(new ValueEventListener() {
+        followingRef.child(currentUserId).addValueEventListener(new ValueEventListener() {
             @Override
-            public void a(DatabaseError databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
             }
 
             @Override
-            public void b(DataSnapshot dataSnapshot) {
+            public void onDataChange(DataSnapshot dataSnapshot) {
 
-                for (DataSnapshot ds : dataSnapshot.f()) {
-                    final String key = ds.e();
-                    final String user_id = ds.a("ul").e();
+                for (DataSnapshot ds : dataSnapshot.getChildren()) {
+                    final String key = ds.getKey();
 
-                    usersRef.a(user_id).a(new ValueEventListener() {
+                    usersRef.child(key).addValueEventListener(new ValueEventListener() {
                         @Override
-                        public void a(DatabaseError databaseError) {
+                        public void onCancelled(DatabaseError databaseError) {
                         }
 
                         @Override
-                        public void b(DataSnapshot dataSnapshot) {
-                            String u_name = (String) dataSnapshot.a("u").b();
-                            likesRef.a(key).a("ul").a(user_id).a("u").a((Object) u_name);
+                        public void onDataChange(DataSnapshot dataSnapshot) {
+                            String u_name = (String) dataSnapshot.child("u").getValue();
+                            followingRef.child(currentUserId).child(key).child("u").setValue((Object) u_name);
                         }
                     });
                 }
             }
         });
 
-        commentsRef.a(new ValueEventListener() {
+        likesRef.addValueEventListener(new ValueEventListener() {
             @Override
-            public void a(DatabaseError databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
             }
 
             @Override
-            public void b(DataSnapshot dataSnapshot) {
+            public void onDataChange(DataSnapshot dataSnapshot) {
 
-                for (DataSnapshot ds : dataSnapshot.f()) {
-                    final String key = ds.e();
-                    final String user_id = ds.a("uc").e();
+                for (DataSnapshot ds : dataSnapshot.getChildren()) {
+                    final String key = ds.getKey();
+                    final String user_id = ds.child("ul").getKey();
 
-                    usersRef.a(user_id).a(new ValueEventListener() {
+                    usersRef.child(user_id).addValueEventListener(new ValueEventListener() {
                         @Override
-                        public void a(DatabaseError databaseError) {
+                        public void onCancelled(DatabaseError databaseError) {
                         }
 
                         @Override
-                        public void b(DataSnapshot dataSnapshot) {
-                            String u_name = (String) dataSnapshot.a("u").b();
-                            commentsRef.a(key).a("uc").a(user_id).a("u").a((Object) u_name);
+                        public void onDataChange(DataSnapshot dataSnapshot) {
+                            String u_name = (String) dataSnapshot.child("u").getValue();
+                            likesRef.child(key).child("ul").child(user_id).child("u").setValue((Object) u_name);
+                        }
+                    });
+                }
+            }
+        });
+
+        commentsRef.addValueEventListener(new ValueEventListener() {
+            @Override
+            public void onCancelled(DatabaseError databaseError) {
+            }
+
+            @Override
+            public void onDataChange(DataSnapshot dataSnapshot) {
+
+                for (DataSnapshot ds : dataSnapshot.getChildren()) {
+                    final String key = ds.getKey();
+                    final String user_id = ds.child("uc").getKey();
+
+                    usersRef.child(user_id).addValueEventListener(new ValueEventListener() {
+                        @Override
+                        public void onCancelled(DatabaseError databaseError) {
+                        }
+
+                        @Override
+                        public void onDataChange(DataSnapshot dataSnapshot) {
+                            String u_name = (String) dataSnapshot.child("u").getValue();
+                            commentsRef.child(key).child("uc").child(user_id).child("u").setValue((Object) u_name);
                         }
                     });
                 }
@@ -511,51 +511,51 @@ public class main extends AppCompatActivity {
         });
 
         // Removes places that no longer hold any posts
-        userPostsRef.a(currentUserId).a("heights").a("places").a(new ValueEventListener() {
+        userPostsRef.child(currentUserId).child("heights").child("places").addValueEventListener(new ValueEventListener() {
             @Override
-            public void a(DatabaseError databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
             }
 
             @Override
-            public void b(DataSnapshot dataSnapshot) {
-                for (DataSnapshot ds : dataSnapshot.f()) {
-                    String places_posts_id = ds.e();
-                    if (!ds.a("posts").a()) {
-                        userPostsRef.a(currentUserId).a("heights").a("places").a(places_posts_id).b();
+            public void onDataChange(DataSnapshot dataSnapshot) {
+                for (DataSnapshot ds : dataSnapshot.getChildren()) {
+                    String places_posts_id = ds.getKey();
+                    if (!ds.child("posts").exists()) {
+                        userPostsRef.child(currentUserId).child("heights").child("places").child(places_posts_id).removeValue();
                     }
                 }
             }
         });
 
         if (noti != null) {
-            mainTabLayout.a(3).e();
-            NotificationsFragment.notificationsList.a(0);
+            mainTabLayout.getTabAt(3).select();
+            NotificationsFragment.notificationsList.scrollToPosition(0);
         }
 
-        notificationsRef.a(currentUserId).a(new ChildEventListener() {
+        notificationsRef.child(currentUserId).addChildEventListener(new ChildEventListener() {
             @Override
-            public void a(DataSnapshot dataSnapshot, String s) {
+            public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                 noti_indicator.setVisibility(View.VISIBLE);
-                NotificationsFragment.notificationsList.a(0);
+                NotificationsFragment.notificationsList.scrollToPosition(0);
             }
 
             @Override
-            public void b(DataSnapshot dataSnapshot, String s) {
-
-            }
-
-            @Override
-            public void a(DataSnapshot dataSnapshot) {
+            public void onChildChanged(DataSnapshot dataSnapshot, String s) {
 
             }
 
             @Override
-            public void c(DataSnapshot dataSnapshot, String s) {
+            public void onChildRemoved(DataSnapshot dataSnapshot) {
 
             }
 
             @Override
-            public void a(DatabaseError databaseError) {
+            public void onChildMoved(DataSnapshot dataSnapshot, String s) {
+
+            }
+
+            @Override
+            public void onCancelled(DatabaseError databaseError) {
 
             }
         });
@@ -592,22 +592,22 @@ public class main extends AppCompatActivity {
             } else {
                 Intent intent = new Intent("granted");
                 intent.putExtra("value", true);
-                android.support.v4.b.d_2.a(this).a(intent);
+                android.support.v4.content.LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
             }
         }
     }
 
-    private class MainPagerAdapter extends android.support.v4.a.s {
+    private class MainPagerAdapter extends android.support.v4.app.FragmentStatePagerAdapter {
         private int tabCount;
 
-        private MainPagerAdapter(android.support.v4.a.n fm, int tabCount) {
+        private MainPagerAdapter(android.support.v4.app.FragmentManager fm, int tabCount) {
             super(fm);
             this.tabCount = tabCount;
         }
 
         @Override
-        public i a(int position) {
-            i fragment = null;
+        public Fragment getItem(int position) {
+            Fragment fragment = null;
             switch (position) {
                 case 0:
                     fragment = new PostsFragment();
@@ -629,7 +629,7 @@ public class main extends AppCompatActivity {
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return tabCount;
         }
     }

@@ -24,10 +24,10 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.b.e_2;
-import com.a.b.q;
-import com.a.b.t;
-import com.facebook.c.m;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.NetworkPolicy;
+import com.squareup.picasso.Picasso;
+import com.facebook.login.LoginManager;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.database.DataSnapshot;
@@ -91,12 +91,12 @@ public class more extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.more);
-        android.support.e.a_2.a(this);
+        android.support.multidex.MultiDex.install(this);
 
         // initialize database ************************************************************************
         FirebaseAuth mAuth = FirebaseAuth.getInstance();
-        FirebaseUser user = mAuth.a();
-        final DatabaseReference mData = FirebaseDatabase.a().b().a("users").a(user.a());
+        FirebaseUser user = mAuth.getCurrentUser();
+        final DatabaseReference mData = FirebaseDatabase.getInstance().getReference().child("users").child(user.getUid());
 
         // initialize variables ***********************************************************************
         final SharedPreferences preferences = getSharedPreferences("main", MODE_PRIVATE);
@@ -105,8 +105,8 @@ public class more extends AppCompatActivity {
         // One dialog view is inflated once and reused for both the sign-out prompt and the restart
         // prompt. Its text and its yes/no listeners are replaced each time it is opened.
         View mView = LayoutInflater.from(more.this).inflate(R.layout.alert_dialog,null);
-        final AlertDialog dialog = new AlertDialog.Builder(more.this).b();
-        dialog.a(mView);
+        final AlertDialog dialog = new AlertDialog.Builder(more.this).create();
+        dialog.setView(mView);
 
         // initialize view ****************************************************************************
         final TextView alert_text = (TextView)mView.findViewById(R.id.alert_text);
@@ -137,9 +137,9 @@ public class more extends AppCompatActivity {
         final ImageView line_changeEmail = (ImageView) findViewById(R.id.More_Line_ChangeEmail);
         TextView signout = (TextView) findViewById(R.id.More_Signout);
 
-        // Password and email change are offered only when entry 1 of user.j() reports "password".
+        // Password and email change are offered only when entry 1 of user.getProviderData() reports "password".
         // get(1) needs that list to hold at least two entries.
-        if (user.j().get(1).b().equals("password")){
+        if (user.getProviderData().get(1).getProviderId().equals("password")){
             changePassword.setVisibility(View.VISIBLE);
             changeEmail.setVisibility(View.VISIBLE);
             line_changePassword.setVisibility(View.VISIBLE);
@@ -164,42 +164,42 @@ public class more extends AppCompatActivity {
 
         // retrieve user data *****************************************************************************************
 
-        mData.a(new ValueEventListener() {
+        mData.addValueEventListener(new ValueEventListener() {
             @Override
-            public void a(DatabaseError databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
 
             }
 
             @Override
-            public void b(DataSnapshot dataSnapshot) {
+            public void onDataChange(DataSnapshot dataSnapshot) {
                 // The string under "p" becomes the photo and the string under "u" becomes the
                 // username. Both are cast straight to String.
-                final String connected_user_photo = (String) dataSnapshot.a("p").b();
-                final String connected_username = (String) dataSnapshot.a("u").b();
+                final String connected_user_photo = (String) dataSnapshot.child("p").getValue();
+                final String connected_username = (String) dataSnapshot.child("u").getValue();
 
-                // The first load uses q.OFFLINE with R.drawable.user as placeholder, so a cached
-                // copy can show without network. Callback b() retries without it.
-                t.a(more.this)
-                .a(connected_user_photo)
-                .a(q.OFFLINE)
-                .a(R.drawable.user)
-                .a()
-                .d()
-                .a(user_photo, new e_2() {
+                // The first load uses NetworkPolicy.OFFLINE with R.drawable.user as placeholder, so a cached
+                // copy can show without network. Callback onError() retries without it.
+                Picasso.with(more.this)
+                .load(connected_user_photo)
+                .networkPolicy(NetworkPolicy.OFFLINE)
+                .placeholder(R.drawable.user)
+                .fit()
+                .centerCrop()
+                .into(user_photo, new Callback() {
                     @Override
-                    public void a() {
+                    public void onSuccess() {
 
                     }
 
                     @Override
-                    public void b() {
+                    public void onError() {
                     // load the photo again without the offline policy
-                    t.a(more.this)
-                    .a(connected_user_photo)
-                    .a(R.drawable.user)
-                    .a()
-                    .d()
-                    .a(user_photo);
+                    Picasso.with(more.this)
+                    .load(connected_user_photo)
+                    .placeholder(R.drawable.user)
+                    .fit()
+                    .centerCrop()
+                    .into(user_photo);
                     }
                 });
 
@@ -260,12 +260,12 @@ public class more extends AppCompatActivity {
                     @Override
                     public void onClick(View v) {
 
-                        // The "signed" flag is cleared before the auth and m.a().b() sign-out
+                        // The "signed" flag is cleared before the auth and LoginManager logOut() sign-out
                         // calls. After that the splash screen starts in a cleared task.
                         editor.putBoolean("signed",false);
                         editor.apply();
-                        mAuth.c();
-                        m.a().b();
+                        mAuth.signOut();
+                        LoginManager.getInstance().logOut();
                         Intent intent = new Intent(more.this,splash_screen.class);
                         // CLEAR_TASK with NEW_TASK empties the back stack, so back cannot return
                         // to screens opened while signed in.

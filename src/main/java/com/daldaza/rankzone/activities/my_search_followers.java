@@ -58,14 +58,14 @@ public class my_search_followers extends AppCompatActivity {
 
                 retrieve_data.class,
                 R.layout.users_handler_view,
-                users_handler.class,followersRef.e(),
+                users_handler.class,followersRef.orderByKey(),
                 usersRef
         ) {
             @Override
-            protected void a(users_handler viewHolder, retrieve_data model, int position) {
+            protected void populateViewHolder(users_handler viewHolder, retrieve_data model, int position) {
 
                 // Each row gets its key as user_id, passed on with -1.
-                final String user_id = g(position).d();
+                final String user_id = getRef(position).getKey();
 
                 viewHolder.Users_Handler(user_id,-1);
 
@@ -73,7 +73,7 @@ public class my_search_followers extends AppCompatActivity {
         };
         // Each call builds a new adapter and replaces the one on the RecyclerView.
         recyclerView.setAdapter(f_adapter);
-        f_adapter.c();
+        f_adapter.notifyDataSetChanged();
 
         // The loading overlay is hidden after a fixed 1000 ms, not when the data arrives.
         new Handler().postDelayed(new Runnable() {
@@ -97,22 +97,22 @@ public class my_search_followers extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.my_search_followers);
 
-        android.support.e.a_2.a(this);
+        android.support.multidex.MultiDex.install(this);
 
         // initialize database ******************************************************************************
 
         FirebaseAuth mAuth = FirebaseAuth.getInstance();
-        FirebaseUser user = mAuth.a();
+        FirebaseUser user = mAuth.getCurrentUser();
 
         // Everything below, including searchBox and both refs, is set up only when a user is
         // signed in.
         if (user != null) {
 
-            followersRef = FirebaseDatabase.a().b().a("followers")
-                    .a(user.a());
-            followersRef.a(true);//to connect with offline database
+            followersRef = FirebaseDatabase.getInstance().getReference().child("followers")
+                    .child(user.getUid());
+            followersRef.keepSynced(true);//to connect with offline database
 
-            usersRef = FirebaseDatabase.a().b().a("users");
+            usersRef = FirebaseDatabase.getInstance().getReference().child("users");
 
 
             // initialize views *********************************************************************************
@@ -213,34 +213,34 @@ public class my_search_followers extends AppCompatActivity {
 
         /* search for followers **********************************************************************************************************/
 
-                                followersRef.e("u").b(s.toString()),
+                                followersRef.orderByChild("u").startAt(s.toString()),
                                 usersRef
                         ) {
                             @Override
-                            protected void a(users_handler viewHolder, retrieve_data model, int position) {
+                            protected void populateViewHolder(users_handler viewHolder, retrieve_data model, int position) {
 
-                                final String user_id = g(position).d();
+                                final String user_id = getRef(position).getKey();
 
                                 viewHolder.Users_Handler(user_id,-1);
 
                             }
                         };
                         recyclerView.setAdapter(search_f_adapter);
-                        search_f_adapter.c();
+                        search_f_adapter.notifyDataSetChanged();
 
 
                         // A separate read of the same query decides whether the empty-search
                         // message shows, apart from the adapter.
-                        followersRef.e("u").b(s.toString()).a(new ValueEventListener() {
+                        followersRef.orderByChild("u").startAt(s.toString()).addValueEventListener(new ValueEventListener() {
                             @Override
-                            public void a(DatabaseError databaseError) {
+                            public void onCancelled(DatabaseError databaseError) {
 
                             }
 
                             @Override
-                            public void b(DataSnapshot dataSnapshot) {
+                            public void onDataChange(DataSnapshot dataSnapshot) {
 
-                                if (!dataSnapshot.a()) {
+                                if (!dataSnapshot.exists()) {
 
                                     empty_search.setVisibility(View.VISIBLE);
 
@@ -265,17 +265,17 @@ public class my_search_followers extends AppCompatActivity {
                 }
             });
 
-            followersRef.a(new ValueEventListener() {
+            followersRef.addValueEventListener(new ValueEventListener() {
                 @Override
-                public void a(DatabaseError databaseError) {
+                public void onCancelled(DatabaseError databaseError) {
 
                 }
 
                 @Override
-                public void b(DataSnapshot dataSnapshot) {
+                public void onDataChange(DataSnapshot dataSnapshot) {
 
                     // With no followers, search is disabled and the empty title is shown.
-                    if (!dataSnapshot.a()) {
+                    if (!dataSnapshot.exists()) {
 
                         searchBox.setEnabled(false);
 

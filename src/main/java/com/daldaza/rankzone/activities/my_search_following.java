@@ -51,14 +51,14 @@ public class my_search_following extends AppCompatActivity
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.my_search_following);
-        android.support.e.a_2.a(this);
-        FirebaseUser user = FirebaseAuth.getInstance().a();
+        android.support.multidex.MultiDex.install(this);
+        FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
         // With no signed-in user, none of the views, fields or listeners below are set up.
         if (user != null)
         {
-            followingRef = FirebaseDatabase.a().b().a("following").a(user.a());
-            followingRef.a(true);
-            usersRef = FirebaseDatabase.a().b().a("users");
+            followingRef = FirebaseDatabase.getInstance().getReference().child("following").child(user.getUid());
+            followingRef.keepSynced(true);
+            usersRef = FirebaseDatabase.getInstance().getReference().child("users");
             final ImageButton backBtn = findViewById(R.id.My_SFG_Back_Btn);
             loadingView = findViewById(R.id.Loading_View);
             loadingView.setEnabled(false);
@@ -165,7 +165,7 @@ public class my_search_following extends AppCompatActivity
                     {
                         // A fresh query and adapter are built on every text change, using the text
                         // exactly as typed.
-                        Query q = followingRef.e("u").b(editable.toString());
+                        Query q = followingRef.orderByChild("u").startAt(editable.toString());
                         final FirebaseIndexRecyclerAdapter<retrieve_data,
                                         users_handler>
                                 fra =
@@ -178,31 +178,31 @@ public class my_search_following extends AppCompatActivity
                                         usersRef)
                                 {
                                     @Override
-                                    protected void a(
+                                    protected void populateViewHolder(
                                             users_handler viewHolder,
                                             retrieve_data model,
                                             int position)
                                     {
                                         viewHolder.Users_Handler(
-                                                g(position).d(),
+                                                getRef(position).getKey(),
                                                 -1);
                                     }
                                 };
                         // Setting this adapter replaces whatever list was shown before, full or
                         // filtered.
                         resultsList.setAdapter(fra);
-                        fra.c();
-                        q.a(new ValueEventListener()
+                        fra.notifyDataSetChanged();
+                        q.addValueEventListener(new ValueEventListener()
                         {
                             @Override
-                            public void b(DataSnapshot dataSnapshot)
+                            public void onDataChange(DataSnapshot dataSnapshot)
                             {
                                 // && binds tighter than |, so this reads (first two checks both
                                 // true) | third check. The | evaluates every operand, with no
                                 // short-circuit.
-                                if (dataSnapshot.b(user.a())
-                                        && dataSnapshot.c() == 1
-                                        | !dataSnapshot.a())
+                                if (dataSnapshot.hasChild(user.getUid())
+                                        && dataSnapshot.getChildrenCount() == 1
+                                        | !dataSnapshot.exists())
                                 {
                                     emptySearch.setVisibility(View.VISIBLE);
                                 }
@@ -213,7 +213,7 @@ public class my_search_following extends AppCompatActivity
                             }
 
                             @Override
-                            public void a(DatabaseError databaseError)
+                            public void onCancelled(DatabaseError databaseError)
                             {
                             }
                         });
@@ -228,14 +228,14 @@ public class my_search_following extends AppCompatActivity
                 }
             });
 
-            // A result of exactly 1 from c() disables the search box and shows the status text.
+            // A result of exactly 1 from getChildrenCount() disables the search box and shows the status text.
             // Any other value, including 0, enables it.
-            followingRef.a(new ValueEventListener()
+            followingRef.addValueEventListener(new ValueEventListener()
             {
                 @Override
-                public void b(DataSnapshot dataSnapshot)
+                public void onDataChange(DataSnapshot dataSnapshot)
                 {
-                    if (dataSnapshot.c() == 1)
+                    if (dataSnapshot.getChildrenCount() == 1)
                     {
                         searchBox.setEnabled(false);
                         status.setVisibility(View.VISIBLE);
@@ -247,7 +247,7 @@ public class my_search_following extends AppCompatActivity
                     }
                 }
                 @Override
-                public void a(DatabaseError databaseError)
+                public void onCancelled(DatabaseError databaseError)
                 {
                 }
             });
@@ -298,17 +298,17 @@ public class my_search_following extends AppCompatActivity
                         retrieve_data.class,
                         R.layout.users_handler_view,
                         users_handler.class,
-                        followingRef.e(),
+                        followingRef.orderByKey(),
                         usersRef)
                 {
                     @Override
-                    protected void a(users_handler viewHolder, retrieve_data model, int position)
+                    protected void populateViewHolder(users_handler viewHolder, retrieve_data model, int position)
                     {
-                        viewHolder.Users_Handler(g(position).d(), -1);
+                        viewHolder.Users_Handler(getRef(position).getKey(), -1);
                     }
                 };
         resultsList.setAdapter(fra);
-        fra.c();
+        fra.notifyDataSetChanged();
         new Handler().postDelayed(new Runnable()
         {
             public void run()

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.design.widget.AppBarLayout;
 import android.support.design.widget.TabLayout;
-import android.support.v4.a.s;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -42,8 +42,8 @@ public class places extends AppCompatActivity
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.places);
-        android.support.e.a_2.a(this);
-        FirebaseUser user = FirebaseAuth.getInstance().a();
+        android.support.multidex.MultiDex.install(this);
+        FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
         // Java asserts do not run on Android unless enabled, so a missing user or extra is not
         // stopped here.
         assert user != null;
@@ -82,17 +82,17 @@ public class places extends AppCompatActivity
         // key is shown.
         if (Locale.getDefault().getLanguage().equals("ar"))
         {
-            DatabaseReference title = FirebaseDatabase.a().b().a("places").a(place);
-            title.a(new ValueEventListener()
+            DatabaseReference title = FirebaseDatabase.getInstance().getReference().child("places").child(place);
+            title.addValueEventListener(new ValueEventListener()
             {
                 @Override
-                public void b(DataSnapshot dataSnapshot)
+                public void onDataChange(DataSnapshot dataSnapshot)
                 {
-                    String ar = (String) dataSnapshot.a("ar").b();
+                    String ar = (String) dataSnapshot.child("ar").getValue();
                     toolbar.setTitle(ar);
                 }
                 @Override
-                public void a(DatabaseError databaseError)
+                public void onCancelled(DatabaseError databaseError)
                 {
                 }
             });
@@ -104,8 +104,8 @@ public class places extends AppCompatActivity
         TabLayout tabLayout = findViewById(R.id.Places_TabLayout);
         // The tab order here must match the adapter's switch: 0 is PlacesHeightsTimeFragment, 1 is
         // PlacesHeightsFragment.
-        tabLayout.a(tabLayout.a().c(R.drawable.places_posts_tab));
-        tabLayout.a(tabLayout.a().c(R.drawable.places_height_tab));
+        tabLayout.addTab(tabLayout.newTab().setIcon(R.drawable.places_posts_tab));
+        tabLayout.addTab(tabLayout.newTab().setIcon(R.drawable.places_height_tab));
         tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
         final ViewPager viewPager = findViewById(R.id.Places_VP);
         String language = Locale.getDefault().getLanguage();
@@ -117,39 +117,39 @@ public class places extends AppCompatActivity
         }
         // The tab count sets the page count. The adapter returns null for any position other than
         // 0 or 1, so adding a tab needs a new case.
-        TabsPagerAdapter adapter = new TabsPagerAdapter(f(), tabLayout.getTabCount());
+        TabsPagerAdapter adapter = new TabsPagerAdapter(getSupportFragmentManager(), tabLayout.getTabCount());
         viewPager.setAdapter(adapter);
-        viewPager.a(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+        viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
         // With only two pages, a limit of 1 keeps both pages alive at once.
         viewPager.setOffscreenPageLimit(1);
         tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener()
         {
             @Override
-            public void a(TabLayout.Tab tab)
+            public void onTabSelected(TabLayout.Tab tab)
             {
-                viewPager.a(tab.c(), true);
+                viewPager.setCurrentItem(tab.getPosition(), true);
             }
 
             @Override
-            public void b(TabLayout.Tab tab)
+            public void onTabUnselected(TabLayout.Tab tab)
             {
 
             }
 
             @Override
-            public void c(TabLayout.Tab tab)
+            public void onTabReselected(TabLayout.Tab tab)
             {
                 // Before the list call, the app bar is passed (true, true).
-                abl.a(true, true);
-                // Each case calls a(0) on the static list of the fragment for that tab. That field
+                abl.setExpanded(true, true);
+                // Each case calls scrollToPosition(0) on the static list of the fragment for that tab. That field
                 // must already be set, so the fragment has to exist first.
-                switch (tab.c())
+                switch (tab.getPosition())
                 {
                     case 0:
-                        PlacesHeightsTimeFragment.heightsTimeList.a(0);
+                        PlacesHeightsTimeFragment.heightsTimeList.scrollToPosition(0);
                         break;
                     case 1:
-                        PlacesHeightsFragment.placesHeightsList.a(0);
+                        PlacesHeightsFragment.placesHeightsList.scrollToPosition(0);
                         break;
                 }
             }
@@ -157,22 +157,22 @@ public class places extends AppCompatActivity
     }
 
     // Tabs >>>>>
-    private class TabsPagerAdapter extends s
+    private class TabsPagerAdapter extends FragmentStatePagerAdapter
     {
         /**
          * Fixed when the adapter is built, and returned as its page count.
          */
         private int tabCount;
 
-        private TabsPagerAdapter(android.support.v4.a.n fm, int NumberOfTabs)
+        private TabsPagerAdapter(android.support.v4.app.FragmentManager fm, int NumberOfTabs)
         {
             super(fm);
             this.tabCount = NumberOfTabs;
         }
         @Override
-        public android.support.v4.a.i a(int position)
+        public android.support.v4.app.Fragment getItem(int position)
         {
-            android.support.v4.a.i fragment = null;
+            android.support.v4.app.Fragment fragment = null;
             switch (position)
             {
                 case 0:
@@ -185,7 +185,7 @@ public class places extends AppCompatActivity
             return fragment;
         }
         @Override
-        public int b()
+        public int getCount()
         {
             return tabCount;
         }

@@ -41,8 +41,8 @@ public class saved extends AppCompatActivity
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.saved);
-        android.support.e.a_2.a(this);
-        FirebaseUser user = FirebaseAuth.getInstance().a();
+        android.support.multidex.MultiDex.install(this);
+        FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
         final Toolbar saved = findViewById(R.id.Saved_TB);
         final ImageButton back = findViewById(R.id.Saved_Back_Btn);
         if (Build.VERSION.SDK_INT < 20)
@@ -76,7 +76,7 @@ public class saved extends AppCompatActivity
         savedList.setItemAnimator(null);
         savedList.setHasFixedSize(true);
         savedList.setLayoutManager(new LinearLayoutManager(this));
-        Drawable image = android.support.v4.b.b_2.a(this, R.drawable.save_off);
+        Drawable image = android.support.v4.content.ContextCompat.getDrawable(this, R.drawable.save_off);
         // An ImageSpan draws its drawable at its bounds, which start at zero size. 75 is in
         // pixels, not dp, so the icon looks smaller on denser screens.
         image.setBounds(0, 0, 75, 75);
@@ -99,10 +99,10 @@ public class saved extends AppCompatActivity
             @Override
             public void onClick(View v)
             {
-                savedList.a(0);
+                savedList.scrollToPosition(0);
             }
         });
-        // Keys are read through e("t") on the saved node, while the rows come from the posts node
+        // Keys are read through orderByChild("t") on the saved node, while the rows come from the posts node
         // under the same key.
         final FirebaseIndexRecyclerAdapter<retrieve_data,
                         posts_handler>
@@ -113,24 +113,24 @@ public class saved extends AppCompatActivity
                          R.layout.posts_handler_view,
                          posts_handler.class,
                          FirebaseDatabase
-                                 .a()
-                                 .b()
-                                 .a("saved")
-                                 .a(user.a())
-                                 .a("heights")
-                                 .e("t"),
+                                 .getInstance()
+                                 .getReference()
+                                 .child("saved")
+                                 .child(user.getUid())
+                                 .child("heights")
+                                 .orderByChild("t"),
                          FirebaseDatabase
-                                 .a()
-                                 .b()
-                                 .a("posts")
-                                 .a("heights"))
+                                 .getInstance()
+                                 .getReference()
+                                 .child("posts")
+                                 .child("heights"))
                 {
                     @Override
-                    protected void a(posts_handler viewHolder,
+                    protected void populateViewHolder(posts_handler viewHolder,
                                      retrieve_data model,
                                      int position)
                     {
-                        String rk = g(position).d();
+                        String rk = getRef(position).getKey();
                         viewHolder.Card_View_Time(model.getH());
                         viewHolder
                                 .Card_View_Handler(
@@ -147,22 +147,22 @@ public class saved extends AppCompatActivity
                     }
                 };
         savedList.setAdapter(fra);
-        fra.c();
+        fra.notifyDataSetChanged();
         // The empty message checks the whole saved-heights node directly, apart from the adapter.
         DatabaseReference haveSaved =
                 FirebaseDatabase
-                        .a()
-                        .b()
-                        .a("saved")
-                        .a(user.a())
-                        .a("heights");
-        haveSaved.a(new ValueEventListener()
+                        .getInstance()
+                        .getReference()
+                        .child("saved")
+                        .child(user.getUid())
+                        .child("heights");
+        haveSaved.addValueEventListener(new ValueEventListener()
         {
             @Override
-            public void b(DataSnapshot dataSnapshot)
+            public void onDataChange(DataSnapshot dataSnapshot)
             {
-                // When a() is false, the empty message shows. Otherwise it is hidden.
-                if (!dataSnapshot.a())
+                // When exists() is false, the empty message shows. Otherwise it is hidden.
+                if (!dataSnapshot.exists())
                 {
                     empty.setVisibility(View.VISIBLE);
                 }
@@ -172,7 +172,7 @@ public class saved extends AppCompatActivity
                 }
             }
             @Override
-            public void a(DatabaseError databaseError)
+            public void onCancelled(DatabaseError databaseError)
             {
             }
         });

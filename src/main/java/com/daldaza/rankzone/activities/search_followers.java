@@ -53,14 +53,14 @@ public class search_followers extends AppCompatActivity
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.search_followers);
-        android.support.e.a_2.a(this);
+        android.support.multidex.MultiDex.install(this);
         uid = getIntent().getStringExtra("uid");
         assert uid != null;
         // Keys come from "followers/<uid>", and each row is loaded from the "users" child with the
         // same key.
-        followersRef = FirebaseDatabase.a().b().a("followers").a(uid);
-        followersRef.a(true);
-        usersRef = FirebaseDatabase.a().b().a("users");
+        followersRef = FirebaseDatabase.getInstance().getReference().child("followers").child(uid);
+        followersRef.keepSynced(true);
+        usersRef = FirebaseDatabase.getInstance().getReference().child("users");
         ImageButton backBtn = findViewById(R.id.SFS_Back_Btn);
         searchBox = findViewById(R.id.SFS_Search_Box);
         final TextView status = findViewById(R.id.SFS_TV);
@@ -159,7 +159,7 @@ public class search_followers extends AppCompatActivity
                 if (editable.length() > 0)
                 {
                     // A new query and adapter are built on each change, from the raw typed text.
-                    Query q = followersRef.e("u").b(editable.toString());
+                    Query q = followersRef.orderByChild("u").startAt(editable.toString());
                     final FirebaseIndexRecyclerAdapter<retrieve_data,
                                     users_handler>
                             fra =
@@ -172,27 +172,27 @@ public class search_followers extends AppCompatActivity
                                     usersRef)
                             {
                                 @Override
-                                protected void a(
+                                protected void populateViewHolder(
                                         users_handler viewHolder,
                                         retrieve_data model,
                                         int position)
                                 {
                                     viewHolder.Users_Handler(
-                                            g(position).d(),
+                                            getRef(position).getKey(),
                                             -1);
                                 }
                             };
                     resultsList.setAdapter(fra);
-                    fra.c();
-                    q.a(new ValueEventListener()
+                    fra.notifyDataSetChanged();
+                    q.addValueEventListener(new ValueEventListener()
                     {
                         @Override
-                        public void b(DataSnapshot dataSnapshot)
+                        public void onDataChange(DataSnapshot dataSnapshot)
                         {
-                            // Any search that a() reports false for shows the empty-search
+                            // Any search that exists() reports false for shows the empty-search
                             // message. Unlike the following screen, the signed-in user is not
                             // checked here.
-                            if (!dataSnapshot.a())
+                            if (!dataSnapshot.exists())
                             {
                                 emptySearch.setVisibility(View.VISIBLE);
                             }
@@ -203,7 +203,7 @@ public class search_followers extends AppCompatActivity
                         }
 
                         @Override
-                        public void a(DatabaseError databaseError)
+                        public void onCancelled(DatabaseError databaseError)
                         {
                         }
                     });
@@ -217,14 +217,14 @@ public class search_followers extends AppCompatActivity
             }
         });
 
-        followersRef.a(new ValueEventListener()
+        followersRef.addValueEventListener(new ValueEventListener()
         {
             @Override
-            public void b(DataSnapshot dataSnapshot)
+            public void onDataChange(DataSnapshot dataSnapshot)
             {
-                // While a() is false for the followers node, search is disabled and the status
+                // While exists() is false for the followers node, search is disabled and the status
                 // text shows instead.
-                if (!dataSnapshot.a())
+                if (!dataSnapshot.exists())
                 {
                     searchBox.setEnabled(false);
                     status.setVisibility(View.VISIBLE);
@@ -236,7 +236,7 @@ public class search_followers extends AppCompatActivity
                 }
             }
             @Override
-            public void a(DatabaseError databaseError)
+            public void onCancelled(DatabaseError databaseError)
             {
 
             }
@@ -285,17 +285,17 @@ public class search_followers extends AppCompatActivity
                         retrieve_data.class,
                         R.layout.users_handler_view,
                         users_handler.class,
-                        followersRef.e(),
+                        followersRef.orderByKey(),
                         usersRef)
                 {
                     @Override
-                    protected void a(users_handler viewHolder, retrieve_data model, int position)
+                    protected void populateViewHolder(users_handler viewHolder, retrieve_data model, int position)
                     {
-                        viewHolder.Users_Handler(g(position).d(), -1);
+                        viewHolder.Users_Handler(getRef(position).getKey(), -1);
                     }
                 };
         resultsList.setAdapter(fra);
-        fra.c();
+        fra.notifyDataSetChanged();
         new Handler().postDelayed(new Runnable()
         {
             public void run()

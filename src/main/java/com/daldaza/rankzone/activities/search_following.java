@@ -61,21 +61,21 @@ public class search_following extends AppCompatActivity {
                 retrieve_data.class,
                 R.layout.users_handler_view,
                 users_handler.class,
-                followingRef.e()
+                followingRef.orderByKey()
         ) {
             @Override
-            protected void a(users_handler view, retrieve_data model, int position) {
+            protected void populateViewHolder(users_handler view, retrieve_data model, int position) {
 
 
 
-                     // The model argument is not used; each row gets only g(position).d() and -1.
-                     view.Users_Handler(g(position).d(), -1);
+                     // The model argument is not used; each row gets only getRef(position).getKey() and -1.
+                     view.Users_Handler(getRef(position).getKey(), -1);
 
        }
         };
 
             recyclerView.setAdapter(firebaseRecyclerAdapter);
-            firebaseRecyclerAdapter.c();
+            firebaseRecyclerAdapter.notifyDataSetChanged();
 
     }
 
@@ -83,15 +83,15 @@ public class search_following extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.search_following);
-        android.support.e.a_2.a(this);
+        android.support.multidex.MultiDex.install(this);
 
         currentUid = getIntent().getStringExtra("uid");
         // Java assertions are normally off at runtime, so this does not stop a missing "uid"
         // extra. The caller must always pass it.
         assert currentUid != null;
-        followingRef = FirebaseDatabase.a().b().a("following").a(currentUid);
-        followingRef.a(true);
-        usersRef = FirebaseDatabase.a().b().a("users");
+        followingRef = FirebaseDatabase.getInstance().getReference().child("following").child(currentUid);
+        followingRef.keepSynced(true);
+        usersRef = FirebaseDatabase.getInstance().getReference().child("users");
 
         ImageButton backBtn = (ImageButton) findViewById(R.id.SFG_Back_Btn);
         searchBox = (EditText) findViewById(R.id.SFG_Search_Box);
@@ -178,7 +178,7 @@ public class search_following extends AppCompatActivity {
 
                     // The keys come from the following list, but FirebaseIndexRecyclerAdapter
                     // loads each row's data from usersRef under those keys.
-                    final Query query = followingRef.e("u").b(s.toString());
+                    final Query query = followingRef.orderByChild("u").startAt(s.toString());
 
                     FirebaseIndexRecyclerAdapter<retrieve_data, users_handler> firebaseRecyclerAdapter = new FirebaseIndexRecyclerAdapter<retrieve_data, users_handler>(
                             retrieve_data.class,
@@ -188,26 +188,26 @@ public class search_following extends AppCompatActivity {
                             usersRef
                     ) {
                         @Override
-                        protected void a(users_handler view, retrieve_data model, int position) {
+                        protected void populateViewHolder(users_handler view, retrieve_data model, int position) {
 
-                            view.Users_Handler(g(position).d(), -1);
+                            view.Users_Handler(getRef(position).getKey(), -1);
 
                     }
                     };
 
                     recyclerView.setAdapter(firebaseRecyclerAdapter);
-                    firebaseRecyclerAdapter.c();
+                    firebaseRecyclerAdapter.notifyDataSetChanged();
 
-                    query.a(new ValueEventListener() {
+                    query.addValueEventListener(new ValueEventListener() {
                         @Override
-                        public void a(DatabaseError databaseError) {
+                        public void onCancelled(DatabaseError databaseError) {
 
                         }
 
                         @Override
-                        public void b(DataSnapshot dataSnapshot) {
+                        public void onDataChange(DataSnapshot dataSnapshot) {
                             // Show the empty hint when the user's own entry is the only match
-                            if (dataSnapshot.b(currentUid) && (dataSnapshot.c() == 1 || !dataSnapshot.a())){
+                            if (dataSnapshot.hasChild(currentUid) && (dataSnapshot.getChildrenCount() == 1 || !dataSnapshot.exists())){
                                 emptySearch.setVisibility(View.VISIBLE);
                             }else {
                                 emptySearch.setVisibility(View.GONE);
@@ -226,15 +226,15 @@ public class search_following extends AppCompatActivity {
 
         // Exactly one child disables searching and shows the tag. Any other count, including zero,
         // leaves search enabled.
-        followingRef.a(new ValueEventListener() {
+        followingRef.addValueEventListener(new ValueEventListener() {
             @Override
-            public void a(DatabaseError databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
 
             }
 
             @Override
-            public void b(DataSnapshot dataSnapshot) {
-                if (dataSnapshot.c() == 1){
+            public void onDataChange(DataSnapshot dataSnapshot) {
+                if (dataSnapshot.getChildrenCount() == 1){
                     searchBox.setEnabled(false);
                     tag.setVisibility(View.VISIBLE);
                 }else{

@@ -44,10 +44,10 @@ public class search_users extends AppCompatActivity {
         protected void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
             setContentView(R.layout.search_users);
-            android.support.e.a_2.a(this);
+            android.support.multidex.MultiDex.install(this);
 
-            final DatabaseReference usersRef = FirebaseDatabase.a().b().a("users");
-            usersRef.a(true);
+            final DatabaseReference usersRef = FirebaseDatabase.getInstance().getReference().child("users");
+            usersRef.keepSynced(true);
 
             ImageButton backBtn = (ImageButton) findViewById(R.id.Search_Users_Back_Btn);
             searchBox = (EditText) findViewById(R.id.Search_Users_Search_Box);
@@ -125,7 +125,7 @@ public class search_users extends AppCompatActivity {
 
                         // Rows from this "u" search appear as soon as the adapter is set. The
                         // listener below then decides whether to fall back.
-                        final Query query = usersRef.e("u").b(s.toString());
+                        final Query query = usersRef.orderByChild("u").startAt(s.toString());
 
 
                         FirebaseRecyclerAdapter<retrieve_data, users_handler> firebaseRecyclerAdapter = new FirebaseRecyclerAdapter<retrieve_data, users_handler>(
@@ -135,32 +135,32 @@ public class search_users extends AppCompatActivity {
                                 query
                         ) {
                             @Override
-                            protected void a(users_handler view, retrieve_data model, int position) {
+                            protected void populateViewHolder(users_handler view, retrieve_data model, int position) {
 
-                                    view.Users_Handler(g(position).d(), -1);
+                                    view.Users_Handler(getRef(position).getKey(), -1);
 
                    }
                         };
                         // Each edit replaces the previous adapter with one for the current text.
                         recyclerView.setAdapter(firebaseRecyclerAdapter);
-                        firebaseRecyclerAdapter.c();
+                        firebaseRecyclerAdapter.notifyDataSetChanged();
 
-                        query.a(new ValueEventListener() {
+                        query.addValueEventListener(new ValueEventListener() {
                             @Override
-                            public void a(DatabaseError databaseError) {
+                            public void onCancelled(DatabaseError databaseError) {
 
                             }
 
                             @Override
-                            public void b(DataSnapshot dataSnapshot) {
+                            public void onDataChange(DataSnapshot dataSnapshot) {
                                 // No match on "u": search again on "n"
-                                if (!dataSnapshot.a()){
+                                if (!dataSnapshot.exists()){
                                     tag.setVisibility(View.GONE);
                                             // The "n" adapter replaces the "u" adapter that found
                                             // nothing. The empty hint is shown only from the inner
                                             // listener, so it appears only after both searches
                                             // return nothing.
-                                            final Query X = usersRef.e("n").b(s.toString());
+                                            final Query X = usersRef.orderByChild("n").startAt(s.toString());
 
                                             FirebaseRecyclerAdapter<retrieve_data, users_handler> firebaseRecyclerAdapter = new FirebaseRecyclerAdapter<retrieve_data, users_handler>(
                                                     retrieve_data.class,
@@ -169,27 +169,27 @@ public class search_users extends AppCompatActivity {
                                                     X
                                             ) {
                                                 @Override
-                                                protected void a(users_handler view, retrieve_data model, int position) {
+                                                protected void populateViewHolder(users_handler view, retrieve_data model, int position) {
 
 
-                                                  view.Users_Handler(g(position).d(), -1);
+                                                  view.Users_Handler(getRef(position).getKey(), -1);
 
                                         }
                                             };
 
                                             recyclerView.setAdapter(firebaseRecyclerAdapter);
-                                            firebaseRecyclerAdapter.c();
+                                            firebaseRecyclerAdapter.notifyDataSetChanged();
 
 
-                                            X.a(new ValueEventListener() {
+                                            X.addValueEventListener(new ValueEventListener() {
                                                 @Override
-                                                public void a(DatabaseError databaseError) {
+                                                public void onCancelled(DatabaseError databaseError) {
 
                                                 }
 
                                                 @Override
-                                                public void b(DataSnapshot dataSnapshot) {
-                                                    if (!dataSnapshot.a()){
+                                                public void onDataChange(DataSnapshot dataSnapshot) {
+                                                    if (!dataSnapshot.exists()){
                                                         emptySearch.setVisibility(View.VISIBLE);
                                                     }else {
                                                         emptySearch.setVisibility(View.GONE);

@@ -36,12 +36,12 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.b.t;
-import com.google.android.gms.b.c_2;
-import com.google.android.gms.b.d_2;
-import com.google.firebase.a.f;
-import com.google.firebase.a.i;
-import com.google.firebase.a.k;
+import com.squareup.picasso.Picasso;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.firebase.storage.OnProgressListener;
+import com.google.firebase.storage.StorageReference;
+import com.google.firebase.storage.UploadTask;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.database.DataSnapshot;
@@ -81,8 +81,8 @@ public class share_post extends AppCompatActivity {
     private DatabaseReference postsHeightsRef, likesRef, userPostsRef, placesRef, countriesRef, draftsRef, mostActiveRef;
     private EditText describeInput, photoDescribeInput;
     private FirebaseUser currentUser;
-    private i storagePostsRef ;
-    private k uploadTask;
+    private StorageReference storagePostsRef ;
+    private UploadTask uploadTask;
     private Bitmap bitmap;
     private Double longitude, latitude;
     private Long style,speed,altitude ;
@@ -115,27 +115,27 @@ public class share_post extends AppCompatActivity {
         Long timeStamp = -1*(System.currentTimeMillis()/1000);
         String gpsLocation = latitude+","+longitude ;
 
-        r.a("uid").a((Object) currentUser.a()) ;
+        r.child("uid").setValue((Object) currentUser.getUid()) ;
         // Altitude is stored negated for the same reason: an ascending sort on "h" puts the
         // highest post first. Unboxing fails if altitude is still null, so this method must only
         // run after fetchLocation has set it.
-        r.a("h").a(altitude*-1) ;
-        r.a("k").a((Object) r.d()) ;
-        r.a("p").a((Object) iText) ;
-        r.a("t").a(timeStamp) ;
+        r.child("h").setValue(altitude*-1) ;
+        r.child("k").setValue((Object) r.getKey()) ;
+        r.child("p").setValue((Object) iText) ;
+        r.child("t").setValue(timeStamp) ;
 
         // "d", "tm" and "ll" are optional. Null or disabled values leave the child absent rather
         // than empty.
         if (dText != null){
-            r.a("d").a((Object) dText) ;
+            r.child("d").setValue((Object) dText) ;
         }
 
         if (time != null){
-            r.a("tm").a(time) ;
+            r.child("tm").setValue(time) ;
         }
 
         if (sharingLocation){
-            r.a("ll").a((Object) gpsLocation) ;
+            r.child("ll").setValue((Object) gpsLocation) ;
         }
 
 
@@ -145,19 +145,19 @@ public class share_post extends AppCompatActivity {
             if (countryName ==  null || countryName_ar == null || countryLLatLng == null || countryCode == null || locality == null || locality_ar == null || city_LatLng == null ||
                     feature_name == null || feature_ar == null ){
 
-                DatabaseReference unknownPosts = userPostsRef.a(currentUser.a()).a("heights").a("places").a("Unknown") ;
-                unknownPosts.a("posts").a(r.d()).a("t").a(timeStamp) ;
-                unknownPosts.a("posts").a(r.d()).a("h").a(altitude*-1);
-                unknownPosts.a("ar").a((Object) "مجهول") ;
-                unknownPosts.a("p").a((Object) "https://maps.googleapis.com/maps/api/staticmap?center=0,0&zoom=2&size=1280x1280&scale=2") ;
-                unknownPosts.a("t").a(timeStamp) ;
+                DatabaseReference unknownPosts = userPostsRef.child(currentUser.getUid()).child("heights").child("places").child("Unknown") ;
+                unknownPosts.child("posts").child(r.getKey()).child("t").setValue(timeStamp) ;
+                unknownPosts.child("posts").child(r.getKey()).child("h").setValue(altitude*-1);
+                unknownPosts.child("ar").setValue((Object) "مجهول") ;
+                unknownPosts.child("p").setValue((Object) "https://maps.googleapis.com/maps/api/staticmap?center=0,0&zoom=2&size=1280x1280&scale=2") ;
+                unknownPosts.child("t").setValue(timeStamp) ;
 
-                DatabaseReference postUnknownPlaces = placesRef.a("Unknown") ;
-                postUnknownPlaces.a("posts").a("heights").a(r.d()).a("t").a(timeStamp) ;
-                postUnknownPlaces.a("posts").a("heights").a(r.d()).a("h").a(altitude*-1);
-                postUnknownPlaces.a("ar").a((Object) "مجهول") ;
-                postUnknownPlaces.a("p").a((Object) "https://maps.googleapis.com/maps/api/staticmap?center=0,0&zoom=2&size=1280x1280&scale=2") ;
-                postUnknownPlaces.a("t").a(timeStamp) ;
+                DatabaseReference postUnknownPlaces = placesRef.child("Unknown") ;
+                postUnknownPlaces.child("posts").child("heights").child(r.getKey()).child("t").setValue(timeStamp) ;
+                postUnknownPlaces.child("posts").child("heights").child(r.getKey()).child("h").setValue(altitude*-1);
+                postUnknownPlaces.child("ar").setValue((Object) "مجهول") ;
+                postUnknownPlaces.child("p").setValue((Object) "https://maps.googleapis.com/maps/api/staticmap?center=0,0&zoom=2&size=1280x1280&scale=2") ;
+                postUnknownPlaces.child("t").setValue(timeStamp) ;
 
             }else {
 
@@ -168,62 +168,62 @@ public class share_post extends AppCompatActivity {
                 // B%C، D%E". Readers must split on '%', so a '%' inside a name shifts the fields.
                 String allInfoInOneLine = loc + "%" + loc_ar + "%" + countryName;
 
-                r.a("l").a((Object) allInfoInOneLine) ;
+                r.child("l").setValue((Object) allInfoInOneLine) ;
 
                 String pt = "https://maps.googleapis.com/maps/api/staticmap?center=" + countryName + "," + locality + "&zoom=12&size=1280x1280&scale=2".replaceAll(" ", "");
                 String countryFlag = "http://flagpedia.net/data/flags/normal/" + countryCode + ".png" ;
 
-                DatabaseReference userPlaces = userPostsRef.a(currentUser.a()).a("heights").a("places").a(locality);
-                userPlaces.a("posts").a(r.d()).a("t").a(timeStamp) ;
-                userPlaces.a("posts").a(r.d()).a("h").a(altitude*-1);
-                userPlaces.a("p").a((Object) pt);
-                userPlaces.a("ar").a((Object) locality_ar);
-                userPlaces.a("ll").a((Object) city_LatLng);
-                userPlaces.a("t").a(timeStamp) ;
+                DatabaseReference userPlaces = userPostsRef.child(currentUser.getUid()).child("heights").child("places").child(locality);
+                userPlaces.child("posts").child(r.getKey()).child("t").setValue(timeStamp) ;
+                userPlaces.child("posts").child(r.getKey()).child("h").setValue(altitude*-1);
+                userPlaces.child("p").setValue((Object) pt);
+                userPlaces.child("ar").setValue((Object) locality_ar);
+                userPlaces.child("ll").setValue((Object) city_LatLng);
+                userPlaces.child("t").setValue(timeStamp) ;
 
-                DatabaseReference countries = countriesRef.a(countryName);
-                countries.a("posts").a("heights").a(r.d()).a("t").a(timeStamp) ;
-                countries.a("posts").a("heights").a(r.d()).a("h").a(altitude*-1);
-                countries.a("cities").a(locality).a("ar").a((Object) locality_ar);
-                countries.a("ar").a((Object) countryName_ar);
-                countries.a("p").a((Object) countryFlag);
-                countries.a("ll").a((Object) countryLLatLng);
-                countries.a("t").a(timeStamp) ;
+                DatabaseReference countries = countriesRef.child(countryName);
+                countries.child("posts").child("heights").child(r.getKey()).child("t").setValue(timeStamp) ;
+                countries.child("posts").child("heights").child(r.getKey()).child("h").setValue(altitude*-1);
+                countries.child("cities").child(locality).child("ar").setValue((Object) locality_ar);
+                countries.child("ar").setValue((Object) countryName_ar);
+                countries.child("p").setValue((Object) countryFlag);
+                countries.child("ll").setValue((Object) countryLLatLng);
+                countries.child("t").setValue(timeStamp) ;
 
-                DatabaseReference postCities = placesRef.a(locality);
-                postCities.a("posts").a("heights").a(r.d()).a("t").a(timeStamp) ;
-                postCities.a("posts").a("heights").a(r.d()).a("h").a(altitude*-1);
-                postCities.a("ar").a((Object) locality_ar);
-                postCities.a("p").a((Object) pt);
-                postCities.a("ll").a((Object) city_LatLng);
-                postCities.a("t").a(timeStamp) ;
+                DatabaseReference postCities = placesRef.child(locality);
+                postCities.child("posts").child("heights").child(r.getKey()).child("t").setValue(timeStamp) ;
+                postCities.child("posts").child("heights").child(r.getKey()).child("h").setValue(altitude*-1);
+                postCities.child("ar").setValue((Object) locality_ar);
+                postCities.child("p").setValue((Object) pt);
+                postCities.child("ll").setValue((Object) city_LatLng);
+                postCities.child("t").setValue(timeStamp) ;
 
             }
 
             //he turn off his location
         } else {
-            DatabaseReference unknownPosts = userPostsRef.a(currentUser.a()).a("heights").a("places").a("Unknown") ;
-            unknownPosts.a("posts").a(r.d()).a("t").a(timeStamp) ;
-            unknownPosts.a("posts").a(r.d()).a("h").a(altitude*-1);
-            unknownPosts.a("ar").a((Object) "مجهول") ;
-            unknownPosts.a("p").a((Object) "https://maps.googleapis.com/maps/api/staticmap?center=0,0&zoom=2&size=1280x1280&scale=2") ;
-            unknownPosts.a("t").a(timeStamp) ;
+            DatabaseReference unknownPosts = userPostsRef.child(currentUser.getUid()).child("heights").child("places").child("Unknown") ;
+            unknownPosts.child("posts").child(r.getKey()).child("t").setValue(timeStamp) ;
+            unknownPosts.child("posts").child(r.getKey()).child("h").setValue(altitude*-1);
+            unknownPosts.child("ar").setValue((Object) "مجهول") ;
+            unknownPosts.child("p").setValue((Object) "https://maps.googleapis.com/maps/api/staticmap?center=0,0&zoom=2&size=1280x1280&scale=2") ;
+            unknownPosts.child("t").setValue(timeStamp) ;
 
-            DatabaseReference postUnknownPlaces = placesRef.a("Unknown") ;
-            postUnknownPlaces.a("posts").a("heights").a(r.d()).a("t").a(timeStamp) ;
-            postUnknownPlaces.a("posts").a("heights").a(r.d()).a("h").a(altitude*-1);
-            postUnknownPlaces.a("ar").a((Object) "مجهول") ;
-            postUnknownPlaces.a("p").a((Object) "https://maps.googleapis.com/maps/api/staticmap?center=0,0&zoom=2&size=1280x1280&scale=2") ;
-            postUnknownPlaces.a("t").a(timeStamp) ;
+            DatabaseReference postUnknownPlaces = placesRef.child("Unknown") ;
+            postUnknownPlaces.child("posts").child("heights").child(r.getKey()).child("t").setValue(timeStamp) ;
+            postUnknownPlaces.child("posts").child("heights").child(r.getKey()).child("h").setValue(altitude*-1);
+            postUnknownPlaces.child("ar").setValue((Object) "مجهول") ;
+            postUnknownPlaces.child("p").setValue((Object) "https://maps.googleapis.com/maps/api/staticmap?center=0,0&zoom=2&size=1280x1280&scale=2") ;
+            postUnknownPlaces.child("t").setValue(timeStamp) ;
         }
 
         // Every new post gets a most_active entry starting at 0.
-        mostActiveRef.a(r.d()).a((int) 0);
-        likesRef.a(r.d()).a("uid").a((Object) currentUser.a());
+        mostActiveRef.child(r.getKey()).setValue((int) 0);
+        likesRef.child(r.getKey()).child("uid").setValue((Object) currentUser.getUid());
 
-        DatabaseReference postsUser = userPostsRef.a(currentUser.a()).a("heights").a("posts").a(r.d()) ;
-        postsUser.a("t").a(timeStamp) ;
-        postsUser.a("h").a(altitude*-1);
+        DatabaseReference postsUser = userPostsRef.child(currentUser.getUid()).child("heights").child("posts").child(r.getKey()) ;
+        postsUser.child("t").setValue(timeStamp) ;
+        postsUser.child("h").setValue(altitude*-1);
 
     }
 
@@ -272,7 +272,7 @@ public class share_post extends AppCompatActivity {
                 super.updateDrawState(ds);
                 ds.setUnderlineText(false); // set to false to remove underline
                 ds.setFakeBoldText(true);
-                ds.setColor(android.support.v4.b.b_2.c(share_post.this, R.color.mainBlack));
+                ds.setColor(android.support.v4.content.ContextCompat.getColor(share_post.this, R.color.mainBlack));
             }
         };
 
@@ -291,17 +291,17 @@ public class share_post extends AppCompatActivity {
         Long timeStamp = -1*(System.currentTimeMillis()/1000);
         String gpsLocation = latitude+","+longitude ;
 
-        DatabaseReference notifications = FirebaseDatabase.a().b().a("notifications");
-        DatabaseReference r = draftsRef.a(currentUser.a()).a("posts").a("heights").a();
+        DatabaseReference notifications = FirebaseDatabase.getInstance().getReference().child("notifications");
+        DatabaseReference r = draftsRef.child(currentUser.getUid()).child("posts").child("heights").push();
 
-        r.a("p").a((Object) pLink);
+        r.child("p").setValue((Object) pLink);
 
         if (time != null) {
-            r.a("tm").a(time);
+            r.child("tm").setValue(time);
         }
 
         if (sharingLocation){
-            r.a("ll").a((Object) gpsLocation) ;
+            r.child("ll").setValue((Object) gpsLocation) ;
 
             if (countryName != null && countryName_ar != null && countryLLatLng != null && countryCode != null && locality != null && locality_ar != null && city_LatLng != null && feature_name != null && feature_ar != null){
                 String loc = locality + ", " + feature_name;
@@ -311,18 +311,18 @@ public class share_post extends AppCompatActivity {
                 // three fields savePost writes to "l", so the two formats cannot be parsed the
                 // same way.
                 String allInfo = loc+"%"+loc_ar+"%"+countryName+"%"+countryName_ar+"%"+countryLLatLng+"%"+countryCode+"%"+city_LatLng;
-                r.a("l").a((Object) allInfo) ;
+                r.child("l").setValue((Object) allInfo) ;
             }
         }
 
         if (dText != null) {
-            r.a("d").a((Object) dText);
+            r.child("d").setValue((Object) dText);
         }
 
-        r.a("t").a(timeStamp);
-        r.a("h").a(altitude*-1) ;
+        r.child("t").setValue(timeStamp);
+        r.child("h").setValue(altitude*-1) ;
 
-        DatabaseReference thisUser = notifications.a(currentUser.a());
+        DatabaseReference thisUser = notifications.child(currentUser.getUid());
 
         Map<String, Object> data = new HashMap<>();
         data.put("d", "d");
@@ -330,7 +330,7 @@ public class share_post extends AppCompatActivity {
         // The notification is attributed to the literal sender "rankzone", not to a user.
         data.put("uid", "rankzone");
 
-        thisUser.a("drafts").a(data);
+        thisUser.child("drafts").setValue(data);
 
         Toast.makeText(share_post.this, R.string.successfully_drafted, Toast.LENGTH_LONG).show();
 
@@ -592,7 +592,7 @@ public class share_post extends AppCompatActivity {
 
             lockInputs();
 
-            final DatabaseReference postsRef = postsHeightsRef.a();
+            final DatabaseReference postsRef = postsHeightsRef.push();
 
             if (bitmap != null) { //if this post is photo
 
@@ -601,14 +601,14 @@ public class share_post extends AppCompatActivity {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 90, baos);
                 byte[] bytes = baos.toByteArray();
 
-                uploadTask = storagePostsRef.a(postsRef.d()).a(bytes);
+                uploadTask = storagePostsRef.child(postsRef.getKey()).putBytes(bytes);
 
-                uploadTask.b(new d_2<k.a_2>() {
+                uploadTask.addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
                     @Override
-                    public void a(k.a_2 taskSnapshot) {
-                        assert taskSnapshot.e() != null;
+                    public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
+                        assert taskSnapshot.getDownloadUrl() != null;
 
-                        String pLink = taskSnapshot.e().toString();
+                        String pLink = taskSnapshot.getDownloadUrl().toString();
 
                         // An empty caption is passed as null so that no "d" child is written.
                         String d = describeInput.getText().toString().trim();
@@ -625,20 +625,20 @@ public class share_post extends AppCompatActivity {
                             onPostSuccess();
                         }
                     }
-                }).a(new f<k.a_2>() {
+                }).addOnProgressListener(new OnProgressListener<UploadTask.TaskSnapshot>() {
                     @Override
-                    public void a(k.a_2 taskSnapshot) {
+                    public void onProgress(UploadTask.TaskSnapshot taskSnapshot) {
                         // Converts the two counters to a percentage. For example, 512 of 2048
                         // gives 25.
-                        double progress = 100.0 * taskSnapshot.b() / taskSnapshot.c();
+                        double progress = 100.0 * taskSnapshot.getBytesTransferred() / taskSnapshot.getTotalByteCount();
                         uploadProgress.setProgress((int) progress);
                     }
-                }).b(new c_2() {
+                }).addOnFailureListener(new OnFailureListener() {
                     @Override
-                    public void a(Exception exception) {
-                        // When uploadTask.e() holds, the screen simply closes. Otherwise the user
+                    public void onFailure(Exception exception) {
+                        // When uploadTask.isCanceled() holds, the screen simply closes. Otherwise the user
                         // sees the error and inputs are re-enabled for another try.
-                        if(uploadTask.e()){
+                        if(uploadTask.isCanceled()){
                             finish();
                         }else{
                             Toast.makeText(share_post.this, getResources().getString(R.string.upload_failed), Toast.LENGTH_LONG).show();
@@ -866,7 +866,7 @@ public class share_post extends AppCompatActivity {
                 public void onClick(View view) {
                     // Cancels the running upload before closing. This branch is only reachable
                     // after publish has created uploadTask.
-                    uploadTask.m();
+                    uploadTask.cancel();
                     finish() ;
                 }
             });
@@ -927,25 +927,25 @@ public class share_post extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.share_post);
 
-        android.support.e.a_2.a(this);
+        android.support.multidex.MultiDex.install(this);
 
-        currentUser = FirebaseAuth.getInstance().a();
-        DatabaseReference usersRef = FirebaseDatabase.a().b().a("users");
+        currentUser = FirebaseAuth.getInstance().getCurrentUser();
+        DatabaseReference usersRef = FirebaseDatabase.getInstance().getReference().child("users");
 
-        postsHeightsRef =  FirebaseDatabase.a().b().a("posts").a("heights");
-        likesRef = FirebaseDatabase.a().b().a("likes");
-        storagePostsRef = com.google.firebase.a.d_2.a().e().a("posts").a("heights");
-        userPostsRef = FirebaseDatabase.a().b().a("users posts");
-        draftsRef = FirebaseDatabase.a().b().a("drafts");
-        mostActiveRef = FirebaseDatabase.a().b().a("most_active").a("heights");
+        postsHeightsRef =  FirebaseDatabase.getInstance().getReference().child("posts").child("heights");
+        likesRef = FirebaseDatabase.getInstance().getReference().child("likes");
+        storagePostsRef = com.google.firebase.storage.FirebaseStorage.getInstance().getReference().child("posts").child("heights");
+        userPostsRef = FirebaseDatabase.getInstance().getReference().child("users posts");
+        draftsRef = FirebaseDatabase.getInstance().getReference().child("drafts");
+        mostActiveRef = FirebaseDatabase.getInstance().getReference().child("most_active").child("heights");
 
 
-        countriesRef = FirebaseDatabase.a().b().a("countries");
-        placesRef = FirebaseDatabase.a().b().a("places");
+        countriesRef = FirebaseDatabase.getInstance().getReference().child("countries");
+        placesRef = FirebaseDatabase.getInstance().getReference().child("places");
 
         View alertLayout = LayoutInflater.from(this).inflate(R.layout.alert_dialog,null) ;
-        alertDialog = new AlertDialog.Builder(this).b() ;
-        alertDialog.a(alertLayout);
+        alertDialog = new AlertDialog.Builder(this).create() ;
+        alertDialog.setView(alertLayout);
 
         alertYesText = (TextView) alertLayout.findViewById(R.id.alert_yes) ;
         alertNoText = (TextView) alertLayout.findViewById(R.id.alert_no) ;
@@ -1087,25 +1087,25 @@ public class share_post extends AppCompatActivity {
             setDescribeValid(true);
         }
 
-        usersRef.a(currentUser.a()).a(new ValueEventListener() {
+        usersRef.child(currentUser.getUid()).addValueEventListener(new ValueEventListener() {
             @Override
-            public void b(DataSnapshot dataSnapshot) {
-                String username = (String) dataSnapshot.a("u").b();
-                String uPhoto = (String) dataSnapshot.a("p").b();
+            public void onDataChange(DataSnapshot dataSnapshot) {
+                String username = (String) dataSnapshot.child("u").getValue();
+                String uPhoto = (String) dataSnapshot.child("p").getValue();
 
                 usernameTextView.setText(username);
 
-                t
-                        .a(share_post.this)
-                        .a(uPhoto)
-                        .a(R.drawable.user)
-                        .a()
-                        .d()
-                        .a(userPhoto);
+                Picasso
+                        .with(share_post.this)
+                        .load(uPhoto)
+                        .placeholder(R.drawable.user)
+                        .fit()
+                        .centerCrop()
+                        .into(userPhoto);
             }
 
             @Override
-            public void a(DatabaseError databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
 
             }
         });
@@ -1195,13 +1195,13 @@ public class share_post extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
 
-        if (android.support.v4.b.b_2.a(share_post.this, Manifest.permission.ACCESS_FINE_LOCATION)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(share_post.this, Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
 
-            if (!android.support.v4.a.a_2.a(share_post.this, Manifest.permission.ACCESS_FINE_LOCATION)) {
-                android.support.v4.a.a_2.a(share_post.this,new String[]{Manifest.permission.ACCESS_FINE_LOCATION},0) ;
+            if (!android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(share_post.this, Manifest.permission.ACCESS_FINE_LOCATION)) {
+                android.support.v4.app.ActivityCompat.requestPermissions(share_post.this,new String[]{Manifest.permission.ACCESS_FINE_LOCATION},0) ;
             } else {
-                android.support.v4.a.a_2.a(share_post.this,new String[]{Manifest.permission.ACCESS_FINE_LOCATION},0) ;
+                android.support.v4.app.ActivityCompat.requestPermissions(share_post.this,new String[]{Manifest.permission.ACCESS_FINE_LOCATION},0) ;
             }
 
         }else { //if permission granted

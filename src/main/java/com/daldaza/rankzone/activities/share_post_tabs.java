@@ -5,7 +5,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.design.widget.TabLayout;
-import android.support.v4.a.s;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AlertDialog;
@@ -45,14 +45,14 @@ public class share_post_tabs extends AppCompatActivity{
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.share_post_tabs);
-        android.support.e.a_2.a(this);
+        android.support.multidex.MultiDex.install(this);
 
         LayoutInflater inflater = LayoutInflater.from(this);
 
         // A single dialog is built here and reused by every back press.
-        alertDialog = new AlertDialog.Builder(this).b();
+        alertDialog = new AlertDialog.Builder(this).create();
         View dialogView = inflater.inflate(R.layout.alert_dialog, null);
-        alertDialog.a(dialogView);
+        alertDialog.setView(dialogView);
 
         TextView alertText = (TextView)dialogView.findViewById(R.id.alert_text);
         alertText.setText(getResources().getString(R.string.alert_text));
@@ -80,8 +80,8 @@ public class share_post_tabs extends AppCompatActivity{
             }
         });
 
-        tabLayout.a(tabLayout.a().a(getResources().getText(R.string.photo)));
-        tabLayout.a(tabLayout.a().a(getResources().getText(R.string.text)));
+        tabLayout.addTab(tabLayout.newTab().setText(getResources().getText(R.string.photo)));
+        tabLayout.addTab(tabLayout.newTab().setText(getResources().getText(R.string.text)));
         tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
 
         final main_view_pager VP =(main_view_pager) findViewById(R.id.SP_Tabs_VP);
@@ -96,7 +96,7 @@ public class share_post_tabs extends AppCompatActivity{
         final TabPagerAdapter adapter = new TabPagerAdapter(getSupportFragmentManager(),tabLayout.getTabCount());
         VP.setPagingEnabled(false);
         VP.setAdapter(adapter);
-        VP.a(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+        VP.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
         // With two pages, a limit of 1 keeps both fragments alive once they have been created.
         VP.setOffscreenPageLimit(1);
 
@@ -104,7 +104,7 @@ public class share_post_tabs extends AppCompatActivity{
         if (text_mode!= null){
             // The tab-selected listener is attached only later, so the title and text button for
             // page 1 are set here by hand.
-            VP.a(1,false);
+            VP.setCurrentItem(1,false);
             toolbar.setTitle(getResources().getText(R.string.add_text));
             textButton.setVisibility(View.VISIBLE);
         }
@@ -121,9 +121,9 @@ public class share_post_tabs extends AppCompatActivity{
                     // only moves the pager.
                     tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
                         @Override
-                        public void a(TabLayout.Tab tab) {
-                            VP.a(tab.c(),false);
-                            switch (tab.c()){
+                        public void onTabSelected(TabLayout.Tab tab) {
+                            VP.setCurrentItem(tab.getPosition(),false);
+                            switch (tab.getPosition()){
                                 case 0:
                                     toolbar.setTitle(getResources().getText(R.string.add_photo));
                                     textButton.setVisibility(View.GONE);
@@ -135,11 +135,11 @@ public class share_post_tabs extends AppCompatActivity{
                             }
                         }
                         @Override
-                        public void b(TabLayout.Tab tab) {
+                        public void onTabUnselected(TabLayout.Tab tab) {
                         }
 
                         @Override
-                        public void c(TabLayout.Tab tab) {
+                        public void onTabReselected(TabLayout.Tab tab) {
 
                         }
 
@@ -182,7 +182,7 @@ public class share_post_tabs extends AppCompatActivity{
         // cancelled request that returns empty arrays, counts as denied and closes the screen.
         if (grantResults.length >= 2 && grantResults[0] == PackageManager.PERMISSION_GRANTED
                 && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
-            CameraFragment.cameraView.a();
+            CameraFragment.cameraView.start();
         } else {
             Toast.makeText(this, R.string.premission_denied, Toast.LENGTH_LONG).show();
             finish();
@@ -192,7 +192,7 @@ public class share_post_tabs extends AppCompatActivity{
     /**
      * Creates a new fragment for each position it is asked for.
      */
-    private class TabPagerAdapter extends s {
+    private class TabPagerAdapter extends FragmentStatePagerAdapter {
 
         private int tabCount;
         private TabPagerAdapter(FragmentManager fm,int tabCount) {
@@ -201,7 +201,7 @@ public class share_post_tabs extends AppCompatActivity{
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             Fragment fragment = null;
 
             switch (position){
@@ -217,7 +217,7 @@ public class share_post_tabs extends AppCompatActivity{
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return tabCount;
         }
     }

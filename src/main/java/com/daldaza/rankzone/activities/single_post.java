@@ -29,9 +29,9 @@ public class single_post extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.single_post);
-        android.support.e.a_2.a(this);
+        android.support.multidex.MultiDex.install(this);
 
-        FirebaseUser user = FirebaseAuth.getInstance().a();
+        FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
         // Assertions are normally off at runtime, and user is not used again in this method.
         assert user != null;
 
@@ -63,7 +63,7 @@ public class single_post extends AppCompatActivity {
         }
 
         // Built from the "posts"/"heights" path, the child name "k" and the key from the intent.
-        final Query Q = FirebaseDatabase.a().b().a("posts").a("heights").e("k").d(key);
+        final Query Q = FirebaseDatabase.getInstance().getReference().child("posts").child("heights").orderByChild("k").equalTo(key);
 
         RecyclerView recyclerView = (RecyclerView) findViewById(R.id.SP_RV);
         recyclerView.setItemAnimator(null);
@@ -79,7 +79,7 @@ public class single_post extends AppCompatActivity {
                 Q
             ) {
                 @Override
-                protected void a(posts_handler view, retrieve_data model, int position) {
+                protected void populateViewHolder(posts_handler view, retrieve_data model, int position) {
 
                         view.Card_View_Time(model.getH());
                         // Every row receives the intent key, not a key read from that row's data.
@@ -98,7 +98,7 @@ public class single_post extends AppCompatActivity {
                     }
                 };
                 recyclerView.setAdapter(firebaseRecyclerAdapter);
-                firebaseRecyclerAdapter.c();
+                firebaseRecyclerAdapter.notifyDataSetChanged();
 
 
 

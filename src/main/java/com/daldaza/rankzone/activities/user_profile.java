@@ -21,9 +21,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.b.Callback;
-import com.a.b.NetworkPolicy;
-import com.a.b.Picasso;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.NetworkPolicy;
+import com.squareup.picasso.Picasso;
 import com.firebase.ui.database.FirebaseIndexRecyclerAdapter;
 import com.firebase.ui.database.FirebaseRecyclerAdapter;
 import com.google.firebase.auth.FirebaseAuth;
@@ -100,9 +100,9 @@ public class user_profile extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.user_profile);
-        android.support.e.a_2.a(this);
+        android.support.multidex.MultiDex.install(this);
 
-        FirebaseUser mUser = FirebaseAuth.getInstance().a();
+        FirebaseUser mUser = FirebaseAuth.getInstance().getCurrentUser();
         // Callers must pass the profile's uid under "uid". The code below calls profileUid.equals
         // and uses the uid as a database child key.
         profileUid = getIntent().getStringExtra("uid");
@@ -138,8 +138,8 @@ public class user_profile extends AppCompatActivity {
         // are replaced each time it is shown.
         View alertDialog = LayoutInflater.from(this).inflate(R.layout.alert_dialog,null);
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        final AlertDialog alert = builder.b();
-        alert.a(alertDialog);
+        final AlertDialog alert = builder.create();
+        alert.setView(alertDialog);
         final TextView alertText = (TextView) alertDialog.findViewById(R.id.alert_text);
         final TextView yesButton = (TextView) alertDialog.findViewById(R.id.alert_yes);
         final TextView noButton = (TextView) alertDialog.findViewById(R.id.alert_no);
@@ -150,15 +150,15 @@ public class user_profile extends AppCompatActivity {
 
         // The user's own post and place lists live under "users posts"/<uid>. The post bodies
         // themselves are under "posts"/"heights".
-        DatabaseReference dbRef = FirebaseDatabase.a().b().a("users posts").a(profileUid);
-        final DatabaseReference dbRef_posts = FirebaseDatabase.a().b().a("posts").a("heights");
-        final DatabaseReference dbRef_following = FirebaseDatabase.a().b().a("following");
-        dbRef_following.a(true);
-        final DatabaseReference dbRef_followers = FirebaseDatabase.a().b().a("followers");
-        dbRef_followers.a(true);
-        final DatabaseReference dbRef_users = FirebaseDatabase.a().b().a("users");
-        dbRef_users.a(true);
-        final DatabaseReference dbRef_notification = FirebaseDatabase.a().b().a("notifications");
+        DatabaseReference dbRef = FirebaseDatabase.getInstance().getReference().child("users posts").child(profileUid);
+        final DatabaseReference dbRef_posts = FirebaseDatabase.getInstance().getReference().child("posts").child("heights");
+        final DatabaseReference dbRef_following = FirebaseDatabase.getInstance().getReference().child("following");
+        dbRef_following.keepSynced(true);
+        final DatabaseReference dbRef_followers = FirebaseDatabase.getInstance().getReference().child("followers");
+        dbRef_followers.keepSynced(true);
+        final DatabaseReference dbRef_users = FirebaseDatabase.getInstance().getReference().child("users");
+        dbRef_users.keepSynced(true);
+        final DatabaseReference dbRef_notification = FirebaseDatabase.getInstance().getReference().child("notifications");
 
         // Post keys come from the user's heights/posts list, and each post's data is read from
         // posts/heights under the same key. The key passed to the holder is that shared key.
@@ -166,11 +166,11 @@ public class user_profile extends AppCompatActivity {
                 retrieve_data.class,
                 R.layout.posts_handler_view,
                 posts_handler.class,
-                dbRef.a("heights").a("posts").e("t"),
+                dbRef.child("heights").child("posts").orderByChild("t"),
                 dbRef_posts) {
             @Override
-            protected void a(posts_handler posts_handler, retrieve_data retrieve_data, int i) {
-                final String key = g(i).d();
+            protected void populateViewHolder(posts_handler posts_handler, retrieve_data retrieve_data, int i) {
+                final String key = getRef(i).getKey();
                 // Only the time-ordered tab calls Card_View_Time before the common card setup.
                 posts_handler.Card_View_Time(retrieve_data.getH());
                 posts_handler.Card_View_Handler(retrieve_data.getUid(),key,retrieve_data.getL(),retrieve_data.getLL(),retrieve_data.getT(),retrieve_data.getD(),retrieve_data.getP(),retrieve_data.getH(),i,retrieve_data.getTm());
@@ -183,11 +183,11 @@ public class user_profile extends AppCompatActivity {
                 retrieve_data.class,
                 R.layout.posts_handler_view,
                 posts_handler.class,
-                dbRef.a("heights").a("posts").e("h"),
+                dbRef.child("heights").child("posts").orderByChild("h"),
                 dbRef_posts) {
             @Override
-            protected void a(posts_handler posts_handler, retrieve_data retrieve_data, int i) {
-                final String key = g(i).d();
+            protected void populateViewHolder(posts_handler posts_handler, retrieve_data retrieve_data, int i) {
+                final String key = getRef(i).getKey();
                 posts_handler.Card_View_Handler(retrieve_data.getUid(),key,retrieve_data.getL(),retrieve_data.getLL(),retrieve_data.getT(),retrieve_data.getD(),retrieve_data.getP(),retrieve_data.getH(),i,retrieve_data.getTm());
             }
         };
@@ -198,10 +198,10 @@ public class user_profile extends AppCompatActivity {
                 retrieve_data.class,
                 R.layout.places_handler_view,
                 places_handler.class,
-                dbRef.a("heights").a("places").e("t")) {
+                dbRef.child("heights").child("places").orderByChild("t")) {
             @Override
-            protected void a(places_handler places_handler, retrieve_data retrieve_data, int i) {
-                String key = g(i).d();
+            protected void populateViewHolder(places_handler places_handler, retrieve_data retrieve_data, int i) {
+                String key = getRef(i).getKey();
                 places_handler.Places_View(retrieve_data.getLL(), retrieve_data.getP(), key, profileUid);
             }
         };
@@ -265,11 +265,11 @@ public class user_profile extends AppCompatActivity {
         }
 
         postsList.setAdapter(usersPostsTimeAdapter);
-        usersPostsTimeAdapter.c();
+        usersPostsTimeAdapter.notifyDataSetChanged();
         heightsList.setAdapter(usersPostsHeightAdapter);
-        usersPostsHeightAdapter.c();
+        usersPostsHeightAdapter.notifyDataSetChanged();
         placesList.setAdapter(usersPlacesAdapter);
-        usersPlacesAdapter.c();
+        usersPlacesAdapter.notifyDataSetChanged();
 
         // Hidden after a fixed 1000 ms, whether or not any of the reads below have returned.
         new Handler().postDelayed(new Runnable() {
@@ -299,7 +299,7 @@ public class user_profile extends AppCompatActivity {
 
         // On the viewer's own profile the button becomes a "more" icon. Its 16dp padding scales
         // with screen density, for example 32 px at density 2.0.
-        if (profileUid.equals(mUser.a())){
+        if (profileUid.equals(mUser.getUid())){
             followButton.setScaleType(ImageView.ScaleType.FIT_XY);
             int dp16 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16,getResources().getDisplayMetrics());
             followButton.setPadding(dp16, dp16, dp16, dp16);
@@ -308,15 +308,15 @@ public class user_profile extends AppCompatActivity {
             followButton.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
             // Follow icon state mirrors whether the viewer's following list has a child keyed by
             // this profile's uid.
-            dbRef_following.a(mUser.a()).a(new ValueEventListener() {
+            dbRef_following.child(mUser.getUid()).addValueEventListener(new ValueEventListener() {
                 @Override
-                public void a(DatabaseError databaseError) {
+                public void onCancelled(DatabaseError databaseError) {
 
                 }
 
                 @Override
-                public void b(DataSnapshot dataSnapshot) {
-                    if (!dataSnapshot.b(profileUid)){
+                public void onDataChange(DataSnapshot dataSnapshot) {
+                    if (!dataSnapshot.hasChild(profileUid)){
                         followButton.setImageResource(R.drawable.follow);
                     }else {
                         followButton.setImageResource(R.drawable.followed);
@@ -329,7 +329,7 @@ public class user_profile extends AppCompatActivity {
             @Override
             public void onClick(View v) {
 
-                if (profileUid.equals(mUser.a())){
+                if (profileUid.equals(mUser.getUid())){
                     Intent intent = new Intent(user_profile.this,more.class);
                     // Opens "more" with NEW_TASK and CLEAR_TOP rather than stacking it over this
                     // profile.
@@ -339,31 +339,31 @@ public class user_profile extends AppCompatActivity {
                     // Two reads in order: first the profile's username, then the viewer's
                     // following list. The username is needed for the dialog text, the toast and
                     // the stored entries.
-                    dbRef_users.a(profileUid).a(new ValueEventListener() {
+                    dbRef_users.child(profileUid).addValueEventListener(new ValueEventListener() {
                         @Override
-                        public void a(DatabaseError databaseError) {
+                        public void onCancelled(DatabaseError databaseError) {
                             Toast.makeText(user_profile.this,R.string.no_connection,Toast.LENGTH_SHORT).show();
                         }
 
                         @Override
-                        public void b(DataSnapshot dataSnapshot) {
+                        public void onDataChange(DataSnapshot dataSnapshot) {
                             // Taken from the profile's "u" child. The same value is written into
                             // both follow entries below.
-                            final String username = (String) dataSnapshot.a("u").b();
+                            final String username = (String) dataSnapshot.child("u").getValue();
                             followPending = true;
 
-                            dbRef_following.a(mUser.a()).a(new ValueEventListener() {
+                            dbRef_following.child(mUser.getUid()).addValueEventListener(new ValueEventListener() {
                                 @Override
-                                public void a(DatabaseError databaseError) {
+                                public void onCancelled(DatabaseError databaseError) {
                                     Toast.makeText(user_profile.this,R.string.no_connection,Toast.LENGTH_SHORT).show();
                                 }
 
                                 @Override
-                                public void b(DataSnapshot dataSnapshot) {
+                                public void onDataChange(DataSnapshot dataSnapshot) {
                                     // Already following opens the unfollow prompt; otherwise the
                                     // follow is written immediately with no confirmation.
                                     if (followPending) {
-                                        if (dataSnapshot.b(profileUid)) {
+                                        if (dataSnapshot.hasChild(profileUid)) {
                                             alert.show();
                                             if (Locale.getDefault().getLanguage().equals("ar")) {
                                                 // Arabic locale ends the question with the Arabic
@@ -387,9 +387,9 @@ public class user_profile extends AppCompatActivity {
                                             yesButton.setOnClickListener(new View.OnClickListener() {
                                                 @Override
                                                 public void onClick(View v) {
-                                                    dbRef_following.a(mUser.a()).a(profileUid).b();
-                                                    dbRef_followers.a(profileUid).a(mUser.a()).b();
-                                                    dbRef_notification.a(profileUid).a(mUser.a()).b();
+                                                    dbRef_following.child(mUser.getUid()).child(profileUid).removeValue();
+                                                    dbRef_followers.child(profileUid).child(mUser.getUid()).removeValue();
+                                                    dbRef_notification.child(profileUid).child(mUser.getUid()).removeValue();
                                                     alert.hide();
                                                 }
                                             });
@@ -398,10 +398,10 @@ public class user_profile extends AppCompatActivity {
 
                                             // Each follow entry stores only the username under
                                             // "u", keyed by the other user's uid.
-                                            dbRef_following.a(mUser.a()).a(profileUid).a("u").a((Object) username);
-                                            dbRef_followers.a(profileUid).a(mUser.a()).a("u").a((Object) username);
+                                            dbRef_following.child(mUser.getUid()).child(profileUid).child("u").setValue((Object) username);
+                                            dbRef_followers.child(profileUid).child(mUser.getUid()).child("u").setValue((Object) username);
 
-                                            if (!profileUid.equals(mUser.a())) {
+                                            if (!profileUid.equals(mUser.getUid())) {
                                                 HashMap<String, Object> push_notification = new HashMap<>();
                                                 push_notification.put("d", "f");
                                                 // Seconds, negated. For example, 1,700,000,000,123
@@ -409,11 +409,11 @@ public class user_profile extends AppCompatActivity {
                                                 // -1,700,000,000, so a later follow has a smaller
                                                 // "t".
                                                 push_notification.put("t", System.currentTimeMillis() / 1000 * -1);
-                                                push_notification.put("uid", mUser.a());
+                                                push_notification.put("uid", mUser.getUid());
                                                 // Keyed by the follower's uid, so a repeat follow
                                                 // overwrites the earlier notification rather than
                                                 // adding another.
-                                                dbRef_notification.a(profileUid).a(mUser.a()).a(push_notification);
+                                                dbRef_notification.child(profileUid).child(mUser.getUid()).setValue(push_notification);
                                             }
 
                                             Toast.makeText(user_profile.this, getResources().getString(R.string.followed) + " " + username + ".", Toast.LENGTH_LONG).show();
@@ -428,18 +428,18 @@ public class user_profile extends AppCompatActivity {
             }
         });
 
-        dbRef_users.a(profileUid).a(new ValueEventListener() {
+        dbRef_users.child(profileUid).addValueEventListener(new ValueEventListener() {
             @Override
-            public void a(DatabaseError databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
 
             }
 
             @Override
-            public void b(DataSnapshot dataSnapshot) {
-                final String photo = (String) dataSnapshot.a("p").b();
-                final String bio = (String) dataSnapshot.a("b").b();
-                String name = (String) dataSnapshot.a("n").b();
-                String username = (String) dataSnapshot.a("u").b();
+            public void onDataChange(DataSnapshot dataSnapshot) {
+                final String photo = (String) dataSnapshot.child("p").getValue();
+                final String bio = (String) dataSnapshot.child("b").getValue();
+                String name = (String) dataSnapshot.child("n").getValue();
+                String username = (String) dataSnapshot.child("u").getValue();
 
                 toolbar.setTitle(username);
                 // A missing bio hides the text view; a present one shows it again.
@@ -450,43 +450,43 @@ public class user_profile extends AppCompatActivity {
                     profileUserBio.setText(bio);
                 }
                 // Try the cached photo first, then fall back to loading it from the network
-                Picasso.a(user_profile.this)
-                        .a(photo)
-                        .a(NetworkPolicy.OFFLINE)
-                        .a(R.drawable.user)
-                        .a()
-                        .d().a(profileUserPhoto, new Callback() {
+                Picasso.with(user_profile.this)
+                        .load(photo)
+                        .networkPolicy(NetworkPolicy.OFFLINE)
+                        .placeholder(R.drawable.user)
+                        .fit()
+                        .centerCrop().into(profileUserPhoto, new Callback() {
                             @Override
-                            public void a() {
+                            public void onSuccess() {
 
                             }
 
                             @Override
-                            public void b() {
-                                Picasso.a(user_profile.this)
-                                        .a(photo)
-                                        .a(R.drawable.user)
-                                        .a()
-                                        .d().a(profileUserPhoto);
+                            public void onError() {
+                                Picasso.with(user_profile.this)
+                                        .load(photo)
+                                        .placeholder(R.drawable.user)
+                                        .fit()
+                                        .centerCrop().into(profileUserPhoto);
                             }
                         });
                 profileUsername.setText(name);
             }
         });
 
-        dbRef.a("heights").a("posts").a(new ValueEventListener() {
+        dbRef.child("heights").child("posts").addValueEventListener(new ValueEventListener() {
             @Override
-            public void a(DatabaseError databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
 
             }
 
             @Override
-            public void b(DataSnapshot dataSnapshot) {
+            public void onDataChange(DataSnapshot dataSnapshot) {
                 // The empty-posts text toggles off the same snapshot that sets the posts count.
-                Long count = dataSnapshot.c();
+                Long count = dataSnapshot.getChildrenCount();
                 postsCount.setText(formatCount(count));
 
-                if (!dataSnapshot.a()){
+                if (!dataSnapshot.exists()){
                     emptyPosts.setVisibility(View.VISIBLE);
                 }else{
                     emptyPosts.setVisibility(View.GONE);
@@ -494,31 +494,31 @@ public class user_profile extends AppCompatActivity {
             }
         });
 
-        dbRef_followers.a(profileUid).a(new ValueEventListener() {
+        dbRef_followers.child(profileUid).addValueEventListener(new ValueEventListener() {
             @Override
-            public void a(DatabaseError databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
 
             }
 
             @Override
-            public void b(DataSnapshot dataSnapshot) {
-                Long count = dataSnapshot.c();
+            public void onDataChange(DataSnapshot dataSnapshot) {
+                Long count = dataSnapshot.getChildrenCount();
                 followersCount.setText(formatCount(count));
             }
         });
 
-        dbRef_following.a(profileUid).a(new ValueEventListener() {
+        dbRef_following.child(profileUid).addValueEventListener(new ValueEventListener() {
             @Override
-            public void a(DatabaseError databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
 
             }
 
             @Override
-            public void b(DataSnapshot dataSnapshot) {
+            public void onDataChange(DataSnapshot dataSnapshot) {
                 if (dataSnapshot != null){
                     // The count shown is one less than the snapshot's count. For example, a count
                     // of 5 shows 4.
-                    Long count = dataSnapshot.c(), following_count = count -1;
+                    Long count = dataSnapshot.getChildrenCount(), following_count = count -1;
                     followingCount.setText(formatCount(following_count));
                 }else
                     followingCount.setText(formatCount((long) 0));

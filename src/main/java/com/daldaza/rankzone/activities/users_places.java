@@ -5,8 +5,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.design.widget.AppBarLayout;
 import android.support.design.widget.TabLayout;
-import android.support.v4.a.i;
-import android.support.v4.a.s;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -39,15 +39,15 @@ public class users_places extends AppCompatActivity {
      * Page 0 is the time fragment and page 1 is the heights fragment. Any other position returns
      * null, so tabCount must not exceed 2.
      */
-    private class TabsPagerAdapter extends s {
+    private class TabsPagerAdapter extends FragmentStatePagerAdapter {
         private int tabCount;
-        private TabsPagerAdapter(android.support.v4.a.n fm, int numOfTabs) {
+        private TabsPagerAdapter(android.support.v4.app.FragmentManager fm, int numOfTabs) {
             super(fm);
             this.tabCount = numOfTabs;
         }
         @Override
-        public i a(int position) {
-            i fragment = null;
+        public Fragment getItem(int position) {
+            Fragment fragment = null;
             switch (position) {
                 case 0:
                     fragment = new UsersPlacesHeightsTimeFragment();
@@ -61,7 +61,7 @@ public class users_places extends AppCompatActivity {
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return tabCount;
         }
     }
@@ -70,7 +70,7 @@ public class users_places extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.users_places);
-        android.support.e.a_2.a(this);
+        android.support.multidex.MultiDex.install(this);
 
         // Callers must pass both extras. placeName is also used as a child key in the lookup
         // below.
@@ -104,15 +104,15 @@ public class users_places extends AppCompatActivity {
         final Toolbar toolbar = (Toolbar)findViewById(R.id.Users_Places_TB);
         // Arabic locale shows the place's Arabic name stored under "ar"
         if (Locale.getDefault().getLanguage().equals("ar")){
-            FirebaseDatabase.a().b().a("users posts").a(userId).a("heights").a("places").a(placeName).a(new ValueEventListener() {
+            FirebaseDatabase.getInstance().getReference().child("users posts").child(userId).child("heights").child("places").child(placeName).addValueEventListener(new ValueEventListener() {
                 @Override
-                public void a(DatabaseError databaseError) {
+                public void onCancelled(DatabaseError databaseError) {
 
                 }
 
                 @Override
-                public void b(DataSnapshot dataSnapshot) {
-                    final String name = (String) dataSnapshot.a("ar").b();
+                public void onDataChange(DataSnapshot dataSnapshot) {
+                    final String name = (String) dataSnapshot.child("ar").getValue();
                     toolbar.setTitle(name);
                 }
             });
@@ -122,8 +122,8 @@ public class users_places extends AppCompatActivity {
         }
 
         final TabLayout tabLayout = (TabLayout)findViewById(R.id.Users_Places_TabLayout);
-        tabLayout.a(tabLayout.a().c(R.drawable.places_posts_tab));
-        tabLayout.a(tabLayout.a().c(R.drawable.places_height_tab));
+        tabLayout.addTab(tabLayout.newTab().setIcon(R.drawable.places_posts_tab));
+        tabLayout.addTab(tabLayout.newTab().setIcon(R.drawable.places_height_tab));
         tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
         final ViewPager viewPager = (ViewPager) findViewById(R.id.Users_Places_VP);
 
@@ -134,36 +134,36 @@ public class users_places extends AppCompatActivity {
 
         // The page count comes from the two tabs added above, so tabs and pages stay matched by
         // index.
-        final s pagerAdapter = new TabsPagerAdapter(f(), tabLayout.getTabCount());
+        final FragmentStatePagerAdapter pagerAdapter = new TabsPagerAdapter(getSupportFragmentManager(), tabLayout.getTabCount());
         viewPager.setAdapter(pagerAdapter);
-        viewPager.a(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+        viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
         // With only two pages, a limit of 1 keeps both pages alive.
         viewPager.setOffscreenPageLimit(1);
         tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 // A tab index selects the pager page with the same index.
-                viewPager.a(tab.c(), true);
+                viewPager.setCurrentItem(tab.getPosition(), true);
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
                 // Tab positions here match the pager pages: 0 is the time list and 1 is the
                 // heights list. The fragment's static list must already be set when this runs.
-                appBarLayout.a(true,true);
-                int position = tab.c();
+                appBarLayout.setExpanded(true,true);
+                int position = tab.getPosition();
                 switch (position){
                     case 0:
-                        UsersPlacesHeightsTimeFragment.usersHeightsTimeList.a(0);
+                        UsersPlacesHeightsTimeFragment.usersHeightsTimeList.scrollToPosition(0);
                         break;
 
                     case 1:
-                        UsersPlacesHeightsFragment.usersHeightsList.a(0);
+                        UsersPlacesHeightsFragment.usersHeightsList.scrollToPosition(0);
                         break;
                 }
             }

@@ -9,7 +9,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 
-import android.support.e.a_2;
+import android.support.multidex.MultiDex;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.daldaza.rankzone.R;
@@ -23,7 +23,7 @@ public class splash_screen extends Activity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.splash_screen);
-        a_2.a(this);
+        MultiDex.install(this);
 
         SharedPreferences sp = getSharedPreferences("main", Context.MODE_PRIVATE);
         // Skipping sign-in requires both the stored "signed" flag and a non-null current user.
@@ -34,7 +34,7 @@ public class splash_screen extends Activity {
             getWindow().setStatusBarColor(Color.parseColor("#ffffff"));
         }
 
-        FirebaseUser currentUser = FirebaseAuth.getInstance().a();
+        FirebaseUser currentUser = FirebaseAuth.getInstance().getCurrentUser();
 
         // Signed-in users go straight to main, while others wait 1000 ms on the splash first.
         // finish() keeps the splash off the back stack.
