@@ -174,7 +174,7 @@ public class camera extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.camera);
-        android.support.e.a_2.a(this);
+        android.support.multidex.MultiDex.install(this);
         findViewById(R.id.Camera_ABL).setVisibility(View.VISIBLE);
         ImageButton backButton = (ImageButton) findViewById(R.id.Camera_Back);
         cameraView = (CameraView) findViewById(R.id.Camera_View);
@@ -315,17 +315,17 @@ public class camera extends AppCompatActivity {
     {
         super.onResume();
             // The non-short-circuit | checks both permissions, and either one missing is enough.
-            boolean permissions = android.support.v4.b.b_2.a(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED | android.support.v4.b.b_2.a(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED;
+            boolean permissions = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED | android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED;
 
             // While a permission is missing, the camera is not started here. It starts from
             // onRequestPermissionsResult only when both are granted.
             if (permissions){
 
-                boolean shouldShowRationale = !android.support.v4.a.a_2.a(this, Manifest.permission.CAMERA) | !android.support.v4.a.a_2.a(this, Manifest.permission.READ_EXTERNAL_STORAGE);
+                boolean shouldShowRationale = !android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA) | !android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE);
 
                 if (shouldShowRationale){
 
-                    android.support.v4.a.a_2.a(this,
+                    android.support.v4.app.ActivityCompat.requestPermissions(this,
 
                             new String[] {
                                     Manifest.permission.CAMERA,
@@ -334,7 +334,7 @@ public class camera extends AppCompatActivity {
 
                 } else {
 
-                    android.support.v4.a.a_2.a(
+                    android.support.v4.app.ActivityCompat.requestPermissions(
 
                             this, new String[]{
                                       Manifest.permission.CAMERA,

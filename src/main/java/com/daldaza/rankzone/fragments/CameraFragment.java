@@ -137,10 +137,10 @@ public class CameraFragment extends Fragment {
                 // tap cannot start another capture. If saving throws, the exception is swallowed
                 // and the buttons remain disabled.
                 disableButtons();
-                cameraView.setCallback(new PhotoCaptureCallback() {
+                cameraView.setCaptureCallback(new PhotoCaptureCallback() {
                     @Override
-                    public void onPictureTaken(byte[] bitmapData) {
-                        super.onPictureTaken(bitmapData);
+                    public void onPhotoCaptured(byte[] bitmapData) {
+                        super.onPhotoCaptured(bitmapData);
                         // Frames from the front camera are mirrored before they are decoded and
                         // saved.
                         if (frontCamera) {

@@ -25,7 +25,7 @@ import android.widget.Toast;
 
 import com.daldaza.rankzone.R;
 import com.daldaza.rankzone.others.crop.CropImageView;
-import com.daldaza.rankzone.others.crop.d_2;
+import com.daldaza.rankzone.others.crop.CropImage;
 import com.daldaza.rankzone.others.gallery.adapter.FolderAdapter;
 import com.daldaza.rankzone.others.gallery.adapter.ImageAdapter;
 import com.daldaza.rankzone.others.gallery.listener.OnFolderClickListener;
@@ -136,12 +136,12 @@ public class ImagePickerActivity extends AppCompatActivity implements OnImageCli
      * @param uri the uri
      */
     private void startCrop(Uri uri) {
-        d_2.a(uri)
-                .a(CropImageView.b_2.OVAL)
-                .b(false)
-                .a(true)
-                .a(1, 1)
-                .a(ImagePickerActivity.this);
+        CropImage.activity(uri)
+                .setCropShape(CropImageView.CropShape.OVAL)
+                .setAutoZoomEnabled(false)
+                .setMultiTouchEnabled(true)
+                .setAspectRatio(1, 1)
+                .start(ImagePickerActivity.this);
     }
 
 
@@ -155,7 +155,7 @@ public class ImagePickerActivity extends AppCompatActivity implements OnImageCli
         // Refills the list shared with the activity's images field, so onImageClick positions
         // match this folder's images.
         imageAdapter.setImages(images);
-        layoutManager.a(imageColumns);
+        layoutManager.setSpanCount(imageColumns);
         recyclerView.setAdapter(imageAdapter);
     }
 
@@ -194,7 +194,7 @@ public class ImagePickerActivity extends AppCompatActivity implements OnImageCli
         // layoutState is only set when a folder is opened. The first display keeps the grid from
         // configureGrid, and returning from a folder restores the saved layout state.
         if (layoutState != null) {
-            layoutManager.a(folderColumns);
+            layoutManager.setSpanCount(folderColumns);
             recyclerView.getLayoutManager().onRestoreInstanceState(layoutState);
         }
     }
@@ -230,7 +230,7 @@ public class ImagePickerActivity extends AppCompatActivity implements OnImageCli
 
         // Interrupting only asks the scanner to stop, which it checks through Thread.interrupted()
         // between rows. join then blocks the calling thread until the scanner has returned.
-        if (android.support.v4.a.a_2.a((Context) this,
+        if (android.support.v4.app.ActivityCompat.checkSelfPermission((Context) this,
                 Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 
             if (scanThread != null && scanThread.isAlive()) {
@@ -299,7 +299,7 @@ public class ImagePickerActivity extends AppCompatActivity implements OnImageCli
         @Override
         public void run() {
 
-            if (android.support.v4.a.a_2.a((Context) ImagePickerActivity.this,
+            if (android.support.v4.app.ActivityCompat.checkSelfPermission((Context) ImagePickerActivity.this,
                     Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 
                 // The scan runs at background priority so it competes less with the UI thread.
@@ -430,11 +430,11 @@ public class ImagePickerActivity extends AppCompatActivity implements OnImageCli
         // handle result of the crop screen
         if (requestCode == 203) {
 
-            d_2.b_2 CropResult = d_2.a(result);
+            CropImage.CropResult CropResult = CropImage.getActivityResult(result);
             if (resultCode == RESULT_OK) {
                 if (null != CropResult) {
                     Intent i = new Intent();
-                    i.setData(CropResult.b());
+                    i.setData(CropResult.getUri());
                     setResult(RESULT_OK, i);
                     finish();
                 }
@@ -473,7 +473,7 @@ public class ImagePickerActivity extends AppCompatActivity implements OnImageCli
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_image_picker);
-        android.support.e.a_2.a(this);
+        android.support.multidex.MultiDex.install(this);
 
         if (getIntent() == null)
             finish();
@@ -503,7 +503,7 @@ public class ImagePickerActivity extends AppCompatActivity implements OnImageCli
         toolbar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                recyclerView.a(0);
+                recyclerView.scrollToPosition(0);
             }
         });
 
@@ -528,7 +528,7 @@ public class ImagePickerActivity extends AppCompatActivity implements OnImageCli
 
         // Without the permission no scan starts here; onRequestPermissionsResult schedules one
         // once it is granted.
-        if (android.support.v4.a.a_2.a((Context) this,
+        if (android.support.v4.app.ActivityCompat.checkSelfPermission((Context) this,
                 Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 
             scheduleMediaScan();
@@ -545,7 +545,7 @@ public class ImagePickerActivity extends AppCompatActivity implements OnImageCli
 
         // Same check as onStart, which creates the observer and result handler only under this
         // permission.
-        if (android.support.v4.a.a_2.a((Context) this,
+        if (android.support.v4.app.ActivityCompat.checkSelfPermission((Context) this,
                 Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 
             stopMediaScan();
@@ -586,16 +586,16 @@ public class ImagePickerActivity extends AppCompatActivity implements OnImageCli
     protected void onResume() {
         super.onResume();
 
-        if (android.support.v4.a.a_2.a((Context) this,
+        if (android.support.v4.app.ActivityCompat.checkSelfPermission((Context) this,
                 Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
-            if (!android.support.v4.a.a_2.a(this,
+            if (!android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.READ_EXTERNAL_STORAGE)) {
 
-                android.support.v4.a.a_2.a(this,
+                android.support.v4.app.ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 0);
             } else {
-                android.support.v4.a.a_2.a(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
+                android.support.v4.app.ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
                         0);
             }
         }
@@ -609,7 +609,7 @@ public class ImagePickerActivity extends AppCompatActivity implements OnImageCli
     protected void onStart() {
         super.onStart();
 
-        if (android.support.v4.a.a_2.a((Context) this,
+        if (android.support.v4.app.ActivityCompat.checkSelfPermission((Context) this,
                 Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 
             // Created in onStart on the main thread, so its messages are handled there and may

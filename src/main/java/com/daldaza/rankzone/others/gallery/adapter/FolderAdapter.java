@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.b.t;
+import com.squareup.picasso.Picasso;
 import com.daldaza.rankzone.R;
 import com.daldaza.rankzone.others.gallery.activity.ImagePickerActivity;
 import com.daldaza.rankzone.others.gallery.listener.OnFolderClickListener;
@@ -93,8 +93,8 @@ public class FolderAdapter extends RecyclerView.Adapter {
 		// Captured as final for the click listener; every bind installs a new listener, so a
 		// recycled row never opens the folder it showed before.
 		final Folder folder = folders.get(position);
-		t.a(context).a("file://" + ((Image) folder.getImages().get(0)).getPath()).a(R.drawable.folder_placeholder).b(R.drawable.folder_placeholder).a().d()
-				.a(holder.thumbnail);
+		Picasso.with(context).load("file://" + ((Image) folder.getImages().get(0)).getPath()).placeholder(R.drawable.folder_placeholder).error(R.drawable.folder_placeholder).fit().centerCrop()
+				.into(holder.thumbnail);
 		holder.nameText.setText(folders.get(position).getFolderName());
 		// The count covers only images the scan kept, so files missing on disk are not counted.
 		holder.countText.setText(String.valueOf(folders.get(position).getImages().size()));

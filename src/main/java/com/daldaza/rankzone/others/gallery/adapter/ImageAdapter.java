@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.a.b.t;
+import com.squareup.picasso.Picasso;
 import com.daldaza.rankzone.R;
 import com.daldaza.rankzone.others.gallery.listener.OnImageClickListener;
 import com.daldaza.rankzone.others.gallery.model.Image;
@@ -54,8 +54,8 @@ public class ImageAdapter extends RecyclerView.Adapter {
     public void bindImage(ImageViewHolder holder, int posotion) {
 
         Image image = images.get(posotion);
-        t.a(context).a("file://" + image.getPath()).a(R.drawable.image_placeholder).b(R.drawable.image_placeholder).a().d()
-                .a(holder.thumbnail);
+        Picasso.with(context).load("file://" + image.getPath()).placeholder(R.drawable.image_placeholder).error(R.drawable.image_placeholder).fit().centerCrop()
+                .into(holder.thumbnail);
 
     }
 
