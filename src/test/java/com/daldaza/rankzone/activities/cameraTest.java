@@ -2,7 +2,6 @@ package com.daldaza.rankzone.activities;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -33,7 +32,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 // The manifest's others.application needs the Firebase stand-ins, which are not in the build yet.
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class, shadows = cameraTest.JpegCamera.class)
+@Config(shadows = cameraTest.JpegCamera.class)
 public class cameraTest {
 
     /** A back camera whose pictures are real JPEGs (Robolectric's own camera gives empty ones). */

@@ -1,0 +1,70 @@
+package com.daldaza.rankzone;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/** Seeds and reads the app's data through the stand-ins' real API. */
+public final class TestData {
+
+    public static DatabaseReference ref(String path) {
+        return FirebaseDatabase.getInstance().getReference().child(path);
+    }
+
+    public static void set(String path, Object value) {
+        ref(path).setValue(value);
+    }
+
+    /** The value at path once the main looper has delivered it (maps for objects, Long for whole numbers). */
+    public static Object read(String path) {
+        final Object[] value = new Object[1];
+        ref(path).addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                value[0] = snapshot.getValue();
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+            }
+        });
+        idle();
+        return value[0];
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** An email account, signed in and "signed", with the records sign up writes; returns its uid. */
+    public static String signedUpUser(String username, String name) {
+        String email = username + "@example.com";
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword(email, "secret1");
+        String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
+        Map<String, Object> user = new HashMap<>();
+        user.put("u", username);
+        user.put("n", name);
+        user.put("v", false);
+        set("users/" + uid, user);
+        set("usernames/" + username, uid + "%" + email);
+        set("following/" + uid + "/" + uid + "/u", username);
+        RuntimeEnvironment.getApplication().getSharedPreferences("main", 0).edit().putBoolean("signed", true).apply();
+        idle();
+        return uid;
+    }
+
+    private TestData() {
+    }
+}
