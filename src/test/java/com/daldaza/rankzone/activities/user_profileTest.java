@@ -1,0 +1,98 @@
+package com.daldaza.rankzone.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.daldaza.rankzone.R;
+import com.daldaza.rankzone.TestData;
+import com.google.firebase.auth.FirebaseAuth;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+
+/** J24 comments: the comment button on a card of Bob's profile opens the comments; Ann's comment reaches the records and the card. */
+@RunWith(RobolectricTestRunner.class)
+public class user_profileTest {
+
+    private static Map<String, Object> record(Object... pairs) {
+        Map<String, Object> map = new HashMap<>();
+        for (int i = 0; i < pairs.length; i += 2) {
+            map.put((String) pairs[i], pairs[i + 1]);
+        }
+        return map;
+    }
+
+    @Test
+    public void commentFromTheCardReachesTheRecordsAndTheCount() throws Exception {
+        // Bob's post as share_post writes it, with one comment of his own.
+        String bob = TestData.signedUpUser("bob", "Bob");
+        String k = TestData.ref("posts/heights").push().getKey();
+        TestData.set("posts/heights/" + k, record("uid", bob, "h", -120L, "k", k, "p", "https://example.com/p.png", "t", -100L, "d", "Summit"));
+        TestData.set("most_active/heights/" + k, 0);
+        TestData.set("likes/" + k + "/uid", bob);
+        TestData.set("users posts/" + bob + "/heights/posts/" + k, record("t", -100L, "h", -120L));
+        TestData.ref("comments/" + k + "/c").push().setValue(record("d", "First!", "t", 100L, "uid", bob));
+        FirebaseAuth.getInstance().signOut();
+        String ann = TestData.signedUpUser("ann", "Ann");
+
+        user_profile profile = Robolectric.buildActivity(user_profile.class,
+                new Intent(RuntimeEnvironment.getApplication(), user_profile.class).putExtra("uid", bob)).setup().get();
+        TestData.idle();
+        View root = profile.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 800);
+        TestData.idle();
+        View card = ((RecyclerView) profile.findViewById(R.id.Profile_Posts_RV)).getChildAt(0);
+        assertEquals("1 comment", ((TextView) card.findViewById(R.id.PostCommentNum)).getText().toString());
+        card.findViewById(R.id.PostCommentBtn).performClick();
+        Intent open = null;
+        for (int i = 0; i < 100 && open == null; i++) {
+            Thread.sleep(20);
+            open = shadowOf(profile).getNextStartedActivity();
+        }
+        assertEquals(comments.class.getName(), open.getComponent().getClassName());
+
+        comments screen = Robolectric.buildActivity(comments.class, open).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        RecyclerView rows = screen.findViewById(R.id.Comment_RV);
+        EditText text = screen.findViewById(R.id.Comment_Text);
+        // Mistake: nothing typed, nothing sent.
+        text.setText("");
+        screen.findViewById(R.id.Comment_Btn).performClick();
+        TestData.idle();
+        assertEquals(1, ((Map<?, ?>) TestData.read("comments/" + k + "/c")).size());
+
+        text.setText("Nice view");
+        screen.findViewById(R.id.Comment_Btn).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(2, rows.getChildCount());
+        assertEquals("First!", ((TextView) rows.getChildAt(0).findViewById(R.id.Comment_Describe)).getText().toString());
+        assertEquals("Nice view", ((TextView) rows.getChildAt(1).findViewById(R.id.Comment_Describe)).getText().toString());
+        assertEquals("ann", ((TextView) rows.getChildAt(1).findViewById(R.id.Comment_Username)).getText().toString());
+        assertEquals("", text.getText().toString());
+
+        assertEquals("ann", TestData.read("comments/" + k + "/uc/" + ann + "/u"));
+        assertEquals(-120L, TestData.read("users posts/" + ann + "/heights/comments/" + k + "/h"));
+        assertEquals(-1L, TestData.read("most_active/heights/" + k));
+        Map<?, ?> notes = (Map<?, ?>) TestData.read("notifications/" + bob);
+        Map<?, ?> note = (Map<?, ?>) notes.values().iterator().next();
+        assertEquals(record("d", "c", "k", k, "uid", ann, "s", 1L, "t", note.get("t")), note);
+        assertNotNull(note.get("t"));
+        assertEquals("2 comments", ((TextView) card.findViewById(R.id.PostCommentNum)).getText().toString());
+    }
+}
