@@ -241,17 +241,8 @@ public class main extends AppCompatActivity {
                             } else {
                                 others_tv.setText(en);
                             }
-                        } else {
-                            others_LL.setVisibility(View.GONE);
-                            rotation_Animation.cancel();
                         }
-                    } else {
-                        others_LL.setVisibility(View.GONE);
-                        rotation_Animation.cancel();
                     }
-                } else {
-                    others_LL.setVisibility(View.GONE);
-                    rotation_Animation.cancel();
                 }
             }
         });
@@ -259,7 +250,7 @@ public class main extends AppCompatActivity {
         others_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent mIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.example.app"));
+                Intent mIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.daldaza.rankzone"));
                 startActivity(mIntent);
             }
         });
@@ -466,7 +457,8 @@ public class main extends AppCompatActivity {
 
                 for (DataSnapshot ds : dataSnapshot.getChildren()) {
                     final String key = ds.getKey();
-                    final String user_id = ds.child("ul").getKey();
+                    for (DataSnapshot liker : ds.child("ul").getChildren()) {
+                    final String user_id = liker.getKey();
 
                     usersRef.child(user_id).addValueEventListener(new ValueEventListener() {
                         @Override
@@ -479,6 +471,7 @@ public class main extends AppCompatActivity {
                             likesRef.child(key).child("ul").child(user_id).child("u").setValue((Object) u_name);
                         }
                     });
+                    }
                 }
             }
         });
@@ -493,7 +486,8 @@ public class main extends AppCompatActivity {
 
                 for (DataSnapshot ds : dataSnapshot.getChildren()) {
                     final String key = ds.getKey();
-                    final String user_id = ds.child("uc").getKey();
+                    for (DataSnapshot commenter : ds.child("uc").getChildren()) {
+                    final String user_id = commenter.getKey();
 
                     usersRef.child(user_id).addValueEventListener(new ValueEventListener() {
                         @Override
@@ -506,6 +500,7 @@ public class main extends AppCompatActivity {
                             commentsRef.child(key).child("uc").child(user_id).child("u").setValue((Object) u_name);
                         }
                     });
+                    }
                 }
             }
         });
