@@ -524,7 +524,7 @@ public class main extends AppCompatActivity {
 
         if (noti != null) {
             mainTabLayout.getTabAt(3).select();
-            NotificationsFragment.notificationsList.scrollToPosition(0);
+            if (NotificationsFragment.notificationsList != null) NotificationsFragment.notificationsList.scrollToPosition(0);
         }
 
         notificationsRef.child(currentUserId).addChildEventListener(new ChildEventListener() {

@@ -96,6 +96,7 @@ public class mainTest {
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
 
+        NotificationsFragment.notificationsList = null; // as in a new process, before the pages exist
         main fromNoti = open(new Intent().putExtra("noti", "noti"));
         assertEquals(3, ((main_view_pager) fromNoti.findViewById(R.id.MN_ViewPager)).getCurrentItem());
     }
