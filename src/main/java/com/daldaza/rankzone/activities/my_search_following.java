@@ -197,11 +197,10 @@ public class my_search_following extends AppCompatActivity
                             @Override
                             public void onDataChange(DataSnapshot dataSnapshot)
                             {
-                                // && binds tighter than |, so this reads (first two checks both
-                                // true) | third check. The | evaluates every operand, with no
-                                // short-circuit.
-                                if (dataSnapshot.hasChild(user.getUid())
-                                        && dataSnapshot.getChildrenCount() == 1
+                                // This reads (first two checks both true) | third check. The |
+                                // evaluates every operand, with no short-circuit.
+                                if ((dataSnapshot.hasChild(user.getUid())
+                                        && dataSnapshot.getChildrenCount() == 1)
                                         | !dataSnapshot.exists())
                                 {
                                     emptySearch.setVisibility(View.VISIBLE);

@@ -206,8 +206,8 @@ public class search_following extends AppCompatActivity {
 
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
-                            // Show the empty hint when the user's own entry is the only match
-                            if (dataSnapshot.hasChild(currentUid) && (dataSnapshot.getChildrenCount() == 1 || !dataSnapshot.exists())){
+                            // Show the empty hint when the user's own entry is the only match, or nothing matches
+                            if (dataSnapshot.hasChild(currentUid) && dataSnapshot.getChildrenCount() == 1 || !dataSnapshot.exists()){
                                 emptySearch.setVisibility(View.VISIBLE);
                             }else {
                                 emptySearch.setVisibility(View.GONE);

@@ -338,7 +338,7 @@ public class user_profile extends AppCompatActivity {
                 }else {
                     // Two reads in order: first the profile's username, then the viewer's
                     // following list. The username is needed for the dialog text, the toast and
-                    // the stored entries.
+                    // the following entry.
                     dbRef_users.child(profileUid).addValueEventListener(new ValueEventListener() {
                         @Override
                         public void onCancelled(DatabaseError databaseError) {
@@ -347,8 +347,8 @@ public class user_profile extends AppCompatActivity {
 
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
-                            // Taken from the profile's "u" child. The same value is written into
-                            // both follow entries below.
+                            // Taken from the profile's "u" child. The followers entry below gets
+                            // the viewer's own "u" from the self-follow instead.
                             final String username = (String) dataSnapshot.child("u").getValue();
                             followPending = true;
 
@@ -399,7 +399,7 @@ public class user_profile extends AppCompatActivity {
                                             // Each follow entry stores only the username under
                                             // "u", keyed by the other user's uid.
                                             dbRef_following.child(mUser.getUid()).child(profileUid).child("u").setValue((Object) username);
-                                            dbRef_followers.child(profileUid).child(mUser.getUid()).child("u").setValue((Object) username);
+                                            dbRef_followers.child(profileUid).child(mUser.getUid()).child("u").setValue(dataSnapshot.child(mUser.getUid()).child("u").getValue());
 
                                             if (!profileUid.equals(mUser.getUid())) {
                                                 HashMap<String, Object> push_notification = new HashMap<>();

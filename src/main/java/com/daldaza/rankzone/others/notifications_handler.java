@@ -238,7 +238,7 @@ public class notifications_handler extends RecyclerView.ViewHolder {
                                                     mProcessFollowing = false;
                                                 } else {
                                                     mDatabaseFollowing.child(mCurrentUser.getUid()).child(uid).child("u").setValue(username);
-                                                    mDatabaseFollowers.child(uid).child(mCurrentUser.getUid()).child("u").setValue(username);
+                                                    mDatabaseFollowers.child(uid).child(mCurrentUser.getUid()).child("u").setValue(dataSnapshot.child(mCurrentUser.getUid()).child("u").getValue());
                                                     // Following yourself writes the relation but no
                                                     // notification.
                                                     if (!uid.equals(mCurrentUser.getUid())) {

@@ -319,11 +319,11 @@ public class users_handler extends RecyclerView.ViewHolder {
 
                                                     // Following writes mirrored entries under both
                                                     // following and followers. Each entry carries the
-                                                    // value read from "u".
+                                                    // "u" of the user it is keyed by (mine from my self-follow).
                                                     mDatabaseFollowing.child(mCurrentUser.getUid()).child(uid).child("u")
                                                             .setValue(s1);
                                                     mDatabaseFollowers.child(uid).child(mCurrentUser.getUid()).child("u")
-                                                            .setValue(s1);
+                                                            .setValue(dataSnapshot.child(mCurrentUser.getUid()).child("u").getValue());
 
                                                     // Never writes a notification to yourself.
                                                     if(!uid.equals(mCurrentUser.getUid())) {

@@ -1,0 +1,74 @@
+package com.daldaza.rankzone.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.daldaza.rankzone.R;
+import com.daldaza.rankzone.TestData;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+/** J31: another user's following list, opened from the profile, hides that user's row and filters by username. */
+@RunWith(RobolectricTestRunner.class)
+public class search_followingTest {
+
+    /** Usernames of the rows shown, sorted, once the list is laid out and bound. */
+    private static List<String> shown(search_following activity) {
+        TestData.idle();
+        View content = activity.findViewById(android.R.id.content);
+        content.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        content.layout(0, 0, 480, 2000);
+        TestData.idle();
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.SFG_RV);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (row.getVisibility() == View.VISIBLE) {
+                names.add(((TextView) row.findViewById(R.id.UsersUsername)).getText().toString());
+            }
+        }
+        Collections.sort(names);
+        return names;
+    }
+
+    @Test
+    public void listsByKeyHidesTheOwnerAndFilters() {
+        String carl = TestData.signedUpUser("carl", "Carl");
+        String bob = TestData.signedUpUser("bob", "Bob");
+        String me = TestData.signedUpUser("ann", "Ann");
+        TestData.set("following/" + bob + "/" + me + "/u", "ann");
+        TestData.set("following/" + bob + "/" + carl + "/u", "carl");
+        user_profile profile = Robolectric.buildActivity(user_profile.class, new Intent().putExtra("uid", bob)).setup().get();
+        profile.findViewById(R.id.Following_LL).performClick();
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        search_following activity = Robolectric.buildActivity(search_following.class, intent).setup().get();
+        assertEquals(3, ((RecyclerView) activity.findViewById(R.id.SFG_RV)).getAdapter().getItemCount());
+        assertEquals(Arrays.asList("ann", "carl"), shown(activity));
+
+        EditText box = (EditText) activity.findViewById(R.id.SFG_Search_Box);
+        box.setText("c");
+        assertEquals(Collections.singletonList("carl"), shown(activity));
+        box.setText("zz");
+        assertEquals(Collections.emptyList(), shown(activity));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.Empty_Search).getVisibility());
+        activity.findViewById(R.id.SFG_Cancel_Btn).performClick();
+        assertEquals(Arrays.asList("ann", "carl"), shown(activity));
+        assertEquals(View.GONE, activity.findViewById(R.id.Empty_Search).getVisibility());
+    }
+}
