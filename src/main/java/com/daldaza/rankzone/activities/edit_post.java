@@ -592,7 +592,7 @@ public class edit_post extends AppCompatActivity {
     }
 
     private void onPostSuccess(){
-        if (!savePhoto && style == null){
+        if (!savePhoto && (style == null || style == -1)){
             File file = new File(photoUri.getPath());
             boolean deleted = file.delete();
             if (deleted){
