@@ -1034,9 +1034,10 @@ public class edit_post extends AppCompatActivity {
                                 updateLocationRecords();
                             }
                         }else {
-                            // Withdrawal applies only to posts that had coordinates.
+                            // Withdrawal applies only to posts that had coordinates. A post
+                            // without a place is already filed under Unknown, so only ll goes.
                             if (locationExtra != null){
-                                removeLocationRecords();
+                                postsRef.child(postKey).child("ll").removeValue();
                             }
                         }
                         Toast.makeText(edit_post.this, R.string.updated_successfully, Toast.LENGTH_SHORT).show();

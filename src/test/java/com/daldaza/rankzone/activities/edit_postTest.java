@@ -1,0 +1,105 @@
+package com.daldaza.rankzone.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+
+import com.daldaza.rankzone.R;
+import com.daldaza.rankzone.TestData;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** J20: the owner's card menu > edit saves a changed description and withdraws the location to Unknown. */
+@RunWith(RobolectricTestRunner.class)
+public class edit_postTest {
+    private String uid;
+
+    /** A photo post as share_post.savePost writes it: filed under place, or under Unknown when l is null. */
+    private String post(String place, String l) {
+        String k = TestData.ref("posts/heights").push().getKey(), post = "posts/heights/" + k + "/";
+        TestData.set(post + "uid", uid);
+        TestData.set(post + "k", k);
+        TestData.set(post + "h", -612L);
+        TestData.set(post + "t", -1000L);
+        TestData.set(post + "p", "file:///nowhere.png");
+        TestData.set(post + "d", "Old caption");
+        TestData.set(post + "ll", "24.69,46.68");
+        TestData.set(post + "l", l);
+        TestData.set("users posts/" + uid + "/heights/posts/" + k + "/h", -612L);
+        TestData.set("users posts/" + uid + "/heights/places/" + place + "/posts/" + k + "/h", -612L);
+        TestData.set("places/" + place + "/posts/heights/" + k + "/h", -612L);
+        return k;
+    }
+
+    /** Opens the post's card and taps menu > edit; returns the edit_post it starts. */
+    private edit_post edit(String k, String type) {
+        single_post card = Robolectric.buildActivity(single_post.class,
+                new Intent().putExtra("key", k).putExtra("describe", "c")).setup().get();
+        RecyclerView rv = card.findViewById(R.id.SP_RV);
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 1080, 4000);
+        TestData.idle();
+        rv.getChildAt(0).findViewById(R.id.PostMore).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.more_2).performClick();
+        Intent intent = shadowOf(card).getNextStartedActivity();
+        assertEquals(type, intent.getStringExtra("edit_type"));
+        return Robolectric.buildActivity(edit_post.class, intent).setup().get();
+    }
+
+    @Test
+    public void savesTheDescriptionAndWithdrawsTheLocation() {
+        uid = TestData.signedUpUser("ann", "Ann");
+        String k = post("Riyadh", "Riyadh, Olaya%الرياض، العليا%Saudi Arabia");
+        TestData.set("countries/Saudi Arabia/posts/heights/" + k + "/h", -612L);
+
+        edit_post activity = edit(k, "describe");
+        View save = activity.findViewById(R.id.EP_Btn);
+        // Nothing changed (the same caption typed again): the button stays disabled.
+        ((EditText) activity.findViewById(R.id.EP_Describe)).setText("Old caption ");
+        assertFalse(save.isEnabled());
+        ((EditText) activity.findViewById(R.id.EP_Describe)).setText("  New caption ");
+        activity.findViewById(R.id.EP_Location_Switch).performClick();
+        assertTrue(save.isEnabled());
+        save.performClick();
+        TestData.idle();
+
+        String post = "posts/heights/" + k + "/", mine = "users posts/" + uid + "/heights/places/";
+        assertEquals("New caption", TestData.read(post + "d"));
+        assertNull(TestData.read(post + "l"));
+        assertNull(TestData.read(post + "ll"));
+        assertNull(TestData.read("places/Riyadh/posts/heights/" + k));
+        assertNull(TestData.read("countries/Saudi Arabia/posts/heights/" + k));
+        assertNull(TestData.read(mine + "Riyadh/posts/" + k));
+        assertEquals(-612L, TestData.read("places/Unknown/posts/heights/" + k + "/h"));
+        assertEquals(-1000L, TestData.read("places/Unknown/posts/heights/" + k + "/t"));
+        assertEquals(-612L, TestData.read(mine + "Unknown/posts/" + k + "/h"));
+        assertEquals(activity.getString(R.string.updated_successfully), ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.isFinishing());
+
+        // A post whose place could not be named (no l) is edited as "location"; offline, so nothing is geocoded.
+        String unnamed = post("Unknown", null);
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        activity = edit(unnamed, "location");
+        activity.findViewById(R.id.EP_Location_Switch).performClick();
+        activity.findViewById(R.id.EP_Btn).performClick();
+        TestData.idle();
+        assertNull(TestData.read("posts/heights/" + unnamed + "/ll"));
+        assertEquals(-612L, TestData.read("places/Unknown/posts/heights/" + unnamed + "/h"));
+        assertTrue(activity.isFinishing());
+    }
+}
