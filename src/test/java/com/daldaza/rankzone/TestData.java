@@ -2,6 +2,8 @@ package com.daldaza.rankzone;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
 
 import com.google.firebase.auth.FirebaseAuth;
@@ -13,6 +15,9 @@ import com.google.firebase.database.ValueEventListener;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -25,6 +30,31 @@ public final class TestData {
 
     public static void set(String path, Object value) {
         ref(path).setValue(value);
+    }
+
+    /**
+     * A photo post as share_post writes it (posts/heights/{k}, most_active, likes/{k}/uid): metres high, posted
+     * secondsAgo, described "N m up", with a small PNG. Returns its key; the caller idles.
+     */
+    public static String post(String uid, long metres, long secondsAgo) {
+        DatabaseReference r = ref("posts/heights").push();
+        File png = new File(RuntimeEnvironment.getApplication().getCacheDir(), "post.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
+        Map<String, Object> post = new HashMap<>();
+        post.put("uid", uid);
+        post.put("h", -metres);
+        post.put("k", r.getKey());
+        post.put("p", Uri.fromFile(png).toString());
+        post.put("t", secondsAgo - System.currentTimeMillis() / 1000);
+        post.put("d", metres + " m up");
+        r.setValue(post);
+        set("most_active/heights/" + r.getKey(), 0);
+        set("likes/" + r.getKey() + "/uid", uid);
+        return r.getKey();
     }
 
     /** The value at path once the main looper has delivered it (maps for objects, Long for whole numbers). */

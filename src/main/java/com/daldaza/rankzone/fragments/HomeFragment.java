@@ -70,7 +70,7 @@ public class HomeFragment extends android.support.v4.app.Fragment {
 
         homeRecycler.setItemAnimator(null);
 
-        homeRecycler.setHasFixedSize(true);
+        homeRecycler.setHasFixedSize(false);
         // Nested scrolling is off so the outer NestedScrollView does all the scrolling. That is
         // why reselect scrolls the scroll view and not the recycler.
         homeRecycler.setNestedScrollingEnabled(false);

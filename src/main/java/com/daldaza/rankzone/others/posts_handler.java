@@ -2,6 +2,7 @@ package com.daldaza.rankzone.others;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -728,7 +729,7 @@ public class posts_handler extends RecyclerView.ViewHolder {
                                 });
                                 // The like entry holds the liker's username under u and positive
                                 // seconds under t.
-                                mDatabaseUsers.child(mCurrentUser.getUid()).addValueEventListener(new ValueEventListener() {
+                                mDatabaseUsers.child(mCurrentUser.getUid()).addListenerForSingleValueEvent(new ValueEventListener() {
                                     @Override
                                     public void onDataChange(@NonNull DataSnapshot dataSnapshot1) {
                                         String username = (String) dataSnapshot1.child("u").getValue();
@@ -1285,19 +1286,18 @@ public class posts_handler extends RecyclerView.ViewHolder {
     private boolean Check_Storage_Permission() {
         // Returns true only when permission is already granted. Otherwise it starts a request on
         // the activity with request code 0 and returns false at once; the answer arrives later.
-        // Both rationale branches make the same request. The view's context must be the main
-        // activity, or the cast throws.
+        // Both rationale branches make the same request, on whichever activity holds the card.
         boolean iS_Granted;
         int Permission = ContextCompat.checkSelfPermission(mView.getContext(),
                 Manifest.permission.READ_EXTERNAL_STORAGE);
         if (Permission != PackageManager.PERMISSION_GRANTED) {
             iS_Granted = false;
-            if (!ActivityCompat.shouldShowRequestPermissionRationale((main)mView.getContext(),
+            if (!ActivityCompat.shouldShowRequestPermissionRationale((Activity)mView.getContext(),
                     Manifest.permission.READ_EXTERNAL_STORAGE)) {
-                ActivityCompat.requestPermissions((main)mView.getContext(),
+                ActivityCompat.requestPermissions((Activity)mView.getContext(),
                         new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 0);
             } else {
-                ActivityCompat.requestPermissions((main)mView.getContext(),
+                ActivityCompat.requestPermissions((Activity)mView.getContext(),
                         new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 0);
             }
         } else {

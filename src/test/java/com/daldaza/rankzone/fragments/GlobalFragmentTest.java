@@ -1,0 +1,53 @@
+package com.daldaza.rankzone.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.daldaza.rankzone.R;
+import com.daldaza.rankzone.TestData;
+import com.daldaza.rankzone.activities.main;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.time.Duration;
+
+/** J7: the global feed lists every post highest first, ranked; with no posts it shows its empty text. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h3000dp")
+public class GlobalFragmentTest {
+
+    static String text(RecyclerView list, int row, int id) {
+        return ((TextView) list.getChildAt(row).findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void postsHighestFirstRankedElseEmptyText() {
+        String ann = TestData.signedUpUser("ann", "Ann");
+        main activity = Robolectric.buildActivity(main.class).setup().get();
+        TestData.idle();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.Global_TV).getVisibility());
+
+        TestData.post(ann, 120, 60);
+        TestData.post(ann, 900, 600);
+        TestData.post(ann, 450, 6000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+
+        assertEquals(View.GONE, activity.findViewById(R.id.Global_TV).getVisibility());
+        RecyclerView list = GlobalFragment.globalRecycler;
+        assertEquals(3, list.getChildCount());
+        assertEquals("Height: 900 m", text(list, 0, R.id.PostAltimeter));
+        assertEquals("#1", text(list, 0, R.id.PostSortNum));
+        assertEquals("Height: 450 m", text(list, 1, R.id.PostAltimeter));
+        assertEquals("#3", text(list, 2, R.id.PostSortNum));
+        assertEquals("ann", text(list, 2, R.id.PostUsername));
+    }
+}
