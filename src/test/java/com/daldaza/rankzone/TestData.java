@@ -28,6 +28,13 @@ public final class TestData {
         return FirebaseDatabase.getInstance().getReference().child(path);
     }
 
+    /** A record from key, value pairs. */
+    public static Map<String, Object> map(Object... pairs) {
+        Map<String, Object> map = new HashMap<>();
+        for (int i = 0; i < pairs.length; i += 2) map.put((String) pairs[i], pairs[i + 1]);
+        return map;
+    }
+
     public static void set(String path, Object value) {
         ref(path).setValue(value);
     }

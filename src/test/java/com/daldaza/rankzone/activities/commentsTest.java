@@ -29,20 +29,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.HashMap;
-import java.util.Map;
 
 /** J25 comment actions: long-press copies another user's comment; on my own it offers copy, edit and delete. */
 @RunWith(RobolectricTestRunner.class)
 public class commentsTest {
 
-    private static Map<String, Object> record(Object... pairs) {
-        Map<String, Object> map = new HashMap<>();
-        for (int i = 0; i < pairs.length; i += 2) {
-            map.put((String) pairs[i], pairs[i + 1]);
-        }
-        return map;
-    }
 
     private static Dialog longPress(RecyclerView rows, int row) {
         rows.getChildAt(row).findViewById(R.id.Comment_Background).performLongClick();
@@ -62,11 +53,11 @@ public class commentsTest {
         FirebaseAuth.getInstance().signOut();
         String ann = TestData.signedUpUser("ann", "Ann");
         String k = "-Kpost";
-        TestData.ref("comments/" + k + "/c").push().setValue(record("d", "First!", "t", 100L, "uid", bob));
+        TestData.ref("comments/" + k + "/c").push().setValue(TestData.map("d", "First!", "t", 100L, "uid", bob));
         String mine = TestData.ref("comments/" + k + "/c").push().getKey();
-        TestData.set("comments/" + k + "/c/" + mine, record("d", "Nice view", "t", 200L, "uid", ann));
-        TestData.set("comments/" + k + "/uc/" + ann, record("t", -200L, "u", "ann"));
-        TestData.set("users posts/" + ann + "/heights/comments/" + k, record("t", -200L, "h", -120L));
+        TestData.set("comments/" + k + "/c/" + mine, TestData.map("d", "Nice view", "t", 200L, "uid", ann));
+        TestData.set("comments/" + k + "/uc/" + ann, TestData.map("t", -200L, "u", "ann"));
+        TestData.set("users posts/" + ann + "/heights/comments/" + k, TestData.map("t", -200L, "h", -120L));
         TestData.set("most_active/heights/" + k, -2L);
 
         comments screen = Robolectric.buildActivity(comments.class,

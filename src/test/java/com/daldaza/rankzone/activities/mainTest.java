@@ -33,8 +33,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
-import java.util.HashMap;
-import java.util.Map;
 
 /** J4 main shell, J5 update banner, J6 background upkeep. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,11 +50,6 @@ public class mainTest {
         return activity;
     }
 
-    private static Map<String, Object> map(Object... pairs) {
-        Map<String, Object> map = new HashMap<>();
-        for (int i = 0; i < pairs.length; i += 2) map.put((String) pairs[i], pairs[i + 1]);
-        return map;
-    }
 
     @Test
     public void tabsBackDotAndNotiExtra() {
@@ -70,7 +63,7 @@ public class mainTest {
 
         NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         manager.notify(1, new Notification());
-        for (int i = 0; i < 20; i++) TestData.set("notifications/" + me + "/n" + i, map("d", "d", "t", -1000L - i, "uid", "rankzone"));
+        for (int i = 0; i < 20; i++) TestData.set("notifications/" + me + "/n" + i, TestData.map("d", "d", "t", -1000L - i, "uid", "rankzone"));
         TestData.idle();
         assertEquals(View.VISIBLE, dot.getVisibility());
         tabs.getTabAt(3).select();
@@ -103,7 +96,7 @@ public class mainTest {
 
     @Test
     public void updateBannerOpensTheStoreOnlyForAnotherVersion() {
-        TestData.set("others/update", map("en", "A new version is out", "ar", "نسخة جديدة", "value", true, "version", 10));
+        TestData.set("others/update", TestData.map("en", "A new version is out", "ar", "نسخة جديدة", "value", true, "version", 10));
         main activity = open(new Intent());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.Main_Others_LL).getVisibility());
         assertEquals("A new version is out", ((TextView) activity.findViewById(R.id.Main_Others_TV)).getText().toString());
@@ -120,21 +113,21 @@ public class mainTest {
     @Test
     public void upkeepFollowsFeedsCleansAndRenames() {
         String bob = "bob";
-        TestData.set("users/" + bob, map("u", "bob", "n", "Bob"));
-        TestData.set("posts/heights/k1", map("uid", bob, "k", "k1", "h", -500, "t", -100));
-        TestData.set("likes/k1", map("uid", bob, "ul", map(bob, map("u", "bob", "t", 100))));
-        TestData.set("comments/k1/uc/" + bob, map("u", "bob", "t", 100));
-        TestData.set("users posts/" + bob + "/heights/likes/k1", map("h", -500, "t", -100));
+        TestData.set("users/" + bob, TestData.map("u", "bob", "n", "Bob"));
+        TestData.set("posts/heights/k1", TestData.map("uid", bob, "k", "k1", "h", -500, "t", -100));
+        TestData.set("likes/k1", TestData.map("uid", bob, "ul", TestData.map(bob, TestData.map("u", "bob", "t", 100))));
+        TestData.set("comments/k1/uc/" + bob, TestData.map("u", "bob", "t", 100));
+        TestData.set("users posts/" + bob + "/heights/likes/k1", TestData.map("h", -500, "t", -100));
         TestData.set("followers/" + me + "/" + bob + "/u", "bob");
         TestData.set("users posts/" + me + "/heights/places/Nowhere/ar", "لا مكان");
         open(new Intent());
         assertEquals(FirebaseInstanceId.getInstance().getToken(), TestData.read("users/" + me + "/id"));
         assertNull(TestData.read("users posts/" + me + "/heights/places/Nowhere"));
 
-        TestData.set("notifications/" + me + "/" + bob, map("d", "l", "k", "k1", "t", -100, "uid", bob, "s", 0));
+        TestData.set("notifications/" + me + "/" + bob, TestData.map("d", "l", "k", "k1", "t", -100, "uid", bob, "s", 0));
         TestData.set("following/" + me + "/" + bob + "/u", "bob");
         TestData.idle();
-        assertEquals(map("h", -500L, "t", -100L), TestData.read("following_posts/" + me + "/posts/heights/k1"));
+        assertEquals(TestData.map("h", -500L, "t", -100L), TestData.read("following_posts/" + me + "/posts/heights/k1"));
         TestData.set("following/" + me + "/" + bob, null);
         TestData.idle();
         assertNull(TestData.read("following_posts/" + me + "/posts/heights/k1"));

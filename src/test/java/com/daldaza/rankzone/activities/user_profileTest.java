@@ -102,24 +102,17 @@ public class user_profileTest {
     }
 
 
-    private static Map<String, Object> record(Object... pairs) {
-        Map<String, Object> map = new HashMap<>();
-        for (int i = 0; i < pairs.length; i += 2) {
-            map.put((String) pairs[i], pairs[i + 1]);
-        }
-        return map;
-    }
 
     @Test
     public void commentFromTheCardReachesTheRecordsAndTheCount() throws Exception {
         // Bob's post as share_post writes it, with one comment of his own.
         String bob = TestData.signedUpUser("bob", "Bob");
         String k = TestData.ref("posts/heights").push().getKey();
-        TestData.set("posts/heights/" + k, record("uid", bob, "h", -120L, "k", k, "p", "https://example.com/p.png", "t", -100L, "d", "Summit"));
+        TestData.set("posts/heights/" + k, TestData.map("uid", bob, "h", -120L, "k", k, "p", "https://example.com/p.png", "t", -100L, "d", "Summit"));
         TestData.set("most_active/heights/" + k, 0);
         TestData.set("likes/" + k + "/uid", bob);
-        TestData.set("users posts/" + bob + "/heights/posts/" + k, record("t", -100L, "h", -120L));
-        TestData.ref("comments/" + k + "/c").push().setValue(record("d", "First!", "t", 100L, "uid", bob));
+        TestData.set("users posts/" + bob + "/heights/posts/" + k, TestData.map("t", -100L, "h", -120L));
+        TestData.ref("comments/" + k + "/c").push().setValue(TestData.map("d", "First!", "t", 100L, "uid", bob));
         FirebaseAuth.getInstance().signOut();
         String ann = TestData.signedUpUser("ann", "Ann");
 
@@ -164,7 +157,7 @@ public class user_profileTest {
         assertEquals(-1L, TestData.read("most_active/heights/" + k));
         Map<?, ?> notes = (Map<?, ?>) TestData.read("notifications/" + bob);
         Map<?, ?> note = (Map<?, ?>) notes.values().iterator().next();
-        assertEquals(record("d", "c", "k", k, "uid", ann, "s", 1L, "t", note.get("t")), note);
+        assertEquals(TestData.map("d", "c", "k", k, "uid", ann, "s", 1L, "t", note.get("t")), note);
         assertNotNull(note.get("t"));
         assertEquals("2 comments", ((TextView) card.findViewById(R.id.PostCommentNum)).getText().toString());
     }
