@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.widget.TextView;
 
 import com.daldaza.rankzone.R;
@@ -57,9 +56,7 @@ public class draftsTest {
 
     private RecyclerView rows(drafts activity) {
         RecyclerView rv = activity.findViewById(R.id.Drafts_RV);
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 1080, 8000);
-        TestData.idle();
+        TestData.layOut(rv, 1080, 8000);
         return rv;
     }
 

@@ -51,9 +51,7 @@ public class edit_postTest {
         single_post card = Robolectric.buildActivity(single_post.class,
                 new Intent().putExtra("key", k).putExtra("describe", "c")).setup().get();
         RecyclerView rv = card.findViewById(R.id.SP_RV);
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 1080, 4000);
-        TestData.idle();
+        TestData.layOut(rv, 1080, 4000);
         rv.getChildAt(0).findViewById(R.id.PostMore).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.more_2).performClick();
         Intent intent = shadowOf(card).getNextStartedActivity();

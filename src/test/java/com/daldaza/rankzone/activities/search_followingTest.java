@@ -31,10 +31,7 @@ public class search_followingTest {
     private static List<String> shown(search_following activity) {
         TestData.idle();
         View content = activity.findViewById(android.R.id.content);
-        content.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        content.layout(0, 0, 480, 2000);
-        TestData.idle();
+        TestData.layOut(content, 480, 2000);
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.SFG_RV);
         List<String> names = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {

@@ -36,10 +36,7 @@ public class search_usersTest {
         ((EditText) activity.findViewById(R.id.Search_Users_Search_Box)).setText(text);
         TestData.idle();
         View content = activity.findViewById(android.R.id.content);
-        content.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        content.layout(0, 0, 480, 2000);
-        TestData.idle();
+        TestData.layOut(content, 480, 2000);
         return (RecyclerView) activity.findViewById(R.id.Search_Users_RV);
     }
 

@@ -120,9 +120,7 @@ public class user_profileTest {
                 new Intent(RuntimeEnvironment.getApplication(), user_profile.class).putExtra("uid", bob)).setup().get();
         TestData.idle();
         View root = profile.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 800);
-        TestData.idle();
+        TestData.layOut(root, 480, 800);
         View card = ((RecyclerView) profile.findViewById(R.id.Profile_Posts_RV)).getChildAt(0);
         assertEquals("1 comment", ((TextView) card.findViewById(R.id.PostCommentNum)).getText().toString());
         card.findViewById(R.id.PostCommentBtn).performClick();

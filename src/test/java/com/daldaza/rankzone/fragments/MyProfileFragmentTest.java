@@ -79,10 +79,7 @@ public class MyProfileFragmentTest {
         home.findViewById(R.id.Height_Selection).performClick();
         home.findViewById(R.id.Places_Selection).performClick();
         View content = home.findViewById(android.R.id.content);
-        content.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        content.layout(0, 0, 480, 4000);
-        TestData.idle();
+        TestData.layOut(content, 480, 4000);
         assertEquals(1, ((RecyclerView) home.findViewById(R.id.Profile_Posts_RV)).getAdapter().getItemCount());
         assertEquals(1, ((RecyclerView) home.findViewById(R.id.Profile_Heights_RV)).getAdapter().getItemCount());
         assertEquals(1, ((RecyclerView) home.findViewById(R.id.Profile_Places_RV)).getChildCount());

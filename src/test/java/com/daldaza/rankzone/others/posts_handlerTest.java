@@ -262,9 +262,7 @@ public class posts_handlerTest {
 
     private void delete(int answer) {
         RecyclerView rv = card.findViewById(R.id.SP_RV);
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 1080, 4000);
-        TestData.idle();
+        TestData.layOut(rv, 1080, 4000);
         rv.getChildAt(0).findViewById(R.id.PostMore).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.more_3).performClick();
         ShadowDialog.getLatestDialog().findViewById(answer).performClick();
