@@ -414,7 +414,7 @@ public class main extends AppCompatActivity {
 
                             String u_name = (String) dataSnapshot.child("u").getValue();
 
-                            followersRef.child(currentUserId).child(key).child("u").setValue((Object) u_name);
+                            setNameIfExists(followersRef.child(currentUserId).child(key), u_name);
                         }
                     });
                 }
@@ -440,7 +440,7 @@ public class main extends AppCompatActivity {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
                             String u_name = (String) dataSnapshot.child("u").getValue();
-                            followingRef.child(currentUserId).child(key).child("u").setValue((Object) u_name);
+                            setNameIfExists(followingRef.child(currentUserId).child(key), u_name);
                         }
                     });
                 }
@@ -468,7 +468,7 @@ public class main extends AppCompatActivity {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
                             String u_name = (String) dataSnapshot.child("u").getValue();
-                            likesRef.child(key).child("ul").child(user_id).child("u").setValue((Object) u_name);
+                            setNameIfExists(likesRef.child(key).child("ul").child(user_id), u_name);
                         }
                     });
                     }
@@ -497,7 +497,7 @@ public class main extends AppCompatActivity {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
                             String u_name = (String) dataSnapshot.child("u").getValue();
-                            commentsRef.child(key).child("uc").child(user_id).child("u").setValue((Object) u_name);
+                            setNameIfExists(commentsRef.child(key).child("uc").child(user_id), u_name);
                         }
                     });
                     }
@@ -531,7 +531,7 @@ public class main extends AppCompatActivity {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                 noti_indicator.setVisibility(View.VISIBLE);
-                NotificationsFragment.notificationsList.scrollToPosition(0);
+                if (NotificationsFragment.notificationsList != null) NotificationsFragment.notificationsList.scrollToPosition(0);
             }
 
             @Override
@@ -577,6 +577,22 @@ public class main extends AppCompatActivity {
                 noti_indicator.setVisibility(View.GONE);
             }
         }, 2000);
+    }
+
+    // Writes the user name into an entry only while it still exists, so that a removed entry stays removed
+    private void setNameIfExists(final DatabaseReference entryRef, final String u_name) {
+        entryRef.addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onCancelled(DatabaseError databaseError) {
+            }
+
+            @Override
+            public void onDataChange(DataSnapshot dataSnapshot) {
+                if (dataSnapshot.exists()) {
+                    entryRef.child("u").setValue((Object) u_name);
+                }
+            }
+        });
     }
 
     @Override

@@ -50,8 +50,8 @@ import java.util.Locale;
 public class user_profile extends AppCompatActivity {
 
     /**
-     * Static, so every instance shares it and each onCreate overwrites it. Listeners below read it
-     * when they fire, not when they are created.
+     * Static, so every instance shares it: onCreate and onResume set it from the "uid" extra, so it
+     * names the profile on screen. Listeners below read it when they fire, not when they are created.
      */
     public static String profileUid;
 
@@ -316,7 +316,7 @@ public class user_profile extends AppCompatActivity {
 
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
-                    if (!dataSnapshot.hasChild(profileUid)){
+                    if (!dataSnapshot.hasChild(getIntent().getStringExtra("uid"))){
                         followButton.setImageResource(R.drawable.follow);
                     }else {
                         followButton.setImageResource(R.drawable.followed);
@@ -339,7 +339,7 @@ public class user_profile extends AppCompatActivity {
                     // Two reads in order: first the profile's username, then the viewer's
                     // following list. The username is needed for the dialog text, the toast and
                     // the following entry.
-                    dbRef_users.child(profileUid).addValueEventListener(new ValueEventListener() {
+                    dbRef_users.child(profileUid).addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
                         public void onCancelled(DatabaseError databaseError) {
                             Toast.makeText(user_profile.this,R.string.no_connection,Toast.LENGTH_SHORT).show();
@@ -352,7 +352,7 @@ public class user_profile extends AppCompatActivity {
                             final String username = (String) dataSnapshot.child("u").getValue();
                             followPending = true;
 
-                            dbRef_following.child(mUser.getUid()).addValueEventListener(new ValueEventListener() {
+                            dbRef_following.child(mUser.getUid()).addListenerForSingleValueEvent(new ValueEventListener() {
                                 @Override
                                 public void onCancelled(DatabaseError databaseError) {
                                     Toast.makeText(user_profile.this,R.string.no_connection,Toast.LENGTH_SHORT).show();
@@ -569,6 +569,7 @@ public class user_profile extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        profileUid = getIntent().getStringExtra("uid");
 
         // Only the icons are restored here; list visibility is left as it was. A value outside 0–2
         // changes nothing.

@@ -59,6 +59,7 @@ public class commentsTest {
         TestData.set("comments/" + k + "/uc/" + ann, TestData.map("t", -200L, "u", "ann"));
         TestData.set("users posts/" + ann + "/heights/comments/" + k, TestData.map("t", -200L, "h", -120L));
         TestData.set("most_active/heights/" + k, -2L);
+        Robolectric.buildActivity(main.class).setup(); // its name refresh must not bring a deleted entry back
 
         comments screen = Robolectric.buildActivity(comments.class,
                 new Intent(RuntimeEnvironment.getApplication(), comments.class).putExtra("key", k).putExtra("uid", bob)).setup().get();
@@ -99,6 +100,7 @@ public class commentsTest {
         assertEquals("Are you sure?", ((TextView) ask.findViewById(R.id.alert_text)).getText().toString());
         tap(ask, R.id.alert_yes);
         assertNull(TestData.read("comments/" + k + "/c/" + mine));
+        TestData.idle();
         assertNull(TestData.read("comments/" + k + "/uc/" + ann));
         assertNull(TestData.read("users posts/" + ann + "/heights/comments/" + k));
         assertEquals(-1L, TestData.read("most_active/heights/" + k));

@@ -92,6 +92,8 @@ public class mainTest {
         NotificationsFragment.notificationsList = null; // as in a new process, before the pages exist
         main fromNoti = open(new Intent().putExtra("noti", "noti"));
         assertEquals(3, ((main_view_pager) fromNoti.findViewById(R.id.MN_ViewPager)).getCurrentItem());
+        NotificationsFragment.notificationsList = null; // a user who already has notifications, in a new process
+        assertEquals(View.VISIBLE, open(new Intent()).findViewById(R.id.MN_ViewPager).getVisibility());
     }
 
     @Test

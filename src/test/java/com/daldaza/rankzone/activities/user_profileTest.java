@@ -2,8 +2,10 @@ package com.daldaza.rankzone.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -22,6 +24,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.Collections;
@@ -102,6 +106,42 @@ public class user_profileTest {
     }
 
 
+    @Test
+    public void followActsOnceAndOnTheProfileShowing() {
+        String marmot = TestData.signedUpUser("marmot", "Marmot");
+        String ibex = TestData.signedUpUser("ibex", "Ibex");
+        String me = TestData.signedUpUser("ann", "Ann");
+        ActivityController<user_profile> first = Robolectric.buildActivity(user_profile.class, new Intent().putExtra("uid", marmot)).setup();
+        TestData.idle();
+        View follow = first.get().findViewById(R.id.User_Profile_Follow);
+        follow.performClick();
+        TestData.idle();
+        assertEquals("ann", TestData.read("followers/" + marmot + "/" + me + "/u"));
+        follow.performClick();
+        TestData.idle();
+        Dialog ask = ShadowDialog.getLatestDialog();
+        assertEquals("Unfollow marmot?", ((TextView) ask.findViewById(R.id.alert_text)).getText().toString());
+        ask.findViewById(R.id.alert_yes).performClick();
+        TestData.idle();
+        // A later change to marmot's record follows nobody again.
+        TestData.set("users/" + marmot + "/b", "Climber");
+        TestData.idle();
+        assertNull(TestData.read("following/" + me + "/" + marmot));
+        assertNull(TestData.read("notifications/" + marmot + "/" + me));
+
+        // ibex's profile opens over marmot's, follows ibex and closes: marmot's button still acts on marmot.
+        first.pause().stop();
+        ActivityController<user_profile> second = Robolectric.buildActivity(user_profile.class, new Intent().putExtra("uid", ibex)).setup();
+        TestData.idle();
+        second.get().findViewById(R.id.User_Profile_Follow).performClick();
+        TestData.idle();
+        second.pause().stop().destroy();
+        first.restart().resume();
+        assertEquals(R.drawable.follow, shadowOf(((ImageButton) follow).getDrawable()).getCreatedFromResId());
+        follow.performClick();
+        TestData.idle();
+        assertEquals("marmot", TestData.read("following/" + me + "/" + marmot + "/u"));
+    }
 
     @Test
     public void commentFromTheCardReachesTheRecordsAndTheCount() throws Exception {

@@ -118,6 +118,7 @@ public class posts_handlerTest {
         assertEquals("0 like", text(card, R.id.PostLikeNum));
         assertEquals(R.drawable.like_press, icon(card, R.id.PostLikeBtn));
         TestData.set("users/" + ann + "/b", "Climber");
+        TestData.idle();
         assertNull(TestData.read("likes/" + k + "/ul/" + ann));
 
         tap(feed.getChildAt(1), R.id.PostLikeBtn);
