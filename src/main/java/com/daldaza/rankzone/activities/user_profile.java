@@ -24,6 +24,7 @@ import android.widget.Toast;
 import com.squareup.picasso.Callback;
 import com.squareup.picasso.NetworkPolicy;
 import com.squareup.picasso.Picasso;
+import com.firebase.ui.database.ChangeEventListener;
 import com.firebase.ui.database.FirebaseIndexRecyclerAdapter;
 import com.firebase.ui.database.FirebaseRecyclerAdapter;
 import com.google.firebase.auth.FirebaseAuth;
@@ -185,6 +186,12 @@ public class user_profile extends AppCompatActivity {
                 posts_handler.class,
                 dbRef.child("heights").child("posts").orderByChild("h"),
                 dbRef_posts) {
+            // The rank comes from the row's position, so every row is drawn again after a change
+            @Override
+            protected void onChildChanged(ChangeEventListener.EventType type, int index, int oldIndex) {
+                notifyDataSetChanged();
+            }
+
             @Override
             protected void populateViewHolder(posts_handler posts_handler, retrieve_data retrieve_data, int i) {
                 final String key = getRef(i).getKey();

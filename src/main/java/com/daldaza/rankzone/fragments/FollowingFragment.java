@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.firebase.ui.database.ChangeEventListener;
 import com.firebase.ui.database.FirebaseIndexRecyclerAdapter;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
@@ -64,6 +65,12 @@ public class FollowingFragment extends android.support.v4.app.Fragment {
 
         FirebaseIndexRecyclerAdapter<retrieve_data, posts_handler> adapter = new FirebaseIndexRecyclerAdapter<retrieve_data, posts_handler>(retrieve_data.class,
                 R.layout.posts_handler_view, posts_handler.class, following_posts.orderByChild("h"), dbref) {
+            // The rank comes from the row's position, so every row is drawn again after a change
+            @Override
+            protected void onChildChanged(ChangeEventListener.EventType type, int index, int oldIndex) {
+                notifyDataSetChanged();
+            }
+
             @Override
             protected void populateViewHolder(posts_handler vh, retrieve_data pm, int position) {
 

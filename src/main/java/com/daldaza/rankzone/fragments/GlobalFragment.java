@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.firebase.ui.database.ChangeEventListener;
 import com.firebase.ui.database.FirebaseRecyclerAdapter;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
@@ -57,6 +58,12 @@ public class GlobalFragment extends android.support.v4.app.Fragment {
 
         FirebaseRecyclerAdapter<retrieve_data, posts_handler> adapter = new FirebaseRecyclerAdapter<retrieve_data, posts_handler>(retrieve_data.class,
                 R.layout.posts_handler_view, posts_handler.class, postsRef.orderByChild("h")) {
+            // The rank comes from the row's position, so every row is drawn again after a change
+            @Override
+            protected void onChildChanged(ChangeEventListener.EventType type, int index, int oldIndex) {
+                notifyDataSetChanged();
+            }
+
             @Override
             protected void populateViewHolder(posts_handler vh, retrieve_data pm, int position) {
 

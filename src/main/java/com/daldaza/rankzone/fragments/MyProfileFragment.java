@@ -21,6 +21,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.firebase.ui.database.ChangeEventListener;
 import com.firebase.ui.database.FirebaseIndexRecyclerAdapter;
 import com.firebase.ui.database.FirebaseRecyclerAdapter;
 import com.google.android.gms.tasks.OnCompleteListener;
@@ -199,6 +200,12 @@ public class MyProfileFragment extends Fragment {
                 posts_handler.class,
                 userPosts.child("heights").child("posts").orderByChild("h"),
                 heightsReference) {
+
+            // The rank comes from the row's position, so every row is drawn again after a change
+            @Override
+            protected void onChildChanged(ChangeEventListener.EventType type, int index, int oldIndex) {
+                notifyDataSetChanged();
+            }
 
             @Override
             protected void populateViewHolder(posts_handler cardViewHandler, retrieve_data heights, int position) {

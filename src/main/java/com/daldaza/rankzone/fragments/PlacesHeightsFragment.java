@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.firebase.ui.database.ChangeEventListener;
 import com.firebase.ui.database.FirebaseIndexRecyclerAdapter;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
@@ -64,6 +65,12 @@ public class PlacesHeightsFragment extends Fragment {
                 posts_handler.class,
                 placesPostsHeightsReference.orderByChild("h"),
                 heightsReference) {
+
+            // The rank comes from the row's position, so every row is drawn again after a change
+            @Override
+            protected void onChildChanged(ChangeEventListener.EventType type, int index, int oldIndex) {
+                notifyDataSetChanged();
+            }
 
             @Override
             protected void populateViewHolder(posts_handler cardViewHandler, retrieve_data places, int position) {

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.firebase.ui.database.ChangeEventListener;
 import com.firebase.ui.database.FirebaseIndexRecyclerAdapter;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
@@ -65,6 +66,12 @@ public class UsersPlacesHeightsFragment extends Fragment {
                         R.layout.posts_handler_view,
                         posts_handler.class,
                         Post_Places_Data_Base.orderByChild("h"), Post_Data_Base) {
+                    // The rank comes from the row's position, so every row is drawn again after a change
+                    @Override
+                    protected void onChildChanged(ChangeEventListener.EventType type, int index, int oldIndex) {
+                        notifyDataSetChanged();
+                    }
+
                     @Override
                     protected void populateViewHolder(posts_handler views, retrieve_data model, int position) {
                         final String placeKey = getRef(position).getKey();

@@ -114,6 +114,8 @@ public class posts_handler extends RecyclerView.ViewHolder {
     private TextView mPostCommentNum;
     private ImageButton mSave, mPostMore;
 
+    // Picasso holds a target only weakly: the share's target is kept here until its picture arrives
+    private Target mShareTarget;
     private AlertDialog mMoreDialog;
     private TextView mMore_1;
     private ProgressBar mMore_1_PB;
@@ -852,7 +854,7 @@ public class posts_handler extends RecyclerView.ViewHolder {
                                                     Picasso.with(mView.getContext())
                                                             .load(photo)
                                                             .resize(1440, 1440)
-                                                            .into(new Target() {
+                                                            .into(mShareTarget = new Target() {
                                                                 @Override
                                                                 public void onBitmapLoaded(final Bitmap bitmap, Picasso.LoadedFrom from) {
                                                                     final String text = mView.getContext().getResources().getString(R.string.share_my_post_describe) + "\n" + mView.getContext().getResources().getString(R.string.share_follow);
@@ -1035,7 +1037,7 @@ public class posts_handler extends RecyclerView.ViewHolder {
                                                     Picasso.with(mView.getContext())
                                                             .load(photo)
                                                             .resize(1440, 1440)
-                                                            .into(new Target() {
+                                                            .into(mShareTarget = new Target() {
                                                                 @Override
                                                                 public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                                                                     final String text = mView.getContext().getResources().getString(R.string.share_user_post_describe) + "\n" + mView.getContext().getResources().getString(R.string.share_follow);

@@ -49,5 +49,11 @@ public class GlobalFragmentTest {
         assertEquals("Height: 450 m", text(list, 1, R.id.PostAltimeter));
         assertEquals("#3", text(list, 2, R.id.PostSortNum));
         assertEquals("ann", text(list, 2, R.id.PostUsername));
+
+        // A higher post arrives while the feed is open: every row is ranked anew.
+        TestData.post(ann, 2000, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals("Height: 2000 m", text(list, 0, R.id.PostAltimeter));
+        for (int row = 0; row < 3; row++) assertEquals("#" + (row + 1), text(list, row, R.id.PostSortNum));
     }
 }

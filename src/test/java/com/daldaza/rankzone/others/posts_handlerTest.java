@@ -189,6 +189,7 @@ public class posts_handlerTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         RecyclerView feed = feed();
         menu(feed.getChildAt(0), R.id.more_1);
+        System.gc(); // Picasso holds the target weakly while the picture loads
         Intent chooser = null;
         for (int i = 0; i < 100 && chooser == null; i++) {
             Thread.sleep(50);
