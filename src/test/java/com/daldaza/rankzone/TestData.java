@@ -90,6 +90,18 @@ public final class TestData {
         idle();
     }
 
+    /** How many lasting listeners the database holds now (single reads are not kept), after the looper idles. */
+    public static int listeners() {
+        idle();
+        try {
+            java.lang.reflect.Field field = FirebaseDatabase.class.getDeclaredField("registrations");
+            field.setAccessible(true);
+            return ((java.util.List<?>) field.get(FirebaseDatabase.getInstance())).size();
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
