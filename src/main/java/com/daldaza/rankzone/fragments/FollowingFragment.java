@@ -32,6 +32,9 @@ public class FollowingFragment extends android.support.v4.app.Fragment {
      */
     public static RecyclerView followingRecycler;
     private TextView emptyText;
+    private DatabaseReference following_posts;
+    private FirebaseIndexRecyclerAdapter<retrieve_data, posts_handler> adapter;
+    private ValueEventListener emptyListener;
 
 
     @Override
@@ -44,7 +47,7 @@ public class FollowingFragment extends android.support.v4.app.Fragment {
 
         // This is the signed-in user's index of followed posts. The adapter takes row keys from
         // here and reads each post's data from posts/heights.
-        DatabaseReference following_posts = FirebaseDatabase.getInstance().getReference().child("following_posts").child(user.getUid())
+        following_posts = FirebaseDatabase.getInstance().getReference().child("following_posts").child(user.getUid())
                 .child("posts").child("heights");
 
         DatabaseReference dbref = FirebaseDatabase.getInstance().getReference().child("posts").child("heights");
@@ -63,7 +66,7 @@ public class FollowingFragment extends android.support.v4.app.Fragment {
         followingRecycler.setHasFixedSize(true);
         followingRecycler.setLayoutManager(new LinearLayoutManager(getActivity()));
 
-        FirebaseIndexRecyclerAdapter<retrieve_data, posts_handler> adapter = new FirebaseIndexRecyclerAdapter<retrieve_data, posts_handler>(retrieve_data.class,
+        adapter = new FirebaseIndexRecyclerAdapter<retrieve_data, posts_handler>(retrieve_data.class,
                 R.layout.posts_handler_view, posts_handler.class, following_posts.orderByChild("h"), dbref) {
             // The rank comes from the row's position, so every row is drawn again after a change
             @Override
@@ -91,7 +94,7 @@ public class FollowingFragment extends android.support.v4.app.Fragment {
 
         // The empty text watches the index node, so it updates on every change to this user's
         // followed entries. A cancelled read leaves it as it was.
-        following_posts.addValueEventListener(new ValueEventListener() {
+        emptyListener = following_posts.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if(!dataSnapshot.exists()){
@@ -108,6 +111,13 @@ public class FollowingFragment extends android.support.v4.app.Fragment {
         });
 
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        adapter.cleanup();
+        following_posts.removeEventListener(emptyListener);
     }
     @Override
     public void onCreate(Bundle savedInstanceState) {

@@ -29,6 +29,8 @@ public class GlobalFragment extends android.support.v4.app.Fragment {
      */
     public static RecyclerView globalRecycler;
     private DatabaseReference postsRef;
+    private FirebaseRecyclerAdapter<retrieve_data, posts_handler> adapter;
+    private ValueEventListener emptyListener;
 
 
     @Override
@@ -56,7 +58,7 @@ public class GlobalFragment extends android.support.v4.app.Fragment {
         globalRecycler.setHasFixedSize(true);
         globalRecycler.setLayoutManager(new LinearLayoutManager(getActivity()));
 
-        FirebaseRecyclerAdapter<retrieve_data, posts_handler> adapter = new FirebaseRecyclerAdapter<retrieve_data, posts_handler>(retrieve_data.class,
+        adapter = new FirebaseRecyclerAdapter<retrieve_data, posts_handler>(retrieve_data.class,
                 R.layout.posts_handler_view, posts_handler.class, postsRef.orderByChild("h")) {
             // The rank comes from the row's position, so every row is drawn again after a change
             @Override
@@ -82,7 +84,7 @@ public class GlobalFragment extends android.support.v4.app.Fragment {
 
         // The empty text watches the same posts node the list shows. On a cancelled read it keeps
         // its last visibility.
-        postsRef.addValueEventListener(new ValueEventListener() {
+        emptyListener = postsRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -100,6 +102,13 @@ public class GlobalFragment extends android.support.v4.app.Fragment {
         });
 
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        adapter.cleanup();
+        postsRef.removeEventListener(emptyListener);
     }
     @Override
     public void onCreate(Bundle savedInstanceState) {

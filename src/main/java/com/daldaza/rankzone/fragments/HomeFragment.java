@@ -37,6 +37,9 @@ public class HomeFragment extends android.support.v4.app.Fragment {
      * it does not scroll by itself.
      */
     public static NestedScrollView scrollView;
+    private DatabaseReference followingRef;
+    private FirebaseIndexRecyclerAdapter<retrieve_data, posts_handler> adapter;
+    private ValueEventListener emptyListener;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -49,7 +52,7 @@ public class HomeFragment extends android.support.v4.app.Fragment {
         DatabaseReference correctRef = FirebaseDatabase.getInstance().getReference().child("posts").child("heights");
         // Keys come from the signed-in user's following index, and each post's data is loaded from
         // posts/heights by that key.
-        DatabaseReference followingRef = FirebaseDatabase.getInstance().getReference().child("following_posts").child(user.getUid())
+        followingRef = FirebaseDatabase.getInstance().getReference().child("following_posts").child(user.getUid())
                 .child("posts").child("heights");
 
         // The header reads users/<uid>, and the same uid is passed to the profile screen on photo
@@ -76,7 +79,7 @@ public class HomeFragment extends android.support.v4.app.Fragment {
         homeRecycler.setNestedScrollingEnabled(false);
         homeRecycler.setLayoutManager(new LinearLayoutManager(getActivity()));
 
-        FirebaseIndexRecyclerAdapter<retrieve_data, posts_handler> adapter = new FirebaseIndexRecyclerAdapter<retrieve_data, posts_handler>(retrieve_data.class,
+        adapter = new FirebaseIndexRecyclerAdapter<retrieve_data, posts_handler>(retrieve_data.class,
                 R.layout.posts_handler_view, posts_handler.class, followingRef.orderByChild("t"), correctRef) {
             @Override
             protected void populateViewHolder(posts_handler vh, retrieve_data pm, int position) {
@@ -96,7 +99,7 @@ public class HomeFragment extends android.support.v4.app.Fragment {
 
 
         // The empty text follows the following index; a cancelled read leaves it unchanged.
-        followingRef.addValueEventListener(new ValueEventListener() {
+        emptyListener = followingRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if(!dataSnapshot.exists()){
@@ -113,6 +116,13 @@ public class HomeFragment extends android.support.v4.app.Fragment {
         });
 
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        adapter.cleanup();
+        followingRef.removeEventListener(emptyListener);
     }
 
     /**

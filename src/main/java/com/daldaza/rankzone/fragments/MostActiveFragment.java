@@ -26,6 +26,9 @@ public class MostActiveFragment extends android.support.v4.app.Fragment {
      * Public and static, so it holds the list from the most recently created view.
      */
     public static RecyclerView mostActiveRecycler;
+    private DatabaseReference postsRef;
+    private FirebaseIndexRecyclerAdapter<retrieve_data, posts_handler> adapter;
+    private ValueEventListener emptyListener;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -33,7 +36,7 @@ public class MostActiveFragment extends android.support.v4.app.Fragment {
 
         View rootView = inflater.inflate(R.layout.most_active, container, false);
 
-        DatabaseReference postsRef = FirebaseDatabase.getInstance().getReference().child("posts").child("heights");
+        postsRef = FirebaseDatabase.getInstance().getReference().child("posts").child("heights");
         // Keys come from most_active/heights, and each post's data is then read from posts/heights
         // by key.
         DatabaseReference mostActiveRef = FirebaseDatabase.getInstance().getReference().child("most_active").child("heights");
@@ -56,7 +59,7 @@ public class MostActiveFragment extends android.support.v4.app.Fragment {
         mostActiveRecycler.setHasFixedSize(true);
         mostActiveRecycler.setLayoutManager(new LinearLayoutManager(getActivity()));
 
-        FirebaseIndexRecyclerAdapter<retrieve_data, posts_handler> adapter = new FirebaseIndexRecyclerAdapter<retrieve_data, posts_handler>(retrieve_data.class,
+        adapter = new FirebaseIndexRecyclerAdapter<retrieve_data, posts_handler>(retrieve_data.class,
                 R.layout.posts_handler_view, posts_handler.class, mostActiveRef.orderByValue(), postsRef) {
             @Override
             protected void populateViewHolder(posts_handler vh, retrieve_data pm, int position) {
@@ -76,7 +79,7 @@ public class MostActiveFragment extends android.support.v4.app.Fragment {
 
         // The empty text follows posts/heights, not the most_active index the rows come from. A
         // cancelled read leaves it unchanged.
-        postsRef.addValueEventListener(new ValueEventListener() {
+        emptyListener = postsRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -94,6 +97,13 @@ public class MostActiveFragment extends android.support.v4.app.Fragment {
         });
 
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        adapter.cleanup();
+        postsRef.removeEventListener(emptyListener);
     }
 
     @Override

@@ -67,6 +67,10 @@ public class MyProfileFragment extends Fragment {
      */
     public static NestedScrollView scrollView;
     public static LinearLayout profileLayout;
+    private FirebaseRecyclerAdapter<retrieve_data, posts_handler> normalAdapter, heightsAdapter;
+    private FirebaseRecyclerAdapter<retrieve_data, places_handler> placesAdapter;
+    private DatabaseReference userRef, postsRef, followersRef, followingRef;
+    private ValueEventListener userListener, postsListener, followersListener, followingListener;
 
 
     /**
@@ -168,7 +172,7 @@ public class MyProfileFragment extends Fragment {
         // Posts tab. The row keys come from this user's "users posts" index under heights/posts,
         // and each row's data is read from posts/heights under the same key. Only this tab calls
         // Card_View_Time before Card_View_Handler.
-        FirebaseIndexRecyclerAdapter<retrieve_data, posts_handler> normalAdapter = new FirebaseIndexRecyclerAdapter<retrieve_data, posts_handler>(
+        normalAdapter = new FirebaseIndexRecyclerAdapter<retrieve_data, posts_handler>(
                 retrieve_data.class,
                 R.layout.posts_handler_view,
                 posts_handler.class,
@@ -194,7 +198,7 @@ public class MyProfileFragment extends Fragment {
 
         // Heights tab. It uses the same index node and data node as the posts tab, but builds the
         // key query with orderByChild("h") instead of orderByChild("t").
-        FirebaseIndexRecyclerAdapter<retrieve_data, posts_handler> heightsAdapter = new FirebaseIndexRecyclerAdapter<retrieve_data, posts_handler>(
+        heightsAdapter = new FirebaseIndexRecyclerAdapter<retrieve_data, posts_handler>(
                 retrieve_data.class,
                 R.layout.posts_handler_view,
                 posts_handler.class,
@@ -225,7 +229,7 @@ public class MyProfileFragment extends Fragment {
 
         // Places tab. This adapter reads rows directly from heights/places under the user's index,
         // with no lookup into a separate data node.
-        FirebaseRecyclerAdapter<retrieve_data, places_handler> placesAdapter = new FirebaseRecyclerAdapter<retrieve_data, places_handler>(
+        placesAdapter = new FirebaseRecyclerAdapter<retrieve_data, places_handler>(
                 retrieve_data.class,
                 R.layout.places_handler_view,
                 places_handler.class,
@@ -368,7 +372,8 @@ public class MyProfileFragment extends Fragment {
 
         // The field keys are p (photo), b (bio), n (name), u (toolbar title) and v. Every change
         // to this user node re-runs the whole header update.
-        users.child(currentUser.getUid())
+        userRef = users.child(currentUser.getUid());
+        userListener = userRef
                 .addValueEventListener(new ValueEventListener() {
 
                     @Override
@@ -429,7 +434,8 @@ public class MyProfileFragment extends Fragment {
         // One listener drives both the posts count and the empty label. The tab buttons change
         // only the label's text, never its visibility, so that visibility always follows this
         // node.
-        userPosts.child("heights").child("posts")
+        postsRef = userPosts.child("heights").child("posts");
+        postsListener = postsRef
                 .addValueEventListener(new ValueEventListener() {
 
                     @Override
@@ -449,7 +455,8 @@ public class MyProfileFragment extends Fragment {
                     }
                 });
 
-        followers.child(currentUser.getUid())
+        followersRef = followers.child(currentUser.getUid());
+        followersListener = followersRef
                 .addValueEventListener(new ValueEventListener() {
 
                     @Override
@@ -464,7 +471,8 @@ public class MyProfileFragment extends Fragment {
                     }
                 });
 
-        following.child(currentUser.getUid())
+        followingRef = following.child(currentUser.getUid());
+        followingListener = followingRef
                 .addValueEventListener(new ValueEventListener() {
 
                     @Override
@@ -534,6 +542,18 @@ public class MyProfileFragment extends Fragment {
         });
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        normalAdapter.cleanup();
+        heightsAdapter.cleanup();
+        placesAdapter.cleanup();
+        userRef.removeEventListener(userListener);
+        postsRef.removeEventListener(postsListener);
+        followersRef.removeEventListener(followersListener);
+        followingRef.removeEventListener(followingListener);
     }
 
     @Override

@@ -32,6 +32,9 @@ public class NotificationsFragment extends Fragment {
      * newly inflated list.
      */
     public static RecyclerView notificationsList;
+    private DatabaseReference notifications;
+    private FirebaseRecyclerAdapter<retrieve_data, notifications_handler> adapter;
+    private ValueEventListener emptyListener;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -42,7 +45,7 @@ public class NotificationsFragment extends Fragment {
         // A signed-in user is required. With assertions disabled, a null user fails at
         // currentUser.getUid() on the next line.
         assert currentUser != null;
-        DatabaseReference notifications = FirebaseDatabase.getInstance().getReference().child("notifications").child(currentUser.getUid());
+        notifications = FirebaseDatabase.getInstance().getReference().child("notifications").child(currentUser.getUid());
         final TextView empty = (TextView) view.findViewById(R.id.NN_TV);
         notificationsList = (RecyclerView) view.findViewById(R.id.NN_RV);
 
@@ -52,7 +55,7 @@ public class NotificationsFragment extends Fragment {
 
         // Rows come straight from notifications/<uid> through the query built with orderByChild("t"), and
         // each row's data sits under that node.
-        FirebaseRecyclerAdapter<retrieve_data, notifications_handler> adapter = new FirebaseRecyclerAdapter<retrieve_data, notifications_handler>(
+        adapter = new FirebaseRecyclerAdapter<retrieve_data, notifications_handler>(
                 retrieve_data.class,
                 R.layout.notifications_handler_view,
                 notifications_handler.class,
@@ -77,7 +80,7 @@ public class NotificationsFragment extends Fragment {
 
         // The empty label uses its own listener on the unordered node, separate from the adapter.
         // It follows exists() of each snapshot, and on cancellation it keeps its last state.
-        notifications.addValueEventListener(new ValueEventListener() {
+        emptyListener = notifications.addValueEventListener(new ValueEventListener() {
 
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
@@ -94,6 +97,13 @@ public class NotificationsFragment extends Fragment {
         });
         return view;
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        adapter.cleanup();
+        notifications.removeEventListener(emptyListener);
     }
 
     @Override

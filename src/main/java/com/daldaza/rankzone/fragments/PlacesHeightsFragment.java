@@ -31,6 +31,9 @@ import java.util.Locale;
 public class PlacesHeightsFragment extends Fragment {
 
     public static RecyclerView placesHeightsList;
+    private DatabaseReference placesPostsHeightsReference;
+    private FirebaseIndexRecyclerAdapter<retrieve_data, posts_handler> adapter;
+    private ValueEventListener emptyListener;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -54,12 +57,12 @@ public class PlacesHeightsFragment extends Fragment {
 
         placesHeightsList.setHasFixedSize(true);
         placesHeightsList.setLayoutManager(new LinearLayoutManager(getActivity()));
-        DatabaseReference placesPostsHeightsReference = FirebaseDatabase.getInstance().getReference().child("places").child(place).child("posts").child("heights");
+        placesPostsHeightsReference = FirebaseDatabase.getInstance().getReference().child("places").child(place).child("posts").child("heights");
         DatabaseReference heightsReference = FirebaseDatabase.getInstance().getReference().child("posts").child("heights");
 
         // Row keys come from places/<place>/posts/heights through the query built with orderByChild("h").
         // Each row's data is read from posts/heights under the same key.
-        FirebaseIndexRecyclerAdapter<retrieve_data, posts_handler> adapter = new FirebaseIndexRecyclerAdapter<retrieve_data, posts_handler>(
+        adapter = new FirebaseIndexRecyclerAdapter<retrieve_data, posts_handler>(
                 retrieve_data.class,
                 R.layout.posts_handler_view,
                 posts_handler.class,
@@ -94,7 +97,7 @@ public class PlacesHeightsFragment extends Fragment {
 
         // The empty label watches the same index node as the adapter, not the data node. It
         // follows exists() of each snapshot and keeps its last state on cancellation.
-        placesPostsHeightsReference.addValueEventListener(new ValueEventListener() {
+        emptyListener = placesPostsHeightsReference.addValueEventListener(new ValueEventListener() {
 
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
@@ -110,6 +113,13 @@ public class PlacesHeightsFragment extends Fragment {
             }
         });
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        adapter.cleanup();
+        placesPostsHeightsReference.removeEventListener(emptyListener);
     }
 
     @Override

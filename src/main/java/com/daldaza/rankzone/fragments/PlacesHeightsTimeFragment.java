@@ -34,6 +34,9 @@ public class PlacesHeightsTimeFragment extends Fragment {
      * most recently created view.
      */
     public static RecyclerView heightsTimeList;
+    private DatabaseReference Post_Data_Base;
+    private FirebaseIndexRecyclerAdapter<retrieve_data, posts_handler> firebaseIndexRecyclerAdapter;
+    private ValueEventListener emptyListener;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -52,11 +55,11 @@ public class PlacesHeightsTimeFragment extends Fragment {
         final TextView emptyText = view.findViewById(R.id.Places_Heights_Time_TV);
         heightsTimeList.setHasFixedSize(true);
         heightsTimeList.setLayoutManager(new LinearLayoutManager(getActivity()));
-        DatabaseReference Post_Data_Base = FirebaseDatabase.getInstance().getReference().child("places").child(place).child("posts").child("heights");
+        Post_Data_Base = FirebaseDatabase.getInstance().getReference().child("places").child(place).child("posts").child("heights");
         DatabaseReference Post_Time_Data_Base = FirebaseDatabase.getInstance().getReference().child("posts").child("heights");
         // Keys come from the place's index query. Each post body is then read from posts/heights
         // under the same key, so the place node stores keys only.
-        FirebaseIndexRecyclerAdapter<retrieve_data, posts_handler> firebaseIndexRecyclerAdapter = new
+        firebaseIndexRecyclerAdapter = new
                 FirebaseIndexRecyclerAdapter<retrieve_data, posts_handler>(
                         retrieve_data.class,
                         R.layout.posts_handler_view,
@@ -78,7 +81,7 @@ public class PlacesHeightsTimeFragment extends Fragment {
         firebaseIndexRecyclerAdapter.notifyDataSetChanged();
         // This listens on the raw index reference rather than the query, so the empty text tracks
         // whether the place has any entries at all. A cancelled read leaves the text as it was.
-        Post_Data_Base.addValueEventListener(new ValueEventListener() {
+        emptyListener = Post_Data_Base.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot ds) {
                 if (!ds.exists())
@@ -92,6 +95,13 @@ public class PlacesHeightsTimeFragment extends Fragment {
             }
         });
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        firebaseIndexRecyclerAdapter.cleanup();
+        Post_Data_Base.removeEventListener(emptyListener);
     }
 
     @Override

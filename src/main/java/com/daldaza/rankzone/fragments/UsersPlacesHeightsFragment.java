@@ -35,6 +35,9 @@ public class UsersPlacesHeightsFragment extends Fragment {
      * recently created view.
      */
     public static RecyclerView usersHeightsList;
+    private DatabaseReference Post_Places_Data_Base;
+    private FirebaseIndexRecyclerAdapter<retrieve_data, posts_handler> firebaseIndexRecyclerAdapter;
+    private ValueEventListener emptyListener;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -55,12 +58,12 @@ public class UsersPlacesHeightsFragment extends Fragment {
         final TextView emptyText = view.findViewById(R.id.Users_Places_Heights_TV);
         usersHeightsList.setHasFixedSize(true);
         usersHeightsList.setLayoutManager(new LinearLayoutManager(getActivity()));
-        DatabaseReference Post_Places_Data_Base = FirebaseDatabase.getInstance().getReference().child("users posts")
+        Post_Places_Data_Base = FirebaseDatabase.getInstance().getReference().child("users posts")
                 .child(userId).child("heights").child("places").child(placeName).child("posts");
         DatabaseReference Post_Data_Base = FirebaseDatabase.getInstance().getReference().child("posts").child("heights");
         // Keys come from the user's per-place index. Post bodies are read from the shared
         // posts/heights node under the same key.
-        FirebaseIndexRecyclerAdapter<retrieve_data, posts_handler> firebaseIndexRecyclerAdapter = new
+        firebaseIndexRecyclerAdapter = new
                 FirebaseIndexRecyclerAdapter<retrieve_data, posts_handler>(
                         retrieve_data.class,
                         R.layout.posts_handler_view,
@@ -87,7 +90,7 @@ public class UsersPlacesHeightsFragment extends Fragment {
         firebaseIndexRecyclerAdapter.notifyDataSetChanged();
         // The listener is on the raw index reference, so the empty text shows whenever the user
         // has no entries at this place. A cancelled read leaves the text unchanged.
-        Post_Places_Data_Base.addValueEventListener(new ValueEventListener() {
+        emptyListener = Post_Places_Data_Base.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot ds) {
                 if (!ds.exists())
@@ -101,6 +104,13 @@ public class UsersPlacesHeightsFragment extends Fragment {
             }
         });
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        firebaseIndexRecyclerAdapter.cleanup();
+        Post_Places_Data_Base.removeEventListener(emptyListener);
     }
 
     @Override

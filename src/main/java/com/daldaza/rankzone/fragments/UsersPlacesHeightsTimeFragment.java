@@ -34,6 +34,9 @@ public class UsersPlacesHeightsTimeFragment extends Fragment {
      * from the latest onCreateView.
      */
     public static RecyclerView usersHeightsTimeList;
+    private DatabaseReference Post_Places_Data_Base;
+    private FirebaseIndexRecyclerAdapter<retrieve_data, posts_handler> firebaseIndexRecyclerAdapter;
+    private ValueEventListener emptyListener;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -54,12 +57,12 @@ public class UsersPlacesHeightsTimeFragment extends Fragment {
         final TextView emptyText = view.findViewById(R.id.Users_Places_Heights_Time_TV);
         usersHeightsTimeList.setHasFixedSize(true);
         usersHeightsTimeList.setLayoutManager(new LinearLayoutManager(getActivity()));
-        DatabaseReference Post_Places_Data_Base = FirebaseDatabase.getInstance().getReference().child("users posts")
+        Post_Places_Data_Base = FirebaseDatabase.getInstance().getReference().child("users posts")
                 .child(userId).child("heights").child("places").child(placeName).child("posts");
         DatabaseReference Post_Data_Base = FirebaseDatabase.getInstance().getReference().child("posts").child("heights");
         // The index supplies only keys. Each post body is looked up under that key in the shared
         // posts/heights node.
-        FirebaseIndexRecyclerAdapter<retrieve_data, posts_handler> firebaseIndexRecyclerAdapter = new
+        firebaseIndexRecyclerAdapter = new
                 FirebaseIndexRecyclerAdapter<retrieve_data, posts_handler>(
                         retrieve_data.class,
                         R.layout.posts_handler_view,
@@ -82,7 +85,7 @@ public class UsersPlacesHeightsTimeFragment extends Fragment {
         // This watches the raw index, not the query, so the empty text follows whether any entry
         // exists for this user and place. If the read is cancelled, the text keeps its current
         // visibility.
-        Post_Places_Data_Base.addValueEventListener(new ValueEventListener() {
+        emptyListener = Post_Places_Data_Base.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot ds) {
                 if (!ds.exists())
@@ -96,6 +99,13 @@ public class UsersPlacesHeightsTimeFragment extends Fragment {
             }
         });
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        firebaseIndexRecyclerAdapter.cleanup();
+        Post_Places_Data_Base.removeEventListener(emptyListener);
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.daldaza.rankzone.activities;
 
+import static com.daldaza.rankzone.fragments.GlobalFragmentTest.listenersGainedByNewView;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
@@ -10,6 +11,8 @@ import android.widget.TextView;
 
 import com.daldaza.rankzone.R;
 import com.daldaza.rankzone.TestData;
+import com.daldaza.rankzone.fragments.PlacesHeightsFragment;
+import com.daldaza.rankzone.fragments.PlacesHeightsTimeFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -90,5 +93,13 @@ public class placesTest {
         places empty = open("Jeddah");
         assertEquals(View.VISIBLE, empty.findViewById(R.id.Places_Heights_Time_TV).getVisibility());
         assertEquals(View.VISIBLE, empty.findViewById(R.id.Places_Heights_TV).getVisibility());
+    }
+
+    @Test
+    public void newTabViewsKeepNoListenersOfTheOld() {
+        TestData.signedUpUser("ann", "Ann");
+        places activity = open("Riyadh");
+        assertEquals(0, listenersGainedByNewView(activity, PlacesHeightsTimeFragment.class));
+        assertEquals(0, listenersGainedByNewView(activity, PlacesHeightsFragment.class));
     }
 }

@@ -1,5 +1,6 @@
 package com.daldaza.rankzone.activities;
 
+import static com.daldaza.rankzone.fragments.GlobalFragmentTest.listenersGainedByNewView;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,8 @@ import android.widget.TextView;
 
 import com.daldaza.rankzone.R;
 import com.daldaza.rankzone.TestData;
+import com.daldaza.rankzone.fragments.UsersPlacesHeightsFragment;
+import com.daldaza.rankzone.fragments.UsersPlacesHeightsTimeFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -102,5 +105,14 @@ public class users_placesTest {
         assertEquals("Height: 300 m", text(byTime, 1, R.id.PostAltimeter));
         assertEquals("Height: 300 m", text(byHeight, 0, R.id.PostAltimeter));
         assertEquals("#2", text(byHeight, 1, R.id.PostSortNum));
+    }
+
+    @Test
+    public void newTabViewsKeepNoListenersOfTheOld() {
+        String ann = TestData.signedUpUser("ann", "Ann");
+        users_places screen = Robolectric.buildActivity(users_places.class,
+                new Intent().putExtra("users_places", "Riyadh").putExtra("uid", ann)).setup().get();
+        assertEquals(0, listenersGainedByNewView(screen, UsersPlacesHeightsTimeFragment.class));
+        assertEquals(0, listenersGainedByNewView(screen, UsersPlacesHeightsFragment.class));
     }
 }

@@ -1,5 +1,6 @@
 package com.daldaza.rankzone.fragments;
 
+import static com.daldaza.rankzone.fragments.GlobalFragmentTest.listenersGainedByNewView;
 import static com.daldaza.rankzone.fragments.GlobalFragmentTest.text;
 import static org.junit.Assert.assertEquals;
 
@@ -40,5 +41,12 @@ public class FollowingFragmentTest {
         assertEquals("300 m up", text(list, 1, R.id.PostDesc));
         assertEquals("100 m up", text(list, 2, R.id.PostDesc));
         assertEquals("#3", text(list, 2, R.id.PostSortNum));
+    }
+
+    @Test
+    public void newViewKeepsNoListenersOfTheOld() {
+        TestData.signedUpUser("ann", "Ann");
+        main activity = Robolectric.buildActivity(main.class).setup().get();
+        assertEquals(0, listenersGainedByNewView(activity, FollowingFragment.class));
     }
 }

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -27,6 +30,25 @@ public class GlobalFragmentTest {
 
     static String text(RecyclerView list, int row, int id) {
         return ((TextView) list.getChildAt(row).findViewById(id)).getText().toString();
+    }
+
+    /** Destroys the views of the activity's fragments of that type and creates them again; the lasting listeners gained. */
+    public static int listenersGainedByNewView(FragmentActivity activity, Class<?> type) {
+        int before = TestData.listeners();
+        FragmentManager fragments = activity.getSupportFragmentManager();
+        for (Fragment f : fragments.getFragments()) {
+            if (!type.isInstance(f)) continue;
+            fragments.beginTransaction().detach(f).commitNow();
+            fragments.beginTransaction().attach(f).commitNow();
+        }
+        return TestData.listeners() - before;
+    }
+
+    @Test
+    public void newViewKeepsNoListenersOfTheOld() {
+        TestData.signedUpUser("ann", "Ann");
+        main activity = Robolectric.buildActivity(main.class).setup().get();
+        assertEquals(0, listenersGainedByNewView(activity, GlobalFragment.class));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.daldaza.rankzone.fragments;
 
+import static com.daldaza.rankzone.fragments.GlobalFragmentTest.listenersGainedByNewView;
 import static com.daldaza.rankzone.fragments.GlobalFragmentTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -53,5 +54,12 @@ public class HomeFragmentTest {
         activity.findViewById(R.id.SPV_MainText).performClick();
         Intent compose = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(share_post_tabs.class.getName(), compose.getComponent().getClassName());
+    }
+
+    @Test
+    public void newViewKeepsNoListenersOfTheOld() {
+        TestData.signedUpUser("ann", "Ann");
+        main activity = Robolectric.buildActivity(main.class).setup().get();
+        assertEquals(0, listenersGainedByNewView(activity, HomeFragment.class));
     }
 }

@@ -1,5 +1,6 @@
 package com.daldaza.rankzone.fragments;
 
+import static com.daldaza.rankzone.fragments.GlobalFragmentTest.listenersGainedByNewView;
 import static com.daldaza.rankzone.fragments.GlobalFragmentTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -43,5 +44,12 @@ public class MostActiveFragmentTest {
         activity.findViewById(R.id.MA_Search).performClick();
         assertEquals(search_users.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void newViewKeepsNoListenersOfTheOld() {
+        TestData.signedUpUser("ann", "Ann");
+        main activity = Robolectric.buildActivity(main.class).setup().get();
+        assertEquals(0, listenersGainedByNewView(activity, MostActiveFragment.class));
     }
 }

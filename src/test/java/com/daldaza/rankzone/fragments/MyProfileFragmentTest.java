@@ -1,10 +1,12 @@
 package com.daldaza.rankzone.fragments;
 
+import static com.daldaza.rankzone.fragments.GlobalFragmentTest.listenersGainedByNewView;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -93,5 +95,18 @@ public class MyProfileFragmentTest {
         home.findViewById(R.id.Followers_LL).performClick();
         assertEquals(my_search_followers.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void newViewKeepsNoListenersOfTheOldAndLeavingDuringVerifyStillToasts() {
+        TestData.signedUpUser("ann", "Ann");
+        main home = Robolectric.buildActivity(main.class).setup().get();
+        assertEquals(0, listenersGainedByNewView(home, MyProfileFragment.class));
+
+        home.findViewById(R.id.My_Profile_Email_Verify_Btn).performClick();
+        for (Fragment f : home.getSupportFragmentManager().getFragments())
+            if (f instanceof MyProfileFragment) home.getSupportFragmentManager().beginTransaction().remove(f).commitNow();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(home.getString(R.string.email_sent), ShadowToast.getTextOfLatestToast());
     }
 }

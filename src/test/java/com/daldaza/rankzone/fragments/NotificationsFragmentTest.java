@@ -1,5 +1,6 @@
 package com.daldaza.rankzone.fragments;
 
+import static com.daldaza.rankzone.fragments.GlobalFragmentTest.listenersGainedByNewView;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -95,5 +96,12 @@ public class NotificationsFragmentTest {
         assertEquals("bob", TestData.read("following/" + me + "/bob/u"));
         assertEquals("f", TestData.read("notifications/bob/" + me + "/d"));
         assertEquals("You're now following bob", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void newViewKeepsNoListenersOfTheOld() {
+        TestData.signedUpUser("ann", "Ann");
+        main activity = Robolectric.buildActivity(main.class).setup().get();
+        assertEquals(0, listenersGainedByNewView(activity, NotificationsFragment.class));
     }
 }
