@@ -300,9 +300,9 @@ public class MyProfileFragment extends Fragment {
                                         @Override
                                         public void onComplete(Task<Void> task) {
                                             if (task.isSuccessful()) {
-                                                Toast.makeText(getActivity(), R.string.email_sent, Toast.LENGTH_LONG).show();
+                                                Toast.makeText(view.getContext(), R.string.email_sent, Toast.LENGTH_LONG).show();
                                             } else {
-                                                Toast.makeText(getActivity(), R.string.error, Toast.LENGTH_LONG).show();
+                                                Toast.makeText(view.getContext(), R.string.error, Toast.LENGTH_LONG).show();
                                             }
                                             verifyProgress.setVisibility(View.GONE);
                                             verifyCancel.setEnabled(true);
