@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import com.daldaza.rankzone.R;
 import com.daldaza.rankzone.activities.share_post;
@@ -134,8 +135,8 @@ public class CameraFragment extends Fragment {
         captureButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // The buttons stay disabled from the click until the photo is saved, so a second
-                // tap cannot start another capture. If saving throws, the exception is swallowed
-                // and the buttons remain disabled.
+                // tap cannot start another capture. If saving throws, the buttons are enabled again
+                // and an error is shown.
                 disableButtons();
                 cameraView.setCaptureCallback(new PhotoCaptureCallback() {
                     @Override
@@ -159,7 +160,9 @@ public class CameraFragment extends Fragment {
                             intent.putExtra("bitmap", "bitmap.png");
                             startActivity(intent);
                             getActivity().finish();
-                        } catch (Exception ignore) {
+                        } catch (Exception e) {
+                            enableButtons();
+                            Toast.makeText(captureButton.getContext(), R.string.error, Toast.LENGTH_SHORT).show();
                         }
                     }
                 });
