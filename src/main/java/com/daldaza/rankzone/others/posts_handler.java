@@ -94,6 +94,9 @@ public class posts_handler extends RecyclerView.ViewHolder {
      */
     private boolean mProcessLike, mProcessFavourites;
     private boolean iS_Meter;
+    // The lasting listeners of the post now bound, removed when the holder is bound to another post
+    private DatabaseReference mUserRef, mLikeRef, mCommentRef, mSaveRef;
+    private ValueEventListener mUserListener, mLikeListener, mCommentListener, mSaveListener;
 
     private View mView;
     private RelativeLayout mPostCard_View;
@@ -203,6 +206,13 @@ public class posts_handler extends RecyclerView.ViewHolder {
         if (height == null | post_key == null | uid == null | time == null | photo == null) {
         } else {
 
+        if (mUserListener != null) {
+            mUserRef.removeEventListener(mUserListener);
+            mLikeRef.removeEventListener(mLikeListener);
+            mCommentRef.removeEventListener(mCommentListener);
+            mSaveRef.removeEventListener(mSaveListener);
+        }
+
         // Drafts are not published, so the like, comment and save controls are hidden.
         if (!iSDrafts()) {
             mLike.setVisibility(View.VISIBLE);
@@ -219,8 +229,9 @@ public class posts_handler extends RecyclerView.ViewHolder {
         }
 
         // The author's name and photo come from users/<uid>, children u and p. The listener stays
-        // attached, so later profile changes update the card.
-        mDatabaseUsers.child(uid).addValueEventListener(new ValueEventListener() {
+        // attached until the holder is bound again, so later profile changes update the card.
+        mUserRef = mDatabaseUsers.child(uid);
+        mUserListener = mUserRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 String username = (String) dataSnapshot.child("u").getValue();
@@ -312,11 +323,11 @@ public class posts_handler extends RecyclerView.ViewHolder {
             if (time_delta >= 60*60*24 && time_delta < 60*60*24*7) {
                 mPostTime.setText(ConvertLong(time_delta/(60*60*24)) + mView.getContext().getResources().getString(R.string.days));
             }
-            if (time_delta >= 60*60*24*7 && time_delta < 260344639L) {
+            if (time_delta >= 60*60*24*7 && time_delta < 60*60*24*365) {
                 mPostTime.setText(ConvertLong(time_delta/(60*60*24*7)) + mView.getContext().getResources().getString(R.string.weeks));
             }
-            if (time_delta >= 260344639L) {
-                mPostTime.setText(ConvertLong(time_delta/260344639L) + mView.getContext().getResources().getString(R.string.years));
+            if (time_delta >= 60*60*24*365) {
+                mPostTime.setText(ConvertLong(time_delta/(60*60*24*365)) + mView.getContext().getResources().getString(R.string.years));
             }
 
 
@@ -487,7 +498,8 @@ public class posts_handler extends RecyclerView.ViewHolder {
 
         // The icon shows whether the current user is among the likers under ul, and the count is
         // the number of children there.
-        mDatabaseLike.child(post_key).child("ul").addValueEventListener(new ValueEventListener() {
+        mLikeRef = mDatabaseLike.child(post_key).child("ul");
+        mLikeListener = mLikeRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 if(dataSnapshot.hasChild(mCurrentUser.getUid())) {
@@ -514,7 +526,8 @@ public class posts_handler extends RecyclerView.ViewHolder {
 
         // Comments use two children: uc marks users who have commented and drives the icon, and c
         // holds the comments and drives the count.
-        mDatabaseComment.child(post_key).addValueEventListener(new ValueEventListener() {
+        mCommentRef = mDatabaseComment.child(post_key);
+        mCommentListener = mCommentRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 if(dataSnapshot.child("uc").hasChild(mCurrentUser.getUid())) {
@@ -539,7 +552,8 @@ public class posts_handler extends RecyclerView.ViewHolder {
 
         // Save state is per user under saved/<uid>/heights/<post_key>; any child there counts as
         // saved.
-        mDatabaseSave.child(mCurrentUser.getUid()).child("heights").addValueEventListener(new ValueEventListener() {
+        mSaveRef = mDatabaseSave.child(mCurrentUser.getUid()).child("heights");
+        mSaveListener = mSaveRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 if(dataSnapshot.hasChild(post_key)) {
@@ -666,13 +680,11 @@ public class posts_handler extends RecyclerView.ViewHolder {
 
         mLike.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                // The listener below is not single-shot, so it is called again for every later
-                // change under "ul", including the writes this toggle makes itself. mProcessLike
-                // is set here and cleared at the end of either branch, so only the first delivery
-                // after a tap flips the like. Without the flag, the removal would trigger a new
-                // like, that like would trigger a removal, and so on.
+                // A single read of "ul" decides the toggle. mProcessLike is set here and cleared
+                // at the end of either branch, so when a second tap's read arrives after the
+                // first one acted, it flips nothing.
                 mProcessLike = true;
-                mDatabaseLike.child(post_key).child("ul").addValueEventListener(new ValueEventListener() {
+                mDatabaseLike.child(post_key).child("ul").addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                         if (mProcessLike) {
@@ -816,7 +828,7 @@ public class posts_handler extends RecyclerView.ViewHolder {
                             @Override
                             public void onClick(View v) {
 
-                                mDatabaseUsers.child(uid).addValueEventListener(new ValueEventListener() {
+                                mDatabaseUsers.child(uid).addListenerForSingleValueEvent(new ValueEventListener() {
                                     @Override
                                     public void onDataChange(@NonNull final DataSnapshot dataSnapshot) {
                                         // Text posts (non-null style) cannot be shared as an
@@ -849,8 +861,8 @@ public class posts_handler extends RecyclerView.ViewHolder {
                                                     mMore_1_PB.setVisibility(View.VISIBLE);
                                                     final String username = (String) dataSnapshot.child("u").getValue();
 
-                                                    // Only the Bitmap callback continues the share; the
-                                                    // two Drawable callbacks are empty.
+                                                    // Only the Bitmap callback continues the share; a
+                                                    // failed load gives the menu back as it was.
                                                     Picasso.with(mView.getContext())
                                                             .load(photo)
                                                             .resize(1440, 1440)
@@ -872,6 +884,11 @@ public class posts_handler extends RecyclerView.ViewHolder {
 
                                                                 @Override
                                                                 public void onBitmapFailed(Drawable drawable) {
+                                                                    mMoreDialog.setCancelable(true);
+                                                                    mMoreDialog.setCanceledOnTouchOutside(true);
+                                                                    mMore_2.setEnabled(true);
+                                                                    mMore_3.setEnabled(true);
+                                                                    mMore_1_PB.setVisibility(View.GONE);
                                                                 }
 
                                                                 @Override
@@ -966,7 +983,7 @@ public class posts_handler extends RecyclerView.ViewHolder {
 
                                         // Any like or comment entry for this post in the current
                                         // user's own lists is cleared, but only if it is present.
-                                        mDatabaseUserPosts.child(mCurrentUser.getUid()).child("heights").addValueEventListener(new ValueEventListener() {
+                                        mDatabaseUserPosts.child(mCurrentUser.getUid()).child("heights").addListenerForSingleValueEvent(new ValueEventListener() {
                                             @Override
                                             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                                                 if (dataSnapshot.child("likes").hasChild(post_key)) {
@@ -983,7 +1000,7 @@ public class posts_handler extends RecyclerView.ViewHolder {
                                             }
                                         });
 
-                                        mDatabaseSave.child(mCurrentUser.getUid()).child("heights").addValueEventListener(new ValueEventListener() {
+                                        mDatabaseSave.child(mCurrentUser.getUid()).child("heights").addListenerForSingleValueEvent(new ValueEventListener() {
                                             @Override
                                             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                                                 if (dataSnapshot.hasChild(post_key)) {
@@ -1013,7 +1030,7 @@ public class posts_handler extends RecyclerView.ViewHolder {
                             @Override
                             public void onClick(View v) {
 
-                                mDatabaseUsers.child(uid).addValueEventListener(new ValueEventListener() {
+                                mDatabaseUsers.child(uid).addListenerForSingleValueEvent(new ValueEventListener() {
                                     @Override
                                     public void onDataChange(@NonNull final DataSnapshot dataSnapshot) {
                                         if (style != null) {
@@ -1051,6 +1068,10 @@ public class posts_handler extends RecyclerView.ViewHolder {
 
                                                                 @Override
                                                                 public void onBitmapFailed(Drawable drawable) {
+                                                                    mMoreDialog.setCancelable(true);
+                                                                    mMoreDialog.setCanceledOnTouchOutside(true);
+                                                                    mMore_2.setEnabled(true);
+                                                                    mMore_1_PB.setVisibility(View.GONE);
                                                                 }
 
                                                                 @Override
@@ -1181,10 +1202,10 @@ public class posts_handler extends RecyclerView.ViewHolder {
         mSave.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 mProcessFavourites = true;
-                // This listens on the whole saved node, not only the current user's entry, so any
-                // user's save change calls it. mProcessFavourites limits the toggle to the first
-                // delivery after the tap, the same way mProcessLike does for likes.
-                mDatabaseSave.addValueEventListener(new ValueEventListener() {
+                // This reads the whole saved node once, not only the current user's entry.
+                // mProcessFavourites keeps a second tap's read from toggling again, the same way
+                // mProcessLike does for likes.
+                mDatabaseSave.addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                         if (mProcessFavourites) {

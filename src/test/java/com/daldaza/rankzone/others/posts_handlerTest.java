@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -211,6 +212,52 @@ public class posts_handlerTest {
 
         menu(feed.getChildAt(1), R.id.more_1);
         assertEquals("Text posts can't be shared", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void cardListensOnlyForThePostItShows() {
+        String k = TestData.post(bob, 500, 60);
+        String mine = TestData.post(ann, 300, 60);
+        TestData.set("posts/heights/" + mine + "/tm", 2);
+        View[] cards = new View[2];
+        for (int i = 0; i < 2; i++) {
+            Intent single = new Intent(RuntimeEnvironment.getApplication(), single_post.class).putExtra("key", i == 0 ? k : mine);
+            single_post screen = Robolectric.buildActivity(single_post.class, single.putExtra("describe", "l")).setup().get();
+            TestData.idle();
+            cards[i] = ((RecyclerView) screen.findViewById(R.id.SP_RV)).getChildAt(0);
+        }
+        int n0 = TestData.listeners();
+        tap(tap(cards[0], R.id.PostLikeBtn), R.id.PostLikeBtn);
+        menu(cards[1], R.id.more_1);
+        assertEquals("Text posts can't be shared", ShadowToast.getTextOfLatestToast());
+        assertEquals(n0, TestData.listeners());
+
+        // The first card of the feed, bound again to the second post, shows only that post when the first changes.
+        RecyclerView feed = feed();
+        View card = feed.getChildAt(0);
+        feed.getAdapter().onBindViewHolder(feed.getChildViewHolder(card), 1);
+        TestData.set("users/" + bob + "/u", "bobby");
+        TestData.set("likes/" + k + "/ul/" + bob + "/u", "bobby");
+        TestData.idle();
+        assertEquals("ann", text(card, R.id.PostUsername));
+        assertEquals("0 like", text(card, R.id.PostLikeNum));
+    }
+
+    @Test
+    public void shareOfAPictureThatWontLoadGivesTheMenuBack() throws Exception {
+        String k = TestData.post(ann, 500, 60);
+        TestData.set("posts/heights/" + k + "/p", "file:///nowhere.png");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        menu(feed().getChildAt(0), R.id.more_1);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View spinner = dialog.findViewById(R.id.More_1_PB);
+        for (int i = 0; i < 100 && spinner.getVisibility() == View.VISIBLE; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+        }
+        assertEquals(View.GONE, spinner.getVisibility());
+        assertTrue(dialog.findViewById(R.id.more_2).isEnabled());
+        assertTrue(shadowOf(dialog).isCancelable());
     }
 
     @Test
