@@ -49,6 +49,9 @@ public class comments_handler extends RecyclerView.ViewHolder {
     private DatabaseReference mDatabaseMostActive;
     private DatabaseReference mDatabaseUserPosts;
     private DatabaseReference mDatabaseComments;
+    // The author's lasting listener of the comment now bound, removed when the holder is bound again
+    private DatabaseReference mUserRef;
+    private ValueEventListener mUserListener;
 
     private LinearLayout mComment_Background_RL;
     private RelativeLayout mComment_Background;
@@ -169,9 +172,13 @@ public class comments_handler extends RecyclerView.ViewHolder {
                 }
             }
 
-            // A lasting listener, so the name ("u") and photo ("p") are set again whenever this
-            // user's node changes.
-            mDatabaseUsers.child(uid).addValueEventListener(new ValueEventListener() {
+            // A lasting listener until the holder is bound again, so the name ("u") and photo ("p")
+            // are set again whenever this user's node changes.
+            if (mUserListener != null) {
+                mUserRef.removeEventListener(mUserListener);
+            }
+            mUserRef = mDatabaseUsers.child(uid);
+            mUserListener = mUserRef.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     String mmmUsername = (String) dataSnapshot.child("u").getValue();
@@ -224,14 +231,14 @@ public class comments_handler extends RecyclerView.ViewHolder {
             if (realTime >= 86400 && realTime < 604800) {
                 mComment_Time.setText(ConvertLong(realTime / 86400) + mView.getContext().getResources().getString(R.string.days));
             }
-            // From one week (604800 s) up to 260344639 s, shown in whole weeks, e.g. 1209600 s
-            // gives 2 weeks.
-            if (realTime >= 604800 && realTime < 260344639) {
+            // From one week (604800 s) up to a year of 365 days (31536000 s), shown in whole weeks,
+            // e.g. 1209600 s gives 2 weeks.
+            if (realTime >= 604800 && realTime < 31536000) {
                 mComment_Time.setText(ConvertLong(realTime / 604800) + mView.getContext().getResources().getString(R.string.weeks));
             }
-            // Counted in units of 260344639 seconds.
-            if (realTime >= 260344639) {
-                mComment_Time.setText(ConvertLong(realTime / 260344639) + mView.getContext().getResources().getString(R.string.years));
+            // Counted in years of 31536000 seconds.
+            if (realTime >= 31536000) {
+                mComment_Time.setText(ConvertLong(realTime / 31536000) + mView.getContext().getResources().getString(R.string.years));
             }
 
             // The name and the photo both open the comment author's profile.
@@ -335,12 +342,9 @@ public class comments_handler extends RecyclerView.ViewHolder {
                                         mDatabaseUserPosts.child(mCurrentUser.getUid()).child("heights").child("comments").child(mCommentId).removeValue();
 
                                         // Drops the user's entry in "uc" once none of their comments remain
-                                        mDatabaseComments.child(mCommentId).child("c").orderByChild("uid").equalTo(mCurrentUser.getUid()).addValueEventListener(new ValueEventListener() {
+                                        mDatabaseComments.child(mCommentId).child("c").orderByChild("uid").equalTo(mCurrentUser.getUid()).addListenerForSingleValueEvent(new ValueEventListener() {
                                             @Override
                                             public void onDataChange(DataSnapshot dataSnapshot) {
-                                                // Being a lasting listener, this check reruns
-                                                // whenever the user's matching comments under this
-                                                // id change.
                                                 Long mCount = dataSnapshot.getChildrenCount();
                                                 if (mCount < 1) {
                                                     mDatabaseComments.child(mCommentId).child("uc").child(mCurrentUser.getUid()).removeValue();

@@ -61,11 +61,14 @@ public class notifications_handler extends RecyclerView.ViewHolder {
 
 
     /**
-     * Set by a follow-button tap and cleared after one pass. The listener added on each tap stays
-     * registered and fires again after every later change under the following node, so only the
-     * first callback after a tap may act.
+     * Set by a follow-button tap and cleared when the tap's single read acts, so the read of a
+     * second quick tap finds it cleared and does nothing.
      */
     private boolean mProcessFollowing = false;
+
+    // The lasting listeners of the notification now bound, removed when the holder is bound again
+    private DatabaseReference mPostRef;
+    private ValueEventListener mUsersListener, mFollowingListener, mPostListener;
 
     public notifications_handler(View itemView) {
         super(itemView);
@@ -121,11 +124,22 @@ public class notifications_handler extends RecyclerView.ViewHolder {
         // ||, since each test only compares a reference.
         if (!(uid == null|describe == null|notificationKey == null|time == null)) {
 
-            // This stays attached to the whole users node, so the block below runs again, and
-            // rebinds this row, on every change under it.
-            mDatabaseUsers.addValueEventListener(new ValueEventListener() {
+            if (mUsersListener != null) {
+                mDatabaseUsers.removeEventListener(mUsersListener);
+            }
+            if (mPostListener != null) {
+                mPostRef.removeEventListener(mPostListener);
+            }
+
+            // This stays attached to the whole users node until the holder is bound again, so the
+            // block below runs again, and rebinds this row, on every change under it.
+            mUsersListener = mDatabaseUsers.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(final DataSnapshot userSnapshot) {
+                    // Each pass drops the follow icon's listener of the pass before, if any.
+                    if (mFollowingListener != null) {
+                        mDatabaseFollowing.child(mCurrentUser.getUid()).removeEventListener(mFollowingListener);
+                    }
                     // The photo is read from key "p" and the name from "u" under the sender's uid.
                     // A missing key gives null.
                     final String photo = (String) userSnapshot.child(uid).child("p").getValue();
@@ -181,7 +195,7 @@ public class notifications_handler extends RecyclerView.ViewHolder {
                             // Keeps the follow icon in step with the current user's following list
                             // while the row is bound. The presence of the sender's uid there means
                             // they are already followed.
-                            mDatabaseFollowing.child(mCurrentUser.getUid()).addValueEventListener(new ValueEventListener() {
+                            mFollowingListener = mDatabaseFollowing.child(mCurrentUser.getUid()).addValueEventListener(new ValueEventListener() {
                                 @Override
                                 public void onDataChange(DataSnapshot dataSnapshot) {
                                     if (dataSnapshot.hasChild(uid)) {
@@ -200,10 +214,10 @@ public class notifications_handler extends RecyclerView.ViewHolder {
                                 public void onClick(View view) {
                                     mProcessFollowing = true;
 
-                                    // Reads the live following list to decide the action. If the
+                                    // Reads the following list once to decide the action. If the
                                     // sender is already followed, it asks before unfollowing;
                                     // otherwise it follows at once.
-                                    mDatabaseFollowing.child(mCurrentUser.getUid()).addValueEventListener(new ValueEventListener() {
+                                    mDatabaseFollowing.child(mCurrentUser.getUid()).addListenerForSingleValueEvent(new ValueEventListener() {
                                         @Override
                                         public void onDataChange(DataSnapshot dataSnapshot) {
                                             if (mProcessFollowing) {
@@ -233,8 +247,7 @@ public class notifications_handler extends RecyclerView.ViewHolder {
                                                         }
                                                     });
                                                     // Cleared when the dialog opens, not when Yes is
-                                                    // pressed, so the removal in Yes does not rerun this
-                                                    // branch.
+                                                    // pressed.
                                                     mProcessFollowing = false;
                                                 } else {
                                                     mDatabaseFollowing.child(mCurrentUser.getUid()).child(uid).child("u").setValue(username);
@@ -326,7 +339,8 @@ public class notifications_handler extends RecyclerView.ViewHolder {
             // Only like and comment rows show a post preview. postKey must be set for these two
             // types.
             if (describe.equals("l") | describe.equals("c")) {
-                mDatabasePosts.child(postKey).addValueEventListener(new ValueEventListener() {
+                mPostRef = mDatabasePosts.child(postKey);
+                mPostListener = mPostRef.addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         final String photo = (String) dataSnapshot.child("p").getValue();
@@ -400,13 +414,13 @@ public class notifications_handler extends RecyclerView.ViewHolder {
             if (CurrentTime >= 86400 && CurrentTime < 604800) {
                 mNN_Time.setText(ConvertLong(CurrentTime / 86400) + mView.getContext().getResources().getString(R.string.days));
             }
-            // Weeks are counted until 260344639 seconds. From there the count is the elapsed time
-            // divided by that same constant.
-            if (CurrentTime >= 604800 && CurrentTime < 260344639) {
+            // Weeks are counted until a year of 365 days (31536000 seconds). From there the count is
+            // the elapsed time divided by that same constant.
+            if (CurrentTime >= 604800 && CurrentTime < 31536000) {
                 mNN_Time.setText(ConvertLong(CurrentTime / 604800) + mView.getContext().getResources().getString(R.string.weeks));
             }
-            if (CurrentTime >= 260344639) {
-                mNN_Time.setText(ConvertLong(CurrentTime / 260344639) + mView.getContext().getResources().getString(R.string.years));
+            if (CurrentTime >= 31536000) {
+                mNN_Time.setText(ConvertLong(CurrentTime / 31536000) + mView.getContext().getResources().getString(R.string.years));
             }
 
             mNN_Background.setOnClickListener(new View.OnClickListener() {

@@ -47,6 +47,25 @@ public class commentsTest {
     }
 
     @Test
+    public void aRowBoundAgainShowsOnlyItsNewAuthor() {
+        String bob = TestData.signedUpUser("bob", "Bob");
+        FirebaseAuth.getInstance().signOut();
+        String ann = TestData.signedUpUser("ann", "Ann");
+        TestData.ref("comments/-Kpost/c").push().setValue(TestData.map("d", "First!", "t", 100L, "uid", bob));
+        TestData.ref("comments/-Kpost/c").push().setValue(TestData.map("d", "Nice view", "t", 200L, "uid", ann));
+        comments screen = Robolectric.buildActivity(comments.class,
+                new Intent(RuntimeEnvironment.getApplication(), comments.class).putExtra("key", "-Kpost").putExtra("uid", bob)).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        RecyclerView rows = screen.findViewById(R.id.Comment_RV);
+        int n0 = TestData.listeners();
+        rows.getAdapter().onBindViewHolder(rows.getChildViewHolder(rows.getChildAt(0)), 1);
+        TestData.set("users/" + bob + "/u", "bobby");
+        TestData.idle();
+        assertEquals("ann", ((TextView) rows.getChildAt(0).findViewById(R.id.Comment_Username)).getText().toString());
+        assertEquals(n0, TestData.listeners());
+    }
+
+    @Test
     public void longPressCopiesEditsAndDeletes() {
         // Bob's comment, then mine, as the comments screen writes them.
         String bob = TestData.signedUpUser("bob", "Bob");

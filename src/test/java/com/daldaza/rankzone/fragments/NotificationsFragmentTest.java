@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
@@ -50,6 +51,25 @@ public class NotificationsFragmentTest {
     }
 
     @Test
+    public void rowsBoundAgainKeepOneListenerEach() {
+        me = TestData.signedUpUser("ann", "Ann");
+        TestData.set("users/bob/u", "bob");
+        TestData.set("posts/heights/k1/uid", me);
+        note("bob", "f", 0, "bob");
+        note("k1", "l", 60, "bob", "k", "k1", "s", 0);
+        main activity = Robolectric.buildActivity(main.class).setup().get();
+        ((TabLayout) activity.findViewById(R.id.MainTabLayout)).getTabAt(3).select();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        int n0 = TestData.listeners();
+        RecyclerView list = NotificationsFragment.notificationsList;
+        RecyclerView.ViewHolder follow = list.findViewHolderForAdapterPosition(0), like = list.findViewHolderForAdapterPosition(1);
+        list.getAdapter().onBindViewHolder(follow, 1);
+        list.getAdapter().onBindViewHolder(like, 0);
+        TestData.set("users/bob/b", "Climber");
+        assertEquals(n0, TestData.listeners());
+    }
+
+    @Test
     public void rowsNewestFirstOpenTheirScreensAndFollowBack() {
         me = TestData.signedUpUser("ann", "Ann");
         TestData.set("users/bob/u", "bob");
@@ -61,7 +81,7 @@ public class NotificationsFragmentTest {
         TextView empty = activity.findViewById(R.id.NN_TV);
         assertEquals(View.VISIBLE, empty.getVisibility());
 
-        note("o1", "o", 2 * 260344639L, "rankzone", "en", "Welcome", "ar", "أهلا");
+        note("o1", "o", 2 * 31536000L, "rankzone", "en", "Welcome", "ar", "أهلا");
         note("a1", "a", 3 * 604800L + 60, "rankzone");
         note("drafts", "d", 2 * 86400L + 60, "rankzone");
         note("c1", "c", 2 * 3600L + 60, "bob", "k", "k1", "s", 0);
