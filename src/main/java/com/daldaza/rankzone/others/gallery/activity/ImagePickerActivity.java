@@ -206,7 +206,7 @@ public class ImagePickerActivity extends AppCompatActivity implements OnImageCli
     private void scheduleMediaScan() {
 
         // Waits 1500 ms, then stops and joins any running scan before starting a new thread, so
-        // only one scan thread at a time writes folders and images.
+        // only one scan thread at a time runs.
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -328,7 +328,7 @@ public class ImagePickerActivity extends AppCompatActivity implements OnImageCli
                     m.sendToTarget();
                 } else {
                     ArrayList<Image> temp_images = new ArrayList<Image>(c.getCount());
-                    folders = new ArrayList<Folder>();
+                    List<Folder> temp_folders = new ArrayList<Folder>();
 
                     if (c.moveToLast()) {
                         do {
@@ -352,13 +352,13 @@ public class ImagePickerActivity extends AppCompatActivity implements OnImageCli
 
                             // Folders are grouped by exact bucket display name and listed in the
                             // order of their newest image.
-                            Folder folder = findFolder(bucket);
+                            Folder folder = findFolder(temp_folders, bucket);
 
                             if (folder == null) {
 
                                 folder = new Folder(bucket);
 
-                                folders.add(folder);
+                                temp_folders.add(folder);
                             }
 
                             folder.getImages().add(image);
@@ -368,20 +368,14 @@ public class ImagePickerActivity extends AppCompatActivity implements OnImageCli
 
                     c.close();
 
-                    // images is the list the image adapter also holds, so it is refilled in place,
-                    // never replaced once set.
-                    if (images == null)
-                        images = new ArrayList<Image>();
-
-                    images.clear();
-                    images.addAll(temp_images);
-
                     // onDestroy sets resultHandler to null, so a scan that finishes afterwards
-                    // posts no completion message.
+                    // posts no completion message. The lists go with the message, so the grids'
+                    // lists change only on the main thread.
                     if (resultHandler != null) {
                         // scanning complete
                         Message m = resultHandler.obtainMessage();
                         m.what = 2002;
+                        m.obj = new Object[]{temp_folders, temp_images};
                         m.sendToTarget();
                     }
 
@@ -395,10 +389,11 @@ public class ImagePickerActivity extends AppCompatActivity implements OnImageCli
     /**
      * Find folder.
      *
+     * @param folders the folders found so far
      * @param name the name
      * @return the folder
      */
-    public Folder findFolder(String name) {
+    public Folder findFolder(List<Folder> folders, String name) {
 
         // Linear search by exact name; null tells the scanner to create a new folder.
         for (Folder f : folders) {
@@ -542,6 +537,8 @@ public class ImagePickerActivity extends AppCompatActivity implements OnImageCli
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // A scan still waiting its 1500 ms must not start after the result handler is gone.
+        handler.removeCallbacksAndMessages(null);
 
         // Same check as onStart, which creates the observer and result handler only under this
         // permission.
@@ -624,6 +621,14 @@ public class ImagePickerActivity extends AppCompatActivity implements OnImageCli
                             break;
                         // scanning complete
                         case 2002:
+                            folders = (List<Folder>) ((Object[]) msg.obj)[0];
+                            // images is the list the image adapter also holds, so it is refilled
+                            // in place, never replaced once set.
+                            if (images == null)
+                                images = new ArrayList<Image>();
+
+                            images.clear();
+                            images.addAll((List<Image>) ((Object[]) msg.obj)[1]);
                             ArrayList<Image> latestImages = new ArrayList<>();
                             ArrayList<Image> lates = new ArrayList<>();
                             lates.addAll(images);
@@ -644,7 +649,10 @@ public class ImagePickerActivity extends AppCompatActivity implements OnImageCli
                 }
             };
             // Change callbacks are delivered through resultHandler, and each one schedules a new
-            // scan 1500 ms later.
+            // scan 1500 ms later. onStart runs again after each stop, so the earlier observer goes
+            // first.
+            if (mediaObserver != null)
+                getContentResolver().unregisterContentObserver(mediaObserver);
             mediaObserver = new ContentObserver(resultHandler){
                 @Override
                 public void onChange(boolean selfChange) {
