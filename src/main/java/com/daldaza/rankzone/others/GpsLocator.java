@@ -13,8 +13,8 @@ import com.daldaza.rankzone.R;
 
 /**
  * Wraps the GPS provider. Construction starts updates with zero minimum time and distance. The
- * listener discards every fix; registering it only keeps the provider running so getLastLocation
- * can return a fix.
+ * listener discards the fix and removes its updates; registering it only runs the provider until
+ * the next fix, so getLastLocation can return one.
  */
 public class GpsLocator {
     private LocationManager locationManager;
@@ -26,6 +26,7 @@ public class GpsLocator {
         locationListener = new LocationListener() {
             @Override
             public void onLocationChanged(Location location) {
+                locationManager.removeUpdates(this);
             }
 
             @Override
@@ -50,9 +51,11 @@ public class GpsLocator {
         return locationManager.getLastKnownLocation(provider);
     }
 
-    // Only location mode 1 (sensors only) counts as enabled; a missing setting defaults to 1.
+    // The modes that run GPS count as enabled: sensors only and high accuracy. A missing setting
+    // defaults to sensors only.
     public boolean isLocationEnabled(Context context) {
-        return Settings.Secure.getInt(context.getContentResolver(), Settings.Secure.LOCATION_MODE, 1) == 1;
+        int mode = Settings.Secure.getInt(context.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_SENSORS_ONLY);
+        return mode == Settings.Secure.LOCATION_MODE_SENSORS_ONLY || mode == Settings.Secure.LOCATION_MODE_HIGH_ACCURACY;
     }
 
     public void requestUpdates() {

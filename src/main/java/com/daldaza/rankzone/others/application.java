@@ -2,6 +2,7 @@ package com.daldaza.rankzone.others;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 
 import android.support.multidex.MultiDex;
 import com.squareup.picasso.Picasso;
@@ -30,7 +31,8 @@ public class application extends Application {
             // The disk cache size in bytes, so effectively uncapped.
             builder.downloader(new OkHttpDownloader(this, Integer.MAX_VALUE));
             Picasso iLoader = builder.build();
-            iLoader.setIndicatorsEnabled(true);
+            // The coloured source markers are for debuggable builds only.
+            iLoader.setIndicatorsEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
             Picasso.setSingletonInstance(iLoader);
         }
     }

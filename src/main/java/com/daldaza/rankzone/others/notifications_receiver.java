@@ -32,9 +32,9 @@ public class notifications_receiver extends FirebaseMessagingService {
     /**
      * The text shown is name followed by describe with nothing in between, so callers pass a name
      * with a trailing space, or "" when there is no sender. Only the types in the switch below get
-     * a destination.
+     * a destination. requestCode keys the tap's pending intent, so each notification keeps its own.
      */
-    private NotificationCompat.Builder buildNotification(String type, String uid, String name,String describe,int scroll,String postKey) {
+    private NotificationCompat.Builder buildNotification(String type, String uid, String name,String describe,int scroll,String postKey,int requestCode) {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this).setSmallIcon(R.drawable.notification_icon).setAutoCancel(true).setContentTitle(this.getResources().getString(R.string.app_name)).setContentText(name + describe).setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
 
         Intent destinationIntent = null;
@@ -78,9 +78,10 @@ public class notifications_receiver extends FirebaseMessagingService {
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
         stackBuilder.addNextIntent(startFromMain);
         stackBuilder.addNextIntent(destinationIntent);
-        // Request code 0 is shared by every notification. FLAG_CANCEL_CURRENT replaces a matching
-        // pending intent, so this tap carries the extras just set.
-        PendingIntent pendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_CANCEL_CURRENT);
+        // Each notification passes its own id as the request code, so FLAG_CANCEL_CURRENT replaces
+        // only the pending intent of the notification it replaces, and this tap carries the extras
+        // just set.
+        PendingIntent pendingIntent = stackBuilder.getPendingIntent(requestCode, PendingIntent.FLAG_CANCEL_CURRENT);
         return builder.setContentIntent(pendingIntent);
     }
 
@@ -109,20 +110,20 @@ public class notifications_receiver extends FirebaseMessagingService {
             // type must be present, because switching on a null String throws.
             switch (type) {
                 case "f" :
-                    NotificationCompat.Builder followBuilder = buildNotification("f",uid,username + " ",getResources().getString(R.string.noti_follow),-1,null);
+                    NotificationCompat.Builder followBuilder = buildNotification("f",uid,username + " ",getResources().getString(R.string.noti_follow),-1,null,notificationID);
                     Notification follow = followBuilder.build();
                     notificationManager.notify(notificationID, follow);
                     break;
 
                 case "l" :
                     // Likes pass no uid; the likes screen gets only the post key and scroll.
-                    NotificationCompat.Builder likeBuilder = buildNotification("l",null,username + " ",getResources().getString(R.string.noti_like),Integer.valueOf(scroll_post),post_key);
+                    NotificationCompat.Builder likeBuilder = buildNotification("l",null,username + " ",getResources().getString(R.string.noti_like),Integer.valueOf(scroll_post),post_key,notificationID);
                     Notification like = likeBuilder.build();
                     notificationManager.notify(notificationID, like);
                     break;
 
                 case "c" :
-                    NotificationCompat.Builder commentBuilder = buildNotification("c",uid,username + " ",getResources().getString(R.string.noti_comment),Integer.valueOf(scroll_post),post_key);
+                    NotificationCompat.Builder commentBuilder = buildNotification("c",uid,username + " ",getResources().getString(R.string.noti_comment),Integer.valueOf(scroll_post),post_key,notificationID);
                     Notification comment = commentBuilder.build();
                     notificationManager.notify(notificationID, comment);
                     break;
@@ -130,13 +131,13 @@ public class notifications_receiver extends FirebaseMessagingService {
                 case "a" :
                     // The uid passed here is not used, since the "a", "d" and "o" destinations
                     // carry no uid extra.
-                    NotificationCompat.Builder postBuilder = buildNotification("a","rankzone","",getResources().getString(R.string.noti_add_post),-1,null);
+                    NotificationCompat.Builder postBuilder = buildNotification("a","rankzone","",getResources().getString(R.string.noti_add_post),-1,null,notificationID);
                     Notification post = postBuilder.build();
                     notificationManager.notify(notificationID, post);
                     break;
 
                 case "d" :
-                    NotificationCompat.Builder draftBuilder = buildNotification("d","rankzone","",getResources().getString(R.string.noti_draft),-1,null);
+                    NotificationCompat.Builder draftBuilder = buildNotification("d","rankzone","",getResources().getString(R.string.noti_draft),-1,null,notificationID);
                     Notification draft = draftBuilder.build();
                     notificationManager.notify(notificationID, draft);
                     break;
@@ -144,11 +145,11 @@ public class notifications_receiver extends FirebaseMessagingService {
                 case "o" :
                     // Arabic devices get "desc_ar"; every other language gets "desc_en".
                     if (Locale.getDefault().getLanguage().equals("ar")) {
-                        NotificationCompat.Builder optionsBuilder = buildNotification("o", "rankzone", "", (String) data.get("desc_ar"), -1, "");
+                        NotificationCompat.Builder optionsBuilder = buildNotification("o", "rankzone", "", (String) data.get("desc_ar"), -1, "", notificationID);
                         Notification options = optionsBuilder.build();
                         notificationManager.notify(notificationID, options);
                     } else {
-                        NotificationCompat.Builder optionsBuilder = buildNotification("o", "rankzone", "", (String) data.get("desc_en"), -1, "");
+                        NotificationCompat.Builder optionsBuilder = buildNotification("o", "rankzone", "", (String) data.get("desc_en"), -1, "", notificationID);
                         Notification options = optionsBuilder.build();
                         notificationManager.notify(notificationID, options);
                     }

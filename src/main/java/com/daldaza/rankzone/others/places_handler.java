@@ -134,9 +134,10 @@ public class places_handler extends RecyclerView.ViewHolder {
 
         if (!(bundle_P | bundle_L)){
 
-            // Reads the poster's record. "u" is shown as the name and "p" is the profile image.
-            // Errors are ignored, so the previous name stays.
-            mDatabaseUsers.child(uid).addValueEventListener(new ValueEventListener() {
+            // Reads the poster's record once per bind, so a recycled row gets no later update for
+            // an earlier row. "u" is shown as the name and "p" is the profile image. Errors are
+            // ignored, so the previous name stays.
+            mDatabaseUsers.child(uid).addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -177,9 +178,10 @@ public class places_handler extends RecyclerView.ViewHolder {
                 }
             });
 
-            // Per-place counter stored under users posts/<uid>/heights/places/<location>. "posts"
-            // is the count and "ar" is the Arabic place name.
-            mDatabase_UsersPosts.child(uid).child("heights").child("places").child(location).addValueEventListener(new ValueEventListener() {
+            // Per-place record under users posts/<uid>/heights/places/<location>, read once per bind:
+            // the list's adapter binds the row again when the record changes. The children of
+            // "posts" are counted and "ar" is the Arabic place name.
+            mDatabase_UsersPosts.child(uid).child("heights").child("places").child(location).addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     final Long posts = dataSnapshot.child("posts").getChildrenCount();
@@ -255,9 +257,9 @@ public class places_handler extends RecyclerView.ViewHolder {
 
                                 Toast.makeText(mView.getContext(), mView.getContext().getResources().getString(R.string.install_gg_maps), Toast.LENGTH_LONG).show();
                             }
-                            // Returning false leaves the long press unconsumed, so the short-click
-                            // listener on the same view can also fire when the finger lifts.
-                            return false;
+                            // The long press is consumed, so the short-click listener on the same
+                            // view does not also fire when the finger lifts.
+                            return true;
                         }
                     });
                 }

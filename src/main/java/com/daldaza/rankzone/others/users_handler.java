@@ -75,6 +75,9 @@ public class users_handler extends RecyclerView.ViewHolder {
 
     private AlertDialog mAlertDialog;
 
+    // The follow-state listener of the user this holder shows now, removed when it is bound again.
+    private ValueEventListener mFollowListener;
+
 
     public users_handler(View itemView) {
         super(itemView);
@@ -213,8 +216,11 @@ public class users_handler extends RecyclerView.ViewHolder {
                 }
             }
 
+            if (mFollowListener != null) {
+                mDatabaseFollowing.child(mCurrentUser.getUid()).removeEventListener(mFollowListener);
+            }
             mDatabaseFollowing.child(mCurrentUser.getUid())
-                    .addValueEventListener(new ValueEventListener() {
+                    .addValueEventListener(mFollowListener = new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
                             // The button reflects whether uid is present under the current user's
@@ -237,7 +243,8 @@ public class users_handler extends RecyclerView.ViewHolder {
                     });
 
 
-            mDatabaseUsers.child(uid).addValueEventListener(new ValueEventListener() {
+            // Read once per bind, so a recycled row gets no later update for an earlier user.
+            mDatabaseUsers.child(uid).addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -268,14 +275,13 @@ public class users_handler extends RecyclerView.ViewHolder {
                     mUserFollow.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            // The listener added below stays attached and fires again after each
-                            // change, including the writes it makes itself. This flag lets only
-                            // the first delivery after a click act. Without it, the follow write
-                            // would re-enter as "already following" and open the unfollow dialog.
+                            // Each click reads the following entries once, so the follow write
+                            // below does not come back as "already following". The flag lets
+                            // that one delivery act.
                             mProcessFollowing = true;
 
                             mDatabaseFollowing.child(mCurrentUser.getUid())
-                                    .addValueEventListener(new ValueEventListener() {
+                                    .addListenerForSingleValueEvent(new ValueEventListener() {
                                         @Override
                                         public void onDataChange(DataSnapshot dataSnapshot) {
                                             if(mProcessFollowing){

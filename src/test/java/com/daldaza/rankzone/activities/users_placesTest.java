@@ -1,6 +1,7 @@
 package com.daldaza.rankzone.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -79,7 +80,14 @@ public class users_placesTest {
         assertEquals("Riyadh • 2 posts", text(rows, 1, R.id.Places_Location));
         assertEquals("bob", text(rows, 1, R.id.Places_Username));
 
-        row(rows, 1, R.id.Places_Location).performLongClick();
+        // Binding the rows again adds no listener.
+        int listeners = TestData.listeners();
+        rows.getAdapter().notifyDataSetChanged();
+        TestData.layOut(rows, 320, 2000);
+        assertEquals(listeners, TestData.listeners());
+
+        // A long press is consumed, so lifting the finger opens no place as well.
+        assertTrue(row(rows, 1, R.id.Places_Location).performLongClick());
         assertEquals("geo:24.6,46.7?q=24.6,46.7 (Riyadh)", next().getData().toString());
         row(rows, 0, R.id.Places_Location).performLongClick();
         assertEquals("geo:0.0,0.0?z=0", next().getData().toString());

@@ -1,6 +1,7 @@
 package com.daldaza.rankzone.others;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /** J36: a pushed comment posts a notification that opens comments over main, only while the app is not in front. */
@@ -57,5 +59,25 @@ public class notifications_receiverTest {
         assertEquals("k1", stack[1].getStringExtra("key"));
         assertEquals(3, stack[1].getIntExtra("scroll", -1));
         assertEquals("bob", stack[1].getStringExtra("uid"));
+    }
+
+    @Test
+    public void twoCommentPushesEachKeepTheirOwnTap() throws Exception {
+        notifications_receiver service = Robolectric.setupService(notifications_receiver.class);
+        NotificationManager manager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (String key : new String[]{"k1", "k2"}) {
+            Map<String, String> data = new HashMap<>();
+            data.put("type", "c");
+            data.put("username", "bob");
+            data.put("post_key", key);
+            data.put("scroll", "0");
+            service.onMessageReceived(new RemoteMessage(data));
+            Thread.sleep(5); // the second is sent later
+        }
+        List<Notification> shown = shadowOf(manager).getAllNotifications();
+        assertEquals(2, shown.size());
+        for (Notification notification : shown) {
+            assertFalse(shadowOf(notification.contentIntent).isCanceled());
+        }
     }
 }
