@@ -39,6 +39,18 @@ public class search_users extends AppCompatActivity {
 
         private Timer searchTimer;
         private EditText searchBox;
+        // The search on screen: the "u" list and its listener, and the "n" list and its listener
+        // once "u" finds nothing. Each edit and the screen's end release them.
+        private FirebaseRecyclerAdapter<retrieve_data, users_handler> uAdapter, nAdapter;
+        private Query uQuery, nQuery;
+        private ValueEventListener uListener, nListener;
+
+        private static void release(FirebaseRecyclerAdapter<retrieve_data, users_handler> adapter, Query query, ValueEventListener listener) {
+            if (adapter != null) {
+                adapter.cleanup();
+                query.removeEventListener(listener);
+            }
+        }
 
         @Override
         protected void onCreate(Bundle savedInstanceState) {
@@ -62,9 +74,9 @@ public class search_users extends AppCompatActivity {
             loadingView.setEnabled(false);
 
             if (Build.VERSION.SDK_INT < 20){
-                // Unlike the other screens, this mirrors the arrow for every default language
-                // except English, but still only below API level 20.
-                if (!Locale.getDefault().getLanguage().equals("en")){
+                // As on the other screens, the arrow is mirrored only for Arabic, and only below
+                // API level 20.
+                if (Locale.getDefault().getLanguage().equals("ar")){
                     backBtn.setScaleX(-1);
                 }
             }
@@ -118,6 +130,9 @@ public class search_users extends AppCompatActivity {
                         }
                     }, 1000);
 
+                    // The previous text's search stops here, so none of its answers reach the list.
+                    release(uAdapter, uQuery, uListener);
+                    release(nAdapter, nQuery, nListener);
                     if (s.length() > 0){
                         // The tag stays hidden while there is text and reappears only when the box
                         // is emptied.
@@ -128,7 +143,8 @@ public class search_users extends AppCompatActivity {
                         final Query query = usersRef.orderByChild("u").startAt(s.toString());
 
 
-                        FirebaseRecyclerAdapter<retrieve_data, users_handler> firebaseRecyclerAdapter = new FirebaseRecyclerAdapter<retrieve_data, users_handler>(
+                        uQuery = query;
+                        FirebaseRecyclerAdapter<retrieve_data, users_handler> firebaseRecyclerAdapter = uAdapter = new FirebaseRecyclerAdapter<retrieve_data, users_handler>(
                                 retrieve_data.class,
                                 R.layout.users_handler_view,
                                 users_handler.class,
@@ -145,7 +161,7 @@ public class search_users extends AppCompatActivity {
                         recyclerView.setAdapter(firebaseRecyclerAdapter);
                         firebaseRecyclerAdapter.notifyDataSetChanged();
 
-                        query.addValueEventListener(new ValueEventListener() {
+                        uListener = query.addValueEventListener(new ValueEventListener() {
                             @Override
                             public void onCancelled(DatabaseError databaseError) {
 
@@ -159,10 +175,12 @@ public class search_users extends AppCompatActivity {
                                             // The "n" adapter replaces the "u" adapter that found
                                             // nothing. The empty hint is shown only from the inner
                                             // listener, so it appears only after both searches
-                                            // return nothing.
-                                            final Query X = usersRef.orderByChild("n").startAt(s.toString());
+                                            // return nothing. A fallback made earlier for
+                                            // this text is released first.
+                                            release(nAdapter, nQuery, nListener);
+                                            final Query X = nQuery = usersRef.orderByChild("n").startAt(s.toString());
 
-                                            FirebaseRecyclerAdapter<retrieve_data, users_handler> firebaseRecyclerAdapter = new FirebaseRecyclerAdapter<retrieve_data, users_handler>(
+                                            FirebaseRecyclerAdapter<retrieve_data, users_handler> firebaseRecyclerAdapter = nAdapter = new FirebaseRecyclerAdapter<retrieve_data, users_handler>(
                                                     retrieve_data.class,
                                                     R.layout.users_handler_view,
                                                     users_handler.class,
@@ -181,7 +199,7 @@ public class search_users extends AppCompatActivity {
                                             firebaseRecyclerAdapter.notifyDataSetChanged();
 
 
-                                            X.addValueEventListener(new ValueEventListener() {
+                                            nListener = X.addValueEventListener(new ValueEventListener() {
                                                 @Override
                                                 public void onCancelled(DatabaseError databaseError) {
 
@@ -197,6 +215,8 @@ public class search_users extends AppCompatActivity {
                                                 }
                                             });
 
+                                }else {
+                                    emptySearch.setVisibility(View.GONE);
                                 }
                             }
                         });
@@ -241,6 +261,13 @@ public class search_users extends AppCompatActivity {
 
 
         }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        release(uAdapter, uQuery, uListener);
+        release(nAdapter, nQuery, nListener);
+    }
 
     @Override
     protected void onPause() {

@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -67,6 +68,31 @@ public class search_usersTest {
         assertEquals("", ((EditText) activity.findViewById(R.id.Search_Users_Search_Box)).getText().toString());
         assertNull(list.getAdapter());
         assertEquals(View.GONE, activity.findViewById(R.id.Empty_Search).getVisibility());
+    }
+
+    @Test
+    public void aNewSearchHidesTheHintAndLeavesNothingOfTheOldOne() {
+        TestData.signedUpUser("bob", "Bob");
+        int n0 = TestData.listeners();
+        // Not made visible, so no row binds (rows hold listeners of their own).
+        ActivityController<search_users> controller = Robolectric.buildActivity(search_users.class).create().start().resume();
+        EditText box = (EditText) controller.get().findViewById(R.id.Search_Users_Search_Box);
+        View empty = controller.get().findViewById(R.id.Empty_Search);
+        box.setText("zz");
+        TestData.idle();
+        assertEquals(View.VISIBLE, empty.getVisibility());
+        box.setText("b");
+        TestData.idle();
+        assertEquals(View.GONE, empty.getVisibility());
+
+        box.setText("zz");
+        box.setText("");
+        TestData.idle();
+        assertNull(((RecyclerView) controller.get().findViewById(R.id.Search_Users_RV)).getAdapter());
+        assertEquals(View.GONE, empty.getVisibility());
+        box.setText("b");
+        controller.pause().stop().destroy();
+        assertEquals(n0, TestData.listeners());
     }
 
     @Test
