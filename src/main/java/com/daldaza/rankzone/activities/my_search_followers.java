@@ -24,6 +24,7 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.Query;
 import com.google.firebase.database.ValueEventListener;
 import com.daldaza.rankzone.R;
 import com.daldaza.rankzone.others.retrieve_data;
@@ -47,6 +48,11 @@ public class my_search_followers extends AppCompatActivity {
     private DatabaseReference usersRef;
     private DatabaseReference followersRef;
     private RelativeLayout loadingView;
+    // The list on screen, the search's listener and the followers listener, released as they are
+    // replaced and when the screen ends.
+    private FirebaseIndexRecyclerAdapter<retrieve_data, users_handler> adapter;
+    private Query searchQuery;
+    private ValueEventListener searchListener, followersListener;
 
     // find my followers list **************************************************************************
 
@@ -71,7 +77,11 @@ public class my_search_followers extends AppCompatActivity {
 
             }
         };
-        // Each call builds a new adapter and replaces the one on the RecyclerView.
+        // Each call builds a new adapter and replaces, and releases, the one on the RecyclerView.
+        if (adapter != null) {
+            adapter.cleanup();
+        }
+        adapter = f_adapter;
         recyclerView.setAdapter(f_adapter);
         f_adapter.notifyDataSetChanged();
 
@@ -103,9 +113,9 @@ public class my_search_followers extends AppCompatActivity {
 
         FirebaseAuth mAuth = FirebaseAuth.getInstance();
         FirebaseUser user = mAuth.getCurrentUser();
+        searchBox = (EditText) findViewById(R.id.My_SFS_Search_Box);
 
-        // Everything below, including searchBox and both refs, is set up only when a user is
-        // signed in.
+        // Everything below, including both refs, is set up only when a user is signed in.
         if (user != null) {
 
             followersRef = FirebaseDatabase.getInstance().getReference().child("followers")
@@ -118,7 +128,6 @@ public class my_search_followers extends AppCompatActivity {
             // initialize views *********************************************************************************
 
             ImageButton back = (ImageButton)findViewById(R.id.My_SFS_Back_Btn);
-            searchBox = (EditText) findViewById(R.id.My_SFS_Search_Box);
             final ImageButton cancelbtn = (ImageButton)findViewById(R.id.My_SFS_Cancel_Btn);
             final TextView title = (TextView)findViewById(R.id.My_SFS_TV);
             final TextView empty_search = (TextView)findViewById(R.id.Empty_Search);
@@ -202,6 +211,9 @@ public class my_search_followers extends AppCompatActivity {
                         }
                     }, 1000);
 
+                    if (searchQuery != null) {
+                        searchQuery.removeEventListener(searchListener);
+                    }
                     // The typed text goes to the "u" query as is, with no trimming or case change.
                     if (s.length() > 0) {
 
@@ -225,13 +237,16 @@ public class my_search_followers extends AppCompatActivity {
 
                             }
                         };
+                        adapter.cleanup();
+                        adapter = search_f_adapter;
                         recyclerView.setAdapter(search_f_adapter);
                         search_f_adapter.notifyDataSetChanged();
 
 
                         // A separate read of the same query decides whether the empty-search
                         // message shows, apart from the adapter.
-                        followersRef.orderByChild("u").startAt(s.toString()).addValueEventListener(new ValueEventListener() {
+                        searchQuery = followersRef.orderByChild("u").startAt(s.toString());
+                        searchListener = searchQuery.addValueEventListener(new ValueEventListener() {
                             @Override
                             public void onCancelled(DatabaseError databaseError) {
 
@@ -265,7 +280,7 @@ public class my_search_followers extends AppCompatActivity {
                 }
             });
 
-            followersRef.addValueEventListener(new ValueEventListener() {
+            followersListener = followersRef.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
 
@@ -316,6 +331,19 @@ public class my_search_followers extends AppCompatActivity {
 
                 }
             });
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // With no signed-in user nothing was started.
+        if (adapter != null) {
+            adapter.cleanup();
+            if (searchQuery != null) {
+                searchQuery.removeEventListener(searchListener);
+            }
+            followersRef.removeEventListener(followersListener);
         }
     }
 

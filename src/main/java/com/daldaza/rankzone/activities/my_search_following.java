@@ -45,6 +45,11 @@ public class my_search_following extends AppCompatActivity
     private Timer searchTimer;
     private DatabaseReference followingRef, usersRef;
     private RelativeLayout loadingView;
+    // The list on screen, the search's listener and the count listener, released as they are
+    // replaced and when the screen ends.
+    private FirebaseIndexRecyclerAdapter<retrieve_data, users_handler> adapter;
+    private Query searchQuery;
+    private ValueEventListener searchListener, countListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -53,7 +58,8 @@ public class my_search_following extends AppCompatActivity
         setContentView(R.layout.my_search_following);
         android.support.multidex.MultiDex.install(this);
         FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
-        // With no signed-in user, none of the views, fields or listeners below are set up.
+        searchBox = findViewById(R.id.My_SFG_Search_Box);
+        // With no signed-in user, none of the other views, fields or listeners below are set up.
         if (user != null)
         {
             followingRef = FirebaseDatabase.getInstance().getReference().child("following").child(user.getUid());
@@ -62,7 +68,6 @@ public class my_search_following extends AppCompatActivity
             final ImageButton backBtn = findViewById(R.id.My_SFG_Back_Btn);
             loadingView = findViewById(R.id.Loading_View);
             loadingView.setEnabled(false);
-            searchBox = findViewById(R.id.My_SFG_Search_Box);
             final TextView status = findViewById(R.id.My_SFG_TV);
             final TextView emptySearch = findViewById(R.id.Empty_Search);
             final ImageButton clearBtn = findViewById(R.id.My_SFG_Cancel_Btn);
@@ -159,6 +164,10 @@ public class my_search_following extends AppCompatActivity
                                         }
                                     },
                                     1000);
+                    if (searchQuery != null)
+                    {
+                        searchQuery.removeEventListener(searchListener);
+                    }
                     // Non-empty text builds a filtered list; empty text goes back to the full
                     // list.
                     if (editable.length() > 0)
@@ -190,9 +199,12 @@ public class my_search_following extends AppCompatActivity
                                 };
                         // Setting this adapter replaces whatever list was shown before, full or
                         // filtered.
+                        adapter.cleanup();
+                        adapter = fra;
                         resultsList.setAdapter(fra);
                         fra.notifyDataSetChanged();
-                        q.addValueEventListener(new ValueEventListener()
+                        searchQuery = q;
+                        searchListener = q.addValueEventListener(new ValueEventListener()
                         {
                             @Override
                             public void onDataChange(DataSnapshot dataSnapshot)
@@ -229,7 +241,7 @@ public class my_search_following extends AppCompatActivity
 
             // A result of exactly 1 from getChildrenCount() disables the search box and shows the status text.
             // Any other value, including 0, enables it.
-            followingRef.addValueEventListener(new ValueEventListener()
+            countListener = followingRef.addValueEventListener(new ValueEventListener()
             {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot)
@@ -306,6 +318,11 @@ public class my_search_following extends AppCompatActivity
                         viewHolder.Users_Handler(getRef(position).getKey(), -1);
                     }
                 };
+        if (adapter != null)
+        {
+            adapter.cleanup();
+        }
+        adapter = fra;
         resultsList.setAdapter(fra);
         fra.notifyDataSetChanged();
         new Handler().postDelayed(new Runnable()
@@ -316,6 +333,21 @@ public class my_search_following extends AppCompatActivity
                 (loadingView).setVisibility(View.GONE);
             }
         }, 1000);
+    }
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        // With no signed-in user nothing was started.
+        if (adapter != null)
+        {
+            adapter.cleanup();
+            if (searchQuery != null)
+            {
+                searchQuery.removeEventListener(searchListener);
+            }
+            followingRef.removeEventListener(countListener);
+        }
     }
     @Override
     protected void onPause()

@@ -47,6 +47,11 @@ public class search_followers extends AppCompatActivity
     public static String uid;
     private DatabaseReference followersRef, usersRef;
     private RelativeLayout loadingView;
+    // The list on screen, the search's listener and the followers listener, released as they are
+    // replaced and when the screen ends.
+    private FirebaseIndexRecyclerAdapter<retrieve_data, users_handler> adapter;
+    private Query searchQuery;
+    private ValueEventListener searchListener, followersListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -76,9 +81,9 @@ public class search_followers extends AppCompatActivity
         if (Build.VERSION.SDK_INT < 20)
         {
             String cl = Locale.getDefault().getLanguage();
-            // Unlike the other screens, the arrow is mirrored for every language except English,
-            // and only below API 20.
-            if (!cl.equals("en"))
+            // As on the other screens, the arrow is mirrored only for Arabic, and only below
+            // API 20.
+            if (cl.equals("ar"))
             {
                 backBtn.setScaleX(-1);
             }
@@ -155,6 +160,10 @@ public class search_followers extends AppCompatActivity
                                     }
                                 },
                                 1000);
+                if (searchQuery != null)
+                {
+                    searchQuery.removeEventListener(searchListener);
+                }
                 // Non-empty text shows a filtered list; empty text restores the full list.
                 if (editable.length() > 0)
                 {
@@ -182,9 +191,12 @@ public class search_followers extends AppCompatActivity
                                             -1);
                                 }
                             };
+                    adapter.cleanup();
+                    adapter = fra;
                     resultsList.setAdapter(fra);
                     fra.notifyDataSetChanged();
-                    q.addValueEventListener(new ValueEventListener()
+                    searchQuery = q;
+                    searchListener = q.addValueEventListener(new ValueEventListener()
                     {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot)
@@ -217,7 +229,7 @@ public class search_followers extends AppCompatActivity
             }
         });
 
-        followersRef.addValueEventListener(new ValueEventListener()
+        followersListener = followersRef.addValueEventListener(new ValueEventListener()
         {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot)
@@ -294,6 +306,11 @@ public class search_followers extends AppCompatActivity
                         viewHolder.Users_Handler(getRef(position).getKey(), -1);
                     }
                 };
+        if (adapter != null)
+        {
+            adapter.cleanup();
+        }
+        adapter = fra;
         resultsList.setAdapter(fra);
         fra.notifyDataSetChanged();
         new Handler().postDelayed(new Runnable()
@@ -304,6 +321,17 @@ public class search_followers extends AppCompatActivity
                 (loadingView).setVisibility(View.GONE);
             }
         }, 1000);
+    }
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        adapter.cleanup();
+        if (searchQuery != null)
+        {
+            searchQuery.removeEventListener(searchListener);
+        }
+        followersRef.removeEventListener(followersListener);
     }
     @Override
     protected void onPause()

@@ -39,11 +39,8 @@ import java.util.TimerTask;
  */
 public class search_following extends AppCompatActivity {
 
-    /**
-     * This field is static, so it holds the uid of whichever instance was created last. The search
-     * listener compares against this shared value, not against a per-instance copy.
-     */
-    public static String currentUid;
+    /** The uid of the user whose following list this screen shows. */
+    public String currentUid;
 
     private RecyclerView recyclerView;
     private RelativeLayout loadingView;
@@ -51,6 +48,11 @@ public class search_following extends AppCompatActivity {
     private Timer searchTimer;
     private DatabaseReference followingRef;
     private DatabaseReference usersRef;
+    // The list on screen, the search's listener and the count listener, released as they are
+    // replaced and when the screen ends.
+    private FirebaseRecyclerAdapter<retrieve_data, users_handler> adapter;
+    private Query searchQuery;
+    private ValueEventListener searchListener, countListener;
 
     /**
      * Builds and installs a new adapter on every call. It runs at start-up and again each time the
@@ -74,6 +76,8 @@ public class search_following extends AppCompatActivity {
        }
         };
 
+            if (adapter != null) adapter.cleanup();
+            adapter = firebaseRecyclerAdapter;
             recyclerView.setAdapter(firebaseRecyclerAdapter);
             firebaseRecyclerAdapter.notifyDataSetChanged();
 
@@ -173,7 +177,7 @@ public class search_following extends AppCompatActivity {
                     }
                 }, 1000);
 
-
+                if (searchQuery != null) searchQuery.removeEventListener(searchListener);
                 if (s.length() > 0){
 
                     // The keys come from the following list, but FirebaseIndexRecyclerAdapter
@@ -195,10 +199,13 @@ public class search_following extends AppCompatActivity {
                     }
                     };
 
+                    adapter.cleanup();
+                    adapter = firebaseRecyclerAdapter;
                     recyclerView.setAdapter(firebaseRecyclerAdapter);
                     firebaseRecyclerAdapter.notifyDataSetChanged();
 
-                    query.addValueEventListener(new ValueEventListener() {
+                    searchQuery = query;
+                    searchListener = query.addValueEventListener(new ValueEventListener() {
                         @Override
                         public void onCancelled(DatabaseError databaseError) {
 
@@ -226,7 +233,7 @@ public class search_following extends AppCompatActivity {
 
         // Exactly one child disables searching and shows the tag. Any other count, including zero,
         // leaves search enabled.
-        followingRef.addValueEventListener(new ValueEventListener() {
+        countListener = followingRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onCancelled(DatabaseError databaseError) {
 
@@ -271,6 +278,14 @@ public class search_following extends AppCompatActivity {
             }
         });
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        adapter.cleanup();
+        if (searchQuery != null) searchQuery.removeEventListener(searchListener);
+        followingRef.removeEventListener(countListener);
     }
 
     @Override

@@ -11,12 +11,14 @@ import android.widget.TextView;
 
 import com.daldaza.rankzone.R;
 import com.daldaza.rankzone.TestData;
+import com.google.firebase.auth.FirebaseAuth;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -67,5 +69,38 @@ public class search_followingTest {
         activity.findViewById(R.id.SFG_Cancel_Btn).performClick();
         assertEquals(Arrays.asList("ann", "carl"), shown(activity));
         assertEquals(View.GONE, activity.findViewById(R.id.Empty_Search).getVisibility());
+    }
+
+    @Test
+    public void eachListKeepsItsOwnerAndReleasesItsListeners() {
+        String ann = TestData.signedUpUser("ann", "Ann");
+        String carl = TestData.signedUpUser("carl", "Carl");
+        String zed = TestData.signedUpUser("zed", "Zed");
+        TestData.set("following/" + zed + "/" + ann + "/u", "ann");
+        TestData.set("following/" + zed + "/" + carl + "/u", "carl");
+        TestData.set("followers/" + zed + "/" + ann + "/u", "ann");
+        int n0 = TestData.listeners();
+        // Not made visible, so no row binds (rows hold listeners of their own).
+        ActivityController<?>[] lists = {
+                Robolectric.buildActivity(search_following.class, new Intent().putExtra("uid", zed)).create().start().resume(),
+                Robolectric.buildActivity(search_followers.class, new Intent().putExtra("uid", zed)).create().start().resume(),
+                Robolectric.buildActivity(my_search_following.class).create().start().resume(),
+                Robolectric.buildActivity(my_search_followers.class).create().start().resume()};
+        Robolectric.buildActivity(search_following.class, new Intent().putExtra("uid", carl)).create().destroy();
+        int[] boxes = {R.id.SFG_Search_Box, R.id.SFS_Search_Box, R.id.My_SFG_Search_Box, R.id.My_SFS_Search_Box};
+        for (int i = 0; i < lists.length; i++) {
+            EditText box = (EditText) lists[i].get().findViewById(boxes[i]);
+            box.setText("z");
+            TestData.idle();
+            if (i == 0) assertEquals(View.VISIBLE, lists[i].get().findViewById(R.id.Empty_Search).getVisibility());
+            box.setText("");
+            box.setText("a");
+            lists[i].pause().stop().destroy();
+        }
+        assertEquals(n0, TestData.listeners());
+
+        FirebaseAuth.getInstance().signOut();
+        Robolectric.buildActivity(my_search_following.class).setup().pause().stop().destroy();
+        Robolectric.buildActivity(my_search_followers.class).setup().pause().stop().destroy();
     }
 }
