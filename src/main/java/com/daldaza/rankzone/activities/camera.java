@@ -377,7 +377,12 @@ public class camera extends AppCompatActivity {
             } catch (Exception e)
 
             {
-                Toast.makeText(camera.this, R.string.save_error, Toast.LENGTH_LONG).show();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(camera.this, R.string.save_error, Toast.LENGTH_LONG).show();
+                    }
+                });
 
             }
 

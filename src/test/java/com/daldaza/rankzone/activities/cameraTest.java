@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -74,6 +75,29 @@ public class cameraTest {
         // The picture is saved as 1024x1024; the frame takes 80% of it.
         assertEquals(819, BitmapFactory.decodeFile(cropped.getPath()).getWidth());
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void aFailedSaveIsReportedAndTheCropStillOpens() throws Exception {
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        ShadowCamera.addCameraInfo(0, back);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.READ_EXTERNAL_STORAGE);
+        // A file where the cache folder should be, so the picture cannot be written.
+        File cache = RuntimeEnvironment.getApplication().getCacheDir();
+        cache.delete();
+        assertTrue(cache.createNewFile());
+
+        camera screen = Robolectric.buildActivity(camera.class).setup().get();
+        screen.findViewById(R.id.Camera_Capture).performClick();
+        ShadowActivity.IntentForResult crop = null;
+        for (int i = 0; i < 300 && crop == null; i++) {
+            Thread.sleep(10);
+            shadowOf(getMainLooper()).idle();
+            crop = shadowOf(screen).getNextStartedActivityForResult();
+        }
+        assertEquals(screen.getString(R.string.save_error), ShadowToast.getTextOfLatestToast());
+        assertEquals(CropImageActivity.class.getName(), crop.intent.getComponent().getClassName());
     }
 
     @Test
