@@ -379,7 +379,9 @@ public class edit_post extends AppCompatActivity {
     /**
      * Reverse-geocodes the shared coordinates off the UI thread, because Geocoder lookups block.
      * The English pass uses Locale.US and the Arabic pass Locale("ar"). Each reads only the first
-     * result, and an IOException leaves that language's fields null.
+     * result, and a failed lookup, an empty result or a missing name leaves the rest of that
+     * language's fields null. Database keys may not hold . # $ [ ], so they are dropped from the
+     * English country and city names, which become keys.
      */
     private void geocodeLocation(){
         assert longitude != null;
@@ -395,16 +397,16 @@ public class edit_post extends AppCompatActivity {
                     List<Address> countryLatLngList;
                     try {
                         address = gcd.getFromLocation( latitude, longitude, 1);
-                        countryName = address.get(0).getCountryName().trim();
-                        enLocality = address.get(0).getLocality().trim();
+                        countryName = address.get(0).getCountryName().trim().replaceAll("[.#$\\[\\]]", "");
+                        enLocality = address.get(0).getLocality().trim().replaceAll("[.#$\\[\\]]", "");
                         enFeatureName = address.get(0).getFeatureName().trim();
-                    } catch (IOException ignored) {}
+                    } catch (IOException | RuntimeException ignored) {}
                     try {
                         address = gcd_ar.getFromLocation( latitude, longitude, 1);
                         arCountryName = address.get(0).getCountryName().trim();
                         arLocality = address.get(0).getLocality().trim();
                         arFeatureName = address.get(0).getFeatureName().trim();
-                    } catch (IOException ignored) {}
+                    } catch (IOException | RuntimeException ignored) {}
                     // Forward lookups by country and by city name give the two center points as
                     // "lat,lng" and the lowercased country code. They run only when the English
                     // pass found both names.
@@ -416,14 +418,15 @@ public class edit_post extends AppCompatActivity {
                             countryCode = countryLatLngList.get(0).getCountryCode().trim().toLowerCase();
                             cityLatLng = cityLatLngList.get(0).getLatitude() + "," + cityLatLngList.get(0).getLongitude();
                         }
-                        catch (IOException ignored) {}
+                        catch (IOException | RuntimeException ignored) {}
                     }
-                    // Views may be touched only on the UI thread. Any one non-null field is enough
-                    // to show the text and mark the location edited, which enables publishing.
+                    // Views may be touched only on the UI thread. All nine fields must be non-null
+                    // to show the text and mark the location edited, which enables publishing,
+                    // matching the "Unknown" rule in savePost.
                     edit_post.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            if ((countryName != null)  | (arCountryName != null) | (countryLatLng != null) | (countryCode != null) | (enLocality != null)| (arLocality != null)| (cityLatLng != null) | (enFeatureName != null) | (arFeatureName != null)){
+                            if ((countryName != null)  & (arCountryName != null) & (countryLatLng != null) & (countryCode != null) & (enLocality != null)& (arLocality != null)& (cityLatLng != null) & (enFeatureName != null) & (arFeatureName != null)){
                                 if (Locale.getDefault().getLanguage().equals("en")){
                                     locationView.setText(enLocality+", "+ enFeatureName);
                                 }else {
@@ -1028,9 +1031,9 @@ public class edit_post extends AppCompatActivity {
                             }
                         }
                         if (locationShared) {
-                            // Any one geocoded field triggers updateLocationRecords. With none,
-                            // the stored place is left as it is.
-                            if ((countryName != null) | (arCountryName != null) | (countryLatLng != null) | (countryCode != null) | (enLocality != null) | (arLocality != null) | (cityLatLng != null) | (enFeatureName != null) | (arFeatureName != null)) {
+                            // All nine geocoded fields trigger updateLocationRecords. With any
+                            // missing, the stored place is left as it is.
+                            if ((countryName != null) & (arCountryName != null) & (countryLatLng != null) & (countryCode != null) & (enLocality != null) & (arLocality != null) & (cityLatLng != null) & (enFeatureName != null) & (arFeatureName != null)) {
                                 updateLocationRecords();
                             }
                         }else {

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
 import android.net.ConnectivityManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -21,8 +23,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+import java.util.Set;
 
 /** J20: the owner's card menu > edit saves a changed description and withdraws the location to Unknown. */
 @RunWith(RobolectricTestRunner.class)
@@ -99,5 +109,50 @@ public class edit_postTest {
         assertNull(TestData.read("posts/heights/" + unnamed + "/ll"));
         assertEquals(-612L, TestData.read("places/Unknown/posts/heights/" + unnamed + "/h"));
         assertTrue(activity.isFinishing());
+    }
+
+    /** A geocoder that names the point only in Arabic; the English lookup finds nothing, as at sea. */
+    @Implements(Geocoder.class)
+    public static class ArabicOnlyGeocoder {
+        private boolean arabic;
+
+        @Implementation
+        protected void __constructor__(Context context, Locale locale) {
+            arabic = locale.getLanguage().equals("ar");
+        }
+
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            Address place = new Address(Locale.US);
+            place.setCountryName("السعودية");
+            place.setLocality("الرياض");
+            place.setFeatureName("العليا");
+            return arabic ? Collections.singletonList(place) : Collections.<Address>emptyList();
+        }
+    }
+
+    @Test
+    @Config(shadows = ArabicOnlyGeocoder.class)
+    public void aPartlyNamedPlaceNeitherCrashesNorIsFiled() throws Exception {
+        uid = TestData.signedUpUser("ann", "Ann");
+        String k = post("Unknown", null);
+        final Throwable[] crash = new Throwable[1];
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        edit_post activity = edit(k, "location");
+        // Waits for the geocoding thread.
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(t) && t.getName().startsWith("Thread-")) t.join(5000);
+        }
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        TestData.idle();
+        assertNull(crash[0]);
+
+        View save = activity.findViewById(R.id.EP_Btn);
+        assertFalse(save.isEnabled());
+        save.performClick();
+        TestData.idle();
+        assertNull(TestData.read("posts/heights/" + k + "/l"));
+        assertEquals(-612L, TestData.read("places/Unknown/posts/heights/" + k + "/h"));
     }
 }
