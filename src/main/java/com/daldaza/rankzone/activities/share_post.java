@@ -170,7 +170,7 @@ public class share_post extends AppCompatActivity {
 
                 r.child("l").setValue((Object) allInfoInOneLine) ;
 
-                String pt = "https://maps.googleapis.com/maps/api/staticmap?center=" + countryName + "," + locality + "&zoom=12&size=1280x1280&scale=2".replaceAll(" ", "");
+                String pt = ("https://maps.googleapis.com/maps/api/staticmap?center=" + countryName + "," + locality + "&zoom=12&size=1280x1280&scale=2").replaceAll(" ", "");
                 String countryFlag = "http://flagpedia.net/data/flags/normal/" + countryCode + ".png" ;
 
                 DatabaseReference userPlaces = userPostsRef.child(currentUser.getUid()).child("heights").child("places").child(locality);
@@ -387,7 +387,8 @@ public class share_post extends AppCompatActivity {
 
                     // Two geocoders are used so the same point yields names in US English and in
                     // Arabic. Both are called off the UI thread because lookups block on the
-                    // network.
+                    // network. Database keys may not hold . # $ [ ], so they are dropped from the
+                    // English country and city names, which become keys.
                     Geocoder geoLocal = new Geocoder(share_post.this, Locale.US);
                     Geocoder geoAr = new Geocoder(share_post.this, new Locale("ar"));
 
@@ -397,10 +398,10 @@ public class share_post extends AppCompatActivity {
                         //country long name
                         try {
                             List<Address> addresses = geoLocal.getFromLocation(latitude, longitude, 1);
-                            countryName = addresses.get(0).getCountryName().trim();
+                            countryName = addresses.get(0).getCountryName().trim().replaceAll("[.#$\\[\\]]", "");
 
                             //city name
-                            locality = addresses.get(0).getLocality().trim();
+                            locality = addresses.get(0).getLocality().trim().replaceAll("[.#$\\[\\]]", "");
 
                             //feature
                             feature_name = addresses.get(0).getFeatureName().trim();
@@ -864,9 +865,9 @@ public class share_post extends AppCompatActivity {
             alertYesText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // Cancels the running upload before closing. This branch is only reachable
-                    // after publish has created uploadTask.
-                    uploadTask.cancel();
+                    // Cancels the running upload before closing. A photo draft being written to
+                    // the cache has no upload, so there is nothing to cancel then.
+                    if (uploadTask != null) uploadTask.cancel();
                     finish() ;
                 }
             });

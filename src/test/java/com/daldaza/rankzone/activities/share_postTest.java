@@ -53,6 +53,7 @@ public class share_postTest {
     /** The device's geocoder: Zermatt in the geocoder's language, and the position of a named place. */
     @Implements(Geocoder.class)
     public static class PlaceGeocoder {
+        static String city;
         private boolean arabic;
 
         @Implementation
@@ -64,7 +65,7 @@ public class share_postTest {
         protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
             Address place = address(latitude, longitude);
             place.setCountryName(arabic ? "سويسرا" : "Switzerland");
-            place.setLocality(arabic ? "زيرمات" : "Zermatt");
+            place.setLocality(arabic ? "زيرمات" : city);
             place.setFeatureName(arabic ? "غورنرغرات" : "Gornergrat");
             return Collections.singletonList(place);
         }
@@ -88,6 +89,7 @@ public class share_postTest {
     @Before
     public void signedUpWithGps() {
         uid = TestData.signedUpUser("ann", "Ann");
+        PlaceGeocoder.city = "Zermatt";
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -226,5 +228,32 @@ public class share_postTest {
         assertEquals("d", TestData.read("notifications/" + uid + "/drafts/d"));
         assertEquals("Saved to drafts", ShadowToast.getTextOfLatestToast());
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void stopsADraftBeingSavedAndFilesACityWithASpaceAndAPeriod() throws Exception {
+        try (FileOutputStream out = RuntimeEnvironment.getApplication().openFileOutput("bitmap.png", 0)) {
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        fix(5f);
+        share_post screen = Robolectric.buildActivity(share_post.class, new Intent().putExtra("bitmap", "bitmap.png")).setup().get();
+        indicatorAfter(screen, R.string.gps_get);
+        screen.onBackPressed();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.alert_yes).performClick();
+        // Back again while the picture is still being written for the draft.
+        screen.onBackPressed();
+        assertEquals("Stop publishing this post?", ((TextView) dialog.findViewById(R.id.alert_text)).getText().toString());
+        dialog.findViewById(R.id.alert_yes).performClick();
+        assertTrue(screen.isFinishing());
+
+        PlaceGeocoder.city = "St. Niklaus";
+        screen = Robolectric.buildActivity(share_post.class, new Intent().putExtra("style", 1L).putExtra("describe", "Valley")).setup().get();
+        indicatorAfter(screen, R.string.gps_get);
+        screen.findViewById(R.id.SP_Location_Switch).performClick();
+        screen.findViewById(R.id.SP_Btn).performClick();
+        TestData.idle();
+        assertEquals("https://maps.googleapis.com/maps/api/staticmap?center=Switzerland,StNiklaus&zoom=12&size=1280x1280&scale=2",
+                TestData.read("places/St Niklaus/p"));
     }
 }
