@@ -41,6 +41,9 @@ public class comments extends AppCompatActivity
 {
     private boolean postEnabled = false;
     private ImageButton postButton;
+    private FirebaseRecyclerAdapter<retrieve_data, comments_handler> adapter;
+    private DatabaseReference commentsList;
+    private ValueEventListener commentsListener;
 
     /**
      * A null argument keeps the current state. The icon and the enabled state always change
@@ -131,7 +134,7 @@ public class comments extends AppCompatActivity
             postButton.setScaleX(-1);
         }
 
-        final FirebaseRecyclerAdapter<retrieve_data, comments_handler> adapter= new FirebaseRecyclerAdapter<retrieve_data, comments_handler>
+        adapter= new FirebaseRecyclerAdapter<retrieve_data, comments_handler>
                 (
                         retrieve_data.class,
                         R.layout.comments_handler_view,
@@ -223,9 +226,8 @@ public class comments extends AppCompatActivity
             @Override
             public void afterTextChanged(Editable editable)
             {
-                // Any character, including only spaces, enables posting. The posted text is
-                // trimmed, so it can be empty.
-                if (editable.length() > 0)
+                // Posting needs a character other than spaces, since the posted text is trimmed.
+                if (editable.toString().trim().length() > 0)
                 {
                     setPostEnabled(true);
                 } else
@@ -235,7 +237,8 @@ public class comments extends AppCompatActivity
             }
         });
 
-        comments.child("c").addValueEventListener(new ValueEventListener() {
+        commentsList = comments.child("c");
+        commentsListener = commentsList.addValueEventListener(new ValueEventListener() {
             @Override
             public void onCancelled(DatabaseError databaseError) {
 
@@ -376,4 +379,12 @@ public class comments extends AppCompatActivity
 
 
     } // End of On Create Method
+
+    @Override
+    protected void onDestroy() {
+        // The list and the empty-message listener stop with the screen.
+        adapter.cleanup();
+        commentsList.removeEventListener(commentsListener);
+        super.onDestroy();
+    }
 }

@@ -39,6 +39,9 @@ public class drafts extends AppCompatActivity {
      * pause and on destroy.
      */
     public static boolean fromDrafts = false;
+    private FirebaseRecyclerAdapter<retrieve_data, posts_handler> adapter;
+    private DatabaseReference draftPost;
+    private ValueEventListener draftsListener;
     private boolean isNetworkAvailable() {
         ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
         return connectivityManager.getActiveNetworkInfo() != null && connectivityManager.getActiveNetworkInfo().isConnectedOrConnecting();
@@ -101,7 +104,7 @@ public class drafts extends AppCompatActivity {
             }
         });
 
-        FirebaseRecyclerAdapter<retrieve_data, posts_handler> adapter = new FirebaseRecyclerAdapter<retrieve_data, posts_handler>
+        adapter = new FirebaseRecyclerAdapter<retrieve_data, posts_handler>
                 (
                         retrieve_data.class,
                         R.layout.posts_handler_view,
@@ -140,7 +143,8 @@ public class drafts extends AppCompatActivity {
             drafts_TV.setVisibility(View.VISIBLE);
         } else {
             drafts_TV.setText(getResources().getString(R.string.empty_drafts));
-            draft_post.addValueEventListener(new ValueEventListener() {
+            draftPost = draft_post;
+            draftsListener = draft_post.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
 
@@ -183,6 +187,9 @@ public class drafts extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         fromDrafts = false;
+        // The list and the empty-message listener stop with the screen.
+        adapter.cleanup();
+        if (draftsListener != null) draftPost.removeEventListener(draftsListener);
         super.onDestroy();
     }
 }

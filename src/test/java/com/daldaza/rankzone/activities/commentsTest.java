@@ -106,4 +106,13 @@ public class commentsTest {
         assertEquals(-1L, TestData.read("most_active/heights/" + k));
         assertEquals(1, rows.getAdapter().getItemCount());
     }
+
+    @Test
+    public void closingReleasesTheListAndItsListener() {
+        String ann = TestData.signedUpUser("ann", "Ann");
+        int before = TestData.listeners();
+        Robolectric.buildActivity(comments.class, new Intent().putExtra("key", "-Kpost").putExtra("uid", ann))
+                .setup().pause().stop().destroy();
+        assertEquals(before, TestData.listeners());
+    }
 }

@@ -122,4 +122,12 @@ public class draftsTest {
         assertEquals(activity.getString(R.string.successfully_posted), ShadowToast.getTextOfLatestToast());
         assertEquals(splash_screen.class.getName(), shadowOf(editor).getNextStartedActivity().getComponent().getClassName());
     }
+
+    @Test
+    public void closingReleasesTheListAndItsListener() {
+        uid = TestData.signedUpUser("ann", "Ann");
+        int before = TestData.listeners();
+        Robolectric.buildActivity(drafts.class).setup().pause().stop().destroy();
+        assertEquals(before, TestData.listeners());
+    }
 }
