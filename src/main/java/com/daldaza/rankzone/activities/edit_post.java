@@ -80,6 +80,7 @@ public class edit_post extends AppCompatActivity {
     private Double latitude, longitude;
     private Uri photoUri;
     private AlertDialog alertDialog;
+    private ValueEventListener userListener;
 
     /**
      * Converts digits to Arabic-Indic only when the default language is Arabic, so 180 becomes
@@ -911,7 +912,7 @@ public class edit_post extends AppCompatActivity {
                 }
             }
         });
-        usersRef.child(currentUser.getUid()).addValueEventListener(new ValueEventListener() {
+        userListener = usersRef.child(currentUser.getUid()).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 String u = (String) dataSnapshot.child("u").getValue();
@@ -1057,5 +1058,12 @@ public class edit_post extends AppCompatActivity {
                 }
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The user's name and photo are no longer needed once the editor closes.
+        FirebaseDatabase.getInstance().getReference().child("users").child(currentUser.getUid()).removeEventListener(userListener);
+        super.onDestroy();
     }
 }

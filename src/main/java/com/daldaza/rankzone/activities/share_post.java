@@ -91,6 +91,7 @@ public class share_post extends AppCompatActivity {
     private String countryName, countryName_ar, locality, locality_ar,feature_ar,feature_name,countryLLatLng,city_LatLng,countryCode ;
 
     private boolean sharingLocation = false ;
+    private ValueEventListener userListener;
 
     /**
      * Maps ASCII digits to Arabic-Indic digits only when the default language is Arabic. For
@@ -1088,7 +1089,7 @@ public class share_post extends AppCompatActivity {
             setDescribeValid(true);
         }
 
-        usersRef.child(currentUser.getUid()).addValueEventListener(new ValueEventListener() {
+        userListener = usersRef.child(currentUser.getUid()).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 String username = (String) dataSnapshot.child("u").getValue();
@@ -1168,6 +1169,13 @@ public class share_post extends AppCompatActivity {
             }
         });
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The user's name and photo are no longer needed once the screen closes.
+        FirebaseDatabase.getInstance().getReference().child("users").child(currentUser.getUid()).removeEventListener(userListener);
+        super.onDestroy();
     }
 
     @Override

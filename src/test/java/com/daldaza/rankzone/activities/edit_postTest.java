@@ -154,5 +154,11 @@ public class edit_postTest {
         TestData.idle();
         assertNull(TestData.read("posts/heights/" + k + "/l"));
         assertEquals(-612L, TestData.read("places/Unknown/posts/heights/" + k + "/h"));
+
+        // Closed, the editor no longer listens to the user's name and photo.
+        int listening = TestData.listeners();
+        Robolectric.buildActivity(edit_post.class, new Intent().putExtra("edit_type", "location").putExtra("key", k)
+                .putExtra("p", "file:///nowhere.png").putExtra("ll", "24.69,46.68")).setup().pause().stop().destroy();
+        assertEquals(listening, TestData.listeners());
     }
 }

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -231,7 +232,7 @@ public class share_postTest {
     }
 
     @Test
-    public void stopsADraftBeingSavedAndFilesACityWithASpaceAndAPeriod() throws Exception {
+    public void stopsADraftBeingSavedAndFilesACityWithASpaceAndAPeriodThenLetsGo() throws Exception {
         try (FileOutputStream out = RuntimeEnvironment.getApplication().openFileOutput("bitmap.png", 0)) {
             Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
@@ -248,12 +249,17 @@ public class share_postTest {
         assertTrue(screen.isFinishing());
 
         PlaceGeocoder.city = "St. Niklaus";
-        screen = Robolectric.buildActivity(share_post.class, new Intent().putExtra("style", 1L).putExtra("describe", "Valley")).setup().get();
+        int before = TestData.listeners();
+        ActivityController<share_post> controller = Robolectric.buildActivity(share_post.class,
+                new Intent().putExtra("style", 1L).putExtra("describe", "Valley")).setup();
+        screen = controller.get();
         indicatorAfter(screen, R.string.gps_get);
         screen.findViewById(R.id.SP_Location_Switch).performClick();
         screen.findViewById(R.id.SP_Btn).performClick();
         TestData.idle();
         assertEquals("https://maps.googleapis.com/maps/api/staticmap?center=Switzerland,StNiklaus&zoom=12&size=1280x1280&scale=2",
                 TestData.read("places/St Niklaus/p"));
+        controller.pause().stop().destroy();
+        assertEquals(before, TestData.listeners());
     }
 }
