@@ -32,7 +32,7 @@ public class share_post_tabs extends AppCompatActivity{
 
     /**
      * This field is static, so it always points to the button of the latest instance. The button
-     * starts disabled and showing publish_off.
+     * starts disabled and showing publish_off. onDestroy lets go of its own button.
      */
     public static ImageButton textButton;
 
@@ -173,6 +173,12 @@ public class share_post_tabs extends AppCompatActivity{
             finish();
         }
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (textButton == findViewById(R.id.SP_Tabs_Text_Btn)) textButton = null;
     }
 
     @Override

@@ -25,6 +25,8 @@ import java.util.Locale;
  */
 public class single_post extends AppCompatActivity {
 
+    private FirebaseRecyclerAdapter<retrieve_data, posts_handler> firebaseRecyclerAdapter;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -72,7 +74,7 @@ public class single_post extends AppCompatActivity {
 
 
 
-            FirebaseRecyclerAdapter<retrieve_data, posts_handler> firebaseRecyclerAdapter = new FirebaseRecyclerAdapter<retrieve_data, posts_handler>(
+            firebaseRecyclerAdapter = new FirebaseRecyclerAdapter<retrieve_data, posts_handler>(
                 retrieve_data.class,
                 R.layout.posts_handler_view,
                 posts_handler.class,
@@ -105,5 +107,9 @@ public class single_post extends AppCompatActivity {
 
     }
 
-
+    @Override
+    protected void onDestroy() {
+        firebaseRecyclerAdapter.cleanup();
+        super.onDestroy();
+    }
 }
