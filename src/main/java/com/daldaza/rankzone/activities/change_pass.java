@@ -203,10 +203,10 @@ public class change_pass extends AppCompatActivity
 
         backButton = findViewById(R.id.CP_Back_Btn);
         currentPass = findViewById(R.id.CP_CurrentPass);
-        currentPass.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        currentPass.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         currentPass.setTransformationMethod(PasswordTransformationMethod.getInstance());
         updatedPass = findViewById(R.id.CP_UpdatedPass);
-        updatedPass.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        updatedPass.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         updatedPass.setTransformationMethod(PasswordTransformationMethod.getInstance());
         submitButton = findViewById(R.id.CP_Btn);
         // Disabled until both watchers report valid lengths.

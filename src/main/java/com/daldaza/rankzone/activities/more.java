@@ -361,17 +361,17 @@ public class more extends AppCompatActivity {
                 // Sharing needs storage permission because saveImage writes to external storage.
                 // Both branches request it with code 0, and when it is granted the share continues
                 // in onRequestPermissionsResult, not here.
-                if (ContextCompat.checkSelfPermission(more.this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(more.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
                     // Permission is not granted
-                    if (!ActivityCompat.shouldShowRequestPermissionRationale(more.this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
+                    if (!ActivityCompat.shouldShowRequestPermissionRationale(more.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                         // No explanation needed; request the permission
 
-                        ActivityCompat.requestPermissions(more.this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 0);
+                        ActivityCompat.requestPermissions(more.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0);
 
                     } else {
 
-                        ActivityCompat.requestPermissions(more.this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 0);
+                        ActivityCompat.requestPermissions(more.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0);
 
                     }
                 } else {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.text.InputType;
 import android.widget.EditText;
 
 import com.daldaza.rankzone.R;
@@ -48,6 +49,8 @@ public class change_passTest {
 
     @Test
     public void rightCurrentPasswordChangesIt() {
+        for (int id : new int[]{R.id.CP_CurrentPass, R.id.CP_UpdatedPass}) // the keyboard is told: hidden text
+            assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, ((EditText) activity.findViewById(id)).getInputType());
         change("secret1");
         assertEquals(activity.getString(R.string.updated_successfully), ShadowToast.getTextOfLatestToast());
         assertTrue(activity.isFinishing());
