@@ -26,6 +26,11 @@ import java.util.Locale;
 
 public class likes extends AppCompatActivity {
 
+    // The list's adapter and the empty-text listener, released in onDestroy
+    private FirebaseRecyclerAdapter<retrieve_data, users_handler> adapter;
+    private DatabaseReference keyRef;
+    private ValueEventListener warningListener;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -71,8 +76,8 @@ public class likes extends AppCompatActivity {
         });
 
         DatabaseReference ref = FirebaseDatabase.getInstance().getReference().child("likes");
-        DatabaseReference keyRef = ref.child(getKey).child("ul");
-        FirebaseRecyclerAdapter<retrieve_data, users_handler> adapter = new FirebaseRecyclerAdapter<retrieve_data, users_handler>(retrieve_data.class,
+        keyRef = ref.child(getKey).child("ul");
+        adapter = new FirebaseRecyclerAdapter<retrieve_data, users_handler>(retrieve_data.class,
                 R.layout.users_handler_view,
                 users_handler.class,
                 keyRef.orderByChild("t")) {
@@ -103,7 +108,7 @@ public class likes extends AppCompatActivity {
             }
         },1000 );
 
-        keyRef.addValueEventListener(new ValueEventListener() {
+        warningListener = keyRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // Runs on every value event for keyRef, so the warning follows later changes too.
@@ -118,5 +123,12 @@ public class likes extends AppCompatActivity {
             }
         });
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        adapter.cleanup();
+        keyRef.removeEventListener(warningListener);
     }
 }

@@ -65,6 +65,16 @@ public class user_profile extends AppCompatActivity {
 
     private ImageButton postsButton,heightsButton,placesButton;
 
+    /**
+     * The lasting listeners of this screen, each with the reference it was added to. They and the
+     * three lists' adapters are released in onDestroy.
+     */
+    private final HashMap<ValueEventListener, DatabaseReference> listeners = new HashMap<>();
+
+    private void listen(DatabaseReference ref, ValueEventListener listener) {
+        listeners.put(ref.addValueEventListener(listener), ref);
+    }
+
     // Arabic locale shows the count with Arabic-Indic digits
     private String formatCount(Long count){
         // Any locale other than Arabic gets plain ASCII digits. For example, 1024 becomes "١٠٢٤"
@@ -315,7 +325,7 @@ public class user_profile extends AppCompatActivity {
             followButton.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
             // Follow icon state mirrors whether the viewer's following list has a child keyed by
             // this profile's uid.
-            dbRef_following.child(mUser.getUid()).addValueEventListener(new ValueEventListener() {
+            listen(dbRef_following.child(mUser.getUid()), new ValueEventListener() {
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
 
@@ -435,7 +445,7 @@ public class user_profile extends AppCompatActivity {
             }
         });
 
-        dbRef_users.child(profileUid).addValueEventListener(new ValueEventListener() {
+        listen(dbRef_users.child(profileUid), new ValueEventListener() {
             @Override
             public void onCancelled(DatabaseError databaseError) {
 
@@ -481,7 +491,7 @@ public class user_profile extends AppCompatActivity {
             }
         });
 
-        dbRef.child("heights").child("posts").addValueEventListener(new ValueEventListener() {
+        listen(dbRef.child("heights").child("posts"), new ValueEventListener() {
             @Override
             public void onCancelled(DatabaseError databaseError) {
 
@@ -501,7 +511,7 @@ public class user_profile extends AppCompatActivity {
             }
         });
 
-        dbRef_followers.child(profileUid).addValueEventListener(new ValueEventListener() {
+        listen(dbRef_followers.child(profileUid), new ValueEventListener() {
             @Override
             public void onCancelled(DatabaseError databaseError) {
 
@@ -514,7 +524,7 @@ public class user_profile extends AppCompatActivity {
             }
         });
 
-        dbRef_following.child(profileUid).addValueEventListener(new ValueEventListener() {
+        listen(dbRef_following.child(profileUid), new ValueEventListener() {
             @Override
             public void onCancelled(DatabaseError databaseError) {
 
@@ -571,6 +581,15 @@ public class user_profile extends AppCompatActivity {
                 placesList.setVisibility(View.VISIBLE);
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        for (int list : new int[]{R.id.Profile_Posts_RV, R.id.Profile_Heights_RV, R.id.Profile_Places_RV})
+            ((FirebaseRecyclerAdapter<?, ?>) ((RecyclerView) findViewById(list)).getAdapter()).cleanup();
+        for (HashMap.Entry<ValueEventListener, DatabaseReference> entry : listeners.entrySet())
+            entry.getValue().removeEventListener(entry.getKey());
     }
 
     @Override

@@ -144,6 +144,15 @@ public class user_profileTest {
     }
 
     @Test
+    public void closingReleasesItsListeners() {
+        String bob = TestData.signedUpUser("bob", "Bob");
+        TestData.signedUpUser("ann", "Ann");
+        int before = TestData.listeners();
+        Robolectric.buildActivity(user_profile.class, new Intent().putExtra("uid", bob)).setup().pause().stop().destroy();
+        assertEquals(before, TestData.listeners());
+    }
+
+    @Test
     public void commentFromTheCardReachesTheRecordsAndTheCount() throws Exception {
         // Bob's post as share_post writes it, with one comment of his own.
         String bob = TestData.signedUpUser("bob", "Bob");
