@@ -41,6 +41,7 @@ import com.daldaza.rankzone.fragments.NotificationsFragment;
 import com.daldaza.rankzone.fragments.PostsFragment;
 import com.daldaza.rankzone.others.main_view_pager;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -56,6 +57,14 @@ public class main extends AppCompatActivity {
     private DatabaseReference commentsRef;
     private DatabaseReference likesRef;
     public static TabLayout mainTabLayout;
+
+    /**
+     * Lasting listeners, each with the reference it was added to. Those of the screen are released
+     * in onDestroy; those added for each entry of a list are released when the list changes, before
+     * they are added again.
+     */
+    private final HashMap<Object, DatabaseReference> listeners = new HashMap<>(), feedListeners = new HashMap<>(),
+            followerNames = new HashMap<>(), followingNames = new HashMap<>(), likerNames = new HashMap<>(), commenterNames = new HashMap<>();
 
     @Override
     public void onBackPressed() {
@@ -272,7 +281,7 @@ public class main extends AppCompatActivity {
         });
 
         // Cleans up references to a post once it has been deleted
-        postsHeightsRef.addChildEventListener(new ChildEventListener() {
+        listen(listeners, postsHeightsRef, new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
             }
@@ -281,7 +290,7 @@ public class main extends AppCompatActivity {
             public void onChildRemoved(DataSnapshot dataSnapshot) {
                 final String deletePostKey = dataSnapshot.getKey();
                 followingPostsRef.child(deletePostKey).removeValue();
-                userPostsRef.addValueEventListener(new ValueEventListener() {
+                userPostsRef.addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onCancelled(DatabaseError databaseError) {
                     }
@@ -299,7 +308,7 @@ public class main extends AppCompatActivity {
                         }
                     }
                 });
-                notificationsRef.child(currentUserId).addValueEventListener(new ValueEventListener() {
+                notificationsRef.child(currentUserId).addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onCancelled(DatabaseError databaseError) {
                     }
@@ -336,7 +345,7 @@ public class main extends AppCompatActivity {
         });
 
         // Keeps the following feed in sync with followed and unfollowed users
-        postsHeightsRef.addValueEventListener(new ValueEventListener() {
+        listen(listeners, postsHeightsRef, new ValueEventListener() {
             @Override
             public void onCancelled(DatabaseError databaseError) {
 
@@ -344,12 +353,13 @@ public class main extends AppCompatActivity {
 
             @Override
             public void onDataChange(DataSnapshot heightsDataSnapshot) {
+                release(feedListeners);
                 for (DataSnapshot hDs : heightsDataSnapshot.getChildren()) {
                     final String key = hDs.getKey();
                     final Long time = (Long) hDs.child("t").getValue();
                     final Long height = (Long) hDs.child("h").getValue();
                     final String uid = (String) hDs.child("uid").getValue();
-                    followingRef.child(currentUserId).addChildEventListener(new ChildEventListener() {
+                    listen(feedListeners, followingRef.child(currentUserId), new ChildEventListener() {
                         @Override
                         public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                             String followingUid = dataSnapshot.getKey();
@@ -393,18 +403,19 @@ public class main extends AppCompatActivity {
         });
 
         // Copies the current user names into the followers, following, likes and comments entries
-        followersRef.child(currentUserId).addValueEventListener(new ValueEventListener() {
+        listen(listeners, followersRef.child(currentUserId), new ValueEventListener() {
             @Override
             public void onCancelled(DatabaseError databaseError) {
             }
 
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
+                release(followerNames);
 
                 for (DataSnapshot ds : dataSnapshot.getChildren()) {
                     final String key = ds.getKey();
 
-                    usersRef.child(key).addValueEventListener(new ValueEventListener() {
+                    listen(followerNames, usersRef.child(key), new ValueEventListener() {
                         @Override
                         public void onCancelled(DatabaseError databaseError) {
                         }
@@ -421,18 +432,19 @@ public class main extends AppCompatActivity {
             }
         });
 
-        followingRef.child(currentUserId).addValueEventListener(new ValueEventListener() {
+        listen(listeners, followingRef.child(currentUserId), new ValueEventListener() {
             @Override
             public void onCancelled(DatabaseError databaseError) {
             }
 
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
+                release(followingNames);
 
                 for (DataSnapshot ds : dataSnapshot.getChildren()) {
                     final String key = ds.getKey();
 
-                    usersRef.child(key).addValueEventListener(new ValueEventListener() {
+                    listen(followingNames, usersRef.child(key), new ValueEventListener() {
                         @Override
                         public void onCancelled(DatabaseError databaseError) {
                         }
@@ -447,20 +459,21 @@ public class main extends AppCompatActivity {
             }
         });
 
-        likesRef.addValueEventListener(new ValueEventListener() {
+        listen(listeners, likesRef, new ValueEventListener() {
             @Override
             public void onCancelled(DatabaseError databaseError) {
             }
 
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
+                release(likerNames);
 
                 for (DataSnapshot ds : dataSnapshot.getChildren()) {
                     final String key = ds.getKey();
                     for (DataSnapshot liker : ds.child("ul").getChildren()) {
                     final String user_id = liker.getKey();
 
-                    usersRef.child(user_id).addValueEventListener(new ValueEventListener() {
+                    listen(likerNames, usersRef.child(user_id), new ValueEventListener() {
                         @Override
                         public void onCancelled(DatabaseError databaseError) {
                         }
@@ -476,20 +489,21 @@ public class main extends AppCompatActivity {
             }
         });
 
-        commentsRef.addValueEventListener(new ValueEventListener() {
+        listen(listeners, commentsRef, new ValueEventListener() {
             @Override
             public void onCancelled(DatabaseError databaseError) {
             }
 
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
+                release(commenterNames);
 
                 for (DataSnapshot ds : dataSnapshot.getChildren()) {
                     final String key = ds.getKey();
                     for (DataSnapshot commenter : ds.child("uc").getChildren()) {
                     final String user_id = commenter.getKey();
 
-                    usersRef.child(user_id).addValueEventListener(new ValueEventListener() {
+                    listen(commenterNames, usersRef.child(user_id), new ValueEventListener() {
                         @Override
                         public void onCancelled(DatabaseError databaseError) {
                         }
@@ -506,7 +520,7 @@ public class main extends AppCompatActivity {
         });
 
         // Removes places that no longer hold any posts
-        userPostsRef.child(currentUserId).child("heights").child("places").addValueEventListener(new ValueEventListener() {
+        listen(listeners, userPostsRef.child(currentUserId).child("heights").child("places"), new ValueEventListener() {
             @Override
             public void onCancelled(DatabaseError databaseError) {
             }
@@ -527,7 +541,7 @@ public class main extends AppCompatActivity {
             if (NotificationsFragment.notificationsList != null) NotificationsFragment.notificationsList.scrollToPosition(0);
         }
 
-        notificationsRef.child(currentUserId).addChildEventListener(new ChildEventListener() {
+        listen(listeners, notificationsRef.child(currentUserId), new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                 noti_indicator.setVisibility(View.VISIBLE);
@@ -577,6 +591,29 @@ public class main extends AppCompatActivity {
                 noti_indicator.setVisibility(View.GONE);
             }
         }, 2000);
+    }
+
+    private void listen(HashMap<Object, DatabaseReference> kept, DatabaseReference ref, ValueEventListener listener) {
+        kept.put(ref.addValueEventListener(listener), ref);
+    }
+
+    private void listen(HashMap<Object, DatabaseReference> kept, DatabaseReference ref, ChildEventListener listener) {
+        kept.put(ref.addChildEventListener(listener), ref);
+    }
+
+    private void release(HashMap<Object, DatabaseReference> kept) {
+        for (Map.Entry<Object, DatabaseReference> entry : kept.entrySet()) {
+            if (entry.getKey() instanceof ValueEventListener) entry.getValue().removeEventListener((ValueEventListener) entry.getKey());
+            else entry.getValue().removeEventListener((ChildEventListener) entry.getKey());
+        }
+        kept.clear();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        for (HashMap<Object, DatabaseReference> kept : Arrays.asList(listeners, feedListeners, followerNames, followingNames, likerNames, commenterNames))
+            release(kept);
     }
 
     // Writes the user name into an entry only while it still exists, so that a removed entry stays removed

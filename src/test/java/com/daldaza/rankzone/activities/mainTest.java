@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -110,6 +111,30 @@ public class mainTest {
         TestData.set("others/update/version", 9);
         main sameVersion = open(new Intent());
         assertEquals(View.GONE, sameVersion.findViewById(R.id.Main_Others_LL).getVisibility());
+    }
+
+    @Test
+    public void upkeepListenersDoNotPileUpAndGoAtDestroy() {
+        TestData.set("users/bob", TestData.map("u", "bob", "n", "Bob"));
+        TestData.set("posts/heights/k1", TestData.map("uid", "bob", "k", "k1", "h", -500, "t", -100));
+        TestData.set("comments/k1/uc/bob", TestData.map("u", "bob", "t", 100L));
+        ActivityController<main> shell = Robolectric.buildActivity(main.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        int settled = TestData.listeners();
+        for (int i = 0; i < 3; i++) TestData.set("comments/k1/uc/bob/t", 101L + i);
+        assertEquals(settled, TestData.listeners());
+
+        // A deleted post stays out of the following feed when its owner is followed afterwards.
+        TestData.set("posts/heights/k1", null);
+        TestData.set("following/" + me + "/bob/u", "bob");
+        TestData.idle();
+        assertNull(TestData.read("following_posts/" + me + "/posts/heights/k1"));
+
+        // Once closed, main no longer shows its dot for a new notification.
+        shell.pause().stop().destroy();
+        TestData.set("notifications/" + me + "/n1", TestData.map("d", "d", "t", -1000L, "uid", "rankzone"));
+        TestData.idle();
+        assertEquals(View.GONE, shell.get().findViewById(R.id.Noti_Indicator).getVisibility());
     }
 
     @Test
