@@ -50,6 +50,10 @@ import java.util.Locale;
  */
 public class more extends AppCompatActivity {
 
+    // The listener on the user's record, removed in onDestroy
+    private DatabaseReference mData;
+    private ValueEventListener userListener;
+
     // function to convert bitmap to local uri *************************************************************************************************
 
     private Uri saveImage(Bitmap finalBitmap , String image_name) {
@@ -96,7 +100,7 @@ public class more extends AppCompatActivity {
         // initialize database ************************************************************************
         FirebaseAuth mAuth = FirebaseAuth.getInstance();
         FirebaseUser user = mAuth.getCurrentUser();
-        final DatabaseReference mData = FirebaseDatabase.getInstance().getReference().child("users").child(user.getUid());
+        mData = FirebaseDatabase.getInstance().getReference().child("users").child(user.getUid());
 
         // initialize variables ***********************************************************************
         final SharedPreferences preferences = getSharedPreferences("main", MODE_PRIVATE);
@@ -114,10 +118,10 @@ public class more extends AppCompatActivity {
         final TextView alert_no = (TextView)mView.findViewById(R.id.alert_no);
 
         ImageButton back = (ImageButton)findViewById(R.id.More_Back);
-        // The back arrow is mirrored only below API 20 and only when the language is not "en".
+        // The back arrow is mirrored only below API 20 and only when the language is Arabic.
         // From API 20 on it is left as drawn.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH) {
-            if (!Locale.getDefault().getLanguage().equals("en")) {
+            if (Locale.getDefault().getLanguage().equals("ar")) {
                 back.setScaleX(-1);
             }
         }
@@ -164,7 +168,7 @@ public class more extends AppCompatActivity {
 
         // retrieve user data *****************************************************************************************
 
-        mData.addValueEventListener(new ValueEventListener() {
+        userListener = mData.addValueEventListener(new ValueEventListener() {
             @Override
             public void onCancelled(DatabaseError databaseError) {
 
@@ -454,6 +458,12 @@ public class more extends AppCompatActivity {
         });
 
     }
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mData.removeEventListener(userListener);
+    }
+
     /* premissions feed back  *******************************************************************************************************/
 
     @Override

@@ -275,9 +275,8 @@ public class user_profile extends AppCompatActivity {
             }
         });
 
-        // Applies on API levels below 20 for every non-English locale, not only right-to-left
-        // ones.
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH && !Locale.getDefault().getLanguage().equals("en")){
+        // Applies on API levels below 20 for the Arabic locale, which reads right to left.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH && Locale.getDefault().getLanguage().equals("ar")){
             backButton.setScaleX(-1);
         }
 

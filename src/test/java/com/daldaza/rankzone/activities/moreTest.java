@@ -160,6 +160,13 @@ public class moreTest {
     }
 
     @Test
+    public void closingReleasesItsListener() {
+        int before = TestData.listeners();
+        Robolectric.buildActivity(more.class).setup().pause().stop().destroy();
+        assertEquals(before, TestData.listeners());
+    }
+
+    @Test
     public void shareAppNeedsStorageThenOpensTheChooser() {
         more activity = open();
         activity.findViewById(R.id.More_ShareApp).performClick();
