@@ -841,7 +841,7 @@ public class posts_handler extends RecyclerView.ViewHolder {
                                             // miSGranted waits for a local "granted" broadcast
                                             // and, if its value is true, clicks this option again
                                             // to restart the share from the top.
-                                            if (ContextCompat.checkSelfPermission(mView.getContext(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                                            if (ContextCompat.checkSelfPermission(mView.getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                                                 LocalBroadcastManager.getInstance(mView.getContext()).registerReceiver(miSGranted, new IntentFilter("granted"));
                                                 Check_Storage_Permission();
                                             } else {
@@ -1037,7 +1037,7 @@ public class posts_handler extends RecyclerView.ViewHolder {
                                             mMoreDialog.dismiss();
                                             Toast.makeText(mView.getContext(), R.string.share_error, Toast.LENGTH_LONG).show();
                                         } else {
-                                            if (ContextCompat.checkSelfPermission(mView.getContext(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                                            if (ContextCompat.checkSelfPermission(mView.getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                                                 LocalBroadcastManager.getInstance(mView.getContext()).registerReceiver(miSGranted, new IntentFilter("granted"));
                                                 Check_Storage_Permission();
                                             } else {
@@ -1312,16 +1312,16 @@ public class posts_handler extends RecyclerView.ViewHolder {
         // Both rationale branches make the same request, on whichever activity holds the card.
         boolean iS_Granted;
         int Permission = ContextCompat.checkSelfPermission(mView.getContext(),
-                Manifest.permission.READ_EXTERNAL_STORAGE);
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (Permission != PackageManager.PERMISSION_GRANTED) {
             iS_Granted = false;
             if (!ActivityCompat.shouldShowRequestPermissionRationale((Activity)mView.getContext(),
-                    Manifest.permission.READ_EXTERNAL_STORAGE)) {
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 ActivityCompat.requestPermissions((Activity)mView.getContext(),
-                        new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 0);
+                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0);
             } else {
                 ActivityCompat.requestPermissions((Activity)mView.getContext(),
-                        new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 0);
+                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0);
             }
         } else {
             iS_Granted = true;

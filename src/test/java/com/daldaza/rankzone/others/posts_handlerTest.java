@@ -184,10 +184,10 @@ public class posts_handlerTest {
         single_post elsewhere = Robolectric.buildActivity(single_post.class, single).setup().get();
         TestData.idle();
         menu(((RecyclerView) elsewhere.findViewById(R.id.SP_RV)).getChildAt(0), R.id.more_1);
-        assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, shadowOf(elsewhere).getLastRequestedPermission().requestedPermissions[0]);
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(elsewhere).getLastRequestedPermission().requestedPermissions[0]);
         next();
 
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         RecyclerView feed = feed();
         menu(feed.getChildAt(0), R.id.more_1);
         System.gc(); // Picasso holds the target weakly while the picture loads
@@ -247,7 +247,7 @@ public class posts_handlerTest {
     public void shareOfAPictureThatWontLoadGivesTheMenuBack() throws Exception {
         String k = TestData.post(ann, 500, 60);
         TestData.set("posts/heights/" + k + "/p", "file:///nowhere.png");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         menu(feed().getChildAt(0), R.id.more_1);
         Dialog dialog = ShadowDialog.getLatestDialog();
         View spinner = dialog.findViewById(R.id.More_1_PB);
