@@ -92,6 +92,9 @@ public class share_post extends AppCompatActivity {
 
     private boolean sharingLocation = false ;
     private ValueEventListener userListener;
+    // One locator and one retry handler for the screen, so both can be stopped when it closes.
+    private GpsLocator gps;
+    private final Handler retryHandler = new Handler();
 
     /**
      * Maps ASCII digits to Arabic-Indic digits only when the default language is Arabic. For
@@ -364,7 +367,7 @@ public class share_post extends AppCompatActivity {
     private void fetchLocation(final boolean noGpsCheck) {
 /* this fetchLocation() function get latitude , longitude , altitude , speed , country long name , city name , country code */
 
-        GpsLocator gps = new GpsLocator(this);
+        if (gps == null) gps = new GpsLocator(this);
         gps.requestUpdates();
 
         if(gps.getLastLocation() != null){
@@ -528,7 +531,7 @@ public class share_post extends AppCompatActivity {
 
                                 // While the device moves faster than 50 km/h, this loop re-reads
                                 // location every 6 seconds and the publish button stays disabled.
-                                new Handler().postDelayed(new Runnable() {
+                                retryHandler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
                                         Toast.makeText(share_post.this, getResources().getString(R.string.error_speed), Toast.LENGTH_SHORT).show();
@@ -545,7 +548,7 @@ public class share_post extends AppCompatActivity {
             }).start();
         } else {
             //retry to get location every two seconds
-            new Handler().postDelayed(new Runnable() {
+            retryHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     fetchLocation(false);
@@ -1175,6 +1178,9 @@ public class share_post extends AppCompatActivity {
     protected void onDestroy() {
         // The user's name and photo are no longer needed once the screen closes.
         FirebaseDatabase.getInstance().getReference().child("users").child(currentUser.getUid()).removeEventListener(userListener);
+        // The location retries and the GPS updates end with the screen.
+        retryHandler.removeCallbacksAndMessages(null);
+        if (gps != null) gps.removeUpdates();
         super.onDestroy();
     }
 
@@ -1185,7 +1191,7 @@ public class share_post extends AppCompatActivity {
         //for fine location permission
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-            GpsLocator gps = new GpsLocator(share_post.this); //check that gps provider is off or on
+            if (gps == null) gps = new GpsLocator(share_post.this); //check that gps provider is off or on
 
             if (gps.isLocationEnabled(share_post.this)) { //if gps provider is on
                 fetchLocation(false); //fetch location
@@ -1214,7 +1220,7 @@ public class share_post extends AppCompatActivity {
             }
 
         }else { //if permission granted
-            GpsLocator gps = new GpsLocator(share_post.this); //new gps obj
+            if (gps == null) gps = new GpsLocator(share_post.this); //new gps obj
 
             // Only starts a new fetch while coordinates are missing, so returning to the screen
             // does not repeat a completed lookup.

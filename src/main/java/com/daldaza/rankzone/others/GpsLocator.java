@@ -14,7 +14,8 @@ import com.daldaza.rankzone.R;
 /**
  * Wraps the GPS provider. Construction starts updates with zero minimum time and distance. The
  * listener discards the fix and removes its updates; registering it only runs the provider until
- * the next fix, so getLastLocation can return one.
+ * the next fix, so getLastLocation can return one. An owner that goes away before a fix calls
+ * removeUpdates.
  */
 public class GpsLocator {
     private LocationManager locationManager;
@@ -62,6 +63,10 @@ public class GpsLocator {
         // Registering the same listener again replaces its earlier request rather than adding a
         // second one.
         locationManager.requestLocationUpdates(provider, 0, 0, locationListener);
+    }
+
+    public void removeUpdates() {
+        locationManager.removeUpdates(locationListener);
     }
 
     public void promptLocationSettings(Context context) {

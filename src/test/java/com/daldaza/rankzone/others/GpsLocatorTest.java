@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.provider.Settings;
 
 import com.daldaza.rankzone.TestData;
@@ -20,8 +21,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
-/** The GPS of share_post: high accuracy counts as on, and a fix ends the updates that were asked for. */
+import java.time.Duration;
+
+/** The GPS of share_post: high accuracy counts as on, and a fix or closing the screen ends the updates that were asked for. */
 @RunWith(RobolectricTestRunner.class)
 public class GpsLocatorTest {
 
@@ -42,6 +46,22 @@ public class GpsLocatorTest {
         shadowOf(locationManager).simulateLocation(fix);
         TestData.idle();
 
+        assertEquals(0, shadowOf(locationManager).getLocationUpdateListeners().size());
+    }
+
+    @Test
+    public void closingBeforeAFixEndsTheUpdatesAndTheRetries() {
+        TestData.signedUpUser("ann", "Ann");
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+
+        ActivityController<share_post> screen = Robolectric.buildActivity(share_post.class, new Intent().putExtra("style", 2L).putExtra("describe", "Snow")).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4)); // two retries without a fix
+        screen.pause().stop().destroy();
+        assertEquals(0, shadowOf(locationManager).getLocationUpdateListeners().size());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         assertEquals(0, shadowOf(locationManager).getLocationUpdateListeners().size());
     }
 }
