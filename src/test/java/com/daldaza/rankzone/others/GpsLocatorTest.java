@@ -16,6 +16,7 @@ import android.provider.Settings;
 import com.daldaza.rankzone.TestData;
 import com.daldaza.rankzone.activities.share_post;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,14 +29,20 @@ import java.time.Duration;
 /** The GPS of share_post: high accuracy counts as on, and a fix or closing the screen ends the updates that were asked for. */
 @RunWith(RobolectricTestRunner.class)
 public class GpsLocatorTest {
+    private Application app;
+    private LocationManager locationManager;
+
+    @Before
+    public void signedUpWithGps() {
+        TestData.signedUpUser("ann", "Ann");
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+    }
 
     @Test
     public void highAccuracyIsOnAndAFixEndsTheUpdates() {
-        TestData.signedUpUser("ann", "Ann");
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
 
         Robolectric.buildActivity(share_post.class, new Intent().putExtra("style", 2L).putExtra("describe", "Snow")).setup();
@@ -51,12 +58,6 @@ public class GpsLocatorTest {
 
     @Test
     public void closingBeforeAFixEndsTheUpdatesAndTheRetries() {
-        TestData.signedUpUser("ann", "Ann");
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-
         ActivityController<share_post> screen = Robolectric.buildActivity(share_post.class, new Intent().putExtra("style", 2L).putExtra("describe", "Snow")).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4)); // two retries without a fix
         screen.pause().stop().destroy();
