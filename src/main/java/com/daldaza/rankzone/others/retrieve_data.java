@@ -88,16 +88,16 @@ public class retrieve_data {
         this.h = height;
     }
 
-    public void setK(String k) {
-        this.key = k;
+    public void setK(String key) {
+        this.key = key;
     }
 
-    public void setL(String l) {
-        this.location = l;
+    public void setL(String location) {
+        this.location = location;
     }
 
-    public void setLL(String LL) {
-        this.latLng = LL;
+    public void setLL(String latLng) {
+        this.latLng = latLng;
     }
 
     public void setP(String photo) {
@@ -112,8 +112,8 @@ public class retrieve_data {
         this.t = time;
     }
 
-    public void setTm(Long tm) {
-        this.timeL = tm;
+    public void setTm(Long timeL) {
+        this.timeL = timeL;
     }
 
     public void setUid(String uid) {
