@@ -93,7 +93,7 @@ public class posts_handler extends RecyclerView.ViewHolder {
      * These flags limit a like or save toggle to the first listener delivery after a tap.
      */
     private boolean mProcessLike, mProcessFavourites;
-    private boolean iS_Meter;
+    private boolean useFeet;
     // The lasting listeners of the post now bound, removed when the holder is bound to another post
     private DatabaseReference mUserRef, mLikeRef, mCommentRef, mSaveRef;
     private ValueEventListener mUserListener, mLikeListener, mCommentListener, mSaveListener;
@@ -189,7 +189,7 @@ public class posts_handler extends RecyclerView.ViewHolder {
         // The unit setting is read once, when the holder is created, so holders created before a
         // change keep the old unit.
         SharedPreferences sharedPreferences = mView.getContext().getSharedPreferences("main", Context.MODE_PRIVATE);
-        iS_Meter = sharedPreferences.getBoolean("measure_switch", false);
+        useFeet = sharedPreferences.getBoolean("measure_switch", false);
     }
 
     /**
@@ -277,24 +277,24 @@ public class posts_handler extends RecyclerView.ViewHolder {
         if (location != null) {
             mPostPlaces.setVisibility(View.VISIBLE);
             if (place != null) {
-                String str[] = place.split("%");
-                String splace = str[0];
-                String splacear = str [1];
+                String place_parts[] = place.split("%");
+                String placeName = place_parts[0];
+                String arabicPlaceName = place_parts [1];
                 if (Locale.getDefault().getLanguage().equals("ar")) {
-                    mPostPlaces.setText(ConvertString(splacear));
+                    mPostPlaces.setText(ConvertString(arabicPlaceName));
                 } else {
-                    mPostPlaces.setText(splace);
+                    mPostPlaces.setText(placeName);
                 }
 
             } else {
-                    String L[] = location.split(",");
+                    String latlng[] = location.split(",");
 
                     if (Locale.getDefault().getLanguage().equals("ar")) {
                     // The Arabic layout uses the Arabic comma and Arabic-Indic digits. The outer
                     // ConvertString covers the latitude as well, so both numbers are converted.
-                    mPostPlaces.setText(ConvertString(L[0] + "، " + ConvertString(L[1])));
+                    mPostPlaces.setText(ConvertString(latlng[0] + "، " + ConvertString(latlng[1])));
                 } else {
-                    mPostPlaces.setText(L[0] + ", " + L[1]);
+                    mPostPlaces.setText(latlng[0] + ", " + latlng[1]);
                 }
             }
         } else {
@@ -305,9 +305,9 @@ public class posts_handler extends RecyclerView.ViewHolder {
         // stored -1000 with now = 1090 gives time_delta 90, shown as 1 followed by the minutes
         // string. A delta of exactly 60 still falls in the first branch, and so does a posting
         // time ahead of the device clock (negative delta).
-        Long mTime = time*-1;
+        Long postTime = time*-1;
         Long now = System.currentTimeMillis() / 1000;
-        Long time_delta = now - mTime;
+        Long time_delta = now - postTime;
 
             // The ranges are independent ifs but do not overlap and together cover every value, so
             // exactly one branch sets the text.
@@ -482,19 +482,19 @@ public class posts_handler extends RecyclerView.ViewHolder {
         }
 
             // Heights are stored negated. Example: height -100 shows 100 with the meter string,
-            // or, with iS_Meter set, Math.round(100 * 3.2808) = 328 with the feet string.
-            if (!iS_Meter) {
+            // or, with useFeet set, Math.round(100 * 3.2808) = 328 with the feet string.
+            if (!useFeet) {
                 mPostHeight.setText(mView.getContext().getString(R.string.height) + ConvertLong(height*-1) + mView.getContext().getString(R.string.meter));
             } else {
-                Long Height_Num = Math.round((height*-1)*3.2808);
-                mPostHeight.setText(mView.getContext().getString(R.string.height) + ConvertLong(Height_Num) + mView.getContext().getString(R.string.feet));
+                Long feet = Math.round((height*-1)*3.2808);
+                mPostHeight.setText(mView.getContext().getString(R.string.height) + ConvertLong(feet) + mView.getContext().getString(R.string.feet));
             }
 
         // position is zero-based, so the rank shown starts at 1.
-        Long num = Long.valueOf(position);
-        num = num + 1;
+        Long rank = Long.valueOf(position);
+        rank = rank + 1;
 
-        mPostSortNum.setText(mView.getContext().getString(R.string.rank) + ConvertLong(num));
+        mPostSortNum.setText(mView.getContext().getString(R.string.rank) + ConvertLong(rank));
 
         // The icon shows whether the current user is among the likers under ul, and the count is
         // the number of children there.
@@ -625,14 +625,14 @@ public class posts_handler extends RecyclerView.ViewHolder {
                                 mapIntent.setPackage("com.google.android.apps.maps");
                                 mView.getContext().startActivity(mapIntent);
                             } else {
-                                String[] places_part = place.split("%");
+                                String[] place_parts = place.split("%");
                                 if (Locale.getDefault().getLanguage().equals("ar")) {
-                                    Uri gmmIntentUri = Uri.parse("geo:" + lat + "," + lng + "?q=" + lat + "," + lng + "(" + places_part[1] + ")");
+                                    Uri gmmIntentUri = Uri.parse("geo:" + lat + "," + lng + "?q=" + lat + "," + lng + "(" + place_parts[1] + ")");
                                     Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
                                     mapIntent.setPackage("com.google.android.apps.maps");
                                     mView.getContext().startActivity(mapIntent);
                                 } else {
-                                    Uri gmmIntentUri = Uri.parse("geo:" + lat + "," + lng + "?q=" + lat + "," + lng + "(" + places_part[0] + ")");
+                                    Uri gmmIntentUri = Uri.parse("geo:" + lat + "," + lng + "?q=" + lat + "," + lng + "(" + place_parts[0] + ")");
                                     Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
                                     mapIntent.setPackage("com.google.android.apps.maps");
                                     mView.getContext().startActivity(mapIntent);
@@ -697,11 +697,11 @@ public class posts_handler extends RecyclerView.ViewHolder {
                                 // this path.
                                 mDatabaseMostActive.child(post_key).addListenerForSingleValueEvent(new ValueEventListener() {
                                     @Override
-                                    public void onDataChange(@NonNull DataSnapshot mdbsnapshot) {
-                                        Long like_count = (Long) mdbsnapshot.getValue();
+                                    public void onDataChange(@NonNull DataSnapshot mostActiveSnapshot) {
+                                        Long like_count = (Long) mostActiveSnapshot.getValue();
                                         if(like_count != null) {
                                             Long likeCount = like_count + 1;
-                                            mdbsnapshot.getRef().setValue(likeCount);
+                                            mostActiveSnapshot.getRef().setValue(likeCount);
                                         }
                                     }
 
@@ -728,11 +728,11 @@ public class posts_handler extends RecyclerView.ViewHolder {
                                 final Long n_Time = (-1) * now;
                                 mDatabaseMostActive.child(post_key).addListenerForSingleValueEvent(new ValueEventListener() {
                                     @Override
-                                    public void onDataChange(@NonNull DataSnapshot mdbSnapshot) {
-                                        Long like_object = (Long) mdbSnapshot.getValue();
-                                        if(like_object != null) {
-                                            Long likeCount = like_object - 1;
-                                            mdbSnapshot.getRef().setValue(likeCount);
+                                    public void onDataChange(@NonNull DataSnapshot mostActiveSnapshot) {
+                                        Long like_count = (Long) mostActiveSnapshot.getValue();
+                                        if(like_count != null) {
+                                            Long likeCount = like_count - 1;
+                                            mostActiveSnapshot.getRef().setValue(likeCount);
                                         }
                                     }
 
@@ -745,11 +745,11 @@ public class posts_handler extends RecyclerView.ViewHolder {
                                 // seconds under t.
                                 mDatabaseUsers.child(mCurrentUser.getUid()).addListenerForSingleValueEvent(new ValueEventListener() {
                                     @Override
-                                    public void onDataChange(@NonNull DataSnapshot dataSnapshot1) {
-                                        String username = (String) dataSnapshot1.child("u").getValue();
-                                        DatabaseReference mData = mDatabaseLike.child(post_key).child("ul").child(mCurrentUser.getUid());
-                                        mData.child("u").setValue(username);
-                                        mData.child("t").setValue(n_Time * -1);
+                                    public void onDataChange(@NonNull DataSnapshot userSnapshot) {
+                                        String username = (String) userSnapshot.child("u").getValue();
+                                        DatabaseReference likeEntryRef = mDatabaseLike.child(post_key).child("ul").child(mCurrentUser.getUid());
+                                        likeEntryRef.child("u").setValue(username);
+                                        likeEntryRef.child("t").setValue(n_Time * -1);
                                         mDatabaseLike.child(post_key).child("ul").child(mCurrentUser.getUid()).child("u").setValue(username);
                                     }
 
@@ -838,11 +838,11 @@ public class posts_handler extends RecyclerView.ViewHolder {
                                             Toast.makeText(mView.getContext(), R.string.share_error, Toast.LENGTH_LONG).show();
                                         } else {
                                             // Without storage permission the share stops here.
-                                            // miSGranted waits for a local "granted" broadcast
+                                            // mGrantedReceiver waits for a local "granted" broadcast
                                             // and, if its value is true, clicks this option again
                                             // to restart the share from the top.
                                             if (ContextCompat.checkSelfPermission(mView.getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                                                LocalBroadcastManager.getInstance(mView.getContext()).registerReceiver(miSGranted, new IntentFilter("granted"));
+                                                LocalBroadcastManager.getInstance(mView.getContext()).registerReceiver(mGrantedReceiver, new IntentFilter("granted"));
                                                 Check_Storage_Permission();
                                             } else {
                                                 if (!isOnline()) {
@@ -1038,7 +1038,7 @@ public class posts_handler extends RecyclerView.ViewHolder {
                                             Toast.makeText(mView.getContext(), R.string.share_error, Toast.LENGTH_LONG).show();
                                         } else {
                                             if (ContextCompat.checkSelfPermission(mView.getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                                                LocalBroadcastManager.getInstance(mView.getContext()).registerReceiver(miSGranted, new IntentFilter("granted"));
+                                                LocalBroadcastManager.getInstance(mView.getContext()).registerReceiver(mGrantedReceiver, new IntentFilter("granted"));
                                                 Check_Storage_Permission();
                                             } else {
                                                 if (!isOnline()) {
@@ -1286,16 +1286,16 @@ public class posts_handler extends RecyclerView.ViewHolder {
     public void Card_View_Time(final Long height) {
         mPostSortNum.setVisibility(View.GONE);
         mDivider3.setVisibility(View.GONE);
-        if (!iS_Meter) {
+        if (!useFeet) {
             mPostHeight.setText(String.valueOf(mView.getContext().getString(R.string.height) + ConvertLong(height*-1) + mView.getContext().getString(R.string.meter)));
         } else {
-            Long Height_Num = Math.round((height*-1)*3.2808);
-            mPostHeight.setText(String.valueOf(mView.getContext().getString(R.string.height) + ConvertLong(Height_Num) + mView.getContext().getString(R.string.feet)));
+            Long feet = Math.round((height*-1)*3.2808);
+            mPostHeight.setText(String.valueOf(mView.getContext().getString(R.string.height) + ConvertLong(feet) + mView.getContext().getString(R.string.feet)));
         }
     }
 
     //Receiver Intent
-    private BroadcastReceiver miSGranted = new BroadcastReceiver() {
+    private BroadcastReceiver mGrantedReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             boolean isGranted = intent.getBooleanExtra("value", false);
@@ -1388,13 +1388,13 @@ public class posts_handler extends RecyclerView.ViewHolder {
     }
 
     /**
-     * uri is a package name; only a missing package gives false.
+     * Only a missing package gives false.
      */
-    private boolean GoogleMapsInstalled(String uri) {
+    private boolean GoogleMapsInstalled(String packageName) {
         PackageManager pm = mView.getContext().getPackageManager();
         boolean app_installed;
         try {
-            pm.getPackageInfo(uri,PackageManager.GET_ACTIVITIES);
+            pm.getPackageInfo(packageName,PackageManager.GET_ACTIVITIES);
             app_installed = true;
         }
         catch (PackageManager.NameNotFoundException e) {
@@ -1424,7 +1424,7 @@ public class posts_handler extends RecyclerView.ViewHolder {
      * Pictures/Rankzone on external storage. Sharing the same post again overwrites the same file.
      * Returns null if writing fails.
      */
-    private Uri Share_Photo (Context context, String key, Drawable user_R_photo, String username, String places, String location, Bitmap post_photo, Long height){
+    private Uri Share_Photo (Context context, String key, Drawable user_photo, String username, String place, String location, Bitmap post_photo, Long height){
 
         LayoutInflater inflater = LayoutInflater.from(context);
         View share_view = inflater.inflate(R.layout.share_layout, null);
@@ -1435,19 +1435,19 @@ public class posts_handler extends RecyclerView.ViewHolder {
         square_photo mSharePhoto = share_view.findViewById(R.id.SharePhoto);
         TextView mShare_Height = share_view.findViewById(R.id.Share_Height);
 
-        mShareUserPhoto.setImageDrawable(user_R_photo);
+        mShareUserPhoto.setImageDrawable(user_photo);
         mSharePhoto.setImageBitmap(post_photo);
 
         mShareUsername.setText(username);
 
         // Unlike the card, the share image shows the raw location string when there is no place,
         // with its digits converted in Arabic.
-        if (places != null) {
-            String str[] = places.split("%");
+        if (place != null) {
+            String place_parts[] = place.split("%");
             if (Locale.getDefault().getLanguage().equals("ar")) {
-                mSharePlaces.setText(ConvertString(str[1]));
+                mSharePlaces.setText(ConvertString(place_parts[1]));
             } else {
-                mSharePlaces.setText(ConvertString(str[0]));
+                mSharePlaces.setText(ConvertString(place_parts[0]));
             }
 
         } else {
@@ -1459,11 +1459,11 @@ public class posts_handler extends RecyclerView.ViewHolder {
                 }
             }
 
-        if (!iS_Meter) {
+        if (!useFeet) {
             mShare_Height.setText(mView.getContext().getString(R.string.height) + ConvertLong(Long.valueOf(height * -1)) + mView.getContext().getString(R.string.meter));
         } else {
-            Long Height_Num = Math.round((height*-1)*3.2808);
-            mShare_Height.setText(mView.getContext().getString(R.string.height) + ConvertLong(Height_Num) + mView.getContext().getString(R.string.feet));
+            Long feet = Math.round((height*-1)*3.2808);
+            mShare_Height.setText(mView.getContext().getString(R.string.height) + ConvertLong(feet) + mView.getContext().getString(R.string.feet));
         }
 
         share_view.setDrawingCacheEnabled(true);
@@ -1472,8 +1472,8 @@ public class posts_handler extends RecyclerView.ViewHolder {
         share_view.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         share_view.layout(0, 0, share_view.getMeasuredWidth(), share_view.getMeasuredHeight());
         share_view.buildDrawingCache(true);
-        Bitmap SharePhoto = Bitmap.createBitmap(share_view.getDrawingCache());
-        share_view.draw(new Canvas(SharePhoto));
+        Bitmap shareBitmap = Bitmap.createBitmap(share_view.getDrawingCache());
+        share_view.draw(new Canvas(shareBitmap));
 
         String imagePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Pictures/Rankzone/";
         File dir = new File(imagePath);
@@ -1486,7 +1486,7 @@ public class posts_handler extends RecyclerView.ViewHolder {
         try {
             FileOutputStream fos = new FileOutputStream(file);
             // PNG is lossless, so the quality value 90 has no effect.
-            SharePhoto.compress(Bitmap.CompressFormat.PNG, 90, fos);
+            shareBitmap.compress(Bitmap.CompressFormat.PNG, 90, fos);
             fos.flush();
             fos.close();
 
