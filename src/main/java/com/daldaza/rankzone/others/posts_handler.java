@@ -1176,7 +1176,7 @@ public class posts_handler extends RecyclerView.ViewHolder {
 
         mComment.setOnClickListener(new View.OnClickListener() {
             public void onClick(final View v) {
-                final Thread currentThread = new Thread(new Runnable() {
+                new Thread(new Runnable() {
                     @Override
                     public void run() {
                         Intent intent = new Intent(mView.getContext(), comments.class);
@@ -1184,8 +1184,7 @@ public class posts_handler extends RecyclerView.ViewHolder {
                         intent.putExtra("uid", uid);
                         mView.getContext().startActivity(intent);
                     }
-                });
-                currentThread.start();
+                }).start();
             }
         });
 
@@ -1508,8 +1507,7 @@ public class posts_handler extends RecyclerView.ViewHolder {
      * draft behaviour on it.
      */
     private boolean iSDrafts() {
-        boolean isDrafts = drafts.fromDrafts;
-        return isDrafts;
+        return drafts.fromDrafts;
     }
 
     /**
