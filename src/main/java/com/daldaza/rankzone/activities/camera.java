@@ -93,9 +93,9 @@ public class camera extends AppCompatActivity {
          * Decodes the bytes, flips the image horizontally and re-encodes it as PNG. The decoded
          * input bitmap is recycled, so only the returned bytes remain.
          */
-        private static byte[] mirrorImage(byte[] mirror){
+        private static byte[] mirrorImage(byte[] bytes){
 
-            Bitmap bitmap = BitmapFactory.decodeByteArray(mirror,0,mirror.length);
+            Bitmap bitmap = BitmapFactory.decodeByteArray(bytes,0,bytes.length);
             Matrix matrix = new Matrix();
             Matrix mirrorMatrix = new Matrix();
 
@@ -145,7 +145,7 @@ public class camera extends AppCompatActivity {
             // Only request code 203 is handled. With RESULT_OK and a non-null result, the crop URI
             // is returned to the caller and this screen closes. Code 204 shows an error and
             // closes, and any other outcome leaves the screen open.
-            if (requestCode == 203) {
+            if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
 
                 CropImage.CropResult result = CropImage.getActivityResult(data);
 
@@ -160,7 +160,7 @@ public class camera extends AppCompatActivity {
 
                     }
 
-                } else if (resultCode == 204)
+                } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE)
                 {
                     Toast.makeText(this, R.string.error, Toast.LENGTH_SHORT).show();
                     finish();
@@ -176,16 +176,16 @@ public class camera extends AppCompatActivity {
         setContentView(R.layout.camera);
         android.support.multidex.MultiDex.install(this);
         findViewById(R.id.Camera_ABL).setVisibility(View.VISIBLE);
-        ImageButton backButton = (ImageButton) findViewById(R.id.Camera_Back);
-        cameraView = (CameraView) findViewById(R.id.Camera_View);
-        rotateButton = (ImageView) findViewById(R.id.Camera_Rotate);
-        captureButton = (ImageView) findViewById(R.id.Camera_Capture);
-        flashButton = (ImageView) findViewById(R.id.Camera_Flash);
+        ImageButton backButton = findViewById(R.id.Camera_Back);
+        cameraView = findViewById(R.id.Camera_View);
+        rotateButton = findViewById(R.id.Camera_Rotate);
+        captureButton = findViewById(R.id.Camera_Capture);
+        flashButton = findViewById(R.id.Camera_Flash);
 
 
         // With API 19 or lower and an Arabic locale, the back arrow is flipped horizontally. In
         // every other case the drawable keeps its orientation.
-        if(Build.VERSION.SDK_INT<=19
+        if(Build.VERSION.SDK_INT<=Build.VERSION_CODES.KITKAT
 
                 && Locale.getDefault().getLanguage().equals("ar")){
 
@@ -315,15 +315,15 @@ public class camera extends AppCompatActivity {
     {
         super.onResume();
             // The non-short-circuit | checks both permissions, and either one missing is enough.
-            boolean permissions = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED | android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED;
+            boolean permissionMissing = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED | android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED;
 
             // While a permission is missing, the camera is not started here. It starts from
             // onRequestPermissionsResult only when both are granted.
-            if (permissions){
+            if (permissionMissing){
 
-                boolean shouldShowRationale = !android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA) | !android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE);
+                boolean noRationale = !android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA) | !android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE);
 
-                if (shouldShowRationale){
+                if (noRationale){
 
                     android.support.v4.app.ActivityCompat.requestPermissions(this,
 
@@ -354,7 +354,7 @@ public class camera extends AppCompatActivity {
 
             // The image is scaled to exactly 1024x1024 without filtering, so a 1280x960 capture is
             // stretched into a square.
-            Bitmap save = Bitmap.createScaledBitmap(bitmap, 1024, 1024, false);
+            Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, 1024, 1024, false);
 
             String path = getCacheDir().getPath();
             File dir = new File(path);
@@ -370,7 +370,7 @@ public class camera extends AppCompatActivity {
             try {
 
                 FileOutputStream fileOutputStream = new FileOutputStream(file);
-                save.compress(Bitmap.CompressFormat.PNG, 90, fileOutputStream);
+                scaledBitmap.compress(Bitmap.CompressFormat.PNG, 90, fileOutputStream);
                 fileOutputStream.flush();
                 fileOutputStream.close();
 
@@ -397,9 +397,7 @@ public class camera extends AppCompatActivity {
             // returns no result.
             enableButtons();
 
-            File picFile = (file);
-            Uri picUri = Uri.fromFile(picFile);
-            startCrop(picUri);
+            startCrop(Uri.fromFile(file));
 
         }
 
