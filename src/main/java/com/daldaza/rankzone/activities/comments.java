@@ -97,7 +97,7 @@ public class comments extends AppCompatActivity
 
         final RelativeLayout progress_RL= findViewById(R.id.Comment_Progress_RL);
         final ProgressBar progress= findViewById(R.id.Comment_Progress);
-        final TextView progress_TV= findViewById(R.id.Comment_TV);
+        final TextView emptyText= findViewById(R.id.Comment_TV);
 
         toolbar.setOnClickListener(new View.OnClickListener()
         {
@@ -144,15 +144,15 @@ public class comments extends AppCompatActivity
             @Override
             protected void populateViewHolder(comments_handler holder, retrieve_data retrieve, int position)
             {
-                // key_ belongs to this row, while key is the one shared by the whole screen. Both
+                // commentKey belongs to this row, while key is the one shared by the whole screen. Both
                 // are passed to the holder together with scroll.
-                final String key_= getRef(position).getKey();
+                final String commentKey= getRef(position).getKey();
                 holder.Comments_Handler(
                         retrieve.getUid(),
                         retrieve.getD(),
                         retrieve.getT(),
                         key,
-                        key_,
+                        commentKey,
                         scroll
                         );
             }
@@ -248,10 +248,10 @@ public class comments extends AppCompatActivity
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (!dataSnapshot.exists())
                 {
-                    progress_TV.setVisibility(View.VISIBLE);
+                    emptyText.setVisibility(View.VISIBLE);
                 } else
                 {
-                    progress_TV.setVisibility(View.GONE);
+                    emptyText.setVisibility(View.GONE);
                 }
             }
         });
@@ -261,18 +261,18 @@ public class comments extends AppCompatActivity
             @Override
             public void onClick(View view)
             {
-                final String txt_= text.getText().toString().trim();
+                final String commentText= text.getText().toString().trim();
                 if (postEnabled)
                 {
-                    HashMap data_= new HashMap();
-                    data_.put("d", txt_);
+                    HashMap commentData= new HashMap();
+                    commentData.put("d", commentText);
                     // Seconds, not milliseconds: a clock of 1,700,000,000,123 ms stores
                     // 1,700,000,000.
-                    data_.put("t", System.currentTimeMillis() / 1000);
-                    data_.put("uid", user.getUid());
+                    commentData.put("t", System.currentTimeMillis() / 1000);
+                    commentData.put("uid", user.getUid());
 
                     // The comment is written first. None of the reads below wait for this write.
-                    comments.child("c").push().setValue(data_);
+                    comments.child("c").push().setValue(commentData);
 
                     users.child(user.getUid()).addListenerForSingleValueEvent(new ValueEventListener()
                     {
@@ -292,7 +292,7 @@ public class comments extends AppCompatActivity
                             // Stored negated (for example -1,700,000,000), so ascending order on
                             // this value puts the newest first.
                             user_comments.child("t").setValue(System.currentTimeMillis() / 1000 * -1);
-                            user_comments.child("u").setValue((Object) username);
+                            user_comments.child("u").setValue(username);
 
                         }
                     });
@@ -349,10 +349,10 @@ public class comments extends AppCompatActivity
                         @Override
                         public void onDataChange(DataSnapshot snapshot)
                         {
-                            // scroll_ - 1 is used both as the notification's "s" and as the
-                            // position passed to rv.a, so the two match: with a value of 5 both
+                            // commentCount - 1 is used both as the notification's "s" and as the
+                            // position passed to rv.scrollToPosition, so the two match: with a value of 5 both
                             // get 4.
-                            final Long scroll_= snapshot.getChildrenCount();
+                            final Long commentCount= snapshot.getChildrenCount();
 
                             // Commenting on your own item sends no notification.
                             if (!uid.equals(user.getUid()))
@@ -362,11 +362,11 @@ public class comments extends AppCompatActivity
                                 notification_data.put("k", key);
                                 notification_data.put("t", System.currentTimeMillis() / 1000 * -1);
                                 notification_data.put("uid", user.getUid());
-                                notification_data.put("s", scroll_ - 1);
+                                notification_data.put("s", commentCount - 1);
                                 notifications.child(uid).push().setValue(notification_data);
                             }
 
-                            rv.scrollToPosition((int) (scroll_ - 1));
+                            rv.scrollToPosition((int) (commentCount - 1));
                         }
                     });
 
