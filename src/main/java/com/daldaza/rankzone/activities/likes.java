@@ -28,8 +28,8 @@ public class likes extends AppCompatActivity {
 
     // The list's adapter and the empty-text listener, released in onDestroy
     private FirebaseRecyclerAdapter<retrieve_data, users_handler> adapter;
-    private DatabaseReference keyRef;
-    private ValueEventListener warningListener;
+    private DatabaseReference likesList;
+    private ValueEventListener emptyTextListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -37,16 +37,16 @@ public class likes extends AppCompatActivity {
         setContentView(R.layout.likes);
         android.support.multidex.MultiDex.install(this);
 
-        final String getKey = getIntent().getStringExtra("key");
+        final String key = getIntent().getStringExtra("key");
         // -1 is the default when no scroll extra is passed, and the initial scroll below then
         // never runs.
         final int scrollPosition = getIntent().getIntExtra("scroll",-1);
         // The assert only checks when assertions are enabled. Otherwise a null key still reaches
         // the database lookup.
-        assert getKey != null;
+        assert key != null;
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.LE_TB);
-        final RecyclerView recyclerView = (RecyclerView) findViewById(R.id.LE_RV);
+        Toolbar toolbar = findViewById(R.id.LE_TB);
+        final RecyclerView recyclerView = findViewById(R.id.LE_RV);
         // No item animations run when rows are refreshed from the database.
         recyclerView.setItemAnimator(null);
         recyclerView.setHasFixedSize(true);
@@ -65,9 +65,9 @@ public class likes extends AppCompatActivity {
                 });            }
         });
 
-        ImageButton backBtn = (ImageButton) findViewById(R.id.LE_Back);
-        final TextView warningV = (TextView) findViewById(R.id.LE_TV);
-        if (Build.VERSION.SDK_INT < 20 && Locale.getDefault().getLanguage().equals("ar")) backBtn.setScaleX(-1);
+        ImageButton backBtn = findViewById(R.id.LE_Back);
+        final TextView emptyText = findViewById(R.id.LE_TV);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH && Locale.getDefault().getLanguage().equals("ar")) backBtn.setScaleX(-1);
         backBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -76,23 +76,23 @@ public class likes extends AppCompatActivity {
         });
 
         DatabaseReference ref = FirebaseDatabase.getInstance().getReference().child("likes");
-        keyRef = ref.child(getKey).child("ul");
+        likesList = ref.child(key).child("ul");
         adapter = new FirebaseRecyclerAdapter<retrieve_data, users_handler>(retrieve_data.class,
                 R.layout.users_handler_view,
                 users_handler.class,
-                keyRef.orderByChild("t")) {
+                likesList.orderByChild("t")) {
 
             @Override
-            protected void populateViewHolder(final users_handler ListNamesPositionHolder, retrieve_data model, final int position) {
+            protected void populateViewHolder(final users_handler holder, retrieve_data model, final int position) {
                 // Every row holder receives the same scroll position from the intent.
-                ListNamesPositionHolder.Users_Handler(getRef(position).getKey(),scrollPosition);
+                holder.Users_Handler(getRef(position).getKey(),scrollPosition);
             }
 
         };
         recyclerView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
 
-        final RelativeLayout loadingView = (RelativeLayout) findViewById(R.id.Loading_View);
+        final RelativeLayout loadingView = findViewById(R.id.Loading_View);
         // Posted so it runs after the adapter is attached. Negative values skip it.
         if (scrollPosition >= 0) recyclerView.post(new Runnable() {
             @Override
@@ -108,13 +108,13 @@ public class likes extends AppCompatActivity {
             }
         },1000 );
 
-        warningListener = keyRef.addValueEventListener(new ValueEventListener() {
+        emptyTextListener = likesList.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                // Runs on every value event for keyRef, so the warning follows later changes too.
+                // Runs on every value event for likesList, so the empty text follows later changes too.
                 // Errors leave it as it was.
-                if (!dataSnapshot.exists()) warningV.setVisibility(View.VISIBLE);
-                else warningV.setVisibility(View.GONE);
+                if (!dataSnapshot.exists()) emptyText.setVisibility(View.VISIBLE);
+                else emptyText.setVisibility(View.GONE);
             }
 
             @Override
@@ -129,6 +129,6 @@ public class likes extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         adapter.cleanup();
-        keyRef.removeEventListener(warningListener);
+        likesList.removeEventListener(emptyTextListener);
     }
 }
