@@ -43,13 +43,13 @@ public class saved extends AppCompatActivity
         setContentView(R.layout.saved);
         android.support.multidex.MultiDex.install(this);
         FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
-        final Toolbar saved = findViewById(R.id.Saved_TB);
+        final Toolbar toolbar = findViewById(R.id.Saved_TB);
         final ImageButton back = findViewById(R.id.Saved_Back_Btn);
-        if (Build.VERSION.SDK_INT < 20)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH)
         {
             String languageToLoad = "ar";
-            String cl = Locale.getDefault().getLanguage();
-            if (cl.equals(languageToLoad))
+            String lang = Locale.getDefault().getLanguage();
+            if (lang.equals(languageToLoad))
             {
                 back.setScaleX(-1);
             }
@@ -83,18 +83,17 @@ public class saved extends AppCompatActivity
         String press = getResources().getString(R.string.press);
         // Two spaces follow the word. The span covers only the first one, so the icon replaces it
         // and the second stays as a gap.
-        String space = press + "  ";
-        String emptySaved = space + getResources().getString(R.string.empty_saved);
+        String emptySaved = press + "  " + getResources().getString(R.string.empty_saved);
         SpannableString emptyMessage = new SpannableString(emptySaved);
         // With press = "Press" (length 5), the span covers index 5 to 6: the first space right
         // after the word.
         emptyMessage.setSpan(
-                new ImageSpan(image, 0),
+                new ImageSpan(image, ImageSpan.ALIGN_BOTTOM),
                 press.length(),
                 press.length() + 1,
                 Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
         empty.setText(emptyMessage);
-        saved.setOnClickListener(new View.OnClickListener()
+        toolbar.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -106,7 +105,7 @@ public class saved extends AppCompatActivity
         // under the same key.
         final FirebaseIndexRecyclerAdapter<retrieve_data,
                         posts_handler>
-                fra =
+                adapter =
                 new FirebaseIndexRecyclerAdapter<retrieve_data,
                         posts_handler>
                         (retrieve_data.class,
@@ -130,12 +129,12 @@ public class saved extends AppCompatActivity
                                      retrieve_data model,
                                      int position)
                     {
-                        String rk = getRef(position).getKey();
+                        String key = getRef(position).getKey();
                         viewHolder.Card_View_Time(model.getH());
                         viewHolder
                                 .Card_View_Handler(
                                         model.getUid(),
-                                        rk,
+                                        key,
                                         model.getL(),
                                         model.getLL(),
                                         model.getT(),
@@ -146,17 +145,17 @@ public class saved extends AppCompatActivity
                                         model.getTm());
                     }
                 };
-        savedList.setAdapter(fra);
-        fra.notifyDataSetChanged();
+        savedList.setAdapter(adapter);
+        adapter.notifyDataSetChanged();
         // The empty message checks the whole saved-heights node directly, apart from the adapter.
-        DatabaseReference haveSaved =
+        DatabaseReference savedHeights =
                 FirebaseDatabase
                         .getInstance()
                         .getReference()
                         .child("saved")
                         .child(user.getUid())
                         .child("heights");
-        haveSaved.addValueEventListener(new ValueEventListener()
+        savedHeights.addValueEventListener(new ValueEventListener()
         {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot)
