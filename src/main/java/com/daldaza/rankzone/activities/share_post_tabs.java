@@ -54,20 +54,20 @@ public class share_post_tabs extends AppCompatActivity{
         View dialogView = inflater.inflate(R.layout.alert_dialog, null);
         alertDialog.setView(dialogView);
 
-        TextView alertText = (TextView)dialogView.findViewById(R.id.alert_text);
+        TextView alertText = dialogView.findViewById(R.id.alert_text);
         alertText.setText(getResources().getString(R.string.alert_text));
-        alertYesView = (TextView) dialogView.findViewById(R.id.alert_yes);
-        alertNoView = (TextView) dialogView.findViewById(R.id.alert_no);
+        alertYesView = dialogView.findViewById(R.id.alert_yes);
+        alertNoView = dialogView.findViewById(R.id.alert_no);
 
         String text_mode = getIntent().getStringExtra("text_mode");
 
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.SP_Tabs_TB);
-        final ImageButton backBtn = (ImageButton) findViewById(R.id.SP_Tabs_Back);
-        textButton = (ImageButton) findViewById(R.id.SP_Tabs_Text_Btn);
+        final Toolbar toolbar = findViewById(R.id.SP_Tabs_TB);
+        final ImageButton backBtn = findViewById(R.id.SP_Tabs_Back);
+        textButton = findViewById(R.id.SP_Tabs_Text_Btn);
         textButton.setEnabled(false);
-        final TabLayout tabLayout = (TabLayout) findViewById(R.id.SP_Tabs_TL);
+        final TabLayout tabLayout = findViewById(R.id.SP_Tabs_TL);
 
-        if (Build.VERSION.SDK_INT < 20){
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH){
             if (Locale.getDefault().getLanguage().equals("ar")){
                 backBtn.setScaleX(-1);
             }
@@ -84,27 +84,27 @@ public class share_post_tabs extends AppCompatActivity{
         tabLayout.addTab(tabLayout.newTab().setText(getResources().getText(R.string.text)));
         tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
 
-        final main_view_pager VP =(main_view_pager) findViewById(R.id.SP_Tabs_VP);
+        final main_view_pager viewPager = findViewById(R.id.SP_Tabs_VP);
 
         // For Arabic the pager is rotated 180 degrees on every API level, unlike the arrow
         // mirroring below API level 20.
         if (Locale.getDefault().getLanguage().equals("ar"))
-            VP.setRotation(180);
+            viewPager.setRotation(180);
 
         // The page count equals the tab count, 2. The adapter returns null for any position other
         // than 0 or 1.
         final TabPagerAdapter adapter = new TabPagerAdapter(getSupportFragmentManager(),tabLayout.getTabCount());
-        VP.setPagingEnabled(false);
-        VP.setAdapter(adapter);
-        VP.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+        viewPager.setPagingEnabled(false);
+        viewPager.setAdapter(adapter);
+        viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
         // With two pages, a limit of 1 keeps both fragments alive once they have been created.
-        VP.setOffscreenPageLimit(1);
+        viewPager.setOffscreenPageLimit(1);
 
         // Opened in text mode: start on the text tab
         if (text_mode!= null){
             // The tab-selected listener is attached only later, so the title and text button for
             // page 1 are set here by hand.
-            VP.setCurrentItem(1,false);
+            viewPager.setCurrentItem(1,false);
             toolbar.setTitle(getResources().getText(R.string.add_text));
             textButton.setVisibility(View.VISIBLE);
         }
@@ -122,7 +122,7 @@ public class share_post_tabs extends AppCompatActivity{
                     tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
                         @Override
                         public void onTabSelected(TabLayout.Tab tab) {
-                            VP.setCurrentItem(tab.getPosition(),false);
+                            viewPager.setCurrentItem(tab.getPosition(),false);
                             switch (tab.getPosition()){
                                 case 0:
                                     toolbar.setTitle(getResources().getText(R.string.add_photo));
