@@ -40,7 +40,7 @@ public class single_post extends AppCompatActivity {
         final String key = getIntent().getStringExtra("key");
         String describe = getIntent().getStringExtra("describe");
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.SP_TB);
+        Toolbar toolbar = findViewById(R.id.SP_TB);
 
         // The "describe" extra is required, because a null value throws here. Only "l" selects the
         // like title; any other value selects the comment title.
@@ -50,7 +50,7 @@ public class single_post extends AppCompatActivity {
             toolbar.setTitle(getString(R.string.single_comment));
         }
 
-        ImageButton backBtn = (ImageButton) findViewById(R.id.SP_Back_Btn);
+        ImageButton backBtn = findViewById(R.id.SP_Back_Btn);
         backBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -58,16 +58,16 @@ public class single_post extends AppCompatActivity {
             }
         });
 
-        if (Build.VERSION.SDK_INT < 20){
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH){
             if (Locale.getDefault().getLanguage().equals("ar")){
                 backBtn.setScaleX(-1);
             }
         }
 
         // Built from the "posts"/"heights" path, the child name "k" and the key from the intent.
-        final Query Q = FirebaseDatabase.getInstance().getReference().child("posts").child("heights").orderByChild("k").equalTo(key);
+        final Query query = FirebaseDatabase.getInstance().getReference().child("posts").child("heights").orderByChild("k").equalTo(key);
 
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.SP_RV);
+        RecyclerView recyclerView = findViewById(R.id.SP_RV);
         recyclerView.setItemAnimator(null);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
@@ -78,14 +78,14 @@ public class single_post extends AppCompatActivity {
                 retrieve_data.class,
                 R.layout.posts_handler_view,
                 posts_handler.class,
-                Q
+                query
             ) {
                 @Override
-                protected void populateViewHolder(posts_handler view, retrieve_data model, int position) {
+                protected void populateViewHolder(posts_handler holder, retrieve_data model, int position) {
 
-                        view.Card_View_Time(model.getH());
+                        holder.Card_View_Time(model.getH());
                         // Every row receives the intent key, not a key read from that row's data.
-                        view.Card_View_Handler(model.getUid(),
+                        holder.Card_View_Handler(model.getUid(),
                                 key,
                                 model.getL(),
                                 model.getLL(),
