@@ -32,7 +32,7 @@ public class FollowingFragment extends android.support.v4.app.Fragment {
      */
     public static RecyclerView followingRecycler;
     private TextView emptyText;
-    private DatabaseReference following_posts;
+    private DatabaseReference followingPostsRef;
     private FirebaseIndexRecyclerAdapter<retrieve_data, posts_handler> adapter;
     private ValueEventListener emptyListener;
 
@@ -47,10 +47,10 @@ public class FollowingFragment extends android.support.v4.app.Fragment {
 
         // This is the signed-in user's index of followed posts. The adapter takes row keys from
         // here and reads each post's data from posts/heights.
-        following_posts = FirebaseDatabase.getInstance().getReference().child("following_posts").child(user.getUid())
+        followingPostsRef = FirebaseDatabase.getInstance().getReference().child("following_posts").child(user.getUid())
                 .child("posts").child("heights");
 
-        DatabaseReference dbref = FirebaseDatabase.getInstance().getReference().child("posts").child("heights");
+        DatabaseReference postsHeightsRef = FirebaseDatabase.getInstance().getReference().child("posts").child("heights");
 
         RelativeLayout relativeLayout = rootView.findViewById(R.id.Following_RL);
         String lang = Locale.getDefault().getLanguage();
@@ -67,7 +67,7 @@ public class FollowingFragment extends android.support.v4.app.Fragment {
         followingRecycler.setLayoutManager(new LinearLayoutManager(getActivity()));
 
         adapter = new FirebaseIndexRecyclerAdapter<retrieve_data, posts_handler>(retrieve_data.class,
-                R.layout.posts_handler_view, posts_handler.class, following_posts.orderByChild("h"), dbref) {
+                R.layout.posts_handler_view, posts_handler.class, followingPostsRef.orderByChild("h"), postsHeightsRef) {
             // The rank comes from the row's position, so every row is drawn again after a change
             @Override
             protected void onChildChanged(ChangeEventListener.EventType type, int index, int oldIndex) {
@@ -75,16 +75,16 @@ public class FollowingFragment extends android.support.v4.app.Fragment {
             }
 
             @Override
-            protected void populateViewHolder(posts_handler vh, retrieve_data pm, int position) {
+            protected void populateViewHolder(posts_handler viewHolder, retrieve_data model, int position) {
 
 
-                String post_key = getRef(position).getKey();
+                String postKey = getRef(position).getKey();
 
                 // Rank is derived from the row position, so it follows the order of the index
                 // query.
-                vh.Card_View_Rank(position);
-                vh.Card_View_Handler(pm.getUid(), post_key, pm.getL(), pm.getLL(),
-                        pm.getT(), pm.getD(), pm.getP(), pm.getH(), position, pm.getTm());
+                viewHolder.Card_View_Rank(position);
+                viewHolder.Card_View_Handler(model.getUid(), postKey, model.getL(), model.getLL(),
+                        model.getT(), model.getD(), model.getP(), model.getH(), position, model.getTm());
             }
         };
 
@@ -94,7 +94,7 @@ public class FollowingFragment extends android.support.v4.app.Fragment {
 
         // The empty text watches the index node, so it updates on every change to this user's
         // followed entries. A cancelled read leaves it as it was.
-        emptyListener = following_posts.addValueEventListener(new ValueEventListener() {
+        emptyListener = followingPostsRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if(!dataSnapshot.exists()){
@@ -117,7 +117,7 @@ public class FollowingFragment extends android.support.v4.app.Fragment {
     public void onDestroyView() {
         super.onDestroyView();
         adapter.cleanup();
-        following_posts.removeEventListener(emptyListener);
+        followingPostsRef.removeEventListener(emptyListener);
     }
     @Override
     public void onCreate(Bundle savedInstanceState) {

@@ -28,7 +28,7 @@ public class GlobalFragment extends android.support.v4.app.Fragment {
      * Static so PostsFragment can reset it to the first row when its tab is reselected.
      */
     public static RecyclerView globalRecycler;
-    private DatabaseReference postsRef;
+    private DatabaseReference postsHeightsRef;
     private FirebaseRecyclerAdapter<retrieve_data, posts_handler> adapter;
     private ValueEventListener emptyListener;
 
@@ -40,7 +40,7 @@ public class GlobalFragment extends android.support.v4.app.Fragment {
         View rootView = inflater.inflate(R.layout.global, container, false);
 
         // This list reads posts/heights directly rather than through a per-user index.
-        postsRef = FirebaseDatabase.getInstance().getReference("posts").child("heights");
+        postsHeightsRef = FirebaseDatabase.getInstance().getReference("posts").child("heights");
 
         RelativeLayout relativeLayout = rootView.findViewById(R.id.Global_RL);
         String lang = Locale.getDefault().getLanguage();
@@ -59,7 +59,7 @@ public class GlobalFragment extends android.support.v4.app.Fragment {
         globalRecycler.setLayoutManager(new LinearLayoutManager(getActivity()));
 
         adapter = new FirebaseRecyclerAdapter<retrieve_data, posts_handler>(retrieve_data.class,
-                R.layout.posts_handler_view, posts_handler.class, postsRef.orderByChild("h")) {
+                R.layout.posts_handler_view, posts_handler.class, postsHeightsRef.orderByChild("h")) {
             // The rank comes from the row's position, so every row is drawn again after a change
             @Override
             protected void onChildChanged(ChangeEventListener.EventType type, int index, int oldIndex) {
@@ -67,14 +67,14 @@ public class GlobalFragment extends android.support.v4.app.Fragment {
             }
 
             @Override
-            protected void populateViewHolder(posts_handler vh, retrieve_data pm, int position) {
+            protected void populateViewHolder(posts_handler viewHolder, retrieve_data model, int position) {
 
-                String post_key = getRef(position).getKey();
+                String postKey = getRef(position).getKey();
 
                 // Rank comes from the row position, so it depends on the query order above.
-                vh.Card_View_Rank(position);
-                vh.Card_View_Handler(pm.getUid(), post_key, pm.getL(), pm.getLL(),
-                        pm.getT(), pm.getD(), pm.getP(), pm.getH(), position, pm.getTm());
+                viewHolder.Card_View_Rank(position);
+                viewHolder.Card_View_Handler(model.getUid(), postKey, model.getL(), model.getLL(),
+                        model.getT(), model.getD(), model.getP(), model.getH(), position, model.getTm());
             }
         };
 
@@ -84,7 +84,7 @@ public class GlobalFragment extends android.support.v4.app.Fragment {
 
         // The empty text watches the same posts node the list shows. On a cancelled read it keeps
         // its last visibility.
-        emptyListener = postsRef.addValueEventListener(new ValueEventListener() {
+        emptyListener = postsHeightsRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -108,7 +108,7 @@ public class GlobalFragment extends android.support.v4.app.Fragment {
     public void onDestroyView() {
         super.onDestroyView();
         adapter.cleanup();
-        postsRef.removeEventListener(emptyListener);
+        postsHeightsRef.removeEventListener(emptyListener);
     }
     @Override
     public void onCreate(Bundle savedInstanceState) {

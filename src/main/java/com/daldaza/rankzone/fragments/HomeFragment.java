@@ -37,7 +37,7 @@ public class HomeFragment extends android.support.v4.app.Fragment {
      * it does not scroll by itself.
      */
     public static NestedScrollView scrollView;
-    private DatabaseReference followingRef;
+    private DatabaseReference followingPostsRef;
     private FirebaseIndexRecyclerAdapter<retrieve_data, posts_handler> adapter;
     private ValueEventListener emptyListener;
 
@@ -49,10 +49,10 @@ public class HomeFragment extends android.support.v4.app.Fragment {
         FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
         assert user != null;
 
-        DatabaseReference correctRef = FirebaseDatabase.getInstance().getReference().child("posts").child("heights");
+        DatabaseReference postsHeightsRef = FirebaseDatabase.getInstance().getReference().child("posts").child("heights");
         // Keys come from the signed-in user's following index, and each post's data is loaded from
         // posts/heights by that key.
-        followingRef = FirebaseDatabase.getInstance().getReference().child("following_posts").child(user.getUid())
+        followingPostsRef = FirebaseDatabase.getInstance().getReference().child("following_posts").child(user.getUid())
                 .child("posts").child("heights");
 
         // The header reads users/<uid>, and the same uid is passed to the profile screen on photo
@@ -69,7 +69,7 @@ public class HomeFragment extends android.support.v4.app.Fragment {
         }
 
         RecyclerView homeRecycler = rootView.findViewById(R.id.Home_RV);
-        final TextView textView = rootView.findViewById(R.id.Home_TV);
+        final TextView emptyText = rootView.findViewById(R.id.Home_TV);
 
         homeRecycler.setItemAnimator(null);
 
@@ -80,16 +80,16 @@ public class HomeFragment extends android.support.v4.app.Fragment {
         homeRecycler.setLayoutManager(new LinearLayoutManager(getActivity()));
 
         adapter = new FirebaseIndexRecyclerAdapter<retrieve_data, posts_handler>(retrieve_data.class,
-                R.layout.posts_handler_view, posts_handler.class, followingRef.orderByChild("t"), correctRef) {
+                R.layout.posts_handler_view, posts_handler.class, followingPostsRef.orderByChild("t"), postsHeightsRef) {
             @Override
-            protected void populateViewHolder(posts_handler vh, retrieve_data pm, int position) {
+            protected void populateViewHolder(posts_handler viewHolder, retrieve_data model, int position) {
 
-                String post_key = getRef(position).getKey();
+                String postKey = getRef(position).getKey();
 
                 // Shows a time rather than a rank, unlike the global and following lists.
-                vh.Card_View_Time(pm.getH());
-                vh.Card_View_Handler(pm.getUid(), post_key, pm.getL(), pm.getLL(),
-                        pm.getT(), pm.getD(), pm.getP(), pm.getH(), position, pm.getTm());
+                viewHolder.Card_View_Time(model.getH());
+                viewHolder.Card_View_Handler(model.getUid(), postKey, model.getL(), model.getLL(),
+                        model.getT(), model.getD(), model.getP(), model.getH(), position, model.getTm());
             }
         };
 
@@ -99,13 +99,13 @@ public class HomeFragment extends android.support.v4.app.Fragment {
 
 
         // The empty text follows the following index; a cancelled read leaves it unchanged.
-        emptyListener = followingRef.addValueEventListener(new ValueEventListener() {
+        emptyListener = followingPostsRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if(!dataSnapshot.exists()){
-                    textView.setVisibility(View.VISIBLE);
+                    emptyText.setVisibility(View.VISIBLE);
                 }else{
-                    textView.setVisibility(View.GONE);
+                    emptyText.setVisibility(View.GONE);
                 }
             }
 
@@ -122,24 +122,24 @@ public class HomeFragment extends android.support.v4.app.Fragment {
     public void onDestroyView() {
         super.onDestroyView();
         adapter.cleanup();
-        followingRef.removeEventListener(emptyListener);
+        followingPostsRef.removeEventListener(emptyListener);
     }
 
     /**
-     * Wires the header: the photo comes from users/UID/p, a photo click opens the profile for UID,
+     * Wires the header: the photo comes from users/uid/p, a photo click opens the profile for uid,
      * and the other three views open share_post_tabs.
      */
-    private void setupHeader(final String UID, View v) {
+    private void setupHeader(final String uid, View rootView) {
 
-        TextView mainText = v.findViewById(R.id.SPV_MainText);
+        TextView mainText = rootView.findViewById(R.id.SPV_MainText);
 
-        final circle_view userPhoto = v.findViewById(R.id.SPV_UserPhoto);
+        final circle_view userPhoto = rootView.findViewById(R.id.SPV_UserPhoto);
 
-        TextView photo_r = v.findViewById(R.id.SPV_Photo_Request);
+        TextView photoRequest = rootView.findViewById(R.id.SPV_Photo_Request);
 
-        TextView text_r = v.findViewById(R.id.SPV_Text_Request);
+        TextView textRequest = rootView.findViewById(R.id.SPV_Text_Request);
 
-        FirebaseDatabase.getInstance().getReference().child("users").child(UID)
+        FirebaseDatabase.getInstance().getReference().child("users").child(uid)
         .addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
@@ -147,8 +147,7 @@ public class HomeFragment extends android.support.v4.app.Fragment {
                 final String url = (String) dataSnapshot.child("p").getValue();
 
                 // Load the photo with the offline policy first, then retry without it on error
-                Picasso i = Picasso.with(getActivity());
-                i.load(url)
+                Picasso.with(getActivity()).load(url)
                 .networkPolicy(NetworkPolicy.OFFLINE).placeholder(R.drawable.user)
                 .fit().centerCrop().into(userPhoto, new com.squareup.picasso.Callback() {
                     @Override
@@ -157,8 +156,7 @@ public class HomeFragment extends android.support.v4.app.Fragment {
                     @Override
                     public void onError() {
                         // This retry passes no callback, so a second failure is not retried again.
-                        Picasso i = Picasso.with(getActivity());
-                        i.load(url).placeholder(R.drawable.user)
+                        Picasso.with(getActivity()).load(url).placeholder(R.drawable.user)
                         .fit().centerCrop().into(userPhoto);}});}
 
             @Override
@@ -170,7 +168,7 @@ public class HomeFragment extends android.support.v4.app.Fragment {
             @Override
             public void onClick(View view) {
                 Intent i = new Intent(getActivity(), user_profile.class);
-                i.putExtra("uid", UID);
+                i.putExtra("uid", uid);
                 startActivity(i);
             }
         });
@@ -182,14 +180,14 @@ public class HomeFragment extends android.support.v4.app.Fragment {
             }
         });
 
-        photo_r.setOnClickListener(new View.OnClickListener() {
+        photoRequest.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 startActivity(new Intent(getActivity(), share_post_tabs.class));
             }
         });
 
-        text_r.setOnClickListener(new View.OnClickListener() {
+        textRequest.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Only this entry adds text_mode; the main text and photo request open the same

@@ -26,7 +26,7 @@ public class MostActiveFragment extends android.support.v4.app.Fragment {
      * Public and static, so it holds the list from the most recently created view.
      */
     public static RecyclerView mostActiveRecycler;
-    private DatabaseReference postsRef;
+    private DatabaseReference postsHeightsRef;
     private FirebaseIndexRecyclerAdapter<retrieve_data, posts_handler> adapter;
     private ValueEventListener emptyListener;
 
@@ -36,7 +36,7 @@ public class MostActiveFragment extends android.support.v4.app.Fragment {
 
         View rootView = inflater.inflate(R.layout.most_active, container, false);
 
-        postsRef = FirebaseDatabase.getInstance().getReference().child("posts").child("heights");
+        postsHeightsRef = FirebaseDatabase.getInstance().getReference().child("posts").child("heights");
         // Keys come from most_active/heights, and each post's data is then read from posts/heights
         // by key.
         DatabaseReference mostActiveRef = FirebaseDatabase.getInstance().getReference().child("most_active").child("heights");
@@ -60,16 +60,16 @@ public class MostActiveFragment extends android.support.v4.app.Fragment {
         mostActiveRecycler.setLayoutManager(new LinearLayoutManager(getActivity()));
 
         adapter = new FirebaseIndexRecyclerAdapter<retrieve_data, posts_handler>(retrieve_data.class,
-                R.layout.posts_handler_view, posts_handler.class, mostActiveRef.orderByValue(), postsRef) {
+                R.layout.posts_handler_view, posts_handler.class, mostActiveRef.orderByValue(), postsHeightsRef) {
             @Override
-            protected void populateViewHolder(posts_handler vh, retrieve_data pm, int position) {
+            protected void populateViewHolder(posts_handler viewHolder, retrieve_data model, int position) {
 
-                String post_key = getRef(position).getKey();
+                String postKey = getRef(position).getKey();
 
                 // Shows a time, not a rank; the position is still passed to the handler.
-                vh.Card_View_Time(pm.getH());
-                vh.Card_View_Handler(pm.getUid(), post_key, pm.getL(), pm.getLL(),
-                        pm.getT(), pm.getD(), pm.getP(), pm.getH(), position, pm.getTm());
+                viewHolder.Card_View_Time(model.getH());
+                viewHolder.Card_View_Handler(model.getUid(), postKey, model.getL(), model.getLL(),
+                        model.getT(), model.getD(), model.getP(), model.getH(), position, model.getTm());
             }
         };
 
@@ -79,7 +79,7 @@ public class MostActiveFragment extends android.support.v4.app.Fragment {
 
         // The empty text follows posts/heights, not the most_active index the rows come from. A
         // cancelled read leaves it unchanged.
-        emptyListener = postsRef.addValueEventListener(new ValueEventListener() {
+        emptyListener = postsHeightsRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -103,7 +103,7 @@ public class MostActiveFragment extends android.support.v4.app.Fragment {
     public void onDestroyView() {
         super.onDestroyView();
         adapter.cleanup();
-        postsRef.removeEventListener(emptyListener);
+        postsHeightsRef.removeEventListener(emptyListener);
     }
 
     @Override

@@ -44,9 +44,7 @@ public class PostsFragment extends android.support.v4.app.Fragment {
                 (getActivity().getSupportFragmentManager(),tabLayout.getTabCount());
         viewPager.setAdapter(pagerAdapter);
 
-        final TabLayout.TabLayoutOnPageChangeListener tlO = new TabLayout.TabLayoutOnPageChangeListener(tabLayout);
-
-        viewPager.addOnPageChangeListener(tlO);
+        viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
         // With a limit of 2 and three pages, no page is dropped once created, which keeps the
         // static views used on reselect set.
         viewPager.setOffscreenPageLimit(2);
@@ -109,21 +107,21 @@ public class PostsFragment extends android.support.v4.app.Fragment {
         public android.support.v4.app.Fragment getItem(int position) {
 
             // Positions outside 0 to 2 return null.
-            android.support.v4.app.Fragment f = null;
+            android.support.v4.app.Fragment fragment = null;
 
             switch (position){
                 case 0:
-                    f = new GlobalFragment();
+                    fragment = new GlobalFragment();
                     break;
                 case 1:
-                    f = new HomeFragment();
+                    fragment = new HomeFragment();
                     break;
                 case 2:
-                    f = new FollowingFragment();
+                    fragment = new FollowingFragment();
                     break;
             }
 
-            return f;
+            return fragment;
         }
 
         @Override
