@@ -31,7 +31,7 @@ import java.util.Locale;
 public class PlacesHeightsFragment extends Fragment {
 
     public static RecyclerView placesHeightsList;
-    private DatabaseReference placesPostsHeightsReference;
+    private DatabaseReference placePostsRef;
     private FirebaseIndexRecyclerAdapter<retrieve_data, posts_handler> adapter;
     private ValueEventListener emptyListener;
 
@@ -44,21 +44,21 @@ public class PlacesHeightsFragment extends Fragment {
         // set before this view is created. The assert is skipped when assertions are disabled.
         String place = places.place;
         assert place != null;
-        final RelativeLayout placesHeghtsLayout = (RelativeLayout) view.findViewById(R.id.Places_Heights_RL);
+        final RelativeLayout relativeLayout = view.findViewById(R.id.Places_Heights_RL);
 
         // The rotation applies only when the language code is exactly "ar", not to other
         // right-to-left languages.
         if (Locale.getDefault().getLanguage().equals("ar"))
-            placesHeghtsLayout.setRotation(180);
+            relativeLayout.setRotation(180);
 
-        placesHeightsList = (RecyclerView) view.findViewById(R.id.Places_Heights_RV);
+        placesHeightsList = view.findViewById(R.id.Places_Heights_RV);
         placesHeightsList.setItemAnimator(null);
-        final TextView empty = (TextView) view.findViewById(R.id.Places_Heights_TV);
+        final TextView emptyText = view.findViewById(R.id.Places_Heights_TV);
 
         placesHeightsList.setHasFixedSize(true);
         placesHeightsList.setLayoutManager(new LinearLayoutManager(getActivity()));
-        placesPostsHeightsReference = FirebaseDatabase.getInstance().getReference().child("places").child(place).child("posts").child("heights");
-        DatabaseReference heightsReference = FirebaseDatabase.getInstance().getReference().child("posts").child("heights");
+        placePostsRef = FirebaseDatabase.getInstance().getReference().child("places").child(place).child("posts").child("heights");
+        DatabaseReference postsHeightsRef = FirebaseDatabase.getInstance().getReference().child("posts").child("heights");
 
         // Row keys come from places/<place>/posts/heights through the query built with orderByChild("h").
         // Each row's data is read from posts/heights under the same key.
@@ -66,8 +66,8 @@ public class PlacesHeightsFragment extends Fragment {
                 retrieve_data.class,
                 R.layout.posts_handler_view,
                 posts_handler.class,
-                placesPostsHeightsReference.orderByChild("h"),
-                heightsReference) {
+                placePostsRef.orderByChild("h"),
+                postsHeightsRef) {
 
             // The rank comes from the row's position, so every row is drawn again after a change
             @Override
@@ -76,18 +76,18 @@ public class PlacesHeightsFragment extends Fragment {
             }
 
             @Override
-            protected void populateViewHolder(posts_handler cardViewHandler, retrieve_data places, int position) {
-                final String list_id = getRef(position).getKey();
-                cardViewHandler.Card_View_Handler(places.getUid(),
-                        list_id,
-                        places.getL(),
-                        places.getLL(),
-                        places.getT(),
-                        places.getD(),
-                        places.getP(),
-                        places.getH(),
+            protected void populateViewHolder(posts_handler viewHolder, retrieve_data model, int position) {
+                final String postKey = getRef(position).getKey();
+                viewHolder.Card_View_Handler(model.getUid(),
+                        postKey,
+                        model.getL(),
+                        model.getLL(),
+                        model.getT(),
+                        model.getD(),
+                        model.getP(),
+                        model.getH(),
                         position,
-                        places.getTm());
+                        model.getTm());
             }
         };
 
@@ -97,14 +97,14 @@ public class PlacesHeightsFragment extends Fragment {
 
         // The empty label watches the same index node as the adapter, not the data node. It
         // follows exists() of each snapshot and keeps its last state on cancellation.
-        emptyListener = placesPostsHeightsReference.addValueEventListener(new ValueEventListener() {
+        emptyListener = placePostsRef.addValueEventListener(new ValueEventListener() {
 
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (!dataSnapshot.exists()) {
-                    empty.setVisibility(View.VISIBLE);
+                    emptyText.setVisibility(View.VISIBLE);
                 } else {
-                    empty.setVisibility(View.GONE);
+                    emptyText.setVisibility(View.GONE);
                 }
             }
 
@@ -119,7 +119,7 @@ public class PlacesHeightsFragment extends Fragment {
     public void onDestroyView() {
         super.onDestroyView();
         adapter.cleanup();
-        placesPostsHeightsReference.removeEventListener(emptyListener);
+        placePostsRef.removeEventListener(emptyListener);
     }
 
     @Override

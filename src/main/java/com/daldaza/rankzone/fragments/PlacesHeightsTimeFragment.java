@@ -34,8 +34,8 @@ public class PlacesHeightsTimeFragment extends Fragment {
      * most recently created view.
      */
     public static RecyclerView heightsTimeList;
-    private DatabaseReference Post_Data_Base;
-    private FirebaseIndexRecyclerAdapter<retrieve_data, posts_handler> firebaseIndexRecyclerAdapter;
+    private DatabaseReference placePostsRef;
+    private FirebaseIndexRecyclerAdapter<retrieve_data, posts_handler> adapter;
     private ValueEventListener emptyListener;
 
     @Override
@@ -55,36 +55,36 @@ public class PlacesHeightsTimeFragment extends Fragment {
         final TextView emptyText = view.findViewById(R.id.Places_Heights_Time_TV);
         heightsTimeList.setHasFixedSize(true);
         heightsTimeList.setLayoutManager(new LinearLayoutManager(getActivity()));
-        Post_Data_Base = FirebaseDatabase.getInstance().getReference().child("places").child(place).child("posts").child("heights");
-        DatabaseReference Post_Time_Data_Base = FirebaseDatabase.getInstance().getReference().child("posts").child("heights");
+        placePostsRef = FirebaseDatabase.getInstance().getReference().child("places").child(place).child("posts").child("heights");
+        DatabaseReference postsHeightsRef = FirebaseDatabase.getInstance().getReference().child("posts").child("heights");
         // Keys come from the place's index query. Each post body is then read from posts/heights
         // under the same key, so the place node stores keys only.
-        firebaseIndexRecyclerAdapter = new
+        adapter = new
                 FirebaseIndexRecyclerAdapter<retrieve_data, posts_handler>(
                         retrieve_data.class,
                         R.layout.posts_handler_view,
                         posts_handler.class,
-                        Post_Data_Base.orderByChild("t"), Post_Time_Data_Base) {
+                        placePostsRef.orderByChild("t"), postsHeightsRef) {
                     @Override
-                    protected void populateViewHolder(posts_handler views, retrieve_data model, int position) {
-                        final String placeKey = getRef(position).getKey();
+                    protected void populateViewHolder(posts_handler viewHolder, retrieve_data model, int position) {
+                        final String postKey = getRef(position).getKey();
 
                         // Time lists pass getH to Card_View_Time before the shared card setup. The
                         // plain heights list skips this step.
-                        views.Card_View_Time(model.getH());
-                        views.Card_View_Handler(model.getUid(),placeKey,model.getL(),
+                        viewHolder.Card_View_Time(model.getH());
+                        viewHolder.Card_View_Handler(model.getUid(),postKey,model.getL(),
                                 model.getLL(),model.getT(),model.getD(),model.getP(),
                                 model.getH(),position,model.getTm());
                     }
                 };
-        heightsTimeList.setAdapter(firebaseIndexRecyclerAdapter);
-        firebaseIndexRecyclerAdapter.notifyDataSetChanged();
+        heightsTimeList.setAdapter(adapter);
+        adapter.notifyDataSetChanged();
         // This listens on the raw index reference rather than the query, so the empty text tracks
         // whether the place has any entries at all. A cancelled read leaves the text as it was.
-        emptyListener = Post_Data_Base.addValueEventListener(new ValueEventListener() {
+        emptyListener = placePostsRef.addValueEventListener(new ValueEventListener() {
             @Override
-            public void onDataChange(DataSnapshot ds) {
-                if (!ds.exists())
+            public void onDataChange(DataSnapshot dataSnapshot) {
+                if (!dataSnapshot.exists())
                     emptyText.setVisibility(TextView.VISIBLE);
                 else
                     emptyText.setVisibility(TextView.GONE);
@@ -100,8 +100,8 @@ public class PlacesHeightsTimeFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        firebaseIndexRecyclerAdapter.cleanup();
-        Post_Data_Base.removeEventListener(emptyListener);
+        adapter.cleanup();
+        placePostsRef.removeEventListener(emptyListener);
     }
 
     @Override

@@ -35,8 +35,8 @@ public class UsersPlacesHeightsFragment extends Fragment {
      * recently created view.
      */
     public static RecyclerView usersHeightsList;
-    private DatabaseReference Post_Places_Data_Base;
-    private FirebaseIndexRecyclerAdapter<retrieve_data, posts_handler> firebaseIndexRecyclerAdapter;
+    private DatabaseReference userPlacePostsRef;
+    private FirebaseIndexRecyclerAdapter<retrieve_data, posts_handler> adapter;
     private ValueEventListener emptyListener;
 
     @Override
@@ -58,17 +58,17 @@ public class UsersPlacesHeightsFragment extends Fragment {
         final TextView emptyText = view.findViewById(R.id.Users_Places_Heights_TV);
         usersHeightsList.setHasFixedSize(true);
         usersHeightsList.setLayoutManager(new LinearLayoutManager(getActivity()));
-        Post_Places_Data_Base = FirebaseDatabase.getInstance().getReference().child("users posts")
+        userPlacePostsRef = FirebaseDatabase.getInstance().getReference().child("users posts")
                 .child(userId).child("heights").child("places").child(placeName).child("posts");
-        DatabaseReference Post_Data_Base = FirebaseDatabase.getInstance().getReference().child("posts").child("heights");
+        DatabaseReference postsHeightsRef = FirebaseDatabase.getInstance().getReference().child("posts").child("heights");
         // Keys come from the user's per-place index. Post bodies are read from the shared
         // posts/heights node under the same key.
-        firebaseIndexRecyclerAdapter = new
+        adapter = new
                 FirebaseIndexRecyclerAdapter<retrieve_data, posts_handler>(
                         retrieve_data.class,
                         R.layout.posts_handler_view,
                         posts_handler.class,
-                        Post_Places_Data_Base.orderByChild("h"), Post_Data_Base) {
+                        userPlacePostsRef.orderByChild("h"), postsHeightsRef) {
                     // The rank comes from the row's position, so every row is drawn again after a change
                     @Override
                     protected void onChildChanged(ChangeEventListener.EventType type, int index, int oldIndex) {
@@ -76,24 +76,24 @@ public class UsersPlacesHeightsFragment extends Fragment {
                     }
 
                     @Override
-                    protected void populateViewHolder(posts_handler views, retrieve_data model, int position) {
-                        final String placeKey = getRef(position).getKey();
+                    protected void populateViewHolder(posts_handler viewHolder, retrieve_data model, int position) {
+                        final String postKey = getRef(position).getKey();
 
                         // There is no Card_View_Time call here, so these cards get only the shared
                         // setup.
-                        views.Card_View_Handler(model.getUid(),placeKey,model.getL(),
+                        viewHolder.Card_View_Handler(model.getUid(),postKey,model.getL(),
                                 model.getLL(),model.getT(),model.getD(),model.getP(),
                                 model.getH(),position,model.getTm());
                     }
                 };
-        usersHeightsList.setAdapter(firebaseIndexRecyclerAdapter);
-        firebaseIndexRecyclerAdapter.notifyDataSetChanged();
+        usersHeightsList.setAdapter(adapter);
+        adapter.notifyDataSetChanged();
         // The listener is on the raw index reference, so the empty text shows whenever the user
         // has no entries at this place. A cancelled read leaves the text unchanged.
-        emptyListener = Post_Places_Data_Base.addValueEventListener(new ValueEventListener() {
+        emptyListener = userPlacePostsRef.addValueEventListener(new ValueEventListener() {
             @Override
-            public void onDataChange(DataSnapshot ds) {
-                if (!ds.exists())
+            public void onDataChange(DataSnapshot dataSnapshot) {
+                if (!dataSnapshot.exists())
                     emptyText.setVisibility(TextView.VISIBLE);
                 else
                     emptyText.setVisibility(TextView.GONE);
@@ -109,8 +109,8 @@ public class UsersPlacesHeightsFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        firebaseIndexRecyclerAdapter.cleanup();
-        Post_Places_Data_Base.removeEventListener(emptyListener);
+        adapter.cleanup();
+        userPlacePostsRef.removeEventListener(emptyListener);
     }
 
     @Override

@@ -34,8 +34,8 @@ public class UsersPlacesHeightsTimeFragment extends Fragment {
      * from the latest onCreateView.
      */
     public static RecyclerView usersHeightsTimeList;
-    private DatabaseReference Post_Places_Data_Base;
-    private FirebaseIndexRecyclerAdapter<retrieve_data, posts_handler> firebaseIndexRecyclerAdapter;
+    private DatabaseReference userPlacePostsRef;
+    private FirebaseIndexRecyclerAdapter<retrieve_data, posts_handler> adapter;
     private ValueEventListener emptyListener;
 
     @Override
@@ -57,38 +57,38 @@ public class UsersPlacesHeightsTimeFragment extends Fragment {
         final TextView emptyText = view.findViewById(R.id.Users_Places_Heights_Time_TV);
         usersHeightsTimeList.setHasFixedSize(true);
         usersHeightsTimeList.setLayoutManager(new LinearLayoutManager(getActivity()));
-        Post_Places_Data_Base = FirebaseDatabase.getInstance().getReference().child("users posts")
+        userPlacePostsRef = FirebaseDatabase.getInstance().getReference().child("users posts")
                 .child(userId).child("heights").child("places").child(placeName).child("posts");
-        DatabaseReference Post_Data_Base = FirebaseDatabase.getInstance().getReference().child("posts").child("heights");
+        DatabaseReference postsHeightsRef = FirebaseDatabase.getInstance().getReference().child("posts").child("heights");
         // The index supplies only keys. Each post body is looked up under that key in the shared
         // posts/heights node.
-        firebaseIndexRecyclerAdapter = new
+        adapter = new
                 FirebaseIndexRecyclerAdapter<retrieve_data, posts_handler>(
                         retrieve_data.class,
                         R.layout.posts_handler_view,
                         posts_handler.class,
-                        Post_Places_Data_Base.orderByChild("t"), Post_Data_Base) {
+                        userPlacePostsRef.orderByChild("t"), postsHeightsRef) {
                     @Override
-                    protected void populateViewHolder(posts_handler views, retrieve_data model, int position) {
-                        final String placeKey = getRef(position).getKey();
+                    protected void populateViewHolder(posts_handler viewHolder, retrieve_data model, int position) {
+                        final String postKey = getRef(position).getKey();
 
                         // Card_View_Time receives getH before the shared card setup runs. This
                         // extra step is what sets the time lists apart from the plain list.
-                        views.Card_View_Time(model.getH());
-                        views.Card_View_Handler(model.getUid(),placeKey,model.getL(),
+                        viewHolder.Card_View_Time(model.getH());
+                        viewHolder.Card_View_Handler(model.getUid(),postKey,model.getL(),
                                 model.getLL(),model.getT(),model.getD(),model.getP(),
                                 model.getH(),position,model.getTm());
                     }
                 };
-        usersHeightsTimeList.setAdapter(firebaseIndexRecyclerAdapter);
-        firebaseIndexRecyclerAdapter.notifyDataSetChanged();
+        usersHeightsTimeList.setAdapter(adapter);
+        adapter.notifyDataSetChanged();
         // This watches the raw index, not the query, so the empty text follows whether any entry
         // exists for this user and place. If the read is cancelled, the text keeps its current
         // visibility.
-        emptyListener = Post_Places_Data_Base.addValueEventListener(new ValueEventListener() {
+        emptyListener = userPlacePostsRef.addValueEventListener(new ValueEventListener() {
             @Override
-            public void onDataChange(DataSnapshot ds) {
-                if (!ds.exists())
+            public void onDataChange(DataSnapshot dataSnapshot) {
+                if (!dataSnapshot.exists())
                     emptyText.setVisibility(TextView.VISIBLE);
                 else
                     emptyText.setVisibility(TextView.GONE);
@@ -104,8 +104,8 @@ public class UsersPlacesHeightsTimeFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        firebaseIndexRecyclerAdapter.cleanup();
-        Post_Places_Data_Base.removeEventListener(emptyListener);
+        adapter.cleanup();
+        userPlacePostsRef.removeEventListener(emptyListener);
     }
 
     @Override
