@@ -32,7 +32,7 @@ public class NotificationsFragment extends Fragment {
      * newly inflated list.
      */
     public static RecyclerView notificationsList;
-    private DatabaseReference notifications;
+    private DatabaseReference notificationsRef;
     private FirebaseRecyclerAdapter<retrieve_data, notifications_handler> adapter;
     private ValueEventListener emptyListener;
 
@@ -45,9 +45,9 @@ public class NotificationsFragment extends Fragment {
         // A signed-in user is required. With assertions disabled, a null user fails at
         // currentUser.getUid() on the next line.
         assert currentUser != null;
-        notifications = FirebaseDatabase.getInstance().getReference().child("notifications").child(currentUser.getUid());
-        final TextView empty = (TextView) view.findViewById(R.id.NN_TV);
-        notificationsList = (RecyclerView) view.findViewById(R.id.NN_RV);
+        notificationsRef = FirebaseDatabase.getInstance().getReference().child("notifications").child(currentUser.getUid());
+        final TextView emptyText = view.findViewById(R.id.NN_TV);
+        notificationsList = view.findViewById(R.id.NN_RV);
 
         notificationsList.setItemAnimator(null);
         notificationsList.setHasFixedSize(true);
@@ -59,18 +59,18 @@ public class NotificationsFragment extends Fragment {
                 retrieve_data.class,
                 R.layout.notifications_handler_view,
                 notifications_handler.class,
-                notifications.orderByChild("t")) {
+                notificationsRef.orderByChild("t")) {
 
             @Override
-            protected void populateViewHolder(notifications_handler notificationsHandler, retrieve_data notifications, int position) {
-                final String list_id = getRef(position).getKey();
+            protected void populateViewHolder(notifications_handler viewHolder, retrieve_data model, int position) {
+                final String notificationKey = getRef(position).getKey();
 
-                notificationsHandler.Notifications_View(notifications.getUid(),
-                        notifications.getD(),
-                        notifications.getK(),
-                        list_id,
-                        notifications.getT(),
-                        notifications.getS());
+                viewHolder.Notifications_View(model.getUid(),
+                        model.getD(),
+                        model.getK(),
+                        notificationKey,
+                        model.getT(),
+                        model.getS());
             }
         };
 
@@ -80,14 +80,14 @@ public class NotificationsFragment extends Fragment {
 
         // The empty label uses its own listener on the unordered node, separate from the adapter.
         // It follows exists() of each snapshot, and on cancellation it keeps its last state.
-        emptyListener = notifications.addValueEventListener(new ValueEventListener() {
+        emptyListener = notificationsRef.addValueEventListener(new ValueEventListener() {
 
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (!dataSnapshot.exists()) {
-                    empty.setVisibility(View.VISIBLE);
+                    emptyText.setVisibility(View.VISIBLE);
                 } else {
-                    empty.setVisibility(View.GONE);
+                    emptyText.setVisibility(View.GONE);
                 }
             }
 
@@ -103,7 +103,7 @@ public class NotificationsFragment extends Fragment {
     public void onDestroyView() {
         super.onDestroyView();
         adapter.cleanup();
-        notifications.removeEventListener(emptyListener);
+        notificationsRef.removeEventListener(emptyListener);
     }
 
     @Override
