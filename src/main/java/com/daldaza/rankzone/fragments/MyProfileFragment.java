@@ -125,34 +125,34 @@ public class MyProfileFragment extends Fragment {
 
         View view = inflater.inflate(R.layout.my_profile, container, false);
 
-        final Toolbar toolbar = (Toolbar) view.findViewById(R.id.My_Profile_TB);
-        final ImageButton moreButton = (ImageButton) view.findViewById(R.id.My_Profile_More);
+        final Toolbar toolbar = view.findViewById(R.id.My_Profile_TB);
+        final ImageButton moreButton = view.findViewById(R.id.My_Profile_More);
 
-        scrollView = (NestedScrollView) view.findViewById(R.id.My_Profile_NSV);
-        final LinearLayout verifyLayout = (LinearLayout) view.findViewById(R.id.My_Profile_Email_Verify_LL);
-        final ImageButton verifyCancel = (ImageButton) view.findViewById(R.id.My_Profile_Email_Verify_Cancel);
-        final TextView verifyButton = (TextView) view.findViewById(R.id.My_Profile_Email_Verify_Btn);
-        final ProgressBar verifyProgress = (ProgressBar) view.findViewById(R.id.My_Profile_Email_Verify_Progress);
-        profileLayout = (LinearLayout) view.findViewById(R.id.My_Profile_LL);
-        final circle_view userPhoto = (circle_view) view.findViewById(R.id.Profile_UserPhoto);
-        final TextView username = (TextView) view.findViewById(R.id.Profile_Username);
-        final TextView bio = (TextView) view.findViewById(R.id.Profile_UserBeo);
-        final TextView postsCount = (TextView) view.findViewById(R.id.Posts_Count);
-        LinearLayout postsLayout = (LinearLayout) view.findViewById(R.id.Posts_LL);
-        final TextView followersCount = (TextView) view.findViewById(R.id.Followers_Count);
-        LinearLayout followersLayout = (LinearLayout) view.findViewById(R.id.Followers_LL);
-        final TextView followingCount = (TextView) view.findViewById(R.id.Following_Count);
-        LinearLayout followingLayout = (LinearLayout) view.findViewById(R.id.Following_LL);
-        final RelativeLayout tabsLayout = (RelativeLayout) view.findViewById(R.id.Profile_Tabs_RL);
-        postsButton = (ImageButton) view.findViewById(R.id.Posts_Selection);
-        heightsButton = (ImageButton) view.findViewById(R.id.Height_Selection);
-        placesButton = (ImageButton) view.findViewById(R.id.Places_Selection);
-        final RecyclerView postsList = (RecyclerView) view.findViewById(R.id.Profile_Posts_RV);
-        final RecyclerView heightsList = (RecyclerView) view.findViewById(R.id.Profile_Heights_RV);
-        final RecyclerView placesList = (RecyclerView) view.findViewById(R.id.Profile_Places_RV);
-        final TextView empty = (TextView) view.findViewById(R.id.Profile_EmptyPosts);
+        scrollView = view.findViewById(R.id.My_Profile_NSV);
+        final LinearLayout verifyLayout = view.findViewById(R.id.My_Profile_Email_Verify_LL);
+        final ImageButton verifyCancel = view.findViewById(R.id.My_Profile_Email_Verify_Cancel);
+        final TextView verifyButton = view.findViewById(R.id.My_Profile_Email_Verify_Btn);
+        final ProgressBar verifyProgress = view.findViewById(R.id.My_Profile_Email_Verify_Progress);
+        profileLayout = view.findViewById(R.id.My_Profile_LL);
+        final circle_view userPhoto = view.findViewById(R.id.Profile_UserPhoto);
+        final TextView username = view.findViewById(R.id.Profile_Username);
+        final TextView bio = view.findViewById(R.id.Profile_UserBeo);
+        final TextView postsCount = view.findViewById(R.id.Posts_Count);
+        LinearLayout postsLayout = view.findViewById(R.id.Posts_LL);
+        final TextView followersCount = view.findViewById(R.id.Followers_Count);
+        LinearLayout followersLayout = view.findViewById(R.id.Followers_LL);
+        final TextView followingCount = view.findViewById(R.id.Following_Count);
+        LinearLayout followingLayout = view.findViewById(R.id.Following_LL);
+        final RelativeLayout tabsLayout = view.findViewById(R.id.Profile_Tabs_RL);
+        postsButton = view.findViewById(R.id.Posts_Selection);
+        heightsButton = view.findViewById(R.id.Height_Selection);
+        placesButton = view.findViewById(R.id.Places_Selection);
+        final RecyclerView postsList = view.findViewById(R.id.Profile_Posts_RV);
+        final RecyclerView heightsList = view.findViewById(R.id.Profile_Heights_RV);
+        final RecyclerView placesList = view.findViewById(R.id.Profile_Places_RV);
+        final TextView emptyText = view.findViewById(R.id.Profile_EmptyPosts);
 
-        empty.setText(getResources().getString(R.string.empty_my_normal));
+        emptyText.setText(getResources().getString(R.string.empty_my_normal));
 
         // A signed-in user is required. The assert is skipped when assertions are disabled, so a
         // null user would only fail at the first currentUser.getUid() call below.
@@ -163,7 +163,7 @@ public class MyProfileFragment extends Fragment {
         DatabaseReference users = FirebaseDatabase.getInstance().getReference().child("users");
         users.keepSynced(true);
         DatabaseReference userPosts = FirebaseDatabase.getInstance().getReference().child("users posts").child(currentUser.getUid());
-        DatabaseReference heightsReference = FirebaseDatabase.getInstance().getReference().child("posts").child("heights");
+        DatabaseReference postsHeightsRef = FirebaseDatabase.getInstance().getReference().child("posts").child("heights");
 
         setupRecyclerView(placesList);
         setupRecyclerView(heightsList);
@@ -177,22 +177,22 @@ public class MyProfileFragment extends Fragment {
                 R.layout.posts_handler_view,
                 posts_handler.class,
                 userPosts.child("heights").child("posts").orderByChild("t"),
-                heightsReference) {
+                postsHeightsRef) {
 
             @Override
-            protected void populateViewHolder(posts_handler cardViewHandler, retrieve_data news, int position) {
-                final String list_id = getRef(position).getKey();
-                cardViewHandler.Card_View_Time(news.getH());
-                cardViewHandler.Card_View_Handler(news.getUid(),
-                        list_id,
-                        news.getL(),
-                        news.getLL(),
-                        news.getT(),
-                        news.getD(),
-                        news.getP(),
-                        news.getH(),
+            protected void populateViewHolder(posts_handler viewHolder, retrieve_data model, int position) {
+                final String postKey = getRef(position).getKey();
+                viewHolder.Card_View_Time(model.getH());
+                viewHolder.Card_View_Handler(model.getUid(),
+                        postKey,
+                        model.getL(),
+                        model.getLL(),
+                        model.getT(),
+                        model.getD(),
+                        model.getP(),
+                        model.getH(),
                         position,
-                        news.getTm());
+                        model.getTm());
             }
         };
 
@@ -203,7 +203,7 @@ public class MyProfileFragment extends Fragment {
                 R.layout.posts_handler_view,
                 posts_handler.class,
                 userPosts.child("heights").child("posts").orderByChild("h"),
-                heightsReference) {
+                postsHeightsRef) {
 
             // The rank comes from the row's position, so every row is drawn again after a change
             @Override
@@ -212,18 +212,18 @@ public class MyProfileFragment extends Fragment {
             }
 
             @Override
-            protected void populateViewHolder(posts_handler cardViewHandler, retrieve_data heights, int position) {
-                final String list_id = getRef(position).getKey();
-                cardViewHandler.Card_View_Handler(heights.getUid(),
-                        list_id,
-                        heights.getL(),
-                        heights.getLL(),
-                        heights.getT(),
-                        heights.getD(),
-                        heights.getP(),
-                        heights.getH(),
+            protected void populateViewHolder(posts_handler viewHolder, retrieve_data model, int position) {
+                final String postKey = getRef(position).getKey();
+                viewHolder.Card_View_Handler(model.getUid(),
+                        postKey,
+                        model.getL(),
+                        model.getLL(),
+                        model.getT(),
+                        model.getD(),
+                        model.getP(),
+                        model.getH(),
                         position,
-                        heights.getTm());
+                        model.getTm());
             }
         };
 
@@ -236,11 +236,11 @@ public class MyProfileFragment extends Fragment {
                 userPosts.child("heights").child("places").orderByChild("t")) {
 
             @Override
-            protected void populateViewHolder(places_handler placesHandler, retrieve_data places, int position) {
-                final String list_id = getRef(position).getKey();
-                placesHandler.Places_View(places.getLL(),
-                        places.getP(),
-                        list_id,
+            protected void populateViewHolder(places_handler viewHolder, retrieve_data model, int position) {
+                final String location = getRef(position).getKey();
+                viewHolder.Places_View(model.getLL(),
+                        model.getP(),
+                        location,
                         currentUser.getUid());
             }
         };
@@ -356,8 +356,7 @@ public class MyProfileFragment extends Fragment {
 
             @Override
             public void onClick(View view) {
-                Intent followersIntent = new Intent(getActivity(), my_search_followers.class);
-                startActivity(followersIntent);
+                startActivity(new Intent(getActivity(), my_search_followers.class));
             }
         });
 
@@ -365,8 +364,7 @@ public class MyProfileFragment extends Fragment {
 
             @Override
             public void onClick(View view) {
-                Intent followingIntent = new Intent(getActivity(), my_search_following.class);
-                startActivity(followingIntent);
+                startActivity(new Intent(getActivity(), my_search_following.class));
             }
         });
 
@@ -379,12 +377,12 @@ public class MyProfileFragment extends Fragment {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         final String photo = (String) dataSnapshot.child("p").getValue();
-                        final String beoString = (String) dataSnapshot.child("b").getValue();
-                        final String userString = (String) dataSnapshot.child("n").getValue();
-                        final String uidString = (String) dataSnapshot.child("u").getValue();
+                        final String bioString = (String) dataSnapshot.child("b").getValue();
+                        final String nameString = (String) dataSnapshot.child("n").getValue();
+                        final String usernameString = (String) dataSnapshot.child("u").getValue();
                         final Boolean emailVerify = (Boolean) dataSnapshot.child("v").getValue();
 
-                        toolbar.setTitle(uidString);
+                        toolbar.setTitle(usernameString);
 
                         // Any non-null "v", whether true or false, shows the banner. This listener
                         // never hides it again; only the cancel button does.
@@ -394,11 +392,11 @@ public class MyProfileFragment extends Fragment {
 
                         // Only a null bio hides the field, so an empty string still leaves it
                         // visible.
-                        if (beoString == null) {
+                        if (bioString == null) {
                             bio.setVisibility(View.GONE);
                         } else {
                             bio.setVisibility(View.VISIBLE);
-                            bio.setText(beoString);
+                            bio.setText(bioString);
                         }
 
                         // The first attempt uses NetworkPolicy.OFFLINE. When it ends in the onError()
@@ -423,7 +421,7 @@ public class MyProfileFragment extends Fragment {
                                     }
                                 });
 
-                        username.setText(userString);
+                        username.setText(nameString);
                     }
 
                     @Override
@@ -444,9 +442,9 @@ public class MyProfileFragment extends Fragment {
 
                         postsCount.setText(localizeDigits(numberPosts));
                         if (!dataSnapshot.exists()) {
-                            empty.setVisibility(View.VISIBLE);
+                            emptyText.setVisibility(View.VISIBLE);
                         } else {
-                            empty.setVisibility(View.GONE);
+                            emptyText.setVisibility(View.GONE);
                         }
                     }
 
@@ -500,7 +498,7 @@ public class MyProfileFragment extends Fragment {
 
             public void onClick(View view) {
                 selectedTab = 0;
-                empty.setText(getResources().getString(R.string.empty_my_normal));
+                emptyText.setText(getResources().getString(R.string.empty_my_normal));
 
                 postsButton.setImageResource(R.drawable.profile_posts_on);
                 heightsButton.setImageResource(R.drawable.profile_height_press);
@@ -515,7 +513,7 @@ public class MyProfileFragment extends Fragment {
 
             public void onClick(View view) {
                 selectedTab = 1;
-                empty.setText(getResources().getString(R.string.empty_my_heights));
+                emptyText.setText(getResources().getString(R.string.empty_my_heights));
 
                 postsButton.setImageResource(R.drawable.profile_posts_press);
                 heightsButton.setImageResource(R.drawable.profile_height_on);
@@ -530,7 +528,7 @@ public class MyProfileFragment extends Fragment {
 
             public void onClick(View view) {
                 selectedTab = 2;
-                empty.setText(getResources().getString(R.string.empty_my_places));
+                emptyText.setText(getResources().getString(R.string.empty_my_places));
 
                 postsButton.setImageResource(R.drawable.profile_posts_press);
                 heightsButton.setImageResource(R.drawable.profile_height_press);
