@@ -56,11 +56,11 @@ public class my_search_followers extends AppCompatActivity {
 
     // find my followers list **************************************************************************
 
-    private void loadFollowers(){
+    private void loadUsers(){
 
         // Keys come from the query on followersRef, and each row's data is read from usersRef
         // under the same key.
-        FirebaseIndexRecyclerAdapter<retrieve_data,users_handler> f_adapter = new FirebaseIndexRecyclerAdapter<retrieve_data, users_handler>(
+        FirebaseIndexRecyclerAdapter<retrieve_data,users_handler> fullListAdapter = new FirebaseIndexRecyclerAdapter<retrieve_data, users_handler>(
 
                 retrieve_data.class,
                 R.layout.users_handler_view,
@@ -81,9 +81,9 @@ public class my_search_followers extends AppCompatActivity {
         if (adapter != null) {
             adapter.cleanup();
         }
-        adapter = f_adapter;
-        recyclerView.setAdapter(f_adapter);
-        f_adapter.notifyDataSetChanged();
+        adapter = fullListAdapter;
+        recyclerView.setAdapter(fullListAdapter);
+        fullListAdapter.notifyDataSetChanged();
 
         // The loading overlay is hidden after a fixed 1000 ms, not when the data arrives.
         new Handler().postDelayed(new Runnable() {
@@ -127,26 +127,26 @@ public class my_search_followers extends AppCompatActivity {
 
             // initialize views *********************************************************************************
 
-            ImageButton back = (ImageButton)findViewById(R.id.My_SFS_Back_Btn);
-            final ImageButton cancelbtn = (ImageButton)findViewById(R.id.My_SFS_Cancel_Btn);
-            final TextView title = (TextView)findViewById(R.id.My_SFS_TV);
-            final TextView empty_search = (TextView)findViewById(R.id.Empty_Search);
+            ImageButton backBtn = (ImageButton)findViewById(R.id.My_SFS_Back_Btn);
+            final ImageButton cancelBtn = (ImageButton)findViewById(R.id.My_SFS_Cancel_Btn);
+            final TextView emptyText = (TextView)findViewById(R.id.My_SFS_TV);
+            final TextView emptySearch = (TextView)findViewById(R.id.Empty_Search);
             recyclerView = (RecyclerView) findViewById(R.id.My_SFS_RV);
 
             recyclerView.setItemAnimator(null);
             recyclerView.setHasFixedSize(true);
             recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
-            loadFollowers();
+            loadUsers();
 
             // Unlike the settings screen, the arrow here is mirrored only for "ar", and only below
             // API 20.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH) {
                 if (Locale.getDefault().getLanguage().equals("ar")) {
-                    back.setScaleX(-1);
+                    backBtn.setScaleX(-1);
                 }
             }
-            back.setOnClickListener(new View.OnClickListener() {
+            backBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
 
@@ -160,14 +160,14 @@ public class my_search_followers extends AppCompatActivity {
             loadingView = (RelativeLayout) findViewById(R.id.Loading_View);
             loadingView.setEnabled(false);
 
-            // Only the title's text is set here. Whether it is shown depends on the followersRef
+            // Only emptyText's text is set here. Whether it is shown depends on the followersRef
             // listener below.
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
 
                     loadingView.setVisibility(View.GONE);
-                    title.setText(getResources().getString(R.string.empty_my_followers));
+                    emptyText.setText(getResources().getString(R.string.empty_my_followers));
 
                 }
             },1000);
@@ -188,9 +188,9 @@ public class my_search_followers extends AppCompatActivity {
                     }
 
                     if (s.length() > 0) {
-                        cancelbtn.setVisibility(View.VISIBLE);
+                        cancelBtn.setVisibility(View.VISIBLE);
                     } else {
-                        cancelbtn.setVisibility(View.GONE);
+                        cancelBtn.setVisibility(View.GONE);
                     }
                 }
 
@@ -217,7 +217,7 @@ public class my_search_followers extends AppCompatActivity {
                     // The typed text goes to the "u" query as is, with no trimming or case change.
                     if (s.length() > 0) {
 
-                        FirebaseIndexRecyclerAdapter<retrieve_data,users_handler> search_f_adapter = new FirebaseIndexRecyclerAdapter<retrieve_data, users_handler>(
+                        FirebaseIndexRecyclerAdapter<retrieve_data,users_handler> searchAdapter = new FirebaseIndexRecyclerAdapter<retrieve_data, users_handler>(
 
                                 retrieve_data.class,
                                 R.layout.users_handler_view,
@@ -238,9 +238,9 @@ public class my_search_followers extends AppCompatActivity {
                             }
                         };
                         adapter.cleanup();
-                        adapter = search_f_adapter;
-                        recyclerView.setAdapter(search_f_adapter);
-                        search_f_adapter.notifyDataSetChanged();
+                        adapter = searchAdapter;
+                        recyclerView.setAdapter(searchAdapter);
+                        searchAdapter.notifyDataSetChanged();
 
 
                         // A separate read of the same query decides whether the empty-search
@@ -257,11 +257,11 @@ public class my_search_followers extends AppCompatActivity {
 
                                 if (!dataSnapshot.exists()) {
 
-                                    empty_search.setVisibility(View.VISIBLE);
+                                    emptySearch.setVisibility(View.VISIBLE);
 
                                 } else {
 
-                                    empty_search.setVisibility(View.GONE);
+                                    emptySearch.setVisibility(View.GONE);
 
                                 }
 
@@ -271,11 +271,11 @@ public class my_search_followers extends AppCompatActivity {
 
                         // Clearing the text hides the message and brings back the full follower
                         // list.
-                        empty_search.setVisibility(View.GONE);
+                        emptySearch.setVisibility(View.GONE);
 
                         /* find my followers list **************************************************************************/
 
-                        loadFollowers();
+                        loadUsers();
                     }
                 }
             });
@@ -289,18 +289,18 @@ public class my_search_followers extends AppCompatActivity {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
 
-                    // With no followers, search is disabled and the empty title is shown.
+                    // With no followers, search is disabled and the empty text is shown.
                     if (!dataSnapshot.exists()) {
 
                         searchBox.setEnabled(false);
 
-                        title.setVisibility(View.VISIBLE);
+                        emptyText.setVisibility(View.VISIBLE);
 
                     } else {
 
                         searchBox.setEnabled(true);
 
-                        title.setVisibility(View.GONE);
+                        emptyText.setVisibility(View.GONE);
                     }
 
                 }
@@ -321,7 +321,7 @@ public class my_search_followers extends AppCompatActivity {
             });
 
 
-            cancelbtn.setOnClickListener(new View.OnClickListener() {
+            cancelBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
 

@@ -41,7 +41,7 @@ import java.util.TimerTask;
 public class my_search_following extends AppCompatActivity
 {
     private EditText searchBox;
-    private RecyclerView resultsList;
+    private RecyclerView recyclerView;
     private Timer searchTimer;
     private DatabaseReference followingRef, usersRef;
     private RelativeLayout loadingView;
@@ -68,14 +68,14 @@ public class my_search_following extends AppCompatActivity
             final ImageButton backBtn = findViewById(R.id.My_SFG_Back_Btn);
             loadingView = findViewById(R.id.Loading_View);
             loadingView.setEnabled(false);
-            final TextView status = findViewById(R.id.My_SFG_TV);
+            final TextView emptyText = findViewById(R.id.My_SFG_TV);
             final TextView emptySearch = findViewById(R.id.Empty_Search);
-            final ImageButton clearBtn = findViewById(R.id.My_SFG_Cancel_Btn);
-            resultsList = findViewById(R.id.My_SFG_RV);
-            resultsList.setItemAnimator(null);
-            resultsList.setHasFixedSize(true);
-            resultsList.setLayoutManager(new LinearLayoutManager(this));
-            // loadUsers reads followingRef, usersRef, resultsList and loadingView, so this call
+            final ImageButton cancelBtn = findViewById(R.id.My_SFG_Cancel_Btn);
+            recyclerView = findViewById(R.id.My_SFG_RV);
+            recyclerView.setItemAnimator(null);
+            recyclerView.setHasFixedSize(true);
+            recyclerView.setLayoutManager(new LinearLayoutManager(this));
+            // loadUsers reads followingRef, usersRef, recyclerView and loadingView, so this call
             // must stay after all four are assigned.
             loadUsers();
             // Only below API 20 is the back arrow mirrored for an Arabic locale. From API 20 on,
@@ -83,8 +83,8 @@ public class my_search_following extends AppCompatActivity
             if (Build.VERSION.SDK_INT < 20)
             {
                 String languageToLoad = "ar";
-                String cl = Locale.getDefault().getLanguage();
-                if (cl.equals(languageToLoad))
+                String lang = Locale.getDefault().getLanguage();
+                if (lang.equals(languageToLoad))
                 {
                     backBtn.setScaleX(-1);
                 }
@@ -110,13 +110,13 @@ public class my_search_following extends AppCompatActivity
             searchBox.addTextChangedListener(new TextWatcher()
             {
                 @Override
-                public void beforeTextChanged(CharSequence s, int i, int i1, int i2)
+                public void beforeTextChanged(CharSequence s, int start, int count, int after)
                 {
 
                 }
 
                 @Override
-                public void onTextChanged(CharSequence s, int i, int i1, int i2)
+                public void onTextChanged(CharSequence s, int start, int before, int count)
                 {
                     // Each change cancels the pending timer, so only the newest one can hide the
                     // overlay. cancel() also ends that Timer's background thread.
@@ -127,11 +127,11 @@ public class my_search_following extends AppCompatActivity
                     // The clear button is visible only while the box holds at least one character.
                     if (s.length() > 0)
                     {
-                        clearBtn.setVisibility(View.VISIBLE);
+                        cancelBtn.setVisibility(View.VISIBLE);
                     }
                     else
                     {
-                        clearBtn.setVisibility(View.GONE);
+                        cancelBtn.setVisibility(View.GONE);
                     }
                 }
 
@@ -174,16 +174,16 @@ public class my_search_following extends AppCompatActivity
                     {
                         // A fresh query and adapter are built on every text change, using the text
                         // exactly as typed.
-                        Query q = followingRef.orderByChild("u").startAt(editable.toString());
+                        Query query = followingRef.orderByChild("u").startAt(editable.toString());
                         final FirebaseIndexRecyclerAdapter<retrieve_data,
                                         users_handler>
-                                fra =
+                                searchAdapter =
                                 new FirebaseIndexRecyclerAdapter<retrieve_data,
                                         users_handler>(
                                         retrieve_data.class,
                                         R.layout.users_handler_view,
                                         users_handler.class,
-                                        q,
+                                        query,
                                         usersRef)
                                 {
                                     @Override
@@ -200,11 +200,11 @@ public class my_search_following extends AppCompatActivity
                         // Setting this adapter replaces whatever list was shown before, full or
                         // filtered.
                         adapter.cleanup();
-                        adapter = fra;
-                        resultsList.setAdapter(fra);
-                        fra.notifyDataSetChanged();
-                        searchQuery = q;
-                        searchListener = q.addValueEventListener(new ValueEventListener()
+                        adapter = searchAdapter;
+                        recyclerView.setAdapter(searchAdapter);
+                        searchAdapter.notifyDataSetChanged();
+                        searchQuery = query;
+                        searchListener = query.addValueEventListener(new ValueEventListener()
                         {
                             @Override
                             public void onDataChange(DataSnapshot dataSnapshot)
@@ -239,7 +239,7 @@ public class my_search_following extends AppCompatActivity
                 }
             });
 
-            // A result of exactly 1 from getChildrenCount() disables the search box and shows the status text.
+            // A result of exactly 1 from getChildrenCount() disables the search box and shows the empty text.
             // Any other value, including 0, enables it.
             countListener = followingRef.addValueEventListener(new ValueEventListener()
             {
@@ -249,12 +249,12 @@ public class my_search_following extends AppCompatActivity
                     if (dataSnapshot.getChildrenCount() == 1)
                     {
                         searchBox.setEnabled(false);
-                        status.setVisibility(View.VISIBLE);
+                        emptyText.setVisibility(View.VISIBLE);
                     }
                     else
                     {
                         searchBox.setEnabled(true);
-                        status.setVisibility(View.GONE);
+                        emptyText.setVisibility(View.GONE);
                     }
                 }
                 @Override
@@ -287,7 +287,7 @@ public class my_search_following extends AppCompatActivity
                     return false;
                 }
             });
-            clearBtn.setOnClickListener(new View.OnClickListener()
+            cancelBtn.setOnClickListener(new View.OnClickListener()
             {
                 @Override
                 public void onClick(View v)
@@ -304,7 +304,7 @@ public class my_search_following extends AppCompatActivity
     {
         // Shows every followed user. Also used to reset after the search box is emptied, and
         // schedules its own 1000 ms overlay hide.
-        FirebaseIndexRecyclerAdapter<retrieve_data, users_handler> fra =
+        FirebaseIndexRecyclerAdapter<retrieve_data, users_handler> fullListAdapter =
                 new FirebaseIndexRecyclerAdapter<retrieve_data, users_handler>(
                         retrieve_data.class,
                         R.layout.users_handler_view,
@@ -322,9 +322,9 @@ public class my_search_following extends AppCompatActivity
         {
             adapter.cleanup();
         }
-        adapter = fra;
-        resultsList.setAdapter(fra);
-        fra.notifyDataSetChanged();
+        adapter = fullListAdapter;
+        recyclerView.setAdapter(fullListAdapter);
+        fullListAdapter.notifyDataSetChanged();
         new Handler().postDelayed(new Runnable()
         {
             public void run()

@@ -39,7 +39,7 @@ import java.util.TimerTask;
 public class search_followers extends AppCompatActivity
 {
     private EditText searchBox;
-    private RecyclerView resultsList;
+    private RecyclerView recyclerView;
     private Timer searchTimer;
     /**
      * Static, so opening another followers screen overwrites it.
@@ -68,22 +68,22 @@ public class search_followers extends AppCompatActivity
         usersRef = FirebaseDatabase.getInstance().getReference().child("users");
         ImageButton backBtn = findViewById(R.id.SFS_Back_Btn);
         searchBox = findViewById(R.id.SFS_Search_Box);
-        final TextView status = findViewById(R.id.SFS_TV);
+        final TextView emptyText = findViewById(R.id.SFS_TV);
         final TextView emptySearch = findViewById(R.id.Empty_Search);
-        final ImageButton clearBtn = findViewById(R.id.SFS_Cancel_Btn);
-        resultsList = findViewById(R.id.SFS_RV);
-        resultsList.setItemAnimator(null);
-        resultsList.setHasFixedSize(true);
-        resultsList.setLayoutManager(new LinearLayoutManager(this));
+        final ImageButton cancelBtn = findViewById(R.id.SFS_Cancel_Btn);
+        recyclerView = findViewById(R.id.SFS_RV);
+        recyclerView.setItemAnimator(null);
+        recyclerView.setHasFixedSize(true);
+        recyclerView.setLayoutManager(new LinearLayoutManager(this));
         // loadUsers runs before loadingView is assigned. That works only because loadingView is
         // read inside the delayed runnable, after the assignment below.
         loadUsers();
         if (Build.VERSION.SDK_INT < 20)
         {
-            String cl = Locale.getDefault().getLanguage();
+            String lang = Locale.getDefault().getLanguage();
             // As on the other screens, the arrow is mirrored only for Arabic, and only below
             // API 20.
-            if (cl.equals("ar"))
+            if (lang.equals("ar"))
             {
                 backBtn.setScaleX(-1);
             }
@@ -110,12 +110,12 @@ public class search_followers extends AppCompatActivity
         searchBox.addTextChangedListener(new TextWatcher()
         {
             @Override
-            public void beforeTextChanged(CharSequence s, int i, int i1, int i2)
+            public void beforeTextChanged(CharSequence s, int start, int count, int after)
             {
 
             }
             @Override
-            public void onTextChanged(CharSequence s, int i, int i1, int i2)
+            public void onTextChanged(CharSequence s, int start, int before, int count)
             {
                 // Each change cancels the pending timer, so only the newest one can hide the
                 // overlay. cancel() also ends that Timer's thread.
@@ -126,11 +126,11 @@ public class search_followers extends AppCompatActivity
                 // The clear button is visible only while the box holds text.
                 if (s.length() > 0)
                 {
-                    clearBtn.setVisibility(View.VISIBLE);
+                    cancelBtn.setVisibility(View.VISIBLE);
                 }
                 else
                 {
-                    clearBtn.setVisibility(View.GONE);
+                    cancelBtn.setVisibility(View.GONE);
                 }
             }
             @Override
@@ -168,16 +168,16 @@ public class search_followers extends AppCompatActivity
                 if (editable.length() > 0)
                 {
                     // A new query and adapter are built on each change, from the raw typed text.
-                    Query q = followersRef.orderByChild("u").startAt(editable.toString());
+                    Query query = followersRef.orderByChild("u").startAt(editable.toString());
                     final FirebaseIndexRecyclerAdapter<retrieve_data,
                                     users_handler>
-                            fra =
+                            searchAdapter =
                             new FirebaseIndexRecyclerAdapter<retrieve_data,
                                     users_handler>(
                                     retrieve_data.class,
                                     R.layout.users_handler_view,
                                     users_handler.class,
-                                            q,
+                                            query,
                                     usersRef)
                             {
                                 @Override
@@ -192,11 +192,11 @@ public class search_followers extends AppCompatActivity
                                 }
                             };
                     adapter.cleanup();
-                    adapter = fra;
-                    resultsList.setAdapter(fra);
-                    fra.notifyDataSetChanged();
-                    searchQuery = q;
-                    searchListener = q.addValueEventListener(new ValueEventListener()
+                    adapter = searchAdapter;
+                    recyclerView.setAdapter(searchAdapter);
+                    searchAdapter.notifyDataSetChanged();
+                    searchQuery = query;
+                    searchListener = query.addValueEventListener(new ValueEventListener()
                     {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot)
@@ -234,17 +234,17 @@ public class search_followers extends AppCompatActivity
             @Override
             public void onDataChange(DataSnapshot dataSnapshot)
             {
-                // While exists() is false for the followers node, search is disabled and the status
+                // While exists() is false for the followers node, search is disabled and the empty
                 // text shows instead.
                 if (!dataSnapshot.exists())
                 {
                     searchBox.setEnabled(false);
-                    status.setVisibility(View.VISIBLE);
+                    emptyText.setVisibility(View.VISIBLE);
                 }
                 else
                 {
                     searchBox.setEnabled(true);
-                    status.setVisibility(View.GONE);
+                    emptyText.setVisibility(View.GONE);
                 }
             }
             @Override
@@ -277,7 +277,7 @@ public class search_followers extends AppCompatActivity
                 return false;
             }
         });
-        clearBtn.setOnClickListener(new View.OnClickListener()
+        cancelBtn.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -292,7 +292,7 @@ public class search_followers extends AppCompatActivity
     {
         // Shows every follower. Also used to reset after the search is emptied, and schedules its
         // own 1000 ms overlay hide.
-        FirebaseIndexRecyclerAdapter<retrieve_data, users_handler> fra =
+        FirebaseIndexRecyclerAdapter<retrieve_data, users_handler> fullListAdapter =
                 new FirebaseIndexRecyclerAdapter<retrieve_data, users_handler>(
                         retrieve_data.class,
                         R.layout.users_handler_view,
@@ -310,9 +310,9 @@ public class search_followers extends AppCompatActivity
         {
             adapter.cleanup();
         }
-        adapter = fra;
-        resultsList.setAdapter(fra);
-        fra.notifyDataSetChanged();
+        adapter = fullListAdapter;
+        recyclerView.setAdapter(fullListAdapter);
+        fullListAdapter.notifyDataSetChanged();
         new Handler().postDelayed(new Runnable()
         {
             public void run()

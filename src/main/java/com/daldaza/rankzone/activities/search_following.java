@@ -58,28 +58,28 @@ public class search_following extends AppCompatActivity {
      * Builds and installs a new adapter on every call. It runs at start-up and again each time the
      * search box becomes empty.
      */
-    private void reloadFollowing(){
-        FirebaseRecyclerAdapter<retrieve_data, users_handler> firebaseRecyclerAdapter = new FirebaseRecyclerAdapter<retrieve_data, users_handler>(
+    private void loadUsers(){
+        FirebaseRecyclerAdapter<retrieve_data, users_handler> fullListAdapter = new FirebaseRecyclerAdapter<retrieve_data, users_handler>(
                 retrieve_data.class,
                 R.layout.users_handler_view,
                 users_handler.class,
                 followingRef.orderByKey()
         ) {
             @Override
-            protected void populateViewHolder(users_handler view, retrieve_data model, int position) {
+            protected void populateViewHolder(users_handler viewHolder, retrieve_data model, int position) {
 
 
 
                      // The model argument is not used; each row gets only getRef(position).getKey() and -1.
-                     view.Users_Handler(getRef(position).getKey(), -1);
+                     viewHolder.Users_Handler(getRef(position).getKey(), -1);
 
        }
         };
 
             if (adapter != null) adapter.cleanup();
-            adapter = firebaseRecyclerAdapter;
-            recyclerView.setAdapter(firebaseRecyclerAdapter);
-            firebaseRecyclerAdapter.notifyDataSetChanged();
+            adapter = fullListAdapter;
+            recyclerView.setAdapter(fullListAdapter);
+            fullListAdapter.notifyDataSetChanged();
 
     }
 
@@ -99,7 +99,7 @@ public class search_following extends AppCompatActivity {
 
         ImageButton backBtn = (ImageButton) findViewById(R.id.SFG_Back_Btn);
         searchBox = (EditText) findViewById(R.id.SFG_Search_Box);
-        final TextView tag = (TextView) findViewById(R.id.SFG_TV);
+        final TextView emptyText = (TextView) findViewById(R.id.SFG_TV);
         final TextView emptySearch = (TextView) findViewById(R.id.Empty_Search);
         final ImageButton cancelBtn = (ImageButton) findViewById(R.id.SFG_Cancel_Btn);
         recyclerView = (RecyclerView) findViewById(R.id.SFG_RV);
@@ -107,7 +107,7 @@ public class search_following extends AppCompatActivity {
             recyclerView.setHasFixedSize(true);
             recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
-          reloadFollowing();
+          loadUsers();
 
         // The back arrow is mirrored only below API level 20, and only when the default language
         // is Arabic.
@@ -184,7 +184,7 @@ public class search_following extends AppCompatActivity {
                     // loads each row's data from usersRef under those keys.
                     final Query query = followingRef.orderByChild("u").startAt(s.toString());
 
-                    FirebaseIndexRecyclerAdapter<retrieve_data, users_handler> firebaseRecyclerAdapter = new FirebaseIndexRecyclerAdapter<retrieve_data, users_handler>(
+                    FirebaseIndexRecyclerAdapter<retrieve_data, users_handler> searchAdapter = new FirebaseIndexRecyclerAdapter<retrieve_data, users_handler>(
                             retrieve_data.class,
                             R.layout.users_handler_view,
                             users_handler.class,
@@ -192,17 +192,17 @@ public class search_following extends AppCompatActivity {
                             usersRef
                     ) {
                         @Override
-                        protected void populateViewHolder(users_handler view, retrieve_data model, int position) {
+                        protected void populateViewHolder(users_handler viewHolder, retrieve_data model, int position) {
 
-                            view.Users_Handler(getRef(position).getKey(), -1);
+                            viewHolder.Users_Handler(getRef(position).getKey(), -1);
 
                     }
                     };
 
                     adapter.cleanup();
-                    adapter = firebaseRecyclerAdapter;
-                    recyclerView.setAdapter(firebaseRecyclerAdapter);
-                    firebaseRecyclerAdapter.notifyDataSetChanged();
+                    adapter = searchAdapter;
+                    recyclerView.setAdapter(searchAdapter);
+                    searchAdapter.notifyDataSetChanged();
 
                     searchQuery = query;
                     searchListener = query.addValueEventListener(new ValueEventListener() {
@@ -225,13 +225,13 @@ public class search_following extends AppCompatActivity {
                 }else {
                     // An empty box drops the filtered adapter and rebuilds the unfiltered list.
                     emptySearch.setVisibility(View.GONE);
-                    reloadFollowing();
+                    loadUsers();
                 }
 
             }
         });
 
-        // Exactly one child disables searching and shows the tag. Any other count, including zero,
+        // Exactly one child disables searching and shows the empty text. Any other count, including zero,
         // leaves search enabled.
         countListener = followingRef.addValueEventListener(new ValueEventListener() {
             @Override
@@ -243,10 +243,10 @@ public class search_following extends AppCompatActivity {
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (dataSnapshot.getChildrenCount() == 1){
                     searchBox.setEnabled(false);
-                    tag.setVisibility(View.VISIBLE);
+                    emptyText.setVisibility(View.VISIBLE);
                 }else{
                     searchBox.setEnabled(true);
-                    tag.setVisibility(View.GONE);
+                    emptyText.setVisibility(View.GONE);
                 }
             }
         });
