@@ -111,9 +111,8 @@ public class my_search_followers extends AppCompatActivity {
 
         // initialize database ******************************************************************************
 
-        FirebaseAuth mAuth = FirebaseAuth.getInstance();
-        FirebaseUser user = mAuth.getCurrentUser();
-        searchBox = (EditText) findViewById(R.id.My_SFS_Search_Box);
+        FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
+        searchBox = findViewById(R.id.My_SFS_Search_Box);
 
         // Everything below, including both refs, is set up only when a user is signed in.
         if (user != null) {
@@ -127,11 +126,11 @@ public class my_search_followers extends AppCompatActivity {
 
             // initialize views *********************************************************************************
 
-            ImageButton backBtn = (ImageButton)findViewById(R.id.My_SFS_Back_Btn);
-            final ImageButton cancelBtn = (ImageButton)findViewById(R.id.My_SFS_Cancel_Btn);
-            final TextView emptyText = (TextView)findViewById(R.id.My_SFS_TV);
-            final TextView emptySearch = (TextView)findViewById(R.id.Empty_Search);
-            recyclerView = (RecyclerView) findViewById(R.id.My_SFS_RV);
+            ImageButton backBtn = findViewById(R.id.My_SFS_Back_Btn);
+            final ImageButton cancelBtn = findViewById(R.id.My_SFS_Cancel_Btn);
+            final TextView emptyText = findViewById(R.id.My_SFS_TV);
+            final TextView emptySearch = findViewById(R.id.Empty_Search);
+            recyclerView = findViewById(R.id.My_SFS_RV);
 
             recyclerView.setItemAnimator(null);
             recyclerView.setHasFixedSize(true);
@@ -157,7 +156,7 @@ public class my_search_followers extends AppCompatActivity {
 
             // disable screen while loading followers ***********************************************************************
 
-            loadingView = (RelativeLayout) findViewById(R.id.Loading_View);
+            loadingView = findViewById(R.id.Loading_View);
             loadingView.setEnabled(false);
 
             // Only emptyText's text is set here. Whether it is shown depends on the followersRef

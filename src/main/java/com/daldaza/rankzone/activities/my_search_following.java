@@ -80,11 +80,10 @@ public class my_search_following extends AppCompatActivity
             loadUsers();
             // Only below API 20 is the back arrow mirrored for an Arabic locale. From API 20 on,
             // this block never runs.
-            if (Build.VERSION.SDK_INT < 20)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH)
             {
-                String languageToLoad = "ar";
                 String lang = Locale.getDefault().getLanguage();
-                if (lang.equals(languageToLoad))
+                if (lang.equals("ar"))
                 {
                     backBtn.setScaleX(-1);
                 }

@@ -78,7 +78,7 @@ public class search_followers extends AppCompatActivity
         // loadUsers runs before loadingView is assigned. That works only because loadingView is
         // read inside the delayed runnable, after the assignment below.
         loadUsers();
-        if (Build.VERSION.SDK_INT < 20)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH)
         {
             String lang = Locale.getDefault().getLanguage();
             // As on the other screens, the arrow is mirrored only for Arabic, and only below

@@ -97,12 +97,12 @@ public class search_following extends AppCompatActivity {
         followingRef.keepSynced(true);
         usersRef = FirebaseDatabase.getInstance().getReference().child("users");
 
-        ImageButton backBtn = (ImageButton) findViewById(R.id.SFG_Back_Btn);
-        searchBox = (EditText) findViewById(R.id.SFG_Search_Box);
-        final TextView emptyText = (TextView) findViewById(R.id.SFG_TV);
-        final TextView emptySearch = (TextView) findViewById(R.id.Empty_Search);
-        final ImageButton cancelBtn = (ImageButton) findViewById(R.id.SFG_Cancel_Btn);
-        recyclerView = (RecyclerView) findViewById(R.id.SFG_RV);
+        ImageButton backBtn = findViewById(R.id.SFG_Back_Btn);
+        searchBox = findViewById(R.id.SFG_Search_Box);
+        final TextView emptyText = findViewById(R.id.SFG_TV);
+        final TextView emptySearch = findViewById(R.id.Empty_Search);
+        final ImageButton cancelBtn = findViewById(R.id.SFG_Cancel_Btn);
+        recyclerView = findViewById(R.id.SFG_RV);
              recyclerView.setItemAnimator(null);
             recyclerView.setHasFixedSize(true);
             recyclerView.setLayoutManager(new LinearLayoutManager(this));
@@ -111,7 +111,7 @@ public class search_following extends AppCompatActivity {
 
         // The back arrow is mirrored only below API level 20, and only when the default language
         // is Arabic.
-        if (Build.VERSION.SDK_INT < 20){
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH){
             if (Locale.getDefault().getLanguage().equals("ar")){
                 backBtn.setScaleX(-1);
             }
@@ -126,10 +126,9 @@ public class search_following extends AppCompatActivity {
 
         // The overlay is hidden one second after creation, whether or not any data has arrived by
         // then.
-        loadingView = (RelativeLayout) findViewById(R.id.Loading_View);
+        loadingView = findViewById(R.id.Loading_View);
         loadingView.setEnabled(false);
-        Handler h = new Handler();
-        h.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             public void run() {
                 loadingView.setVisibility(View.GONE);
             }
