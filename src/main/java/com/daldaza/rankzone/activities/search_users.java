@@ -61,19 +61,19 @@ public class search_users extends AppCompatActivity {
             final DatabaseReference usersRef = FirebaseDatabase.getInstance().getReference().child("users");
             usersRef.keepSynced(true);
 
-            ImageButton backBtn = (ImageButton) findViewById(R.id.Search_Users_Back_Btn);
-            searchBox = (EditText) findViewById(R.id.Search_Users_Search_Box);
-            final TextView emptySearch = (TextView)findViewById(R.id.Empty_Search);
-            final TextView tag = (TextView) findViewById(R.id.Search_Users_TV);
-            final ImageButton cancelBtn = (ImageButton) findViewById(R.id.Search_Users_Cancel_Btn);
-            final RecyclerView recyclerView = (RecyclerView) findViewById(R.id.Search_Users_RV);
+            ImageButton backBtn = findViewById(R.id.Search_Users_Back_Btn);
+            searchBox = findViewById(R.id.Search_Users_Search_Box);
+            final TextView emptySearch = findViewById(R.id.Empty_Search);
+            final TextView searchHint = findViewById(R.id.Search_Users_TV);
+            final ImageButton cancelBtn = findViewById(R.id.Search_Users_Cancel_Btn);
+            final RecyclerView recyclerView = findViewById(R.id.Search_Users_RV);
             recyclerView.setItemAnimator(null);
             recyclerView.setHasFixedSize(true);
             recyclerView.setLayoutManager(new LinearLayoutManager(this));
-            final RelativeLayout loadingView = (RelativeLayout) findViewById(R.id.Loading_View);
+            final RelativeLayout loadingView = findViewById(R.id.Loading_View);
             loadingView.setEnabled(false);
 
-            if (Build.VERSION.SDK_INT < 20){
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH){
                 // As on the other screens, the arrow is mirrored only for Arabic, and only below
                 // API level 20.
                 if (Locale.getDefault().getLanguage().equals("ar")){
@@ -134,9 +134,9 @@ public class search_users extends AppCompatActivity {
                     release(uAdapter, uQuery, uListener);
                     release(nAdapter, nQuery, nListener);
                     if (s.length() > 0){
-                        // The tag stays hidden while there is text and reappears only when the box
+                        // The search hint stays hidden while there is text and reappears only when the box
                         // is emptied.
-                        tag.setVisibility(View.GONE);
+                        searchHint.setVisibility(View.GONE);
 
                         // Rows from this "u" search appear as soon as the adapter is set. The
                         // listener below then decides whether to fall back.
@@ -151,9 +151,9 @@ public class search_users extends AppCompatActivity {
                                 query
                         ) {
                             @Override
-                            protected void populateViewHolder(users_handler view, retrieve_data model, int position) {
+                            protected void populateViewHolder(users_handler viewHolder, retrieve_data model, int position) {
 
-                                    view.Users_Handler(getRef(position).getKey(), -1);
+                                    viewHolder.Users_Handler(getRef(position).getKey(), -1);
 
                    }
                         };
@@ -171,26 +171,26 @@ public class search_users extends AppCompatActivity {
                             public void onDataChange(DataSnapshot dataSnapshot) {
                                 // No match on "u": search again on "n"
                                 if (!dataSnapshot.exists()){
-                                    tag.setVisibility(View.GONE);
+                                    searchHint.setVisibility(View.GONE);
                                             // The "n" adapter replaces the "u" adapter that found
                                             // nothing. The empty hint is shown only from the inner
                                             // listener, so it appears only after both searches
                                             // return nothing. A fallback made earlier for
                                             // this text is released first.
                                             release(nAdapter, nQuery, nListener);
-                                            final Query X = nQuery = usersRef.orderByChild("n").startAt(s.toString());
+                                            final Query nameQuery = nQuery = usersRef.orderByChild("n").startAt(s.toString());
 
                                             FirebaseRecyclerAdapter<retrieve_data, users_handler> firebaseRecyclerAdapter = nAdapter = new FirebaseRecyclerAdapter<retrieve_data, users_handler>(
                                                     retrieve_data.class,
                                                     R.layout.users_handler_view,
                                                     users_handler.class,
-                                                    X
+                                                    nameQuery
                                             ) {
                                                 @Override
-                                                protected void populateViewHolder(users_handler view, retrieve_data model, int position) {
+                                                protected void populateViewHolder(users_handler viewHolder, retrieve_data model, int position) {
 
 
-                                                  view.Users_Handler(getRef(position).getKey(), -1);
+                                                  viewHolder.Users_Handler(getRef(position).getKey(), -1);
 
                                         }
                                             };
@@ -199,7 +199,7 @@ public class search_users extends AppCompatActivity {
                                             firebaseRecyclerAdapter.notifyDataSetChanged();
 
 
-                                            nListener = X.addValueEventListener(new ValueEventListener() {
+                                            nListener = nameQuery.addValueEventListener(new ValueEventListener() {
                                                 @Override
                                                 public void onCancelled(DatabaseError databaseError) {
 
@@ -222,9 +222,9 @@ public class search_users extends AppCompatActivity {
                         });
 
                     }else {
-                        // An empty box shows the tag, hides the empty hint and removes the
+                        // An empty box shows the search hint, hides the empty hint and removes the
                         // adapter, so the list is blank rather than listing every user.
-                        tag.setVisibility(View.VISIBLE);
+                        searchHint.setVisibility(View.VISIBLE);
                         emptySearch.setVisibility(View.GONE);
                         recyclerView.setAdapter(null);
                     }
