@@ -49,13 +49,12 @@ public class places extends AppCompatActivity
         assert user != null;
         place = getIntent().getStringExtra("place");
         assert place != null;
-        final AppBarLayout abl = findViewById(R.id.Places_ABL);
+        final AppBarLayout appBarLayout = findViewById(R.id.Places_ABL);
         final ImageButton back = findViewById(R.id.Places_Back);
-        if (Build.VERSION.SDK_INT < 20)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH)
         {
-            String languageToLoad = "ar";
-            String cl = Locale.getDefault().getLanguage();
-            if (cl.equals(languageToLoad))
+            String lang = Locale.getDefault().getLanguage();
+            if (lang.equals("ar"))
             {
                 back.setScaleX(-1);
             }
@@ -82,14 +81,14 @@ public class places extends AppCompatActivity
         // key is shown.
         if (Locale.getDefault().getLanguage().equals("ar"))
         {
-            DatabaseReference title = FirebaseDatabase.getInstance().getReference().child("places").child(place);
-            title.addValueEventListener(new ValueEventListener()
+            DatabaseReference placeRef = FirebaseDatabase.getInstance().getReference().child("places").child(place);
+            placeRef.addValueEventListener(new ValueEventListener()
             {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot)
                 {
-                    String ar = (String) dataSnapshot.child("ar").getValue();
-                    toolbar.setTitle(ar);
+                    String name = (String) dataSnapshot.child("ar").getValue();
+                    toolbar.setTitle(name);
                 }
                 @Override
                 public void onCancelled(DatabaseError databaseError)
@@ -140,7 +139,7 @@ public class places extends AppCompatActivity
             public void onTabReselected(TabLayout.Tab tab)
             {
                 // Before the list call, the app bar is passed (true, true).
-                abl.setExpanded(true, true);
+                appBarLayout.setExpanded(true, true);
                 // Each case calls scrollToPosition(0) on the static list of the fragment for that tab. That field
                 // must already be set, so the fragment has to exist first.
                 switch (tab.getPosition())
@@ -164,10 +163,10 @@ public class places extends AppCompatActivity
          */
         private int tabCount;
 
-        private TabsPagerAdapter(android.support.v4.app.FragmentManager fm, int NumberOfTabs)
+        private TabsPagerAdapter(android.support.v4.app.FragmentManager fm, int numOfTabs)
         {
             super(fm);
-            this.tabCount = NumberOfTabs;
+            this.tabCount = numOfTabs;
         }
         @Override
         public android.support.v4.app.Fragment getItem(int position)
