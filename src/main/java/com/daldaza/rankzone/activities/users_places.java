@@ -80,9 +80,9 @@ public class users_places extends AppCompatActivity {
         assert placeName != null;
         assert userId != null;
 
-        final AppBarLayout appBarLayout = (AppBarLayout) findViewById(R.id.Users_Places_ABL);
+        final AppBarLayout appBarLayout = findViewById(R.id.Users_Places_ABL);
 
-        final ImageButton backButton = (ImageButton) findViewById(R.id.Users_Places_Back);
+        final ImageButton backButton = findViewById(R.id.Users_Places_Back);
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH && !Locale.getDefault().getLanguage().equals("en")){
             backButton.setScaleX(-1);
         }
@@ -93,7 +93,7 @@ public class users_places extends AppCompatActivity {
             }
         });
 
-        final RelativeLayout loadingView = (RelativeLayout) findViewById(R.id.Loading_View);
+        final RelativeLayout loadingView = findViewById(R.id.Loading_View);
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -101,7 +101,7 @@ public class users_places extends AppCompatActivity {
             }
         },1000);
 
-        final Toolbar toolbar = (Toolbar)findViewById(R.id.Users_Places_TB);
+        final Toolbar toolbar = findViewById(R.id.Users_Places_TB);
         // Arabic locale shows the place's Arabic name stored under "ar"
         if (Locale.getDefault().getLanguage().equals("ar")){
             FirebaseDatabase.getInstance().getReference().child("users posts").child(userId).child("heights").child("places").child(placeName).addValueEventListener(new ValueEventListener() {
@@ -121,11 +121,11 @@ public class users_places extends AppCompatActivity {
             toolbar.setTitle(placeName);
         }
 
-        final TabLayout tabLayout = (TabLayout)findViewById(R.id.Users_Places_TabLayout);
+        final TabLayout tabLayout = findViewById(R.id.Users_Places_TabLayout);
         tabLayout.addTab(tabLayout.newTab().setIcon(R.drawable.places_posts_tab));
         tabLayout.addTab(tabLayout.newTab().setIcon(R.drawable.places_height_tab));
         tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
-        final ViewPager viewPager = (ViewPager) findViewById(R.id.Users_Places_VP);
+        final ViewPager viewPager = findViewById(R.id.Users_Places_VP);
 
         // In Arabic the pager is turned 180 degrees as a whole.
         if (Locale.getDefault().getLanguage().equals("ar")){
@@ -156,8 +156,7 @@ public class users_places extends AppCompatActivity {
                 // Tab positions here match the pager pages: 0 is the time list and 1 is the
                 // heights list. The fragment's static list must already be set when this runs.
                 appBarLayout.setExpanded(true,true);
-                int position = tab.getPosition();
-                switch (position){
+                switch (tab.getPosition()){
                     case 0:
                         UsersPlacesHeightsTimeFragment.usersHeightsTimeList.scrollToPosition(0);
                         break;
