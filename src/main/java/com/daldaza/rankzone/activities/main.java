@@ -107,24 +107,24 @@ public class main extends AppCompatActivity {
         followingRef = FirebaseDatabase.getInstance().getReference().child("following");
         commentsRef = FirebaseDatabase.getInstance().getReference().child("comments");
         likesRef = FirebaseDatabase.getInstance().getReference().child("likes");
-        final LinearLayout others_LL = (LinearLayout) findViewById(R.id.Main_Others_LL);
+        final LinearLayout others_LL = findViewById(R.id.Main_Others_LL);
         others_LL.setEnabled(false);
-        final ImageView others_image = (ImageView) findViewById(R.id.Main_Others_Image);
-        final TextView others_tv = (TextView) findViewById(R.id.Main_Others_TV);
-        final TextView others_btn = (TextView) findViewById(R.id.Main_Others_Btn);
+        final ImageView others_image = findViewById(R.id.Main_Others_Image);
+        final TextView others_tv = findViewById(R.id.Main_Others_TV);
+        final TextView others_btn = findViewById(R.id.Main_Others_Btn);
         final Animation rotation_Animation = AnimationUtils.loadAnimation(this, R.anim.rotation);
-        final RelativeLayout splashScreen = (RelativeLayout) findViewById(R.id.Main_SS);
+        final RelativeLayout splashScreen = findViewById(R.id.Main_SS);
         splashScreen.setEnabled(false);
-        final LinearLayout noti_indicator = (LinearLayout) findViewById(R.id.Noti_Indicator);
-        mainTabLayout = (TabLayout) findViewById(R.id.MainTabLayout);
+        final LinearLayout noti_indicator = findViewById(R.id.Noti_Indicator);
+        mainTabLayout = findViewById(R.id.MainTabLayout);
         mainTabLayout.addTab(mainTabLayout.newTab().setIcon(R.drawable.posts_tab));
         mainTabLayout.addTab(mainTabLayout.newTab().setIcon(R.drawable.search_tab));
         mainTabLayout.addTab(mainTabLayout.newTab().setIcon(R.drawable.global_tab));
         mainTabLayout.addTab(mainTabLayout.newTab().setIcon(R.drawable.noti_tab));
         mainTabLayout.addTab(mainTabLayout.newTab().setIcon(R.drawable.user_tab));
-        mainTabLayout.setTabGravity(0);
+        mainTabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
 
-        final main_view_pager viewPager = (main_view_pager) findViewById(R.id.MN_ViewPager);
+        final main_view_pager viewPager = findViewById(R.id.MN_ViewPager);
         viewPager.setPagingEnabled(false);
         final android.support.v4.app.FragmentStatePagerAdapter mainPagerAdapter = new MainPagerAdapter(
                 getSupportFragmentManager(), mainTabLayout.getTabCount());
@@ -259,8 +259,8 @@ public class main extends AppCompatActivity {
         others_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent mIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.daldaza.rankzone"));
-                startActivity(mIntent);
+                Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.daldaza.rankzone"));
+                startActivity(i);
             }
         });
 
@@ -275,7 +275,7 @@ public class main extends AppCompatActivity {
 
                     final String token_id = FirebaseInstanceId.getInstance().getToken();
 
-                    usersRef.child(currentUserId).child("id").setValue((Object) token_id);
+                    usersRef.child(currentUserId).child("id").setValue(token_id);
                 }
             }
         });
@@ -317,9 +317,9 @@ public class main extends AppCompatActivity {
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         for (DataSnapshot ds : dataSnapshot.getChildren()) {
                             String key = ds.getKey();
-                            String k_data = (String) ds.child("k").getValue();
-                            if (k_data != null) {
-                                if (k_data.equals(deletePostKey)) {
+                            String postKey = (String) ds.child("k").getValue();
+                            if (postKey != null) {
+                                if (postKey.equals(deletePostKey)) {
                                     notificationsRef.child(currentUserId).child(key).removeValue();
                                 }
                             }
@@ -380,9 +380,9 @@ public class main extends AppCompatActivity {
 
                         @Override
                         public void onChildRemoved(DataSnapshot dataSnapshot) {
-                            final String unfollowing = dataSnapshot.getKey();
+                            final String unfollowedUid = dataSnapshot.getKey();
                             if (uid != null) {
-                                if (uid.equals(unfollowing)) {
+                                if (uid.equals(unfollowedUid)) {
                                     followingPostsRef.child(key).removeValue();
                                 }
                             }
@@ -626,7 +626,7 @@ public class main extends AppCompatActivity {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (dataSnapshot.exists()) {
-                    entryRef.child("u").setValue((Object) u_name);
+                    entryRef.child("u").setValue(u_name);
                 }
             }
         });
