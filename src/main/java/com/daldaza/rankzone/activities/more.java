@@ -51,7 +51,7 @@ import java.util.Locale;
 public class more extends AppCompatActivity {
 
     // The listener on the user's record, removed in onDestroy
-    private DatabaseReference mData;
+    private DatabaseReference userRef;
     private ValueEventListener userListener;
 
     // function to convert bitmap to local uri *************************************************************************************************
@@ -100,7 +100,7 @@ public class more extends AppCompatActivity {
         // initialize database ************************************************************************
         FirebaseAuth mAuth = FirebaseAuth.getInstance();
         FirebaseUser user = mAuth.getCurrentUser();
-        mData = FirebaseDatabase.getInstance().getReference().child("users").child(user.getUid());
+        userRef = FirebaseDatabase.getInstance().getReference().child("users").child(user.getUid());
 
         // initialize variables ***********************************************************************
         final SharedPreferences preferences = getSharedPreferences("main", MODE_PRIVATE);
@@ -108,16 +108,16 @@ public class more extends AppCompatActivity {
 
         // One dialog view is inflated once and reused for both the sign-out prompt and the restart
         // prompt. Its text and its yes/no listeners are replaced each time it is opened.
-        View mView = LayoutInflater.from(more.this).inflate(R.layout.alert_dialog,null);
+        View dialogView = LayoutInflater.from(more.this).inflate(R.layout.alert_dialog,null);
         final AlertDialog dialog = new AlertDialog.Builder(more.this).create();
-        dialog.setView(mView);
+        dialog.setView(dialogView);
 
         // initialize view ****************************************************************************
-        final TextView alert_text = (TextView)mView.findViewById(R.id.alert_text);
-        final TextView alert_yes = (TextView)mView.findViewById(R.id.alert_yes);
-        final TextView alert_no = (TextView)mView.findViewById(R.id.alert_no);
+        final TextView alert_text = dialogView.findViewById(R.id.alert_text);
+        final TextView alert_yes = dialogView.findViewById(R.id.alert_yes);
+        final TextView alert_no = dialogView.findViewById(R.id.alert_no);
 
-        ImageButton back = (ImageButton)findViewById(R.id.More_Back);
+        ImageButton back = findViewById(R.id.More_Back);
         // The back arrow is mirrored only below API 20 and only when the language is Arabic.
         // From API 20 on it is left as drawn.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH) {
@@ -132,14 +132,14 @@ public class more extends AppCompatActivity {
             }
         });
 
-        RelativeLayout edit_profile = (RelativeLayout) findViewById(R.id.More_EditProfile);
-        final circle_view user_photo = (circle_view) findViewById(R.id.More_UserPhoto);
-        final TextView username = (TextView)findViewById(R.id.More_Username);
-        final TextView changePassword = (TextView) findViewById(R.id.More_ChangePassword);
-        final ImageView line_changePassword = (ImageView) findViewById(R.id.More_Line_ChangePassword);
-        final TextView changeEmail = (TextView) findViewById(R.id.More_ChangeEmail);
-        final ImageView line_changeEmail = (ImageView) findViewById(R.id.More_Line_ChangeEmail);
-        TextView signout = (TextView) findViewById(R.id.More_Signout);
+        RelativeLayout edit_profile = findViewById(R.id.More_EditProfile);
+        final circle_view user_photo = findViewById(R.id.More_UserPhoto);
+        final TextView username = findViewById(R.id.More_Username);
+        final TextView changePassword = findViewById(R.id.More_ChangePassword);
+        final ImageView line_changePassword = findViewById(R.id.More_Line_ChangePassword);
+        final TextView changeEmail = findViewById(R.id.More_ChangeEmail);
+        final ImageView line_changeEmail = findViewById(R.id.More_Line_ChangeEmail);
+        TextView signout = findViewById(R.id.More_Signout);
 
         // Password and email change are offered only when entry 1 of user.getProviderData() reports "password".
         // get(1) needs that list to hold at least two entries.
@@ -155,20 +155,20 @@ public class more extends AppCompatActivity {
             line_changeEmail.setVisibility(View.GONE);
         }
 
-        TextView saved = (TextView)findViewById(R.id.More_Saved);
-        TextView drafts = (TextView)findViewById(R.id.More_Drafts);
-        Switch photos_switch = (Switch)findViewById(R.id.More_SavedPhotos);
-        Switch measure_switch = (Switch)findViewById(R.id.More_MeasureChanged);
-        TextView share = (TextView) findViewById(R.id.More_ShareApp);
-        TextView rate = (TextView) findViewById(R.id.More_RateApp);
-        TextView about = (TextView) findViewById(R.id.More_AboutApp);
-        TextView support = (TextView) findViewById(R.id.More_ContactUs);
-        TextView privacy = (TextView) findViewById(R.id.More_Privacy);
-        TextView terms = (TextView) findViewById(R.id.More_Terms);
+        TextView saved = findViewById(R.id.More_Saved);
+        TextView drafts = findViewById(R.id.More_Drafts);
+        Switch photos_switch = findViewById(R.id.More_SavedPhotos);
+        Switch measure_switch = findViewById(R.id.More_MeasureChanged);
+        TextView share = findViewById(R.id.More_ShareApp);
+        TextView rate = findViewById(R.id.More_RateApp);
+        TextView about = findViewById(R.id.More_AboutApp);
+        TextView support = findViewById(R.id.More_ContactUs);
+        TextView privacy = findViewById(R.id.More_Privacy);
+        TextView terms = findViewById(R.id.More_Terms);
 
         // retrieve user data *****************************************************************************************
 
-        userListener = mData.addValueEventListener(new ValueEventListener() {
+        userListener = userRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onCancelled(DatabaseError databaseError) {
 
@@ -461,7 +461,7 @@ public class more extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        mData.removeEventListener(userListener);
+        userRef.removeEventListener(userListener);
     }
 
     /* premissions feed back  *******************************************************************************************************/
