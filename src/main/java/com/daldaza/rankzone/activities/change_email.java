@@ -22,7 +22,6 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
-import com.google.firebase.auth.UserInfo;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
@@ -86,7 +85,7 @@ public class change_email extends AppCompatActivity {
         // Setting a background resource can replace the view's padding with the drawable's, so
         // below API 20 the 15dp padding is applied again on every side. At a density of 2.0 that
         // is 30 px.
-        if (Build.VERSION.SDK_INT < 20) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH) {
             final int padding=(int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15, getResources().getDisplayMetrics());
             submitButton.setPadding(padding, padding, padding, padding);
 
@@ -165,13 +164,13 @@ public class change_email extends AppCompatActivity {
                                             // "password", the username maps to "<uid>%<new
                                             // email>". Otherwise it maps to the uid alone. Index 1
                                             // must exist, or get(1) throws.
-                                            if (((UserInfo) user.getProviderData().get(1)).getProviderId().equals("password"))
+                                            if (user.getProviderData().get(1).getProviderId().equals("password"))
                                             {
-                                                username_nodes.child(username).setValue((Object) (user.getUid()+ "%" +email));
+                                                username_nodes.child(username).setValue(user.getUid()+ "%" +email);
 
                                             }
 
-                                            else username_nodes.child(username).setValue((Object) user.getUid());
+                                            else username_nodes.child(username).setValue(user.getUid());
 
                                             // The "v" child of the user's node is set to false
                                             // after the change.
@@ -279,15 +278,15 @@ public class change_email extends AppCompatActivity {
             user = FirebaseAuth.getInstance().getCurrentUser();
             assert user != null;
 
-            backButton = (ImageButton) findViewById(R.id.CE_Back_Btn);
-            currentEmailField = (EditText) findViewById(R.id.CE_CurrentEmail);
-            newEmailField = (EditText) findViewById(R.id.CE_UpdatedEmail);
-            submitButton = (TextView) findViewById(R.id.CE_Btn);
+            backButton = findViewById(R.id.CE_Back_Btn);
+            currentEmailField = findViewById(R.id.CE_CurrentEmail);
+            newEmailField = findViewById(R.id.CE_UpdatedEmail);
+            submitButton = findViewById(R.id.CE_Btn);
             // Stays disabled until both email checks pass.
             submitButton.setEnabled(false);
-            progressBar = (ProgressBar) findViewById(R.id.CE_Progress);
+            progressBar = findViewById(R.id.CE_Progress);
 
-            if (Build.VERSION.SDK_INT <= 19
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT
                     && Locale.getDefault().getLanguage().equals("ar"))
             {
                 backButton.setScaleX(-1);

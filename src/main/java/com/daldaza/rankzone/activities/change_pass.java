@@ -103,24 +103,24 @@ public class change_pass extends AppCompatActivity
      */
     private void changePassword() {
         // Leading and trailing spaces are dropped before either value is used.
-        final String cp = currentPass.getText().toString().trim();
-        final String npa = updatedPass.getText().toString().trim();
-        // Despite its name, this is true when any check fails, and the request goes ahead only
-        // when it is false. The non-short-circuit | always runs the network check.
-        boolean goodInputs = !currentPassValid | !updatedPassValid | !isNetworkAvailable();
-        if (!goodInputs) {
+        final String currentPassword = currentPass.getText().toString().trim();
+        final String newPassword = updatedPass.getText().toString().trim();
+        // True when any check fails, and the request goes ahead only when it is false. The
+        // non-short-circuit | always runs the network check.
+        boolean anyCheckFails = !currentPassValid | !updatedPassValid | !isNetworkAvailable();
+        if (!anyCheckFails) {
             lockInputs();
             // With no value here no credential is built, so the else branch reports an error and
             // unlocks.
             if (user.getEmail() != null){
-                AuthCredential authCredential = EmailAuthProvider.getCredential(user.getEmail(), cp);
+                AuthCredential authCredential = EmailAuthProvider.getCredential(user.getEmail(), currentPassword);
                 user.reauthenticate(authCredential).addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(Task<Void> reAuthenticateTask) {
                         if (reAuthenticateTask.isSuccessful()){
                             // The password update is issued only from inside the first task's
                             // completion branch, which keeps the two steps in order.
-                            user.updatePassword(npa).addOnCompleteListener(new OnCompleteListener<Void>() {
+                            user.updatePassword(newPassword).addOnCompleteListener(new OnCompleteListener<Void>() {
                                 @Override
                                 public void onComplete(Task<Void> updatePasswordTask) {
                                     if (updatePasswordTask.isSuccessful()) {

@@ -59,9 +59,9 @@ public class forgot_pass extends AppCompatActivity {
         // Changing the background resource can replace the view's padding with the drawable's own,
         // so 15dp is set again on API levels below 20. At a density of 2.0 that is 30px on each
         // side.
-        if (Build.VERSION.SDK_INT<20){
-            int dp = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,15,getResources().getDisplayMetrics());
-            sendButton.setPadding(dp,dp,dp,dp);
+        if (Build.VERSION.SDK_INT<Build.VERSION_CODES.KITKAT_WATCH){
+            int padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,15,getResources().getDisplayMetrics());
+            sendButton.setPadding(padding,padding,padding,padding);
         }
 
     }
@@ -82,11 +82,11 @@ public class forgot_pass extends AppCompatActivity {
 
         // Both callers already check emailValid and the network. This repeats the check so any
         // other caller also sends nothing when either fails.
-        boolean checkSend = false;
-        if (!emailValid) checkSend = true;
-        else if (!isNetworkAvailable()) checkSend = true;
+        boolean skipSend = false;
+        if (!emailValid) skipSend = true;
+        else if (!isNetworkAvailable()) skipSend = true;
 
-        if (!checkSend){
+        if (!skipSend){
             // Locks the inputs before the request so a second request can't start while this one
             // is pending.
             showProgress();
@@ -154,9 +154,9 @@ public class forgot_pass extends AppCompatActivity {
     }
 
     private void showProgress(){
-        InputMethodManager InMgr = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
         // Hides the keyboard so the progress bar and the toasts aren't covered.
-        InMgr.hideSoftInputFromWindow(emailField.getWindowToken(),0);
+        imm.hideSoftInputFromWindow(emailField.getWindowToken(),0);
         progressBar.setVisibility(View.VISIBLE);
         emailField.clearFocus();
         progressBar.setEnabled(false);
@@ -191,13 +191,13 @@ public class forgot_pass extends AppCompatActivity {
         //All the elements of the forgot_pass activity
 
         auth = FirebaseAuth.getInstance();
-        emailField = (EditText) findViewById(R.id.FP_Email);
-        sendButton = (TextView) findViewById(R.id.FP_SendBtn);
+        emailField = findViewById(R.id.FP_Email);
+        sendButton = findViewById(R.id.FP_SendBtn);
         sendButton.setEnabled(false);
-        progressBar = (ProgressBar) findViewById(R.id.FP_PB);
-        backButton = (ImageButton) findViewById(R.id.FP_Back);
+        progressBar = findViewById(R.id.FP_PB);
+        backButton = findViewById(R.id.FP_Back);
         // Mirrors the back arrow for Arabic's right-to-left layout on API levels below 20.
-        if (Build.VERSION.SDK_INT < 20 && Locale.getDefault().getLanguage().equals("ar")) backButton.setScaleX(-1);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH && Locale.getDefault().getLanguage().equals("ar")) backButton.setScaleX(-1);
 
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -266,8 +266,8 @@ public class forgot_pass extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        InputMethodManager InMgr = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-        InMgr.hideSoftInputFromWindow(emailField.getWindowToken(), 0);
+        InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
+        imm.hideSoftInputFromWindow(emailField.getWindowToken(), 0);
         // Leaves no keyboard or focus behind when the activity goes to the background.
         emailField.clearFocus();
     }
