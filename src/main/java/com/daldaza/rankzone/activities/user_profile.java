@@ -113,47 +113,46 @@ public class user_profile extends AppCompatActivity {
         setContentView(R.layout.user_profile);
         android.support.multidex.MultiDex.install(this);
 
-        FirebaseUser mUser = FirebaseAuth.getInstance().getCurrentUser();
+        FirebaseUser currentUser = FirebaseAuth.getInstance().getCurrentUser();
         // Callers must pass the profile's uid under "uid". The code below calls profileUid.equals
         // and uses the uid as a database child key.
         profileUid = getIntent().getStringExtra("uid");
         assert profileUid != null;
 
-        final Toolbar toolbar = (Toolbar)findViewById(R.id.User_Profile_TB);
-        final ImageButton backButton = (ImageButton) findViewById(R.id.User_Profile_Back);
-        final ImageButton followButton = (ImageButton) findViewById(R.id.User_Profile_Follow);
+        final Toolbar toolbar = findViewById(R.id.User_Profile_TB);
+        final ImageButton backButton = findViewById(R.id.User_Profile_Back);
+        final ImageButton followButton = findViewById(R.id.User_Profile_Follow);
 
-        final RelativeLayout loadingView = (RelativeLayout) findViewById(R.id.Loading_View);
-        final NestedScrollView nestedScrollView = (NestedScrollView) findViewById(R.id.User_Profile_NSV);
-        final LinearLayout linearLayout = (LinearLayout) findViewById(R.id.User_Profile_LL);
-        final circle_view profileUserPhoto = (circle_view) findViewById(R.id.Profile_UserPhoto);
-        final TextView profileUsername = (TextView) findViewById(R.id.Profile_Username);
-        final TextView profileUserBio = (TextView) findViewById(R.id.Profile_UserBeo);
-        final TextView postsCount = (TextView) findViewById(R.id.Posts_Count);
-        final LinearLayout posts = (LinearLayout) findViewById(R.id.Posts_LL);
-        final TextView followersCount = (TextView) findViewById(R.id.Followers_Count);
-        final LinearLayout followers = (LinearLayout) findViewById(R.id.Followers_LL);
-        final TextView followingCount = (TextView) findViewById(R.id.Following_Count);
-        final LinearLayout following = (LinearLayout) findViewById(R.id.Following_LL);
-        final RelativeLayout tabsLayout = (RelativeLayout) findViewById(R.id.Profile_Tabs_RL);
-        postsButton = (ImageButton) findViewById(R.id.Posts_Selection);
-        heightsButton = (ImageButton) findViewById(R.id.Height_Selection);
-        placesButton = (ImageButton) findViewById(R.id.Places_Selection);
-        final RecyclerView postsList = (RecyclerView) findViewById(R.id.Profile_Posts_RV);
-        final RecyclerView heightsList = (RecyclerView) findViewById(R.id.Profile_Heights_RV);
-        final RecyclerView placesList = (RecyclerView) findViewById(R.id.Profile_Places_RV);
-        final TextView emptyPosts = (TextView) findViewById(R.id.Profile_EmptyPosts);
+        final RelativeLayout loadingView = findViewById(R.id.Loading_View);
+        final NestedScrollView nestedScrollView = findViewById(R.id.User_Profile_NSV);
+        final LinearLayout profileLayout = findViewById(R.id.User_Profile_LL);
+        final circle_view profileUserPhoto = findViewById(R.id.Profile_UserPhoto);
+        final TextView profileUsername = findViewById(R.id.Profile_Username);
+        final TextView profileUserBio = findViewById(R.id.Profile_UserBeo);
+        final TextView postsCount = findViewById(R.id.Posts_Count);
+        final LinearLayout posts = findViewById(R.id.Posts_LL);
+        final TextView followersCount = findViewById(R.id.Followers_Count);
+        final LinearLayout followers = findViewById(R.id.Followers_LL);
+        final TextView followingCount = findViewById(R.id.Following_Count);
+        final LinearLayout following = findViewById(R.id.Following_LL);
+        final RelativeLayout tabsLayout = findViewById(R.id.Profile_Tabs_RL);
+        postsButton = findViewById(R.id.Posts_Selection);
+        heightsButton = findViewById(R.id.Height_Selection);
+        placesButton = findViewById(R.id.Places_Selection);
+        final RecyclerView postsList = findViewById(R.id.Profile_Posts_RV);
+        final RecyclerView heightsList = findViewById(R.id.Profile_Heights_RV);
+        final RecyclerView placesList = findViewById(R.id.Profile_Places_RV);
+        final TextView emptyPosts = findViewById(R.id.Profile_EmptyPosts);
         emptyPosts.setText(getResources().getString(R.string.empty_posts));
 
         // One dialog is built here and reused for every unfollow prompt. Its yes and no listeners
         // are replaced each time it is shown.
-        View alertDialog = LayoutInflater.from(this).inflate(R.layout.alert_dialog,null);
-        final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        final AlertDialog alert = builder.create();
-        alert.setView(alertDialog);
-        final TextView alertText = (TextView) alertDialog.findViewById(R.id.alert_text);
-        final TextView yesButton = (TextView) alertDialog.findViewById(R.id.alert_yes);
-        final TextView noButton = (TextView) alertDialog.findViewById(R.id.alert_no);
+        View dialogView = LayoutInflater.from(this).inflate(R.layout.alert_dialog,null);
+        final AlertDialog alert = new AlertDialog.Builder(this).create();
+        alert.setView(dialogView);
+        final TextView alertText = dialogView.findViewById(R.id.alert_text);
+        final TextView yesButton = dialogView.findViewById(R.id.alert_yes);
+        final TextView noButton = dialogView.findViewById(R.id.alert_no);
 
         configureRecyclerView(placesList);
         configureRecyclerView(heightsList);
@@ -161,7 +160,7 @@ public class user_profile extends AppCompatActivity {
 
         // The user's own post and place lists live under "users posts"/<uid>. The post bodies
         // themselves are under "posts"/"heights".
-        DatabaseReference dbRef = FirebaseDatabase.getInstance().getReference().child("users posts").child(profileUid);
+        DatabaseReference profilePostsRef = FirebaseDatabase.getInstance().getReference().child("users posts").child(profileUid);
         final DatabaseReference dbRef_posts = FirebaseDatabase.getInstance().getReference().child("posts").child("heights");
         final DatabaseReference dbRef_following = FirebaseDatabase.getInstance().getReference().child("following");
         dbRef_following.keepSynced(true);
@@ -177,14 +176,14 @@ public class user_profile extends AppCompatActivity {
                 retrieve_data.class,
                 R.layout.posts_handler_view,
                 posts_handler.class,
-                dbRef.child("heights").child("posts").orderByChild("t"),
+                profilePostsRef.child("heights").child("posts").orderByChild("t"),
                 dbRef_posts) {
             @Override
-            protected void populateViewHolder(posts_handler posts_handler, retrieve_data retrieve_data, int i) {
-                final String key = getRef(i).getKey();
+            protected void populateViewHolder(posts_handler viewHolder, retrieve_data model, int position) {
+                final String key = getRef(position).getKey();
                 // Only the time-ordered tab calls Card_View_Time before the common card setup.
-                posts_handler.Card_View_Time(retrieve_data.getH());
-                posts_handler.Card_View_Handler(retrieve_data.getUid(),key,retrieve_data.getL(),retrieve_data.getLL(),retrieve_data.getT(),retrieve_data.getD(),retrieve_data.getP(),retrieve_data.getH(),i,retrieve_data.getTm());
+                viewHolder.Card_View_Time(model.getH());
+                viewHolder.Card_View_Handler(model.getUid(),key,model.getL(),model.getLL(),model.getT(),model.getD(),model.getP(),model.getH(),position,model.getTm());
             }
         };
 
@@ -194,7 +193,7 @@ public class user_profile extends AppCompatActivity {
                 retrieve_data.class,
                 R.layout.posts_handler_view,
                 posts_handler.class,
-                dbRef.child("heights").child("posts").orderByChild("h"),
+                profilePostsRef.child("heights").child("posts").orderByChild("h"),
                 dbRef_posts) {
             // The rank comes from the row's position, so every row is drawn again after a change
             @Override
@@ -203,9 +202,9 @@ public class user_profile extends AppCompatActivity {
             }
 
             @Override
-            protected void populateViewHolder(posts_handler posts_handler, retrieve_data retrieve_data, int i) {
-                final String key = getRef(i).getKey();
-                posts_handler.Card_View_Handler(retrieve_data.getUid(),key,retrieve_data.getL(),retrieve_data.getLL(),retrieve_data.getT(),retrieve_data.getD(),retrieve_data.getP(),retrieve_data.getH(),i,retrieve_data.getTm());
+            protected void populateViewHolder(posts_handler viewHolder, retrieve_data model, int position) {
+                final String key = getRef(position).getKey();
+                viewHolder.Card_View_Handler(model.getUid(),key,model.getL(),model.getLL(),model.getT(),model.getD(),model.getP(),model.getH(),position,model.getTm());
             }
         };
 
@@ -215,11 +214,11 @@ public class user_profile extends AppCompatActivity {
                 retrieve_data.class,
                 R.layout.places_handler_view,
                 places_handler.class,
-                dbRef.child("heights").child("places").orderByChild("t")) {
+                profilePostsRef.child("heights").child("places").orderByChild("t")) {
             @Override
-            protected void populateViewHolder(places_handler places_handler, retrieve_data retrieve_data, int i) {
-                String key = getRef(i).getKey();
-                places_handler.Places_View(retrieve_data.getLL(), retrieve_data.getP(), key, profileUid);
+            protected void populateViewHolder(places_handler viewHolder, retrieve_data model, int position) {
+                String key = getRef(position).getKey();
+                viewHolder.Places_View(model.getLL(), model.getP(), key, profileUid);
             }
         };
 
@@ -228,9 +227,9 @@ public class user_profile extends AppCompatActivity {
         new Handler().post(new Runnable() {
             @Override
             public void run() {
-                linearLayout.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
-                linearLayout.setFocusableInTouchMode(true);
-                linearLayout.setFocusable(true);
+                profileLayout.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
+                profileLayout.setFocusableInTouchMode(true);
+                profileLayout.setFocusable(true);
             }
         });
 
@@ -243,9 +242,9 @@ public class user_profile extends AppCompatActivity {
                     @Override
                     public void run() {
                         nestedScrollView.scrollTo(0, 0);
-                        linearLayout.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
-                        linearLayout.setFocusableInTouchMode(true);
-                        linearLayout.setFocusable(true);
+                        profileLayout.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
+                        profileLayout.setFocusableInTouchMode(true);
+                        profileLayout.setFocusable(true);
                     }
                 });
             }
@@ -260,9 +259,9 @@ public class user_profile extends AppCompatActivity {
                         // Scrolls down to the bottom edge of the tab bar, so the lists start at
                         // the top of the screen.
                         nestedScrollView.scrollTo(0, tabsLayout.getBottom());
-                        linearLayout.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
-                        linearLayout.setFocusableInTouchMode(true);
-                        linearLayout.setFocusable(true);
+                        profileLayout.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
+                        profileLayout.setFocusableInTouchMode(true);
+                        profileLayout.setFocusable(true);
                     }
                 });
             }
@@ -315,7 +314,7 @@ public class user_profile extends AppCompatActivity {
 
         // On the viewer's own profile the button becomes a "more" icon. Its 16dp padding scales
         // with screen density, for example 32 px at density 2.0.
-        if (profileUid.equals(mUser.getUid())){
+        if (profileUid.equals(currentUser.getUid())){
             followButton.setScaleType(ImageView.ScaleType.FIT_XY);
             int dp16 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16,getResources().getDisplayMetrics());
             followButton.setPadding(dp16, dp16, dp16, dp16);
@@ -324,7 +323,7 @@ public class user_profile extends AppCompatActivity {
             followButton.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
             // Follow icon state mirrors whether the viewer's following list has a child keyed by
             // this profile's uid.
-            listen(dbRef_following.child(mUser.getUid()), new ValueEventListener() {
+            listen(dbRef_following.child(currentUser.getUid()), new ValueEventListener() {
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
 
@@ -345,7 +344,7 @@ public class user_profile extends AppCompatActivity {
             @Override
             public void onClick(View v) {
 
-                if (profileUid.equals(mUser.getUid())){
+                if (profileUid.equals(currentUser.getUid())){
                     Intent intent = new Intent(user_profile.this,more.class);
                     // Opens "more" with NEW_TASK and CLEAR_TOP rather than stacking it over this
                     // profile.
@@ -368,7 +367,7 @@ public class user_profile extends AppCompatActivity {
                             final String username = (String) dataSnapshot.child("u").getValue();
                             followPending = true;
 
-                            dbRef_following.child(mUser.getUid()).addListenerForSingleValueEvent(new ValueEventListener() {
+                            dbRef_following.child(currentUser.getUid()).addListenerForSingleValueEvent(new ValueEventListener() {
                                 @Override
                                 public void onCancelled(DatabaseError databaseError) {
                                     Toast.makeText(user_profile.this,R.string.no_connection,Toast.LENGTH_SHORT).show();
@@ -403,9 +402,9 @@ public class user_profile extends AppCompatActivity {
                                             yesButton.setOnClickListener(new View.OnClickListener() {
                                                 @Override
                                                 public void onClick(View v) {
-                                                    dbRef_following.child(mUser.getUid()).child(profileUid).removeValue();
-                                                    dbRef_followers.child(profileUid).child(mUser.getUid()).removeValue();
-                                                    dbRef_notification.child(profileUid).child(mUser.getUid()).removeValue();
+                                                    dbRef_following.child(currentUser.getUid()).child(profileUid).removeValue();
+                                                    dbRef_followers.child(profileUid).child(currentUser.getUid()).removeValue();
+                                                    dbRef_notification.child(profileUid).child(currentUser.getUid()).removeValue();
                                                     alert.hide();
                                                 }
                                             });
@@ -414,10 +413,10 @@ public class user_profile extends AppCompatActivity {
 
                                             // Each follow entry stores only the username under
                                             // "u", keyed by the other user's uid.
-                                            dbRef_following.child(mUser.getUid()).child(profileUid).child("u").setValue((Object) username);
-                                            dbRef_followers.child(profileUid).child(mUser.getUid()).child("u").setValue(dataSnapshot.child(mUser.getUid()).child("u").getValue());
+                                            dbRef_following.child(currentUser.getUid()).child(profileUid).child("u").setValue(username);
+                                            dbRef_followers.child(profileUid).child(currentUser.getUid()).child("u").setValue(dataSnapshot.child(currentUser.getUid()).child("u").getValue());
 
-                                            if (!profileUid.equals(mUser.getUid())) {
+                                            if (!profileUid.equals(currentUser.getUid())) {
                                                 HashMap<String, Object> push_notification = new HashMap<>();
                                                 push_notification.put("d", "f");
                                                 // Seconds, negated. For example, 1,700,000,000,123
@@ -425,11 +424,11 @@ public class user_profile extends AppCompatActivity {
                                                 // -1,700,000,000, so a later follow has a smaller
                                                 // "t".
                                                 push_notification.put("t", System.currentTimeMillis() / 1000 * -1);
-                                                push_notification.put("uid", mUser.getUid());
+                                                push_notification.put("uid", currentUser.getUid());
                                                 // Keyed by the follower's uid, so a repeat follow
                                                 // overwrites the earlier notification rather than
                                                 // adding another.
-                                                dbRef_notification.child(profileUid).child(mUser.getUid()).setValue(push_notification);
+                                                dbRef_notification.child(profileUid).child(currentUser.getUid()).setValue(push_notification);
                                             }
 
                                             Toast.makeText(user_profile.this, getResources().getString(R.string.followed) + " " + username + ".", Toast.LENGTH_LONG).show();
@@ -490,7 +489,7 @@ public class user_profile extends AppCompatActivity {
             }
         });
 
-        listen(dbRef.child("heights").child("posts"), new ValueEventListener() {
+        listen(profilePostsRef.child("heights").child("posts"), new ValueEventListener() {
             @Override
             public void onCancelled(DatabaseError databaseError) {
 
@@ -499,8 +498,7 @@ public class user_profile extends AppCompatActivity {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // The empty-posts text toggles off the same snapshot that sets the posts count.
-                Long count = dataSnapshot.getChildrenCount();
-                postsCount.setText(formatCount(count));
+                postsCount.setText(formatCount(dataSnapshot.getChildrenCount()));
 
                 if (!dataSnapshot.exists()){
                     emptyPosts.setVisibility(View.VISIBLE);
@@ -518,8 +516,7 @@ public class user_profile extends AppCompatActivity {
 
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                Long count = dataSnapshot.getChildrenCount();
-                followersCount.setText(formatCount(count));
+                followersCount.setText(formatCount(dataSnapshot.getChildrenCount()));
             }
         });
 
