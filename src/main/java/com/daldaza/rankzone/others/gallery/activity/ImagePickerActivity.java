@@ -1,9 +1,9 @@
 package com.daldaza.rankzone.others.gallery.activity;
 
 import android.Manifest;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.database.ContentObserver;
 import android.database.Cursor;
 import android.net.Uri;
@@ -166,11 +166,11 @@ public class ImagePickerActivity extends AppCompatActivity implements OnImageCli
      * @param orientation the orientation
      */
     private void configureGrid(int orientation) {
-        // Orientation 1 is Configuration.ORIENTATION_PORTRAIT. Portrait uses 3 image columns and 2
+        // Portrait uses 3 image columns and 2
         // folder columns; any other value uses 5 and 4.
-        imageColumns = orientation == 1 ? 3 : 5;
+        imageColumns = orientation == Configuration.ORIENTATION_PORTRAIT ? 3 : 5;
 
-        folderColumns = orientation == 1 ? 2 : 4;
+        folderColumns = orientation == Configuration.ORIENTATION_PORTRAIT ? 2 : 4;
 
         // Before any adapter is set, isShowingFolders is true, so the first grid uses the folder
         // column count.
@@ -213,9 +213,7 @@ public class ImagePickerActivity extends AppCompatActivity implements OnImageCli
 
                 stopMediaScan();
 
-                MediaScanner m = new MediaScanner();
-
-                scanThread = new Thread(m);
+                scanThread = new Thread(new MediaScanner());
 
                 scanThread.start();
             }
@@ -230,7 +228,7 @@ public class ImagePickerActivity extends AppCompatActivity implements OnImageCli
 
         // Interrupting only asks the scanner to stop, which it checks through Thread.interrupted()
         // between rows. join then blocks the calling thread until the scanner has returned.
-        if (android.support.v4.app.ActivityCompat.checkSelfPermission((Context) this,
+        if (android.support.v4.app.ActivityCompat.checkSelfPermission(this,
                 Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 
             if (scanThread != null && scanThread.isAlive()) {
@@ -299,7 +297,7 @@ public class ImagePickerActivity extends AppCompatActivity implements OnImageCli
         @Override
         public void run() {
 
-            if (android.support.v4.app.ActivityCompat.checkSelfPermission((Context) ImagePickerActivity.this,
+            if (android.support.v4.app.ActivityCompat.checkSelfPermission(ImagePickerActivity.this,
                     Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 
                 // The scan runs at background priority so it competes less with the UI thread.
@@ -423,17 +421,17 @@ public class ImagePickerActivity extends AppCompatActivity implements OnImageCli
     protected void onActivityResult(int requestCode, int resultCode, Intent result) {
         super.onActivityResult(requestCode, resultCode, result);
         // handle result of the crop screen
-        if (requestCode == 203) {
+        if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
 
-            CropImage.CropResult CropResult = CropImage.getActivityResult(result);
+            CropImage.CropResult cropResult = CropImage.getActivityResult(result);
             if (resultCode == RESULT_OK) {
-                if (null != CropResult) {
+                if (null != cropResult) {
                     Intent i = new Intent();
-                    i.setData(CropResult.getUri());
+                    i.setData(cropResult.getUri());
                     setResult(RESULT_OK, i);
                     finish();
                 }
-            } else if (resultCode == 204) {
+            } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                 Toast.makeText(this, R.string.error, Toast.LENGTH_SHORT).show();
                 finish();
             }
@@ -475,12 +473,12 @@ public class ImagePickerActivity extends AppCompatActivity implements OnImageCli
 
         handler = new Handler();
 
-        progressBar = (ProgressBar) findViewById(R.id.Gallery_Progress);
-        emptyView = (TextView) findViewById(R.id.Gallery_Empty);
-        recyclerView = (RecyclerView) findViewById(R.id.Gallery_RV);
+        progressBar = findViewById(R.id.Gallery_Progress);
+        emptyView = findViewById(R.id.Gallery_Empty);
+        recyclerView = findViewById(R.id.Gallery_RV);
 
-        ImageButton iv_back =(ImageButton)findViewById(R.id.Gallery_Back);
-        toolbar=(Toolbar)findViewById(R.id.Gallery_TB);
+        ImageButton iv_back = findViewById(R.id.Gallery_Back);
+        toolbar = findViewById(R.id.Gallery_TB);
 
         // Below API 20 (KITKAT_WATCH), with an Arabic default locale, the back button is mirrored
         // horizontally.
@@ -523,7 +521,7 @@ public class ImagePickerActivity extends AppCompatActivity implements OnImageCli
 
         // Without the permission no scan starts here; onRequestPermissionsResult schedules one
         // once it is granted.
-        if (android.support.v4.app.ActivityCompat.checkSelfPermission((Context) this,
+        if (android.support.v4.app.ActivityCompat.checkSelfPermission(this,
                 Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 
             scheduleMediaScan();
@@ -542,7 +540,7 @@ public class ImagePickerActivity extends AppCompatActivity implements OnImageCli
 
         // Same check as onStart, which creates the observer and result handler only under this
         // permission.
-        if (android.support.v4.app.ActivityCompat.checkSelfPermission((Context) this,
+        if (android.support.v4.app.ActivityCompat.checkSelfPermission(this,
                 Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 
             stopMediaScan();
@@ -583,7 +581,7 @@ public class ImagePickerActivity extends AppCompatActivity implements OnImageCli
     protected void onResume() {
         super.onResume();
 
-        if (android.support.v4.app.ActivityCompat.checkSelfPermission((Context) this,
+        if (android.support.v4.app.ActivityCompat.checkSelfPermission(this,
                 Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
             if (!android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -606,7 +604,7 @@ public class ImagePickerActivity extends AppCompatActivity implements OnImageCli
     protected void onStart() {
         super.onStart();
 
-        if (android.support.v4.app.ActivityCompat.checkSelfPermission((Context) this,
+        if (android.support.v4.app.ActivityCompat.checkSelfPermission(this,
                 Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 
             // Created in onStart on the main thread, so its messages are handled there and may
@@ -629,9 +627,6 @@ public class ImagePickerActivity extends AppCompatActivity implements OnImageCli
 
                             images.clear();
                             images.addAll((List<Image>) ((Object[]) msg.obj)[1]);
-                            ArrayList<Image> latestImages = new ArrayList<>();
-                            ArrayList<Image> lates = new ArrayList<>();
-                            lates.addAll(images);
                             // Every completed scan, including observer-triggered ones, returns the
                             // view to the folder list. An empty folder list shows the empty view
                             // instead.

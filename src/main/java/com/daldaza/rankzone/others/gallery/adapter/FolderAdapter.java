@@ -13,7 +13,6 @@ import com.daldaza.rankzone.R;
 import com.daldaza.rankzone.others.gallery.activity.ImagePickerActivity;
 import com.daldaza.rankzone.others.gallery.listener.OnFolderClickListener;
 import com.daldaza.rankzone.others.gallery.model.Folder;
-import com.daldaza.rankzone.others.gallery.model.Image;
 
 import java.util.List;
 
@@ -93,7 +92,7 @@ public class FolderAdapter extends RecyclerView.Adapter {
 		// Captured as final for the click listener; every bind installs a new listener, so a
 		// recycled row never opens the folder it showed before.
 		final Folder folder = folders.get(position);
-		Picasso.with(context).load("file://" + ((Image) folder.getImages().get(0)).getPath()).placeholder(R.drawable.folder_placeholder).error(R.drawable.folder_placeholder).fit().centerCrop()
+		Picasso.with(context).load("file://" + folder.getImages().get(0).getPath()).placeholder(R.drawable.folder_placeholder).error(R.drawable.folder_placeholder).fit().centerCrop()
 				.into(holder.thumbnail);
 		holder.nameText.setText(folders.get(position).getFolderName());
 		// The count covers only images the scan kept, so files missing on disk are not counted.
@@ -156,9 +155,9 @@ public class FolderAdapter extends RecyclerView.Adapter {
 		 */
 		private FolderViewHolder(View itemView) {
 			super(itemView);
-			thumbnail = (ImageView) itemView.findViewById(R.id.image);
-			nameText = (TextView) itemView.findViewById(R.id.tv_name);
-			countText = (TextView) itemView.findViewById(R.id.tv_number);
+			thumbnail = itemView.findViewById(R.id.image);
+			nameText = itemView.findViewById(R.id.tv_name);
+			countText = itemView.findViewById(R.id.tv_number);
 		}
 	}
 }

@@ -51,9 +51,9 @@ public class ImageAdapter extends RecyclerView.Adapter {
         bindImage((ImageViewHolder) holder, position);
     }
 
-    public void bindImage(ImageViewHolder holder, int posotion) {
+    public void bindImage(ImageViewHolder holder, int position) {
 
-        Image image = images.get(posotion);
+        Image image = images.get(position);
         Picasso.with(context).load("file://" + image.getPath()).placeholder(R.drawable.image_placeholder).error(R.drawable.image_placeholder).fit().centerCrop()
                 .into(holder.thumbnail);
 
@@ -85,7 +85,7 @@ public class ImageAdapter extends RecyclerView.Adapter {
             super(itemView);
             this.itemView = itemView;
             this.listener = listener;
-            thumbnail = (ImageView) this.itemView.findViewById(R.id.image_view);
+            thumbnail = this.itemView.findViewById(R.id.image_view);
             this.itemView.setOnClickListener(this);
         }
 
