@@ -74,33 +74,33 @@ public class comments_handler extends RecyclerView.ViewHolder {
     private TextView mAlert_Save;
     private TextView mAlert_Cancel;
 
-    public comments_handler(View View) {
-        super(View);
-        mView = View;
+    public comments_handler(View itemView) {
+        super(itemView);
+        mView = itemView;
 
         LayoutInflater mLayoutInflater = LayoutInflater.from(mView.getContext());
 
-        View mAlert = mLayoutInflater.inflate(R.layout.alert_dialog, null);
+        View alertLayout = mLayoutInflater.inflate(R.layout.alert_dialog, null);
         mAlertDialog = new AlertDialog.Builder(mView.getContext()).create();
-        mAlertDialog.setView(mAlert);
-        final TextView mAlert_Text = (TextView) mAlert.findViewById(R.id.alert_text);
+        mAlertDialog.setView(alertLayout);
+        final TextView mAlert_Text = alertLayout.findViewById(R.id.alert_text);
         mAlert_Text.setText(mView.getContext().getResources().getString(R.string.alert_text));
-        mAlert_Yes = (TextView) mAlert.findViewById(R.id.alert_yes);
-        mAlert_No = (TextView) mAlert.findViewById(R.id.alert_no);
+        mAlert_Yes = alertLayout.findViewById(R.id.alert_yes);
+        mAlert_No = alertLayout.findViewById(R.id.alert_no);
 
-        View mMore = mLayoutInflater.inflate(R.layout.more_dialog, null);
+        View moreLayout = mLayoutInflater.inflate(R.layout.more_dialog, null);
         mMoreDialog = new AlertDialog.Builder(mView.getContext()).create();
-        mMoreDialog.setView(mMore);
-        mMore_1 = (TextView) mMore.findViewById(R.id.more_1);
-        mMore_2 = (TextView) mMore.findViewById(R.id.more_2);
-        mMore_3 = (TextView) mMore.findViewById(R.id.more_3);
+        mMoreDialog.setView(moreLayout);
+        mMore_1 = moreLayout.findViewById(R.id.more_1);
+        mMore_2 = moreLayout.findViewById(R.id.more_2);
+        mMore_3 = moreLayout.findViewById(R.id.more_3);
 
-        View mEditText = mLayoutInflater.inflate(R.layout.edit_text_dialog, null);
+        View editTextLayout = mLayoutInflater.inflate(R.layout.edit_text_dialog, null);
         mEditText_Dialog = new AlertDialog.Builder(mView.getContext()).create();
-        mEditText_Dialog.setView(mEditText);
-        mEditText_Text = (EditText) mEditText.findViewById(R.id.EditText_Text);
-        mAlert_Save = (TextView) mEditText.findViewById(R.id.EditText_Save);
-        mAlert_Cancel = (TextView) mEditText.findViewById(R.id.EditText_Cancel);
+        mEditText_Dialog.setView(editTextLayout);
+        mEditText_Text = editTextLayout.findViewById(R.id.EditText_Text);
+        mAlert_Save = editTextLayout.findViewById(R.id.EditText_Save);
+        mAlert_Cancel = editTextLayout.findViewById(R.id.EditText_Cancel);
 
         mCurrentUser = FirebaseAuth.getInstance().getCurrentUser();
         mDatabaseUsers = FirebaseDatabase.getInstance().getReference().child("users");
@@ -108,51 +108,51 @@ public class comments_handler extends RecyclerView.ViewHolder {
         mDatabaseUserPosts = FirebaseDatabase.getInstance().getReference().child("users posts");
         mDatabaseComments = FirebaseDatabase.getInstance().getReference().child("comments");
 
-        mComment_Background_RL = (LinearLayout) mView.findViewById(R.id.Comment_Background_RL);
-        mComment_Background = (RelativeLayout) mView.findViewById(R.id.Comment_Background);
-        mComment_UserPhoto = (circle_view) mView.findViewById(R.id.Comment_UserPhoto);
-        mComment_Username = (TextView) mView.findViewById(R.id.Comment_Username);
-        mComment_Describe = (TextView) mView.findViewById(R.id.Comment_Describe);
-        mComment_Time = (TextView) mView.findViewById(R.id.Comment_Time);
+        mComment_Background_RL = mView.findViewById(R.id.Comment_Background_RL);
+        mComment_Background = mView.findViewById(R.id.Comment_Background);
+        mComment_UserPhoto = mView.findViewById(R.id.Comment_UserPhoto);
+        mComment_Username = mView.findViewById(R.id.Comment_Username);
+        mComment_Describe = mView.findViewById(R.id.Comment_Describe);
+        mComment_Time = mView.findViewById(R.id.Comment_Time);
     }
 
     /**
      * For an Arabic locale, each ASCII digit becomes its Arabic-Indic digit, e.g. 12 gives "١٢".
      * Other locales get plain digits.
      */
-    private String ConvertLong(Long mmm) {
-        String mLanCheck = Locale.getDefault().getLanguage();
-        if (mLanCheck.equals("ar")) {
-            return String.valueOf(mmm).replaceAll("0", "٠").replaceAll("1", "١").replaceAll("2", "٢").replaceAll("3", "٣").replaceAll("4", "٤").replaceAll("5", "٥").replaceAll("6", "٦").replaceAll("7", "٧").replaceAll("8", "٨").replaceAll("9", "٩");
+    private String ConvertLong(Long num) {
+        String lang = Locale.getDefault().getLanguage();
+        if (lang.equals("ar")) {
+            return String.valueOf(num).replaceAll("0", "٠").replaceAll("1", "١").replaceAll("2", "٢").replaceAll("3", "٣").replaceAll("4", "٤").replaceAll("5", "٥").replaceAll("6", "٦").replaceAll("7", "٧").replaceAll("8", "٨").replaceAll("9", "٩");
         } else {
-            return String.valueOf(mmm);
+            return String.valueOf(num);
         }
     }
 
     /**
      * Same digit mapping as ConvertLong, applied to text. A null argument throws.
      */
-    private String ConvertString(String mmm) {
-        String mLanCheck = Locale.getDefault().getLanguage();
-        if (mLanCheck.equals("ar")) {
-            return mmm.replaceAll("0", "٠").replaceAll("1", "١").replaceAll("2", "٢").replaceAll("3", "٣").replaceAll("4", "٤").replaceAll("5", "٥").replaceAll("6", "٦").replaceAll("7", "٧").replaceAll("8", "٨").replaceAll("9", "٩");
+    private String ConvertString(String str) {
+        String lang = Locale.getDefault().getLanguage();
+        if (lang.equals("ar")) {
+            return str.replaceAll("0", "٠").replaceAll("1", "١").replaceAll("2", "٢").replaceAll("3", "٣").replaceAll("4", "٤").replaceAll("5", "٥").replaceAll("6", "٦").replaceAll("7", "٧").replaceAll("8", "٨").replaceAll("9", "٩");
         } else {
-            return mmm;
+            return str;
         }
     }
 
     /**
-     * Binds one comment. Only the row whose adapter position equals mCheckAdapterPosition flashes,
+     * Binds one comment. Only the row whose adapter position equals highlightPosition flashes,
      * and a negative value disables the flash. If uid, text or times is null, nothing is bound and
      * the recycled view keeps its earlier content.
      */
     @SuppressLint("SetTextI18n")
-    public void Comments_Handler(final String uid, final String text, final Long times, final String mCommentId, final String mCommentKey, final int mCheckAdapterPosition) {
+    public void Comments_Handler(final String uid, final String text, final Long times, final String mCommentId, final String mCommentKey, final int highlightPosition) {
         if (!(uid == null | text == null | times == null)) {
 
-            final String mBackColor1 = "#f0f0f0";
-            final String mBackColor2 = "#ffffff";
-            final ObjectAnimator mAnimator = ObjectAnimator.ofObject(mComment_Background_RL, "backgroundColor", new ArgbEvaluator(), Color.parseColor(mBackColor1), Color.parseColor(mBackColor2));
+            final String highlightColor = "#f0f0f0";
+            final String whiteColor = "#ffffff";
+            final ObjectAnimator mAnimator = ObjectAnimator.ofObject(mComment_Background_RL, "backgroundColor", new ArgbEvaluator(), Color.parseColor(highlightColor), Color.parseColor(whiteColor));
 
             // Fires 2 s after every bind, whether or not the flash started. It forces the final
             // white background and clears mAnim, so a holder flashes at most once.
@@ -160,13 +160,13 @@ public class comments_handler extends RecyclerView.ViewHolder {
                 @Override
                 public void run() {
                     mAnimator.cancel();
-                    mComment_Background_RL.setBackgroundColor(Color.parseColor(mBackColor2));
+                    mComment_Background_RL.setBackgroundColor(Color.parseColor(whiteColor));
                     mAnim = false;
                 }
             }, 2000);
 
-            if (mCheckAdapterPosition >= 0) {
-                if ((getAdapterPosition() == mCheckAdapterPosition) && mAnim) {
+            if (highlightPosition >= 0) {
+                if ((getAdapterPosition() == highlightPosition) && mAnim) {
                     mAnimator.setDuration(2000);
                     mAnimator.start();
                 }
@@ -181,13 +181,13 @@ public class comments_handler extends RecyclerView.ViewHolder {
             mUserListener = mUserRef.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
-                    String mmmUsername = (String) dataSnapshot.child("u").getValue();
-                    final String mmmUserPhoto = (String) dataSnapshot.child("p").getValue();
-                    mComment_Username.setText(mmmUsername);
+                    String username = (String) dataSnapshot.child("u").getValue();
+                    final String userPhoto = (String) dataSnapshot.child("p").getValue();
+                    mComment_Username.setText(username);
 
                     Picasso mImageLoader = Picasso.with(mView.getContext());
                     // Tries only cached copies first. onError then falls back to a network load.
-                    mImageLoader.load(mmmUserPhoto).networkPolicy(NetworkPolicy.OFFLINE).placeholder(R.drawable.user).fit().centerCrop().into(mComment_UserPhoto, new Callback() {
+                    mImageLoader.load(userPhoto).networkPolicy(NetworkPolicy.OFFLINE).placeholder(R.drawable.user).fit().centerCrop().into(mComment_UserPhoto, new Callback() {
                         @Override
                         public void onSuccess() {
                         }
@@ -196,7 +196,7 @@ public class comments_handler extends RecyclerView.ViewHolder {
                         public void onError() {
                             Picasso mImageLoader = Picasso.with(mView.getContext());
                             // No callback here, so a failed network load leaves the placeholder.
-                            mImageLoader.load(mmmUserPhoto).placeholder(R.drawable.user).fit().centerCrop().into(mComment_UserPhoto);
+                            mImageLoader.load(userPhoto).placeholder(R.drawable.user).fit().centerCrop().into(mComment_UserPhoto);
                         }
                     });
                 }
@@ -209,36 +209,36 @@ public class comments_handler extends RecyclerView.ViewHolder {
             mComment_Describe.setText(text);
 
             Long currentTime;
-            Long realTime;
+            Long timeDelta;
 
             // times is in seconds, so the current time is converted to seconds before subtracting.
             currentTime = System.currentTimeMillis() / 1000;
-            realTime = currentTime - times;
+            timeDelta = currentTime - times;
 
             // Up to 60 s, including a future timestamp (negative), shows the "second" string. 61
             // to 119 s gives 1 minute.
-            if (realTime <= 60) {
+            if (timeDelta <= 60) {
                 mComment_Time.setText(mView.getContext().getResources().getString(R.string.second));
             }
-            if (realTime > 60 && realTime < 3600) {
+            if (timeDelta > 60 && timeDelta < 3600) {
                 // Integer division floors each unit, e.g. 150 s gives 2 minutes and 90000 s gives
                 // 1 day.
-                mComment_Time.setText(ConvertLong(realTime / 60) + mView.getContext().getResources().getString(R.string.minutes));
+                mComment_Time.setText(ConvertLong(timeDelta / 60) + mView.getContext().getResources().getString(R.string.minutes));
             }
-            if (realTime >= 3600 && realTime < 86400) {
-                mComment_Time.setText(ConvertLong(realTime / 3600) + mView.getContext().getResources().getString(R.string.hours));
+            if (timeDelta >= 3600 && timeDelta < 86400) {
+                mComment_Time.setText(ConvertLong(timeDelta / 3600) + mView.getContext().getResources().getString(R.string.hours));
             }
-            if (realTime >= 86400 && realTime < 604800) {
-                mComment_Time.setText(ConvertLong(realTime / 86400) + mView.getContext().getResources().getString(R.string.days));
+            if (timeDelta >= 86400 && timeDelta < 604800) {
+                mComment_Time.setText(ConvertLong(timeDelta / 86400) + mView.getContext().getResources().getString(R.string.days));
             }
             // From one week (604800 s) up to a year of 365 days (31536000 s), shown in whole weeks,
             // e.g. 1209600 s gives 2 weeks.
-            if (realTime >= 604800 && realTime < 31536000) {
-                mComment_Time.setText(ConvertLong(realTime / 604800) + mView.getContext().getResources().getString(R.string.weeks));
+            if (timeDelta >= 604800 && timeDelta < 31536000) {
+                mComment_Time.setText(ConvertLong(timeDelta / 604800) + mView.getContext().getResources().getString(R.string.weeks));
             }
             // Counted in years of 31536000 seconds.
-            if (realTime >= 31536000) {
-                mComment_Time.setText(ConvertLong(realTime / 31536000) + mView.getContext().getResources().getString(R.string.years));
+            if (timeDelta >= 31536000) {
+                mComment_Time.setText(ConvertLong(timeDelta / 31536000) + mView.getContext().getResources().getString(R.string.years));
             }
 
             // The name and the photo both open the comment author's profile.
@@ -307,11 +307,11 @@ public class comments_handler extends RecyclerView.ViewHolder {
                                     public void onClick(View v) {
                                         // Empty or whitespace-only input writes nothing and leaves
                                         // the dialog open.
-                                        String mString = mEditText_Text.getText().toString().trim();
-                                        if (mString.length() != 0) {
+                                        String newText = mEditText_Text.getText().toString().trim();
+                                        if (newText.length() != 0) {
                                             // The comment text lives at
                                             // comments/{mCommentId}/c/{mCommentKey}/d.
-                                            mDatabaseComments.child(mCommentId).child("c").child(mCommentKey).child("d").setValue(mString);
+                                            mDatabaseComments.child(mCommentId).child("c").child(mCommentKey).child("d").setValue(newText);
                                             Toast.makeText(mView.getContext(), mView.getContext().getResources().getString(R.string.updated_successfully), Toast.LENGTH_SHORT).show();
                                             mEditText_Dialog.dismiss();
                                         }
