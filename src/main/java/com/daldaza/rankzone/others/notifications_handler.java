@@ -76,15 +76,14 @@ public class notifications_handler extends RecyclerView.ViewHolder {
         mView = itemView;
 
         // Inflated with no parent because the dialog, not the row, holds this view.
-        View alert_view = LayoutInflater.from(mView.getContext()).inflate(R.layout.alert_dialog,null);
+        View alertLayout = LayoutInflater.from(mView.getContext()).inflate(R.layout.alert_dialog,null);
 
-        AlertDialog.Builder alert = new AlertDialog.Builder(mView.getContext());
-        mAlertDialog = alert.create();
-        mAlertDialog.setView(alert_view);
+        mAlertDialog = new AlertDialog.Builder(mView.getContext()).create();
+        mAlertDialog.setView(alertLayout);
 
-        mAlert_Text = (TextView) alert_view.findViewById(R.id.alert_text);
-        mAlert_Yes = (TextView) alert_view.findViewById(R.id.alert_yes);
-        mAlert_No = (TextView) alert_view.findViewById(R.id.alert_no);
+        mAlert_Text = alertLayout.findViewById(R.id.alert_text);
+        mAlert_Yes = alertLayout.findViewById(R.id.alert_yes);
+        mAlert_No = alertLayout.findViewById(R.id.alert_no);
 
         mCurrentUser = FirebaseAuth.getInstance().getCurrentUser();
         mDatabaseUsers = FirebaseDatabase.getInstance().getReference().child("users");
@@ -93,23 +92,23 @@ public class notifications_handler extends RecyclerView.ViewHolder {
         mDatabaseFollowing = FirebaseDatabase.getInstance().getReference().child("following");
         mDatabaseFollowers = FirebaseDatabase.getInstance().getReference().child("followers");
 
-        mNN_Background = (RelativeLayout) mView.findViewById(R.id.NN_Background);
-        mNN_UserPhoto = (circle_view) mView.findViewById(R.id.NN_UserPhoto);
-        mNN_Username = (TextView) mView.findViewById(R.id.NN_Username);
-        mNN_Describe = (TextView) mView.findViewById(R.id.NN_Describe);
-        mNN_Time = (TextView) mView.findViewById(R.id.NN_Time);
-        mNN_CV = (CardView) mView.findViewById(R.id.NN_CV);
-        mNN_ImageView_Btn = (ImageView) mView.findViewById(R.id.NN_ImageView_Btn);
-        mNN_Photo_Text = (TextView) mView.findViewById(R.id.NN_Photo_Text);
-        mNN_Follow_Btn = (ImageView) mView.findViewById(R.id.NN_Follow_Btn);
+        mNN_Background = mView.findViewById(R.id.NN_Background);
+        mNN_UserPhoto = mView.findViewById(R.id.NN_UserPhoto);
+        mNN_Username = mView.findViewById(R.id.NN_Username);
+        mNN_Describe = mView.findViewById(R.id.NN_Describe);
+        mNN_Time = mView.findViewById(R.id.NN_Time);
+        mNN_CV = mView.findViewById(R.id.NN_CV);
+        mNN_ImageView_Btn = mView.findViewById(R.id.NN_ImageView_Btn);
+        mNN_Photo_Text = mView.findViewById(R.id.NN_Photo_Text);
+        mNN_Follow_Btn = mView.findViewById(R.id.NN_Follow_Btn);
 
     }
     // Uses Arabic-Indic digits when the device language is Arabic
-    private String ConvertLong(Long Number) {
+    private String ConvertLong(Long num) {
         if (Locale.getDefault().getLanguage().equals("ar")) {
-            return String.valueOf(Number).replaceAll("0", "٠").replaceAll("1", "١").replaceAll("2", "٢").replaceAll("3", "٣").replaceAll("4", "٤").replaceAll("5", "٥").replaceAll("6", "٦").replaceAll("7", "٧").replaceAll("8", "٨").replaceAll("9", "٩");
+            return String.valueOf(num).replaceAll("0", "٠").replaceAll("1", "١").replaceAll("2", "٢").replaceAll("3", "٣").replaceAll("4", "٤").replaceAll("5", "٥").replaceAll("6", "٦").replaceAll("7", "٧").replaceAll("8", "٨").replaceAll("9", "٩");
         } else {
-            return String.valueOf(Number);
+            return String.valueOf(num);
         }
     }
 
@@ -395,32 +394,32 @@ public class notifications_handler extends RecyclerView.ViewHolder {
             }
 
             // time is stored negated; this gives the seconds elapsed since the notification
-            Long CurrentTime = System.currentTimeMillis() / 1000 - time * -1;
+            Long timeDelta = System.currentTimeMillis() / 1000 - time * -1;
 
             // Buckets are checked in order of size, and only one matches. Elapsed times of 60 s or
             // less, including negative ones when the device clock is behind the stored time, show
             // the bare seconds string with no number.
-            if (CurrentTime <= 60) {
+            if (timeDelta <= 60) {
                 mNN_Time.setText(mView.getContext().getResources().getString(R.string.second));
             }
             // Integer division truncates. For example, with time = -1000 and now = 1119, the
             // elapsed time is 119 s, and 119 / 60 shows "1" with the minutes string.
-            if (CurrentTime > 60 && CurrentTime < 3600) {
-                mNN_Time.setText(ConvertLong(CurrentTime / 60) + mView.getContext().getResources().getString(R.string.minutes));
+            if (timeDelta > 60 && timeDelta < 3600) {
+                mNN_Time.setText(ConvertLong(timeDelta / 60) + mView.getContext().getResources().getString(R.string.minutes));
             }
-            if (CurrentTime >= 3600 && CurrentTime < 86400) {
-                mNN_Time.setText(ConvertLong(CurrentTime / 3600) + mView.getContext().getResources().getString(R.string.hours));
+            if (timeDelta >= 3600 && timeDelta < 86400) {
+                mNN_Time.setText(ConvertLong(timeDelta / 3600) + mView.getContext().getResources().getString(R.string.hours));
             }
-            if (CurrentTime >= 86400 && CurrentTime < 604800) {
-                mNN_Time.setText(ConvertLong(CurrentTime / 86400) + mView.getContext().getResources().getString(R.string.days));
+            if (timeDelta >= 86400 && timeDelta < 604800) {
+                mNN_Time.setText(ConvertLong(timeDelta / 86400) + mView.getContext().getResources().getString(R.string.days));
             }
             // Weeks are counted until a year of 365 days (31536000 seconds). From there the count is
             // the elapsed time divided by that same constant.
-            if (CurrentTime >= 604800 && CurrentTime < 31536000) {
-                mNN_Time.setText(ConvertLong(CurrentTime / 604800) + mView.getContext().getResources().getString(R.string.weeks));
+            if (timeDelta >= 604800 && timeDelta < 31536000) {
+                mNN_Time.setText(ConvertLong(timeDelta / 604800) + mView.getContext().getResources().getString(R.string.weeks));
             }
-            if (CurrentTime >= 31536000) {
-                mNN_Time.setText(ConvertLong(CurrentTime / 31536000) + mView.getContext().getResources().getString(R.string.years));
+            if (timeDelta >= 31536000) {
+                mNN_Time.setText(ConvertLong(timeDelta / 31536000) + mView.getContext().getResources().getString(R.string.years));
             }
 
             mNN_Background.setOnClickListener(new View.OnClickListener() {
