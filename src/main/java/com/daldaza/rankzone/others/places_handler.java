@@ -55,21 +55,21 @@ public class places_handler extends RecyclerView.ViewHolder {
 
         mView = itemView;
 
-        mPlaces_UserPhoto = (circle_view) mView.findViewById(R.id.Places_UserPhoto);
-        mPlaces_Username = (TextView) mView.findViewById(R.id.Places_Username);
-        mPlaces_Location = (TextView) mView.findViewById(R.id.Places_Location);
-        mPlaces_Discover = (TextView) mView.findViewById(R.id.Places_Discover);
-        mPlaces_Photo = (square_photo) mView.findViewById(R.id.Places_Photo);
-        mPlaces_ErrorPhoto = (TextView) mView.findViewById(R.id.Places_ErrorPhoto);
-        mPlaces_PB = (ProgressBar) mView.findViewById(R.id.Places_PB);
+        mPlaces_UserPhoto = mView.findViewById(R.id.Places_UserPhoto);
+        mPlaces_Username = mView.findViewById(R.id.Places_Username);
+        mPlaces_Location = mView.findViewById(R.id.Places_Location);
+        mPlaces_Discover = mView.findViewById(R.id.Places_Discover);
+        mPlaces_Photo = mView.findViewById(R.id.Places_Photo);
+        mPlaces_ErrorPhoto = mView.findViewById(R.id.Places_ErrorPhoto);
+        mPlaces_PB = mView.findViewById(R.id.Places_PB);
     }
 
     // Uses Arabic-Indic digits when the device language is Arabic.
-    private String ConvertLong(Long s){
+    private String ConvertLong(Long num){
         // For example, 120 becomes ١٢٠. Only ASCII digits are swapped, so a minus sign passes
         // through unchanged.
         if (Locale.getDefault().getLanguage().equals("ar")){
-            return String.valueOf(s)
+            return String.valueOf(num)
                     .replaceAll("0", "\u0660")
                     .replaceAll("1", "\u0661")
                     .replaceAll("2", "\u0662")
@@ -81,7 +81,7 @@ public class places_handler extends RecyclerView.ViewHolder {
                     .replaceAll("8", "\u0668")
                     .replaceAll("9", "\u0669");
         } else {
-            return String.valueOf(s);
+            return String.valueOf(num);
         }
     }
 
@@ -129,10 +129,7 @@ public class places_handler extends RecyclerView.ViewHolder {
      */
     @SuppressLint("SetTextI18n")
     public void Places_View(String latLng, String photo, String location, String uid) {
-        boolean bundle_P = photo == null;
-        boolean bundle_L = location == null;
-
-        if (!(bundle_P | bundle_L)){
+        if (!(photo == null | location == null)){
 
             // Reads the poster's record once per bind, so a recycled row gets no later update for
             // an earlier row. "u" is shown as the name and "p" is the profile image. Errors are
@@ -184,25 +181,25 @@ public class places_handler extends RecyclerView.ViewHolder {
             mDatabase_UsersPosts.child(uid).child("heights").child("places").child(location).addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
-                    final Long posts = dataSnapshot.child("posts").getChildrenCount();
-                    final String a_places_location = (String) dataSnapshot.child("ar").getValue();
+                    final Long postCount = dataSnapshot.child("posts").getChildrenCount();
+                    final String arabicLocation = (String) dataSnapshot.child("ar").getValue();
 
                     // Counts of 0 and 1 use the singular places_post string, and larger counts use
                     // places_posts. For example, "Cairo" with 3 posts shows "Cairo • 3 " followed
                     // by the places_posts text.
-                    if (posts <= 1) {
+                    if (postCount <= 1) {
                         // Arabic devices show the "ar" name instead of the location key, and the
                         // count goes through ConvertLong.
                         if (Locale.getDefault().getLanguage().equals("ar")) {
-                            mPlaces_Location.setText(a_places_location+ " • " + ConvertLong(posts)+" "+mView.getContext().getResources().getString(R.string.places_post));
+                            mPlaces_Location.setText(arabicLocation+ " • " + ConvertLong(postCount)+" "+mView.getContext().getResources().getString(R.string.places_post));
                         } else {
-                            mPlaces_Location.setText(location+ " • " + ConvertLong(posts)+" "+mView.getContext().getResources().getString(R.string.places_post));
+                            mPlaces_Location.setText(location+ " • " + ConvertLong(postCount)+" "+mView.getContext().getResources().getString(R.string.places_post));
                         }
                     } else {
                         if (Locale.getDefault().getLanguage().equals("ar")) {
-                            mPlaces_Location.setText(a_places_location+ " • " + ConvertLong(posts)+" "+mView.getContext().getResources().getString(R.string.places_posts));
+                            mPlaces_Location.setText(arabicLocation+ " • " + ConvertLong(postCount)+" "+mView.getContext().getResources().getString(R.string.places_posts));
                         } else {
-                            mPlaces_Location.setText(location+ " • " + ConvertLong(posts)+" "+mView.getContext().getResources().getString(R.string.places_posts));
+                            mPlaces_Location.setText(location+ " • " + ConvertLong(postCount)+" "+mView.getContext().getResources().getString(R.string.places_posts));
                         }
                     }
 
@@ -219,41 +216,41 @@ public class places_handler extends RecyclerView.ViewHolder {
                                     // Without coordinates, the map opens at 0,0 with zoom 0,
                                     // showing the whole world.
                                     if (latLng == null) {
-                                        Uri gmmIntentUri1 = Uri.parse("geo:0.0,0.0?z=0");
-                                        Intent mapIntent1 = new Intent(Intent.ACTION_VIEW, gmmIntentUri1);
-                                        mapIntent1.setPackage("com.google.android.apps.maps");
-                                        mView.getContext().startActivity(mapIntent1);
+                                        Uri gmmIntentUri = Uri.parse("geo:0.0,0.0?z=0");
+                                        Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
+                                        mapIntent.setPackage("com.google.android.apps.maps");
+                                        mView.getContext().startActivity(mapIntent);
                                     } else {
                                         // latLng must be "lat,lng". The values are reparsed, so
                                         // "24.70,46.60" is sent as geo:24.7,46.6?q=24.7,46.6
                                         // followed by the label in parentheses.
-                                        String[] latlng = latLng.split(",");
-                                        Double lat = Double.valueOf(latlng[0]);
-                                        Double lng = Double.valueOf(latlng[1]);
+                                        String[] latLngParts = latLng.split(",");
+                                        Double lat = Double.valueOf(latLngParts[0]);
+                                        Double lng = Double.valueOf(latLngParts[1]);
 
                                         if (Locale.getDefault().getLanguage().equals("ar")) {
-                                            Uri gmmIntentUri2 = Uri.parse("geo:"+lat.toString()+","+lng.toString()+"?q="+lat.toString()+","+lng.toString() + " (" + a_places_location + ")");
-                                            Intent mapIntent2 = new Intent(Intent.ACTION_VIEW, gmmIntentUri2);
-                                            mapIntent2.setPackage("com.google.android.apps.maps");
-                                            mView.getContext().startActivity(mapIntent2);
+                                            Uri gmmIntentUri = Uri.parse("geo:"+lat.toString()+","+lng.toString()+"?q="+lat.toString()+","+lng.toString() + " (" + arabicLocation + ")");
+                                            Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
+                                            mapIntent.setPackage("com.google.android.apps.maps");
+                                            mView.getContext().startActivity(mapIntent);
                                         } else {
-                                            Uri gmmIntentUri3 = Uri.parse("geo:"+lat.toString()+","+lng.toString()+"?q="+lat.toString()+","+lng.toString() + " (" + location + ")");
-                                            Intent mapIntent3 = new Intent(Intent.ACTION_VIEW, gmmIntentUri3);
-                                            mapIntent3.setPackage("com.google.android.apps.maps");
-                                            mView.getContext().startActivity(mapIntent3);
+                                            Uri gmmIntentUri = Uri.parse("geo:"+lat.toString()+","+lng.toString()+"?q="+lat.toString()+","+lng.toString() + " (" + location + ")");
+                                            Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
+                                            mapIntent.setPackage("com.google.android.apps.maps");
+                                            mView.getContext().startActivity(mapIntent);
                                         }
                                     }
                                 } else {
                                     // Maps is installed but disabled. This opens its app details
                                     // page, where it can be re-enabled, and a toast explains why.
-                                    Intent myIntent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + "com.google.android.apps.maps"));
-                                    mView.getContext().startActivity(myIntent);
+                                    Intent settingsIntent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + "com.google.android.apps.maps"));
+                                    mView.getContext().startActivity(settingsIntent);
 
                                     Toast.makeText(mView.getContext(), mView.getContext().getResources().getString(R.string.enable_gg_maps), Toast.LENGTH_LONG).show();
                                 }
                             } else {
-                                Intent intent9 = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.google.android.apps.maps"));
-                                mView.getContext().startActivity(intent9);
+                                Intent storeIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.google.android.apps.maps"));
+                                mView.getContext().startActivity(storeIntent);
 
                                 Toast.makeText(mView.getContext(), mView.getContext().getResources().getString(R.string.install_gg_maps), Toast.LENGTH_LONG).show();
                             }
@@ -331,9 +328,9 @@ public class places_handler extends RecyclerView.ViewHolder {
             mPlaces_Location.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Intent home = new Intent(mView.getContext(), places.class);
-                    home.putExtra("place", location);
-                    mView.getContext().startActivity(home);
+                    Intent place = new Intent(mView.getContext(), places.class);
+                    place.putExtra("place", location);
+                    mView.getContext().startActivity(place);
                 }
             });
 
