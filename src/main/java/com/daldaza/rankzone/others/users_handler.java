@@ -92,31 +92,31 @@ public class users_handler extends RecyclerView.ViewHolder {
         mDatabaseFollowing = FirebaseDatabase.getInstance().getReference().child("following");
         mDatabaseFollowers = FirebaseDatabase.getInstance().getReference().child("followers");
 
-        mUserPhoto = (circle_view)mView.findViewById(R.id.UserPhoto);
-        mUserUsername = (TextView)mView.findViewById(R.id.UsersUsername);
-        mUserFullName = (TextView)mView.findViewById(R.id.UsersFullName);
-        mUserFollow = (TextView)mView.findViewById(R.id.UsersFollow);
+        mUserPhoto = mView.findViewById(R.id.UserPhoto);
+        mUserUsername = mView.findViewById(R.id.UsersUsername);
+        mUserFullName = mView.findViewById(R.id.UsersFullName);
+        mUserFollow = mView.findViewById(R.id.UsersFollow);
 
-        mUser_Main_RL = (RelativeLayout)mView.findViewById(R.id.User_Main_RL);
+        mUser_Main_RL = mView.findViewById(R.id.User_Main_RL);
 
-        mUsersRL = (RelativeLayout)mView.findViewById(R.id.UsersRL);
+        mUsersRL = mView.findViewById(R.id.UsersRL);
 
         View alertLayout = LayoutInflater.from(mView.getContext()).inflate(R.layout.alert_dialog, null);
 
         mAlertDialog = new AlertDialog.Builder(mView.getContext()).create();
         mAlertDialog.setView(alertLayout);
 
-        mAlert_Text = (TextView)alertLayout.findViewById(R.id.alert_text);
-        mAlert_Yes = (TextView)alertLayout.findViewById(R.id.alert_yes);
-        mAlert_No = (TextView)alertLayout.findViewById(R.id.alert_no);
+        mAlert_Text = alertLayout.findViewById(R.id.alert_text);
+        mAlert_Yes = alertLayout.findViewById(R.id.alert_yes);
+        mAlert_No = alertLayout.findViewById(R.id.alert_no);
     }
 
     /**
      * Binds this row to the user with the given uid. A null uid leaves the row as it was. A
      * signed-in user is required, because mCurrentUser.getUid() is called without a null check.
-     * mPosition selects the one row to highlight; a negative value highlights none.
+     * highlightPosition selects the one row to highlight; a negative value highlights none.
      */
-    public void Users_Handler(final String uid, int mPosition){
+    public void Users_Handler(final String uid, int highlightPosition){
 
         if(uid != null){
 
@@ -126,10 +126,9 @@ public class users_handler extends RecyclerView.ViewHolder {
                     Color.parseColor("#f0f0f0"),
                     Color.parseColor("#ffffff"));
 
-            Handler handler = new Handler();
             // This is posted on every bind. After three seconds it stops the highlight, resets the
             // background to white and clears mAnim, so binds after that point no longer animate.
-            handler.postDelayed(new Runnable() {
+            new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     animator.cancel();
@@ -140,18 +139,18 @@ public class users_handler extends RecyclerView.ViewHolder {
 
             // The highlight runs only when this holder sits at the requested adapter position and
             // the three-second window has not yet closed.
-            if (mPosition >= 0 && this.getAdapterPosition() == mPosition && mAnim){
+            if (highlightPosition >= 0 && this.getAdapterPosition() == highlightPosition && mAnim){
                 animator.setDuration(3000);
                 animator.start();
             }
 
             // Adds extra padding to the follow button only on API 19. For example, 8dp at density
             // 2.0 gives 16px on each side.
-            if (Build.VERSION.SDK_INT == 19) {
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
                 int dp = 8;
-                int paddingDp = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+                int paddingPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                         dp, mView.getResources().getDisplayMetrics());
-                mUserFollow.setPadding(paddingDp, paddingDp, paddingDp, paddingDp);
+                mUserFollow.setPadding(paddingPx, paddingPx, paddingPx, paddingPx);
             }
 
             if(mView.getContext() instanceof search_users){
@@ -248,15 +247,15 @@ public class users_handler extends RecyclerView.ViewHolder {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
 
-                    final String s1 = (String) dataSnapshot.child("u").getValue();
-                    final String s2 = (String) dataSnapshot.child("n").getValue();
-                    final String s3 = (String) dataSnapshot.child("p").getValue();
+                    final String username = (String) dataSnapshot.child("u").getValue();
+                    final String fullName = (String) dataSnapshot.child("n").getValue();
+                    final String photo = (String) dataSnapshot.child("p").getValue();
 
-                    mUserUsername.setText(s1);
-                    mUserFullName.setText(s2);
+                    mUserUsername.setText(username);
+                    mUserFullName.setText(fullName);
 
                     // Try the cached image first, fall back to loading it from the network
-                    Picasso.with(mView.getContext()).load(s3)
+                    Picasso.with(mView.getContext()).load(photo)
                             .networkPolicy(NetworkPolicy.OFFLINE)
                             .placeholder(R.drawable.user).fit().centerCrop().into(mUserPhoto,
                             new Callback() {
@@ -266,7 +265,7 @@ public class users_handler extends RecyclerView.ViewHolder {
                                 }
                                 @Override
                                 public void onError() {
-                                    Picasso.with(mView.getContext()).load(s3)
+                                    Picasso.with(mView.getContext()).load(photo)
                                             .placeholder(R.drawable.user).fit().centerCrop()
                                             .into(mUserPhoto);
                                 }
@@ -290,9 +289,9 @@ public class users_handler extends RecyclerView.ViewHolder {
                                                     // Uses the Arabic question mark when the device
                                                     // language is Arabic.
                                                     if(Locale.getDefault().getLanguage().equals("ar")){
-                                                        mAlert_Text.setText(mView.getContext().getResources().getString(R.string.dis_follow) + " " + s1 + "؟");
+                                                        mAlert_Text.setText(mView.getContext().getResources().getString(R.string.dis_follow) + " " + username + "؟");
                                                     }else{
-                                                        mAlert_Text.setText(mView.getContext().getResources().getString(R.string.dis_follow) + " " + s1 + "?");
+                                                        mAlert_Text.setText(mView.getContext().getResources().getString(R.string.dis_follow) + " " + username + "?");
                                                     }
 
                                                     // Click handlers are reassigned on each show, so Yes
@@ -327,7 +326,7 @@ public class users_handler extends RecyclerView.ViewHolder {
                                                     // following and followers. Each entry carries the
                                                     // "u" of the user it is keyed by (mine from my self-follow).
                                                     mDatabaseFollowing.child(mCurrentUser.getUid()).child(uid).child("u")
-                                                            .setValue(s1);
+                                                            .setValue(username);
                                                     mDatabaseFollowers.child(uid).child(mCurrentUser.getUid()).child("u")
                                                             .setValue(dataSnapshot.child(mCurrentUser.getUid()).child("u").getValue());
 
@@ -343,7 +342,7 @@ public class users_handler extends RecyclerView.ViewHolder {
                                                         mDatabaseNotifications.child(uid).child(mCurrentUser.getUid()).setValue(notificationMap);
                                                     }
 
-                                                    Toast.makeText(mView.getContext(), mView.getResources().getString(R.string.followed) + " " + s1 + ".", Toast.LENGTH_LONG).show();
+                                                    Toast.makeText(mView.getContext(), mView.getResources().getString(R.string.followed) + " " + username + ".", Toast.LENGTH_LONG).show();
                                                     mProcessFollowing = false;
                                                 }
                                             }
@@ -368,9 +367,9 @@ public class users_handler extends RecyclerView.ViewHolder {
                 @Override
                 public void onClick(View v) {
                     // The profile screen receives the row's uid as the "uid" extra.
-                    Intent user_profile = new Intent(mView.getContext(), com.daldaza.rankzone.activities.user_profile.class);
-                    user_profile.putExtra("uid", uid);
-                    mView.getContext().startActivity(user_profile);
+                    Intent intent = new Intent(mView.getContext(), user_profile.class);
+                    intent.putExtra("uid", uid);
+                    mView.getContext().startActivity(intent);
                 }
             });
 
