@@ -47,9 +47,8 @@ public class saved extends AppCompatActivity
         final ImageButton back = findViewById(R.id.Saved_Back_Btn);
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH)
         {
-            String languageToLoad = "ar";
             String lang = Locale.getDefault().getLanguage();
-            if (lang.equals(languageToLoad))
+            if (lang.equals("ar"))
             {
                 back.setScaleX(-1);
             }

@@ -328,9 +328,9 @@ public class places_handler extends RecyclerView.ViewHolder {
             mPlaces_Location.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Intent place = new Intent(mView.getContext(), places.class);
-                    place.putExtra("place", location);
-                    mView.getContext().startActivity(place);
+                    Intent placeIntent = new Intent(mView.getContext(), places.class);
+                    placeIntent.putExtra("place", location);
+                    mView.getContext().startActivity(placeIntent);
                 }
             });
 

@@ -166,8 +166,7 @@ public class ImagePickerActivity extends AppCompatActivity implements OnImageCli
      * @param orientation the orientation
      */
     private void configureGrid(int orientation) {
-        // Portrait uses 3 image columns and 2
-        // folder columns; any other value uses 5 and 4.
+        // Portrait uses 3 image columns and 2 folder columns; any other value uses 5 and 4.
         imageColumns = orientation == Configuration.ORIENTATION_PORTRAIT ? 3 : 5;
 
         folderColumns = orientation == Configuration.ORIENTATION_PORTRAIT ? 2 : 4;
