@@ -112,34 +112,34 @@ public class share_post extends AppCompatActivity {
         return s ;
     }
 
-    private void savePost(DatabaseReference r , String dText , String iText , Long time){
+    private void savePost(DatabaseReference newPost , String dText , String pLink , Long style){
 
         // Seconds since the epoch, negated so that an ascending sort on "t" lists the newest entry
         // first. For example, 1,500,000,000,000 ms becomes -1,500,000,000.
         Long timeStamp = -1*(System.currentTimeMillis()/1000);
         String gpsLocation = latitude+","+longitude ;
 
-        r.child("uid").setValue((Object) currentUser.getUid()) ;
+        newPost.child("uid").setValue((Object) currentUser.getUid()) ;
         // Altitude is stored negated for the same reason: an ascending sort on "h" puts the
         // highest post first. Unboxing fails if altitude is still null, so this method must only
         // run after fetchLocation has set it.
-        r.child("h").setValue(altitude*-1) ;
-        r.child("k").setValue((Object) r.getKey()) ;
-        r.child("p").setValue((Object) iText) ;
-        r.child("t").setValue(timeStamp) ;
+        newPost.child("h").setValue(altitude*-1) ;
+        newPost.child("k").setValue((Object) newPost.getKey()) ;
+        newPost.child("p").setValue((Object) pLink) ;
+        newPost.child("t").setValue(timeStamp) ;
 
         // "d", "tm" and "ll" are optional. Null or disabled values leave the child absent rather
         // than empty.
         if (dText != null){
-            r.child("d").setValue((Object) dText) ;
+            newPost.child("d").setValue((Object) dText) ;
         }
 
-        if (time != null){
-            r.child("tm").setValue(time) ;
+        if (style != null){
+            newPost.child("tm").setValue(style) ;
         }
 
         if (sharingLocation){
-            r.child("ll").setValue((Object) gpsLocation) ;
+            newPost.child("ll").setValue((Object) gpsLocation) ;
         }
 
 
@@ -150,15 +150,15 @@ public class share_post extends AppCompatActivity {
                     feature_name == null || feature_ar == null ){
 
                 DatabaseReference unknownPosts = userPostsRef.child(currentUser.getUid()).child("heights").child("places").child("Unknown") ;
-                unknownPosts.child("posts").child(r.getKey()).child("t").setValue(timeStamp) ;
-                unknownPosts.child("posts").child(r.getKey()).child("h").setValue(altitude*-1);
+                unknownPosts.child("posts").child(newPost.getKey()).child("t").setValue(timeStamp) ;
+                unknownPosts.child("posts").child(newPost.getKey()).child("h").setValue(altitude*-1);
                 unknownPosts.child("ar").setValue((Object) "مجهول") ;
                 unknownPosts.child("p").setValue((Object) "https://maps.googleapis.com/maps/api/staticmap?center=0,0&zoom=2&size=1280x1280&scale=2") ;
                 unknownPosts.child("t").setValue(timeStamp) ;
 
                 DatabaseReference postUnknownPlaces = placesRef.child("Unknown") ;
-                postUnknownPlaces.child("posts").child("heights").child(r.getKey()).child("t").setValue(timeStamp) ;
-                postUnknownPlaces.child("posts").child("heights").child(r.getKey()).child("h").setValue(altitude*-1);
+                postUnknownPlaces.child("posts").child("heights").child(newPost.getKey()).child("t").setValue(timeStamp) ;
+                postUnknownPlaces.child("posts").child("heights").child(newPost.getKey()).child("h").setValue(altitude*-1);
                 postUnknownPlaces.child("ar").setValue((Object) "مجهول") ;
                 postUnknownPlaces.child("p").setValue((Object) "https://maps.googleapis.com/maps/api/staticmap?center=0,0&zoom=2&size=1280x1280&scale=2") ;
                 postUnknownPlaces.child("t").setValue(timeStamp) ;
@@ -172,22 +172,22 @@ public class share_post extends AppCompatActivity {
                 // B%C، D%E". Readers must split on '%', so a '%' inside a name shifts the fields.
                 String allInfoInOneLine = loc + "%" + loc_ar + "%" + countryName;
 
-                r.child("l").setValue((Object) allInfoInOneLine) ;
+                newPost.child("l").setValue((Object) allInfoInOneLine) ;
 
-                String pt = ("https://maps.googleapis.com/maps/api/staticmap?center=" + countryName + "," + locality + "&zoom=12&size=1280x1280&scale=2").replaceAll(" ", "");
+                String mapUrl = ("https://maps.googleapis.com/maps/api/staticmap?center=" + countryName + "," + locality + "&zoom=12&size=1280x1280&scale=2").replaceAll(" ", "");
                 String countryFlag = "http://flagpedia.net/data/flags/normal/" + countryCode + ".png" ;
 
                 DatabaseReference userPlaces = userPostsRef.child(currentUser.getUid()).child("heights").child("places").child(locality);
-                userPlaces.child("posts").child(r.getKey()).child("t").setValue(timeStamp) ;
-                userPlaces.child("posts").child(r.getKey()).child("h").setValue(altitude*-1);
-                userPlaces.child("p").setValue((Object) pt);
+                userPlaces.child("posts").child(newPost.getKey()).child("t").setValue(timeStamp) ;
+                userPlaces.child("posts").child(newPost.getKey()).child("h").setValue(altitude*-1);
+                userPlaces.child("p").setValue((Object) mapUrl);
                 userPlaces.child("ar").setValue((Object) locality_ar);
                 userPlaces.child("ll").setValue((Object) city_LatLng);
                 userPlaces.child("t").setValue(timeStamp) ;
 
                 DatabaseReference countries = countriesRef.child(countryName);
-                countries.child("posts").child("heights").child(r.getKey()).child("t").setValue(timeStamp) ;
-                countries.child("posts").child("heights").child(r.getKey()).child("h").setValue(altitude*-1);
+                countries.child("posts").child("heights").child(newPost.getKey()).child("t").setValue(timeStamp) ;
+                countries.child("posts").child("heights").child(newPost.getKey()).child("h").setValue(altitude*-1);
                 countries.child("cities").child(locality).child("ar").setValue((Object) locality_ar);
                 countries.child("ar").setValue((Object) countryName_ar);
                 countries.child("p").setValue((Object) countryFlag);
@@ -195,10 +195,10 @@ public class share_post extends AppCompatActivity {
                 countries.child("t").setValue(timeStamp) ;
 
                 DatabaseReference postCities = placesRef.child(locality);
-                postCities.child("posts").child("heights").child(r.getKey()).child("t").setValue(timeStamp) ;
-                postCities.child("posts").child("heights").child(r.getKey()).child("h").setValue(altitude*-1);
+                postCities.child("posts").child("heights").child(newPost.getKey()).child("t").setValue(timeStamp) ;
+                postCities.child("posts").child("heights").child(newPost.getKey()).child("h").setValue(altitude*-1);
                 postCities.child("ar").setValue((Object) locality_ar);
-                postCities.child("p").setValue((Object) pt);
+                postCities.child("p").setValue((Object) mapUrl);
                 postCities.child("ll").setValue((Object) city_LatLng);
                 postCities.child("t").setValue(timeStamp) ;
 
@@ -207,25 +207,25 @@ public class share_post extends AppCompatActivity {
             //he turn off his location
         } else {
             DatabaseReference unknownPosts = userPostsRef.child(currentUser.getUid()).child("heights").child("places").child("Unknown") ;
-            unknownPosts.child("posts").child(r.getKey()).child("t").setValue(timeStamp) ;
-            unknownPosts.child("posts").child(r.getKey()).child("h").setValue(altitude*-1);
+            unknownPosts.child("posts").child(newPost.getKey()).child("t").setValue(timeStamp) ;
+            unknownPosts.child("posts").child(newPost.getKey()).child("h").setValue(altitude*-1);
             unknownPosts.child("ar").setValue((Object) "مجهول") ;
             unknownPosts.child("p").setValue((Object) "https://maps.googleapis.com/maps/api/staticmap?center=0,0&zoom=2&size=1280x1280&scale=2") ;
             unknownPosts.child("t").setValue(timeStamp) ;
 
             DatabaseReference postUnknownPlaces = placesRef.child("Unknown") ;
-            postUnknownPlaces.child("posts").child("heights").child(r.getKey()).child("t").setValue(timeStamp) ;
-            postUnknownPlaces.child("posts").child("heights").child(r.getKey()).child("h").setValue(altitude*-1);
+            postUnknownPlaces.child("posts").child("heights").child(newPost.getKey()).child("t").setValue(timeStamp) ;
+            postUnknownPlaces.child("posts").child("heights").child(newPost.getKey()).child("h").setValue(altitude*-1);
             postUnknownPlaces.child("ar").setValue((Object) "مجهول") ;
             postUnknownPlaces.child("p").setValue((Object) "https://maps.googleapis.com/maps/api/staticmap?center=0,0&zoom=2&size=1280x1280&scale=2") ;
             postUnknownPlaces.child("t").setValue(timeStamp) ;
         }
 
         // Every new post gets a most_active entry starting at 0.
-        mostActiveRef.child(r.getKey()).setValue((int) 0);
-        likesRef.child(r.getKey()).child("uid").setValue((Object) currentUser.getUid());
+        mostActiveRef.child(newPost.getKey()).setValue((int) 0);
+        likesRef.child(newPost.getKey()).child("uid").setValue((Object) currentUser.getUid());
 
-        DatabaseReference postsUser = userPostsRef.child(currentUser.getUid()).child("heights").child("posts").child(r.getKey()) ;
+        DatabaseReference postsUser = userPostsRef.child(currentUser.getUid()).child("heights").child("posts").child(newPost.getKey()) ;
         postsUser.child("t").setValue(timeStamp) ;
         postsUser.child("h").setValue(altitude*-1);
 
@@ -290,22 +290,22 @@ public class share_post extends AppCompatActivity {
      * Saves the post under drafts/<uid>/posts/heights as a new child. It also adds a "drafts"
      * notification entry and closes the screen. The toast appears before the writes are confirmed.
      */
-    private void saveDraft(String pLink, String dText, Long time) {
+    private void saveDraft(String pLink, String dText, Long style) {
 
         Long timeStamp = -1*(System.currentTimeMillis()/1000);
         String gpsLocation = latitude+","+longitude ;
 
         DatabaseReference notifications = FirebaseDatabase.getInstance().getReference().child("notifications");
-        DatabaseReference r = draftsRef.child(currentUser.getUid()).child("posts").child("heights").push();
+        DatabaseReference newDraft = draftsRef.child(currentUser.getUid()).child("posts").child("heights").push();
 
-        r.child("p").setValue((Object) pLink);
+        newDraft.child("p").setValue((Object) pLink);
 
-        if (time != null) {
-            r.child("tm").setValue(time);
+        if (style != null) {
+            newDraft.child("tm").setValue(style);
         }
 
         if (sharingLocation){
-            r.child("ll").setValue((Object) gpsLocation) ;
+            newDraft.child("ll").setValue((Object) gpsLocation) ;
 
             if (countryName != null && countryName_ar != null && countryLLatLng != null && countryCode != null && locality != null && locality_ar != null && city_LatLng != null && feature_name != null && feature_ar != null){
                 String loc = locality + ", " + feature_name;
@@ -315,16 +315,16 @@ public class share_post extends AppCompatActivity {
                 // three fields savePost writes to "l", so the two formats cannot be parsed the
                 // same way.
                 String allInfo = loc+"%"+loc_ar+"%"+countryName+"%"+countryName_ar+"%"+countryLLatLng+"%"+countryCode+"%"+city_LatLng;
-                r.child("l").setValue((Object) allInfo) ;
+                newDraft.child("l").setValue((Object) allInfo) ;
             }
         }
 
         if (dText != null) {
-            r.child("d").setValue((Object) dText);
+            newDraft.child("d").setValue((Object) dText);
         }
 
-        r.child("t").setValue(timeStamp);
-        r.child("h").setValue(altitude*-1) ;
+        newDraft.child("t").setValue(timeStamp);
+        newDraft.child("h").setValue(altitude*-1) ;
 
         DatabaseReference thisUser = notifications.child(currentUser.getUid());
 
@@ -346,15 +346,15 @@ public class share_post extends AppCompatActivity {
     /**
      * Same digit mapping for text. Other characters are kept, so "-12.5" becomes "-١٢.٥".
      */
-    private String localizeDigits(final String _txt) {
+    private String localizeDigits(final String text) {
 
         String s ;
 
         if (Locale.getDefault().getLanguage().equals("ar")){
-            s = _txt.replaceAll("0","٠").replaceAll("1","١").replaceAll("2","٢").replaceAll("3","٣").replaceAll("4","٤").replaceAll("5","٥")
+            s = text.replaceAll("0","٠").replaceAll("1","١").replaceAll("2","٢").replaceAll("3","٣").replaceAll("4","٤").replaceAll("5","٥")
                     .replaceAll("6","٦").replaceAll("7","٧").replaceAll("8","٨").replaceAll("9","٩");
         }else {
-            s =  _txt;
+            s =  text;
         }
 
         return s ;
@@ -430,13 +430,13 @@ public class share_post extends AppCompatActivity {
                         //country Location , country code , city Location
                         if (countryName != null && locality != null){
                             try {
-                                List<Address> countryLatLng = geoLocal.getFromLocationName(countryName,1);
-                                List<Address> cityLatLng = geoLocal.getFromLocationName(locality,1) ;
-                                countryLLatLng = countryLatLng.get(0).getLatitude() + "," + countryLatLng.get(0).getLongitude();
+                                List<Address> countryLatLngList = geoLocal.getFromLocationName(countryName,1);
+                                List<Address> cityLatLngList = geoLocal.getFromLocationName(locality,1) ;
+                                countryLLatLng = countryLatLngList.get(0).getLatitude() + "," + countryLatLngList.get(0).getLongitude();
 
-                                countryCode = countryLatLng.get(0).getCountryCode().trim().toLowerCase() ; // get country code
+                                countryCode = countryLatLngList.get(0).getCountryCode().trim().toLowerCase() ; // get country code
 
-                                city_LatLng = cityLatLng.get(0).getLatitude() + "," + cityLatLng.get(0).getLongitude() ;
+                                city_LatLng = cityLatLngList.get(0).getLatitude() + "," + cityLatLngList.get(0).getLongitude() ;
 
                             }catch (IOException | RuntimeException ignored){
                             }
@@ -597,7 +597,7 @@ public class share_post extends AppCompatActivity {
 
             lockInputs();
 
-            final DatabaseReference postsRef = postsHeightsRef.push();
+            final DatabaseReference newPost = postsHeightsRef.push();
 
             if (bitmap != null) { //if this post is photo
 
@@ -606,7 +606,7 @@ public class share_post extends AppCompatActivity {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 90, baos);
                 byte[] bytes = baos.toByteArray();
 
-                uploadTask = storagePostsRef.child(postsRef.getKey()).putBytes(bytes);
+                uploadTask = storagePostsRef.child(newPost.getKey()).putBytes(bytes);
 
                 uploadTask.addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
                     @Override
@@ -616,12 +616,12 @@ public class share_post extends AppCompatActivity {
                         String pLink = taskSnapshot.getDownloadUrl().toString();
 
                         // An empty caption is passed as null so that no "d" child is written.
-                        String d = describeInput.getText().toString().trim();
+                        String dText = describeInput.getText().toString().trim();
 
-                        if (d.equals("")) {
-                            savePost(postsRef, null, pLink, null);
+                        if (dText.equals("")) {
+                            savePost(newPost, null, pLink, null);
                         } else {
-                            savePost(postsRef, d, pLink, null);
+                            savePost(newPost, dText, pLink, null);
                         }
 
                         if (saveToGallery) {
@@ -653,9 +653,9 @@ public class share_post extends AppCompatActivity {
                     }
                 });
             } else { //if this post is text
-                // For text posts the style index is passed as "time", so "tm" holds the style
+                // For text posts the style index is passed as "style", so "tm" holds the style
                 // number. Photo posts never write "tm".
-                savePost(postsRef, photoDescribeInput.getText().toString().trim(), getStyleUrl(), style);
+                savePost(newPost, photoDescribeInput.getText().toString().trim(), getStyleUrl(), style);
                 onPostSuccess();
             }
         }
@@ -684,10 +684,10 @@ public class share_post extends AppCompatActivity {
             // Names have one-second resolution, so two saves within the same second write to the
             // same file.
             String timeStamp = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(new Date());
-            File sdImageMainDirectory = new File(folder, timeStamp + ".png");
+            File imageFile = new File(folder, timeStamp + ".png");
 
             try {
-                FileOutputStream fileOutputStream = new FileOutputStream(sdImageMainDirectory);
+                FileOutputStream fileOutputStream = new FileOutputStream(imageFile);
                 bitmap.compress(Bitmap.CompressFormat.PNG, 90, fileOutputStream);
                 fileOutputStream.flush();
                 fileOutputStream.close();
@@ -703,7 +703,7 @@ public class share_post extends AppCompatActivity {
 
             // The file is returned even if writing failed. onPostExecute still scans it and
             // reports success.
-            return sdImageMainDirectory;
+            return imageFile;
         }
 
         @Override
@@ -742,11 +742,11 @@ public class share_post extends AppCompatActivity {
             }
 
             String timeStamp = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(new Date());
-            File sdImageMainDirectory = new File(folder, timeStamp + ".png");
+            File imageFile = new File(folder, timeStamp + ".png");
 
 
             try {
-                FileOutputStream fileOutputStream = new FileOutputStream(sdImageMainDirectory);
+                FileOutputStream fileOutputStream = new FileOutputStream(imageFile);
                 bitmap.compress(Bitmap.CompressFormat.PNG, 90, fileOutputStream);
                 fileOutputStream.flush();
                 fileOutputStream.close();
@@ -760,7 +760,7 @@ public class share_post extends AppCompatActivity {
                 });
             }
 
-            return sdImageMainDirectory;
+            return imageFile;
         }
 
         @Override
@@ -982,9 +982,9 @@ public class share_post extends AppCompatActivity {
 
         locationSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
 
-                if (b) {
+                if (isChecked) {
                     setLocationSharing(true) ;
                 } else {
                     setLocationSharing(false) ;
@@ -1124,8 +1124,8 @@ public class share_post extends AppCompatActivity {
             public void onTextChanged(CharSequence s, int i, int i1, int i2) {
                 // The photo caption counter counts down from 180. It is trimmed, may go negative,
                 // and does not block publishing.
-                String d2 = String.valueOf(180 - s.toString().trim().length()); //to get remaining characters from 180 to limit it if user try to write more than 180 character it will return nagative number
-                describeLengthText.setText(localizeDigits(d2));
+                String remaining = String.valueOf(180 - s.toString().trim().length()); //to get remaining characters from 180 to limit it if user try to write more than 180 character it will return nagative number
+                describeLengthText.setText(localizeDigits(remaining));
             }
 
             @Override
@@ -1142,8 +1142,8 @@ public class share_post extends AppCompatActivity {
                 String dText = s.toString().trim();
                 // The text-post counter counts down from 140, matching the initial value set in
                 // onCreate.
-                String d2 = String.valueOf(140 - dText.length()); //to get remaining characters from 140 to limit it if user try to write more than 140 character it will return nagative number
-                describeLengthText.setText(localizeDigits(d2));
+                String remaining = String.valueOf(140 - dText.length()); //to get remaining characters from 140 to limit it if user try to write more than 140 character it will return nagative number
+                describeLengthText.setText(localizeDigits(remaining));
 
                 // Whitespace-only text counts as empty and disables publishing.
                 if(dText.length() > 0) {
