@@ -119,19 +119,19 @@ public class share_post extends AppCompatActivity {
         Long timeStamp = -1*(System.currentTimeMillis()/1000);
         String gpsLocation = latitude+","+longitude ;
 
-        newPost.child("uid").setValue((Object) currentUser.getUid()) ;
+        newPost.child("uid").setValue(currentUser.getUid()) ;
         // Altitude is stored negated for the same reason: an ascending sort on "h" puts the
         // highest post first. Unboxing fails if altitude is still null, so this method must only
         // run after fetchLocation has set it.
         newPost.child("h").setValue(altitude*-1) ;
-        newPost.child("k").setValue((Object) newPost.getKey()) ;
-        newPost.child("p").setValue((Object) pLink) ;
+        newPost.child("k").setValue(newPost.getKey()) ;
+        newPost.child("p").setValue(pLink) ;
         newPost.child("t").setValue(timeStamp) ;
 
         // "d", "tm" and "ll" are optional. Null or disabled values leave the child absent rather
         // than empty.
         if (dText != null){
-            newPost.child("d").setValue((Object) dText) ;
+            newPost.child("d").setValue(dText) ;
         }
 
         if (style != null){
@@ -139,7 +139,7 @@ public class share_post extends AppCompatActivity {
         }
 
         if (sharingLocation){
-            newPost.child("ll").setValue((Object) gpsLocation) ;
+            newPost.child("ll").setValue(gpsLocation) ;
         }
 
 
@@ -152,15 +152,15 @@ public class share_post extends AppCompatActivity {
                 DatabaseReference unknownPosts = userPostsRef.child(currentUser.getUid()).child("heights").child("places").child("Unknown") ;
                 unknownPosts.child("posts").child(newPost.getKey()).child("t").setValue(timeStamp) ;
                 unknownPosts.child("posts").child(newPost.getKey()).child("h").setValue(altitude*-1);
-                unknownPosts.child("ar").setValue((Object) "مجهول") ;
-                unknownPosts.child("p").setValue((Object) "https://maps.googleapis.com/maps/api/staticmap?center=0,0&zoom=2&size=1280x1280&scale=2") ;
+                unknownPosts.child("ar").setValue("مجهول") ;
+                unknownPosts.child("p").setValue("https://maps.googleapis.com/maps/api/staticmap?center=0,0&zoom=2&size=1280x1280&scale=2") ;
                 unknownPosts.child("t").setValue(timeStamp) ;
 
                 DatabaseReference postUnknownPlaces = placesRef.child("Unknown") ;
                 postUnknownPlaces.child("posts").child("heights").child(newPost.getKey()).child("t").setValue(timeStamp) ;
                 postUnknownPlaces.child("posts").child("heights").child(newPost.getKey()).child("h").setValue(altitude*-1);
-                postUnknownPlaces.child("ar").setValue((Object) "مجهول") ;
-                postUnknownPlaces.child("p").setValue((Object) "https://maps.googleapis.com/maps/api/staticmap?center=0,0&zoom=2&size=1280x1280&scale=2") ;
+                postUnknownPlaces.child("ar").setValue("مجهول") ;
+                postUnknownPlaces.child("p").setValue("https://maps.googleapis.com/maps/api/staticmap?center=0,0&zoom=2&size=1280x1280&scale=2") ;
                 postUnknownPlaces.child("t").setValue(timeStamp) ;
 
             }else {
@@ -172,7 +172,7 @@ public class share_post extends AppCompatActivity {
                 // B%C، D%E". Readers must split on '%', so a '%' inside a name shifts the fields.
                 String allInfoInOneLine = loc + "%" + loc_ar + "%" + countryName;
 
-                newPost.child("l").setValue((Object) allInfoInOneLine) ;
+                newPost.child("l").setValue(allInfoInOneLine) ;
 
                 String mapUrl = ("https://maps.googleapis.com/maps/api/staticmap?center=" + countryName + "," + locality + "&zoom=12&size=1280x1280&scale=2").replaceAll(" ", "");
                 String countryFlag = "http://flagpedia.net/data/flags/normal/" + countryCode + ".png" ;
@@ -180,26 +180,26 @@ public class share_post extends AppCompatActivity {
                 DatabaseReference userPlaces = userPostsRef.child(currentUser.getUid()).child("heights").child("places").child(locality);
                 userPlaces.child("posts").child(newPost.getKey()).child("t").setValue(timeStamp) ;
                 userPlaces.child("posts").child(newPost.getKey()).child("h").setValue(altitude*-1);
-                userPlaces.child("p").setValue((Object) mapUrl);
-                userPlaces.child("ar").setValue((Object) locality_ar);
-                userPlaces.child("ll").setValue((Object) city_LatLng);
+                userPlaces.child("p").setValue(mapUrl);
+                userPlaces.child("ar").setValue(locality_ar);
+                userPlaces.child("ll").setValue(city_LatLng);
                 userPlaces.child("t").setValue(timeStamp) ;
 
                 DatabaseReference countries = countriesRef.child(countryName);
                 countries.child("posts").child("heights").child(newPost.getKey()).child("t").setValue(timeStamp) ;
                 countries.child("posts").child("heights").child(newPost.getKey()).child("h").setValue(altitude*-1);
-                countries.child("cities").child(locality).child("ar").setValue((Object) locality_ar);
-                countries.child("ar").setValue((Object) countryName_ar);
-                countries.child("p").setValue((Object) countryFlag);
-                countries.child("ll").setValue((Object) countryLLatLng);
+                countries.child("cities").child(locality).child("ar").setValue(locality_ar);
+                countries.child("ar").setValue(countryName_ar);
+                countries.child("p").setValue(countryFlag);
+                countries.child("ll").setValue(countryLLatLng);
                 countries.child("t").setValue(timeStamp) ;
 
                 DatabaseReference postCities = placesRef.child(locality);
                 postCities.child("posts").child("heights").child(newPost.getKey()).child("t").setValue(timeStamp) ;
                 postCities.child("posts").child("heights").child(newPost.getKey()).child("h").setValue(altitude*-1);
-                postCities.child("ar").setValue((Object) locality_ar);
-                postCities.child("p").setValue((Object) mapUrl);
-                postCities.child("ll").setValue((Object) city_LatLng);
+                postCities.child("ar").setValue(locality_ar);
+                postCities.child("p").setValue(mapUrl);
+                postCities.child("ll").setValue(city_LatLng);
                 postCities.child("t").setValue(timeStamp) ;
 
             }
@@ -209,21 +209,21 @@ public class share_post extends AppCompatActivity {
             DatabaseReference unknownPosts = userPostsRef.child(currentUser.getUid()).child("heights").child("places").child("Unknown") ;
             unknownPosts.child("posts").child(newPost.getKey()).child("t").setValue(timeStamp) ;
             unknownPosts.child("posts").child(newPost.getKey()).child("h").setValue(altitude*-1);
-            unknownPosts.child("ar").setValue((Object) "مجهول") ;
-            unknownPosts.child("p").setValue((Object) "https://maps.googleapis.com/maps/api/staticmap?center=0,0&zoom=2&size=1280x1280&scale=2") ;
+            unknownPosts.child("ar").setValue("مجهول") ;
+            unknownPosts.child("p").setValue("https://maps.googleapis.com/maps/api/staticmap?center=0,0&zoom=2&size=1280x1280&scale=2") ;
             unknownPosts.child("t").setValue(timeStamp) ;
 
             DatabaseReference postUnknownPlaces = placesRef.child("Unknown") ;
             postUnknownPlaces.child("posts").child("heights").child(newPost.getKey()).child("t").setValue(timeStamp) ;
             postUnknownPlaces.child("posts").child("heights").child(newPost.getKey()).child("h").setValue(altitude*-1);
-            postUnknownPlaces.child("ar").setValue((Object) "مجهول") ;
-            postUnknownPlaces.child("p").setValue((Object) "https://maps.googleapis.com/maps/api/staticmap?center=0,0&zoom=2&size=1280x1280&scale=2") ;
+            postUnknownPlaces.child("ar").setValue("مجهول") ;
+            postUnknownPlaces.child("p").setValue("https://maps.googleapis.com/maps/api/staticmap?center=0,0&zoom=2&size=1280x1280&scale=2") ;
             postUnknownPlaces.child("t").setValue(timeStamp) ;
         }
 
         // Every new post gets a most_active entry starting at 0.
-        mostActiveRef.child(newPost.getKey()).setValue((int) 0);
-        likesRef.child(newPost.getKey()).child("uid").setValue((Object) currentUser.getUid());
+        mostActiveRef.child(newPost.getKey()).setValue(0);
+        likesRef.child(newPost.getKey()).child("uid").setValue(currentUser.getUid());
 
         DatabaseReference postsUser = userPostsRef.child(currentUser.getUid()).child("heights").child("posts").child(newPost.getKey()) ;
         postsUser.child("t").setValue(timeStamp) ;
@@ -298,14 +298,14 @@ public class share_post extends AppCompatActivity {
         DatabaseReference notifications = FirebaseDatabase.getInstance().getReference().child("notifications");
         DatabaseReference newDraft = draftsRef.child(currentUser.getUid()).child("posts").child("heights").push();
 
-        newDraft.child("p").setValue((Object) pLink);
+        newDraft.child("p").setValue(pLink);
 
         if (style != null) {
             newDraft.child("tm").setValue(style);
         }
 
         if (sharingLocation){
-            newDraft.child("ll").setValue((Object) gpsLocation) ;
+            newDraft.child("ll").setValue(gpsLocation) ;
 
             if (countryName != null && countryName_ar != null && countryLLatLng != null && countryCode != null && locality != null && locality_ar != null && city_LatLng != null && feature_name != null && feature_ar != null){
                 String loc = locality + ", " + feature_name;
@@ -315,12 +315,12 @@ public class share_post extends AppCompatActivity {
                 // three fields savePost writes to "l", so the two formats cannot be parsed the
                 // same way.
                 String allInfo = loc+"%"+loc_ar+"%"+countryName+"%"+countryName_ar+"%"+countryLLatLng+"%"+countryCode+"%"+city_LatLng;
-                newDraft.child("l").setValue((Object) allInfo) ;
+                newDraft.child("l").setValue(allInfo) ;
             }
         }
 
         if (dText != null) {
-            newDraft.child("d").setValue((Object) dText);
+            newDraft.child("d").setValue(dText);
         }
 
         newDraft.child("t").setValue(timeStamp);
@@ -604,9 +604,8 @@ public class share_post extends AppCompatActivity {
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 // PNG is lossless, so the quality argument 90 has no effect here.
                 bitmap.compress(Bitmap.CompressFormat.PNG, 90, baos);
-                byte[] bytes = baos.toByteArray();
 
-                uploadTask = storagePostsRef.child(newPost.getKey()).putBytes(bytes);
+                uploadTask = storagePostsRef.child(newPost.getKey()).putBytes(baos.toByteArray());
 
                 uploadTask.addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
                     @Override
@@ -708,10 +707,9 @@ public class share_post extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(File file) {
-            String filePath = file.getPath();
 
             MediaScannerConnection.scanFile(share_post.this,
-                    new String[]{filePath},
+                    new String[]{file.getPath()},
                     new String[]{"image/jpeg"},
                     null);
 
@@ -952,33 +950,33 @@ public class share_post extends AppCompatActivity {
         alertDialog = new AlertDialog.Builder(this).create() ;
         alertDialog.setView(alertLayout);
 
-        alertYesText = (TextView) alertLayout.findViewById(R.id.alert_yes) ;
-        alertNoText = (TextView) alertLayout.findViewById(R.id.alert_no) ;
-        alertText = (TextView) alertLayout.findViewById(R.id.alert_text);
+        alertYesText = alertLayout.findViewById(R.id.alert_yes) ;
+        alertNoText = alertLayout.findViewById(R.id.alert_no) ;
+        alertText = alertLayout.findViewById(R.id.alert_text);
 
-        final ImageButton backButton = (ImageButton) findViewById(R.id.SP_Back_Btn);
-        publishButton = (ImageButton) findViewById(R.id.SP_Btn);
+        final ImageButton backButton = findViewById(R.id.SP_Back_Btn);
+        publishButton = findViewById(R.id.SP_Btn);
         // Publishing starts disabled until both the description and the location are validated.
         publishButton.setEnabled(false);
 
-        publishProgress = (ProgressBar) findViewById(R.id.SP_Btn_Progress);
-        uploadProgress = (ProgressBar) findViewById(R.id.SP_UploadProgress);
+        publishProgress = findViewById(R.id.SP_Btn_Progress);
+        uploadProgress = findViewById(R.id.SP_UploadProgress);
 
-        final circle_view userPhoto = (circle_view) findViewById(R.id.SP_UserPhoto);
-        final TextView usernameTextView = (TextView) findViewById(R.id.SP_Username);
-        locationText = (TextView) findViewById(R.id.SP_Location);
+        final circle_view userPhoto = findViewById(R.id.SP_UserPhoto);
+        final TextView usernameTextView = findViewById(R.id.SP_Username);
+        locationText = findViewById(R.id.SP_Location);
         // The location line stays hidden until the user turns sharing on with the switch.
         locationText.setVisibility(View.GONE);
 
-        describeInput = (EditText) findViewById(R.id.SP_Describe);
-        photoDescribeInput = (EditText) findViewById(R.id.SP_Photo_Describe);
-        final square_photo photoView = (square_photo) findViewById(R.id.SP_Photo);
+        describeInput = findViewById(R.id.SP_Describe);
+        photoDescribeInput = findViewById(R.id.SP_Photo_Describe);
+        final square_photo photoView = findViewById(R.id.SP_Photo);
 
-        indicatorText = (TextView) findViewById(R.id.SP_Indicator_Text);
+        indicatorText = findViewById(R.id.SP_Indicator_Text);
 
-        describeLengthText = (TextView) findViewById(R.id.SP_Describe_Length);
+        describeLengthText = findViewById(R.id.SP_Describe_Length);
 
-        locationSwitch = (Switch) findViewById(R.id.SP_Location_Switch) ;
+        locationSwitch = findViewById(R.id.SP_Location_Switch) ;
 
         locationSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -994,7 +992,7 @@ public class share_post extends AppCompatActivity {
 
         // The back arrow is mirrored for Arabic only below API 20, while the publish button is
         // mirrored on every version.
-        if (Build.VERSION.SDK_INT < 20) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH) {
             if (Locale.getDefault().getLanguage().equals("ar")) {
                 backButton.setScaleX(-1);
             }
