@@ -106,7 +106,7 @@ public class edit_post extends AppCompatActivity {
         return data;
     }
 
-    private void savePost(DatabaseReference newPost, String t, String p , Long style){
+    private void savePost(DatabaseReference newPost, String dText, String pLink , Long style){
         // t is the post time in whole seconds, negated, so an ascending order on t lists the
         // newest first: 1500000000123 ms becomes -1500000000. ll is written only when
         // locationShared is true. onCreate and the switch listener set it true only after the "ll"
@@ -118,10 +118,10 @@ public class edit_post extends AppCompatActivity {
         // The post stores its newPost.getKey() value under "k". It is the same value used as the child
         // name in every index written below.
         newPost.child("k").setValue((Object) newPost.getKey());
-        newPost.child("p").setValue((Object) p);
+        newPost.child("p").setValue((Object) pLink);
         newPost.child("t").setValue(time);
-        if (t != null) {
-            newPost.child("d").setValue((Object) t);
+        if (dText != null) {
+            newPost.child("d").setValue((Object) dText);
         }
         if (style != null){
             newPost.child("tm").setValue(style);
@@ -136,34 +136,34 @@ public class edit_post extends AppCompatActivity {
             if ((countryName == null) | (arCountryName == null)| (countryLatLng == null)| (countryCode == null)| (enLocality == null)| (arLocality == null)| (cityLatLng == null)| (enFeatureName == null)| (arFeatureName == null)){
                 // Unknown entries have the same shape as named places: a posts map of {t, h}, an
                 // Arabic label, a world-view static map (center 0,0, zoom 2) and t.
-                DatabaseReference unknownPlaceRef = usersPostsRef.child(currentUser.getUid()).child("heights").child("places").child("Unknown");
-                unknownPlaceRef.child("posts").child(newPost.getKey()).child("t").setValue(time);
-                unknownPlaceRef.child("posts").child(newPost.getKey()).child("h").setValue(height);
-                unknownPlaceRef.child("ar").setValue((Object) "مجهول");
-                unknownPlaceRef.child("p").setValue((Object) "https://maps.googleapis.com/maps/api/staticmap?center=0,0&zoom=2&size=1280x1280&scale=2");
-                unknownPlaceRef.child("t").setValue(time);
-                DatabaseReference unknownPlaceRef_1 = placesRef.child("Unknown");
-                unknownPlaceRef_1.child("posts").child("heights").child(newPost.getKey()).child("t").setValue(time);
-                unknownPlaceRef_1.child("posts").child("heights").child(newPost.getKey()).child("h").setValue(height);
-                unknownPlaceRef_1.child("ar").setValue((Object) "مجهول");
-                unknownPlaceRef_1.child("p").setValue((Object) "https://maps.googleapis.com/maps/api/staticmap?center=0,0&zoom=2&size=1280x1280&scale=2");
-                unknownPlaceRef_1.child("t").setValue(time);
+                DatabaseReference userUnknownRef = usersPostsRef.child(currentUser.getUid()).child("heights").child("places").child("Unknown");
+                userUnknownRef.child("posts").child(newPost.getKey()).child("t").setValue(time);
+                userUnknownRef.child("posts").child(newPost.getKey()).child("h").setValue(height);
+                userUnknownRef.child("ar").setValue((Object) "مجهول");
+                userUnknownRef.child("p").setValue((Object) "https://maps.googleapis.com/maps/api/staticmap?center=0,0&zoom=2&size=1280x1280&scale=2");
+                userUnknownRef.child("t").setValue(time);
+                DatabaseReference placesUnknownRef = placesRef.child("Unknown");
+                placesUnknownRef.child("posts").child("heights").child(newPost.getKey()).child("t").setValue(time);
+                placesUnknownRef.child("posts").child("heights").child(newPost.getKey()).child("h").setValue(height);
+                placesUnknownRef.child("ar").setValue((Object) "مجهول");
+                placesUnknownRef.child("p").setValue((Object) "https://maps.googleapis.com/maps/api/staticmap?center=0,0&zoom=2&size=1280x1280&scale=2");
+                placesUnknownRef.child("t").setValue(time);
             }else {
                 // Stored as "<english>%<arabic>%<country>"
-                String l = enLocality+", "+ enFeatureName, ar = arLocality+"، "+arFeatureName, country = countryName;
-                newPost.child("l").setValue((Object) (l+"%"+ar+"%"+country));
+                String loc = enLocality+", "+ enFeatureName, ar = arLocality+"، "+arFeatureName, country = countryName;
+                newPost.child("l").setValue((Object) (loc+"%"+ar+"%"+country));
                 // Spaces are stripped from the map URL: country "United Kingdom" with city
                 // "London" gives center=UnitedKingdom,London.
-                String p_ = "https://maps.googleapis.com/maps/api/staticmap?center="+ countryName+","+ enLocality+"&zoom=12&size=1280x1280&scale=2";
-                String p_Low = p_.replaceAll(" ","");
+                String rawMapUrl = "https://maps.googleapis.com/maps/api/staticmap?center="+ countryName+","+ enLocality+"&zoom=12&size=1280x1280&scale=2";
+                String mapUrl = rawMapUrl.replaceAll(" ","");
                 String flag = "http://flagpedia.net/data/flags/normal/"+countryCode+".png";
-                DatabaseReference placeRef = usersPostsRef.child(currentUser.getUid()).child("heights").child("places").child(enLocality);
-                placeRef.child("posts").child(newPost.getKey()).child("t").setValue(time);
-                placeRef.child("posts").child(newPost.getKey()).child("h").setValue(height);
-                placeRef.child("p").setValue((Object) p_Low);
-                placeRef.child("ar").setValue((Object) arLocality);
-                placeRef.child("ll").setValue((Object) cityLatLng);
-                placeRef.child("t").setValue(time);
+                DatabaseReference userPlaceRef = usersPostsRef.child(currentUser.getUid()).child("heights").child("places").child(enLocality);
+                userPlaceRef.child("posts").child(newPost.getKey()).child("t").setValue(time);
+                userPlaceRef.child("posts").child(newPost.getKey()).child("h").setValue(height);
+                userPlaceRef.child("p").setValue((Object) mapUrl);
+                userPlaceRef.child("ar").setValue((Object) arLocality);
+                userPlaceRef.child("ll").setValue((Object) cityLatLng);
+                userPlaceRef.child("t").setValue(time);
                 DatabaseReference countryRef = countriesRef.child(country);
                 countryRef.child("posts").child("heights").child(newPost.getKey()).child("t").setValue(time);
                 countryRef.child("posts").child("heights").child(newPost.getKey()).child("h").setValue(height);
@@ -172,27 +172,27 @@ public class edit_post extends AppCompatActivity {
                 countryRef.child("p").setValue((Object) flag);
                 countryRef.child("ll").setValue((Object) countryLatLng);
                 countryRef.child("t").setValue(time);
-                DatabaseReference placeRef_1 = placesRef.child(enLocality);
-                placeRef_1.child("posts").child("heights").child(newPost.getKey()).child("t").setValue(time);
-                placeRef_1.child("posts").child("heights").child(newPost.getKey()).child("h").setValue(height);
-                placeRef_1.child("ar").setValue((Object) arLocality);
-                placeRef_1.child("p").setValue((Object) p_Low);
-                placeRef_1.child("ll").setValue((Object) cityLatLng);
-                placeRef_1.child("t").setValue(time);
+                DatabaseReference cityPlaceRef = placesRef.child(enLocality);
+                cityPlaceRef.child("posts").child("heights").child(newPost.getKey()).child("t").setValue(time);
+                cityPlaceRef.child("posts").child("heights").child(newPost.getKey()).child("h").setValue(height);
+                cityPlaceRef.child("ar").setValue((Object) arLocality);
+                cityPlaceRef.child("p").setValue((Object) mapUrl);
+                cityPlaceRef.child("ll").setValue((Object) cityLatLng);
+                cityPlaceRef.child("t").setValue(time);
             }
         }else {
-            DatabaseReference unknownPlaceRef = usersPostsRef.child(currentUser.getUid()).child("heights").child("places").child("Unknown");
-            unknownPlaceRef.child("posts").child(newPost.getKey()).child("t").setValue(time);
-            unknownPlaceRef.child("posts").child(newPost.getKey()).child("h").setValue(height);
-            unknownPlaceRef.child("ar").setValue((Object) "مجهول");
-            unknownPlaceRef.child("p").setValue((Object) "https://maps.googleapis.com/maps/api/staticmap?center=0,0&zoom=2&size=1280x1280&scale=2");
-            unknownPlaceRef.child("t").setValue(time);
-            DatabaseReference unknownPlaceRef_1 = placesRef.child("Unknown");
-            unknownPlaceRef_1.child("posts").child("heights").child(newPost.getKey()).child("t").setValue(time);
-            unknownPlaceRef_1.child("posts").child("heights").child(newPost.getKey()).child("h").setValue(height);
-            unknownPlaceRef_1.child("ar").setValue((Object) "مجهول");
-            unknownPlaceRef_1.child("p").setValue((Object) "https://maps.googleapis.com/maps/api/staticmap?center=0,0&zoom=2&size=1280x1280&scale=2");
-            unknownPlaceRef_1.child("t").setValue(time);
+            DatabaseReference userUnknownRef = usersPostsRef.child(currentUser.getUid()).child("heights").child("places").child("Unknown");
+            userUnknownRef.child("posts").child(newPost.getKey()).child("t").setValue(time);
+            userUnknownRef.child("posts").child(newPost.getKey()).child("h").setValue(height);
+            userUnknownRef.child("ar").setValue((Object) "مجهول");
+            userUnknownRef.child("p").setValue((Object) "https://maps.googleapis.com/maps/api/staticmap?center=0,0&zoom=2&size=1280x1280&scale=2");
+            userUnknownRef.child("t").setValue(time);
+            DatabaseReference placesUnknownRef = placesRef.child("Unknown");
+            placesUnknownRef.child("posts").child("heights").child(newPost.getKey()).child("t").setValue(time);
+            placesUnknownRef.child("posts").child("heights").child(newPost.getKey()).child("h").setValue(height);
+            placesUnknownRef.child("ar").setValue((Object) "مجهول");
+            placesUnknownRef.child("p").setValue((Object) "https://maps.googleapis.com/maps/api/staticmap?center=0,0&zoom=2&size=1280x1280&scale=2");
+            placesUnknownRef.child("t").setValue(time);
         }
         // Every new post starts at 0 in mostActiveRef and gets a likes node holding only "uid".
         mostActiveRef.child(newPost.getKey()).setValue(Integer.valueOf(0));
@@ -451,18 +451,18 @@ public class edit_post extends AppCompatActivity {
      */
     private void updateLocationRecords(){
         Long timestamp = getIntent().getExtras().getLong("t");
-        String l = enLocality + ", " +enFeatureName, ar = arLocality+"، "+arFeatureName, country = countryName;
-        postsRef.child(postKey).child("l").setValue((Object) (l+"%"+ar+"%"+country));
-        String p_ = "https://maps.googleapis.com/maps/api/staticmap?center="+countryName+","+enLocality+"&zoom=12&size=1280x1280&scale=2";
-        String p_Low = p_.replaceAll(" ","");
+        String loc = enLocality + ", " +enFeatureName, ar = arLocality+"، "+arFeatureName, country = countryName;
+        postsRef.child(postKey).child("l").setValue((Object) (loc+"%"+ar+"%"+country));
+        String rawMapUrl = "https://maps.googleapis.com/maps/api/staticmap?center="+countryName+","+enLocality+"&zoom=12&size=1280x1280&scale=2";
+        String mapUrl = rawMapUrl.replaceAll(" ","");
         String flag = "http://flagpedia.net/data/flags/normal/"+countryCode+".png";
-        DatabaseReference placeRef =  usersPostsRef.child(currentUser.getUid()).child("heights").child("places").child(enLocality);
-        placeRef.child("posts").child(postKey).child("t").setValue(timestamp);
-        placeRef.child("posts").child(postKey).child("h").setValue(height);
-        placeRef.child("p").setValue((Object) p_Low);
-        placeRef.child("ar").setValue((Object) arLocality);
-        placeRef.child("ll").setValue((Object) cityLatLng);
-        placeRef.child("t").setValue(timestamp);
+        DatabaseReference userPlaceRef =  usersPostsRef.child(currentUser.getUid()).child("heights").child("places").child(enLocality);
+        userPlaceRef.child("posts").child(postKey).child("t").setValue(timestamp);
+        userPlaceRef.child("posts").child(postKey).child("h").setValue(height);
+        userPlaceRef.child("p").setValue((Object) mapUrl);
+        userPlaceRef.child("ar").setValue((Object) arLocality);
+        userPlaceRef.child("ll").setValue((Object) cityLatLng);
+        userPlaceRef.child("t").setValue(timestamp);
         DatabaseReference countryRef = countriesRef.child(country);
         countryRef.child("posts").child("heights").child(postKey).child("t").setValue(timestamp);
         countryRef.child("posts").child("heights").child(postKey).child("h").setValue(height);
@@ -471,13 +471,13 @@ public class edit_post extends AppCompatActivity {
         countryRef.child("p").setValue((Object) flag);
         countryRef.child("ll").setValue((Object) countryLatLng);
         countryRef.child("t").setValue(timestamp);
-        DatabaseReference placeRefNew = placesRef.child(enLocality);
-        placeRefNew.child("posts").child("heights").child(postKey).child("t").setValue(timestamp);
-        placeRefNew.child("posts").child("heights").child(postKey).child("h").setValue(height);
-        placeRefNew.child("ar").setValue((Object) arLocality);
-        placeRefNew.child("p").setValue((Object) p_Low);
-        placeRefNew.child("ll").setValue((Object) cityLatLng);
-        placeRefNew.child("t").setValue(timestamp);
+        DatabaseReference cityPlaceRef = placesRef.child(enLocality);
+        cityPlaceRef.child("posts").child("heights").child(postKey).child("t").setValue(timestamp);
+        cityPlaceRef.child("posts").child("heights").child(postKey).child("h").setValue(height);
+        cityPlaceRef.child("ar").setValue((Object) arLocality);
+        cityPlaceRef.child("p").setValue((Object) mapUrl);
+        cityPlaceRef.child("ll").setValue((Object) cityLatLng);
+        cityPlaceRef.child("t").setValue(timestamp);
         usersPostsRef.child(currentUser.getUid()).child("heights").child("places").child("Unknown").child("posts").child(postKey).removeValue();
         placesRef.child("Unknown").child("posts").child("heights").child(postKey).removeValue();
     }
@@ -490,25 +490,25 @@ public class edit_post extends AppCompatActivity {
      * original "t" extra.
      */
     private void removeLocationRecords(){
-        String[] Location = locationString.split("%");String[] parts = Location[0].split(",");String unknown = "Unknown";
+        String[] locationFields = locationString.split("%");String[] parts = locationFields[0].split(",");String unknown = "Unknown";
         Long timestamp = getIntent().getExtras().getLong("t");
         placesRef.child(parts[0]).child("posts").child("heights").child(postKey).removeValue();
-        countriesRef.child(Location[2]).child("posts").child("heights").child(postKey).removeValue();
+        countriesRef.child(locationFields[2]).child("posts").child("heights").child(postKey).removeValue();
         usersPostsRef.child(currentUser.getUid()).child("heights").child("places").child(parts[0]).child("posts").child(postKey).removeValue();
         postsRef.child(postKey).child("l").removeValue();
         postsRef.child(postKey).child("ll").removeValue();
-        DatabaseReference unknownPlaceRef = usersPostsRef.child(currentUser.getUid()).child("heights").child("places").child(unknown);
-        unknownPlaceRef.child("posts").child(postKey).child("t").setValue(timestamp);
-        unknownPlaceRef.child("posts").child(postKey).child("h").setValue(height);
-        unknownPlaceRef.child("ar").setValue((Object) "مجهول");
-        unknownPlaceRef.child("p").setValue((Object) "https://maps.googleapis.com/maps/api/staticmap?center=0,0&zoom=2&size=1280x1280&scale=2");
-        unknownPlaceRef.child("t").setValue(timestamp);
-        DatabaseReference unknownPlaceRef_1 = placesRef.child(unknown);
-        unknownPlaceRef_1 .child("posts").child("heights").child(postKey).child("t").setValue(timestamp);
-        unknownPlaceRef_1.child("posts").child("heights").child(postKey).child("h").setValue(height);
-        unknownPlaceRef_1.child("ar").setValue((Object) "مجهول");
-        unknownPlaceRef_1.child("p").setValue((Object) "https://maps.googleapis.com/maps/api/staticmap?center=0,0&zoom=2&size=1280x1280&scale=2");
-        unknownPlaceRef_1.child("t").setValue(timestamp);
+        DatabaseReference userUnknownRef = usersPostsRef.child(currentUser.getUid()).child("heights").child("places").child(unknown);
+        userUnknownRef.child("posts").child(postKey).child("t").setValue(timestamp);
+        userUnknownRef.child("posts").child(postKey).child("h").setValue(height);
+        userUnknownRef.child("ar").setValue((Object) "مجهول");
+        userUnknownRef.child("p").setValue((Object) "https://maps.googleapis.com/maps/api/staticmap?center=0,0&zoom=2&size=1280x1280&scale=2");
+        userUnknownRef.child("t").setValue(timestamp);
+        DatabaseReference placesUnknownRef = placesRef.child(unknown);
+        placesUnknownRef .child("posts").child("heights").child(postKey).child("t").setValue(timestamp);
+        placesUnknownRef.child("posts").child("heights").child(postKey).child("h").setValue(height);
+        placesUnknownRef.child("ar").setValue((Object) "مجهول");
+        placesUnknownRef.child("p").setValue((Object) "https://maps.googleapis.com/maps/api/staticmap?center=0,0&zoom=2&size=1280x1280&scale=2");
+        placesUnknownRef.child("t").setValue(timestamp);
     }
 
     /**
@@ -539,13 +539,13 @@ public class edit_post extends AppCompatActivity {
                 @Override
                 public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
                     assert taskSnapshot.getDownloadUrl() != null;
-                    String p = taskSnapshot.getDownloadUrl().toString();
-                    String t = describeInput.getText().toString().trim();
+                    String pLink = taskSnapshot.getDownloadUrl().toString();
+                    String dText = describeInput.getText().toString().trim();
                     // An empty description is passed as null, so savePost writes no "d" child.
-                    if (t.equals("")){
-                        savePost(newPost, null, p, null);
+                    if (dText.equals("")){
+                        savePost(newPost, null, pLink, null);
                     }else {
-                        savePost(newPost, t, p, null);
+                        savePost(newPost, dText, pLink, null);
                     }
                     onPostSuccess();
                 }
@@ -787,11 +787,11 @@ public class edit_post extends AppCompatActivity {
                 // Edited posts carry a URI string, while drafts carry a local file path.
                 photoUri = Uri.parse(photoPath);
                 if (locationString != null) {
-                    String[] Location = locationString.split("%");
+                    String[] locationFields = locationString.split("%");
                     if (Locale.getDefault().getLanguage().equals("ar")) {
-                        locationView.setText(toArabicDigits(Location[1]));
+                        locationView.setText(toArabicDigits(locationFields[1]));
                     } else {
-                        locationView.setText(Location[0]);
+                        locationView.setText(locationFields[0]);
                     }
                 } else {
                     if (Locale.getDefault().getLanguage().equals("ar")) {
@@ -805,11 +805,11 @@ public class edit_post extends AppCompatActivity {
                 toolbar.setTitle(getResources().getString(R.string.edit_post));
                 photoUri = Uri.parse(photoPath);
                 if (locationString != null) {
-                    String[] Location = locationString.split("%");
+                    String[] locationFields = locationString.split("%");
                     if (Locale.getDefault().getLanguage().equals("ar")) {
-                        locationView.setText(toArabicDigits(Location[1]));
+                        locationView.setText(toArabicDigits(locationFields[1]));
                     } else {
-                        locationView.setText(Location[0]);
+                        locationView.setText(locationFields[0]);
                     }
                 } else {
                     if (Locale.getDefault().getLanguage().equals("ar")) {
@@ -831,19 +831,19 @@ public class edit_post extends AppCompatActivity {
                     // Draft place text has seven '%' fields: English "locality, feature", Arabic
                     // "locality، feature", country, Arabic country, country "lat,lng", country
                     // code and city "lat,lng". Both name fields must contain their comma.
-                    String[] Location = locationString.split("%");
-                    String[] ll = Location[0].split(",");
-                    enLocality = ll[0].trim();
-                    enFeatureName = ll[1].trim();
-                    String[] ar = Location[1].split("،");
-                    arLocality = ar[0].trim();
-                    arFeatureName = ar[1].trim();
+                    String[] locationFields = locationString.split("%");
+                    String[] enParts = locationFields[0].split(",");
+                    enLocality = enParts[0].trim();
+                    enFeatureName = enParts[1].trim();
+                    String[] arParts = locationFields[1].split("،");
+                    arLocality = arParts[0].trim();
+                    arFeatureName = arParts[1].trim();
                     if (Locale.getDefault().getLanguage().equals("ar")) {
                         locationView.setText(toArabicDigits(arLocality + "، " + arFeatureName));
                     } else {
                         locationView.setText(toArabicDigits(enLocality + ", " + enFeatureName));
                     }
-                    countryName = Location[2];arCountryName = Location[3];countryLatLng = Location[4];countryCode = Location[5];cityLatLng = Location[6];
+                    countryName = locationFields[2];arCountryName = locationFields[3];countryLatLng = locationFields[4];countryCode = locationFields[5];cityLatLng = locationFields[6];
                 } else {
                     if (Locale.getDefault().getLanguage().equals("ar")) {
                         locationView.setText(toArabicDigits(latitude + "، " + longitude));
@@ -900,9 +900,9 @@ public class edit_post extends AppCompatActivity {
         // otherwise.
         locationSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 if (locationExtra != null){
-                    if (b) {
+                    if (isChecked) {
                         setLocationShared(true);
                         Toast.makeText(edit_post.this, R.string.location_share, Toast.LENGTH_SHORT).show();
                     } else {
@@ -915,10 +915,10 @@ public class edit_post extends AppCompatActivity {
         userListener = usersRef.child(currentUser.getUid()).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                String u = (String) dataSnapshot.child("u").getValue();
-                String p = (String) dataSnapshot.child("p").getValue();
-                username_text_view.setText(u);
-                Picasso.with(edit_post.this).load(p).placeholder(R.drawable.user).fit().centerCrop().into(user_photo_view);
+                String username = (String) dataSnapshot.child("u").getValue();
+                String uPhoto = (String) dataSnapshot.child("p").getValue();
+                username_text_view.setText(username);
+                Picasso.with(edit_post.this).load(uPhoto).placeholder(R.drawable.user).fit().centerCrop().into(user_photo_view);
             }
 
             @Override
@@ -933,8 +933,8 @@ public class edit_post extends AppCompatActivity {
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
                 // Counts trimmed text, so leading and trailing spaces do not use up the 180.
-                String length = String.valueOf(180 - charSequence.toString().trim().length());
-                describeLengthView.setText(toArabicDigits(length));
+                String remaining = String.valueOf(180 - charSequence.toString().trim().length());
+                describeLengthView.setText(toArabicDigits(remaining));
                 // In a draft any typing counts as a change. Otherwise only text that differs from
                 // the original after trimming does.
                 if (editType.equals("draft")){
@@ -961,8 +961,8 @@ public class edit_post extends AppCompatActivity {
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
                 // An empty caption always leaves descriptionChanged false.
-                String length = String.valueOf(140 - charSequence.toString().trim().length());
-                describeLengthView.setText(toArabicDigits(length));
+                String remaining = String.valueOf(140 - charSequence.toString().trim().length());
+                describeLengthView.setText(toArabicDigits(remaining));
                 if (editType.equals("draft")){
                     if (charSequence.length() > 0) {
                         setDescriptionChanged(true);
@@ -1001,11 +1001,11 @@ public class edit_post extends AppCompatActivity {
                     case "describe":
                         if (descriptionChanged) {
                             if (style == null || style == -1){
-                                String t = describeInput.getText().toString().trim();
-                                if (t.equals("")) {
+                                String dText = describeInput.getText().toString().trim();
+                                if (dText.equals("")) {
                                     postsRef.child(postKey).child("d").removeValue();
                                 } else {
-                                    postsRef.child(postKey).child("d").setValue((Object) t);
+                                    postsRef.child(postKey).child("d").setValue((Object) dText);
                                 }
                             }else {
                                 postsRef.child(postKey).child("d").setValue((Object) photoDescribeInput.getText().toString().trim());
@@ -1021,11 +1021,11 @@ public class edit_post extends AppCompatActivity {
                     case "location":
                         if (descriptionChanged) {
                             if (style == null || style == -1){
-                                String t = describeInput.getText().toString().trim();
-                                if (t.equals("")) {
+                                String dText = describeInput.getText().toString().trim();
+                                if (dText.equals("")) {
                                     postsRef.child(postKey).child("d").removeValue();
                                 } else {
-                                    postsRef.child(postKey).child("d").setValue((Object) t);
+                                    postsRef.child(postKey).child("d").setValue((Object) dText);
                                 }
                             }else {
                                 postsRef.child(postKey).child("d").setValue((Object) photoDescribeInput.getText().toString().trim());
