@@ -113,21 +113,21 @@ public class edit_post extends AppCompatActivity {
         // extra was parsed, so latitude and longitude are non-null there.
         Long time = (System.currentTimeMillis() / 1000) * -1; String ll = latitude + "," + longitude;
         draftsRef.child(currentUser.getUid()).child("posts").child("heights").child(postKey).removeValue();
-        newPost.child("uid").setValue((Object) currentUser.getUid());
+        newPost.child("uid").setValue(currentUser.getUid());
         newPost.child("h").setValue(height);
         // The post stores its newPost.getKey() value under "k". It is the same value used as the child
         // name in every index written below.
-        newPost.child("k").setValue((Object) newPost.getKey());
-        newPost.child("p").setValue((Object) pLink);
+        newPost.child("k").setValue(newPost.getKey());
+        newPost.child("p").setValue(pLink);
         newPost.child("t").setValue(time);
         if (dText != null) {
-            newPost.child("d").setValue((Object) dText);
+            newPost.child("d").setValue(dText);
         }
         if (style != null){
             newPost.child("tm").setValue(style);
         }
         if (locationShared){
-            newPost.child("ll").setValue((Object) ll);
+            newPost.child("ll").setValue(ll);
         }
 
         if (locationShared){
@@ -139,64 +139,63 @@ public class edit_post extends AppCompatActivity {
                 DatabaseReference userUnknownRef = usersPostsRef.child(currentUser.getUid()).child("heights").child("places").child("Unknown");
                 userUnknownRef.child("posts").child(newPost.getKey()).child("t").setValue(time);
                 userUnknownRef.child("posts").child(newPost.getKey()).child("h").setValue(height);
-                userUnknownRef.child("ar").setValue((Object) "مجهول");
-                userUnknownRef.child("p").setValue((Object) "https://maps.googleapis.com/maps/api/staticmap?center=0,0&zoom=2&size=1280x1280&scale=2");
+                userUnknownRef.child("ar").setValue("مجهول");
+                userUnknownRef.child("p").setValue("https://maps.googleapis.com/maps/api/staticmap?center=0,0&zoom=2&size=1280x1280&scale=2");
                 userUnknownRef.child("t").setValue(time);
                 DatabaseReference placesUnknownRef = placesRef.child("Unknown");
                 placesUnknownRef.child("posts").child("heights").child(newPost.getKey()).child("t").setValue(time);
                 placesUnknownRef.child("posts").child("heights").child(newPost.getKey()).child("h").setValue(height);
-                placesUnknownRef.child("ar").setValue((Object) "مجهول");
-                placesUnknownRef.child("p").setValue((Object) "https://maps.googleapis.com/maps/api/staticmap?center=0,0&zoom=2&size=1280x1280&scale=2");
+                placesUnknownRef.child("ar").setValue("مجهول");
+                placesUnknownRef.child("p").setValue("https://maps.googleapis.com/maps/api/staticmap?center=0,0&zoom=2&size=1280x1280&scale=2");
                 placesUnknownRef.child("t").setValue(time);
             }else {
                 // Stored as "<english>%<arabic>%<country>"
                 String loc = enLocality+", "+ enFeatureName, ar = arLocality+"، "+arFeatureName, country = countryName;
-                newPost.child("l").setValue((Object) (loc+"%"+ar+"%"+country));
+                newPost.child("l").setValue(loc+"%"+ar+"%"+country);
                 // Spaces are stripped from the map URL: country "United Kingdom" with city
                 // "London" gives center=UnitedKingdom,London.
-                String rawMapUrl = "https://maps.googleapis.com/maps/api/staticmap?center="+ countryName+","+ enLocality+"&zoom=12&size=1280x1280&scale=2";
-                String mapUrl = rawMapUrl.replaceAll(" ","");
+                String mapUrl = ("https://maps.googleapis.com/maps/api/staticmap?center="+ countryName+","+ enLocality+"&zoom=12&size=1280x1280&scale=2").replaceAll(" ","");
                 String flag = "http://flagpedia.net/data/flags/normal/"+countryCode+".png";
                 DatabaseReference userPlaceRef = usersPostsRef.child(currentUser.getUid()).child("heights").child("places").child(enLocality);
                 userPlaceRef.child("posts").child(newPost.getKey()).child("t").setValue(time);
                 userPlaceRef.child("posts").child(newPost.getKey()).child("h").setValue(height);
-                userPlaceRef.child("p").setValue((Object) mapUrl);
-                userPlaceRef.child("ar").setValue((Object) arLocality);
-                userPlaceRef.child("ll").setValue((Object) cityLatLng);
+                userPlaceRef.child("p").setValue(mapUrl);
+                userPlaceRef.child("ar").setValue(arLocality);
+                userPlaceRef.child("ll").setValue(cityLatLng);
                 userPlaceRef.child("t").setValue(time);
                 DatabaseReference countryRef = countriesRef.child(country);
                 countryRef.child("posts").child("heights").child(newPost.getKey()).child("t").setValue(time);
                 countryRef.child("posts").child("heights").child(newPost.getKey()).child("h").setValue(height);
-                countryRef.child("cities").child(enLocality).child("ar").setValue((Object) arLocality);
-                countryRef.child("ar").setValue((Object) arCountryName);
-                countryRef.child("p").setValue((Object) flag);
-                countryRef.child("ll").setValue((Object) countryLatLng);
+                countryRef.child("cities").child(enLocality).child("ar").setValue(arLocality);
+                countryRef.child("ar").setValue(arCountryName);
+                countryRef.child("p").setValue(flag);
+                countryRef.child("ll").setValue(countryLatLng);
                 countryRef.child("t").setValue(time);
                 DatabaseReference cityPlaceRef = placesRef.child(enLocality);
                 cityPlaceRef.child("posts").child("heights").child(newPost.getKey()).child("t").setValue(time);
                 cityPlaceRef.child("posts").child("heights").child(newPost.getKey()).child("h").setValue(height);
-                cityPlaceRef.child("ar").setValue((Object) arLocality);
-                cityPlaceRef.child("p").setValue((Object) mapUrl);
-                cityPlaceRef.child("ll").setValue((Object) cityLatLng);
+                cityPlaceRef.child("ar").setValue(arLocality);
+                cityPlaceRef.child("p").setValue(mapUrl);
+                cityPlaceRef.child("ll").setValue(cityLatLng);
                 cityPlaceRef.child("t").setValue(time);
             }
         }else {
             DatabaseReference userUnknownRef = usersPostsRef.child(currentUser.getUid()).child("heights").child("places").child("Unknown");
             userUnknownRef.child("posts").child(newPost.getKey()).child("t").setValue(time);
             userUnknownRef.child("posts").child(newPost.getKey()).child("h").setValue(height);
-            userUnknownRef.child("ar").setValue((Object) "مجهول");
-            userUnknownRef.child("p").setValue((Object) "https://maps.googleapis.com/maps/api/staticmap?center=0,0&zoom=2&size=1280x1280&scale=2");
+            userUnknownRef.child("ar").setValue("مجهول");
+            userUnknownRef.child("p").setValue("https://maps.googleapis.com/maps/api/staticmap?center=0,0&zoom=2&size=1280x1280&scale=2");
             userUnknownRef.child("t").setValue(time);
             DatabaseReference placesUnknownRef = placesRef.child("Unknown");
             placesUnknownRef.child("posts").child("heights").child(newPost.getKey()).child("t").setValue(time);
             placesUnknownRef.child("posts").child("heights").child(newPost.getKey()).child("h").setValue(height);
-            placesUnknownRef.child("ar").setValue((Object) "مجهول");
-            placesUnknownRef.child("p").setValue((Object) "https://maps.googleapis.com/maps/api/staticmap?center=0,0&zoom=2&size=1280x1280&scale=2");
+            placesUnknownRef.child("ar").setValue("مجهول");
+            placesUnknownRef.child("p").setValue("https://maps.googleapis.com/maps/api/staticmap?center=0,0&zoom=2&size=1280x1280&scale=2");
             placesUnknownRef.child("t").setValue(time);
         }
         // Every new post starts at 0 in mostActiveRef and gets a likes node holding only "uid".
         mostActiveRef.child(newPost.getKey()).setValue(Integer.valueOf(0));
-        likesRef.child(newPost.getKey()).child("uid").setValue((Object) currentUser.getUid());
+        likesRef.child(newPost.getKey()).child("uid").setValue(currentUser.getUid());
         DatabaseReference userPostRef =  usersPostsRef.child(currentUser.getUid()).child("heights").child("posts").child(newPost.getKey());
         userPostRef.child("t").setValue(time);
         userPostRef.child("h").setValue(height);
@@ -452,31 +451,30 @@ public class edit_post extends AppCompatActivity {
     private void updateLocationRecords(){
         Long timestamp = getIntent().getExtras().getLong("t");
         String loc = enLocality + ", " +enFeatureName, ar = arLocality+"، "+arFeatureName, country = countryName;
-        postsRef.child(postKey).child("l").setValue((Object) (loc+"%"+ar+"%"+country));
-        String rawMapUrl = "https://maps.googleapis.com/maps/api/staticmap?center="+countryName+","+enLocality+"&zoom=12&size=1280x1280&scale=2";
-        String mapUrl = rawMapUrl.replaceAll(" ","");
+        postsRef.child(postKey).child("l").setValue(loc+"%"+ar+"%"+country);
+        String mapUrl = ("https://maps.googleapis.com/maps/api/staticmap?center="+countryName+","+enLocality+"&zoom=12&size=1280x1280&scale=2").replaceAll(" ","");
         String flag = "http://flagpedia.net/data/flags/normal/"+countryCode+".png";
         DatabaseReference userPlaceRef =  usersPostsRef.child(currentUser.getUid()).child("heights").child("places").child(enLocality);
         userPlaceRef.child("posts").child(postKey).child("t").setValue(timestamp);
         userPlaceRef.child("posts").child(postKey).child("h").setValue(height);
-        userPlaceRef.child("p").setValue((Object) mapUrl);
-        userPlaceRef.child("ar").setValue((Object) arLocality);
-        userPlaceRef.child("ll").setValue((Object) cityLatLng);
+        userPlaceRef.child("p").setValue(mapUrl);
+        userPlaceRef.child("ar").setValue(arLocality);
+        userPlaceRef.child("ll").setValue(cityLatLng);
         userPlaceRef.child("t").setValue(timestamp);
         DatabaseReference countryRef = countriesRef.child(country);
         countryRef.child("posts").child("heights").child(postKey).child("t").setValue(timestamp);
         countryRef.child("posts").child("heights").child(postKey).child("h").setValue(height);
-        countryRef.child("cities").child(enLocality).child("ar").setValue((Object) arLocality);
-        countryRef.child("ar").setValue((Object) arCountryName);
-        countryRef.child("p").setValue((Object) flag);
-        countryRef.child("ll").setValue((Object) countryLatLng);
+        countryRef.child("cities").child(enLocality).child("ar").setValue(arLocality);
+        countryRef.child("ar").setValue(arCountryName);
+        countryRef.child("p").setValue(flag);
+        countryRef.child("ll").setValue(countryLatLng);
         countryRef.child("t").setValue(timestamp);
         DatabaseReference cityPlaceRef = placesRef.child(enLocality);
         cityPlaceRef.child("posts").child("heights").child(postKey).child("t").setValue(timestamp);
         cityPlaceRef.child("posts").child("heights").child(postKey).child("h").setValue(height);
-        cityPlaceRef.child("ar").setValue((Object) arLocality);
-        cityPlaceRef.child("p").setValue((Object) mapUrl);
-        cityPlaceRef.child("ll").setValue((Object) cityLatLng);
+        cityPlaceRef.child("ar").setValue(arLocality);
+        cityPlaceRef.child("p").setValue(mapUrl);
+        cityPlaceRef.child("ll").setValue(cityLatLng);
         cityPlaceRef.child("t").setValue(timestamp);
         usersPostsRef.child(currentUser.getUid()).child("heights").child("places").child("Unknown").child("posts").child(postKey).removeValue();
         placesRef.child("Unknown").child("posts").child("heights").child(postKey).removeValue();
@@ -500,14 +498,14 @@ public class edit_post extends AppCompatActivity {
         DatabaseReference userUnknownRef = usersPostsRef.child(currentUser.getUid()).child("heights").child("places").child(unknown);
         userUnknownRef.child("posts").child(postKey).child("t").setValue(timestamp);
         userUnknownRef.child("posts").child(postKey).child("h").setValue(height);
-        userUnknownRef.child("ar").setValue((Object) "مجهول");
-        userUnknownRef.child("p").setValue((Object) "https://maps.googleapis.com/maps/api/staticmap?center=0,0&zoom=2&size=1280x1280&scale=2");
+        userUnknownRef.child("ar").setValue("مجهول");
+        userUnknownRef.child("p").setValue("https://maps.googleapis.com/maps/api/staticmap?center=0,0&zoom=2&size=1280x1280&scale=2");
         userUnknownRef.child("t").setValue(timestamp);
         DatabaseReference placesUnknownRef = placesRef.child(unknown);
         placesUnknownRef .child("posts").child("heights").child(postKey).child("t").setValue(timestamp);
         placesUnknownRef.child("posts").child("heights").child(postKey).child("h").setValue(height);
-        placesUnknownRef.child("ar").setValue((Object) "مجهول");
-        placesUnknownRef.child("p").setValue((Object) "https://maps.googleapis.com/maps/api/staticmap?center=0,0&zoom=2&size=1280x1280&scale=2");
+        placesUnknownRef.child("ar").setValue("مجهول");
+        placesUnknownRef.child("p").setValue("https://maps.googleapis.com/maps/api/staticmap?center=0,0&zoom=2&size=1280x1280&scale=2");
         placesUnknownRef.child("t").setValue(timestamp);
     }
 
@@ -704,33 +702,31 @@ public class edit_post extends AppCompatActivity {
         mostActiveRef = FirebaseDatabase.getInstance().getReference().child("most_active").child("heights");
         countriesRef = FirebaseDatabase.getInstance().getReference().child("countries");
         placesRef = FirebaseDatabase.getInstance().getReference().child("places");
-        LayoutInflater inflater = LayoutInflater.from(this);
-        View alertDialogView = inflater.inflate(R.layout.alert_dialog, null);
-        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
-        alertDialog = dialogBuilder.create();alertDialog.setView(alertDialogView);
-        alertYesView = (TextView) alertDialogView.findViewById(R.id.alert_yes);
-        alertNoView = (TextView) alertDialogView.findViewById(R.id.alert_no);
-        alertText = (TextView) alertDialogView.findViewById(R.id.alert_text);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.EP_Toolbar);
-        uploadProgress = (ProgressBar) findViewById(R.id.EP_UploadProgress);
-        ImageButton backBtn = (ImageButton) findViewById(R.id.EP_Back_Btn);
-        publishButton = (ImageButton) findViewById(R.id.EP_Btn); publishButton.setEnabled(false);
-        buttonProgress = (ProgressBar) findViewById(R.id.EP_Btn_PB);
-        final circle_view user_photo_view = (circle_view) findViewById(R.id.EP_UserPhoto);
-        final TextView username_text_view = (TextView) findViewById(R.id.EP_Username_Post);
-        locationView = (TextView) findViewById(R.id.EP_Location);
-        describeInput = (EditText) findViewById(R.id.EP_Describe);
-        photoDescribeInput = (EditText) findViewById(R.id.EP_Photo_Describe);
-        photoView = (square_photo) findViewById(R.id.EP_Photo);
-        photoErrorView = (TextView) findViewById(R.id.EP_ErrorPhoto);
-        photoProgress = (ProgressBar) findViewById(R.id.EP_Photo_PB);
-        heightText = (TextView) findViewById(R.id.EP_Indicator_Text);
-        locationSwitchLine = (ImageView) findViewById(R.id.EP_Location_Switch_Line);
-        locationSwitch = (Switch) findViewById(R.id.EP_Location_Switch);
-        describeLengthView = (TextView) findViewById(R.id.EP_Describe_Length);
+        View alertDialogView = LayoutInflater.from(this).inflate(R.layout.alert_dialog, null);
+        alertDialog = new AlertDialog.Builder(this).create();alertDialog.setView(alertDialogView);
+        alertYesView = alertDialogView.findViewById(R.id.alert_yes);
+        alertNoView = alertDialogView.findViewById(R.id.alert_no);
+        alertText = alertDialogView.findViewById(R.id.alert_text);
+        Toolbar toolbar = findViewById(R.id.EP_Toolbar);
+        uploadProgress = findViewById(R.id.EP_UploadProgress);
+        ImageButton backBtn = findViewById(R.id.EP_Back_Btn);
+        publishButton = findViewById(R.id.EP_Btn); publishButton.setEnabled(false);
+        buttonProgress = findViewById(R.id.EP_Btn_PB);
+        final circle_view user_photo_view = findViewById(R.id.EP_UserPhoto);
+        final TextView username_text_view = findViewById(R.id.EP_Username_Post);
+        locationView = findViewById(R.id.EP_Location);
+        describeInput = findViewById(R.id.EP_Describe);
+        photoDescribeInput = findViewById(R.id.EP_Photo_Describe);
+        photoView = findViewById(R.id.EP_Photo);
+        photoErrorView = findViewById(R.id.EP_ErrorPhoto);
+        photoProgress = findViewById(R.id.EP_Photo_PB);
+        heightText = findViewById(R.id.EP_Indicator_Text);
+        locationSwitchLine = findViewById(R.id.EP_Location_Switch_Line);
+        locationSwitch = findViewById(R.id.EP_Location_Switch);
+        describeLengthView = findViewById(R.id.EP_Describe_Length);
         // Below API 20 the back arrow is mirrored by hand for Arabic. The publish icon below is
         // mirrored for Arabic on every version.
-        if (Build.VERSION.SDK_INT < 20){
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH){
             if (Locale.getDefault().getLanguage().equals("ar")) {
                 backBtn.setScaleX(-1);
             }
@@ -743,7 +739,7 @@ public class edit_post extends AppCompatActivity {
         });
         // Preferences file "main" in private mode. If photo_switch is off, posting deletes the
         // local photo, and measure_switch shows heights in feet.
-        SharedPreferences settingDetails = getSharedPreferences("main", 0);
+        SharedPreferences settingDetails = getSharedPreferences("main", Context.MODE_PRIVATE);
         savePhoto = settingDetails.getBoolean("photo_switch", false);
         measureInFeet = settingDetails.getBoolean("measure_switch", false);
         publishButton.setImageResource(R.drawable.publish_off);
@@ -1005,10 +1001,10 @@ public class edit_post extends AppCompatActivity {
                                 if (dText.equals("")) {
                                     postsRef.child(postKey).child("d").removeValue();
                                 } else {
-                                    postsRef.child(postKey).child("d").setValue((Object) dText);
+                                    postsRef.child(postKey).child("d").setValue(dText);
                                 }
                             }else {
-                                postsRef.child(postKey).child("d").setValue((Object) photoDescribeInput.getText().toString().trim());
+                                postsRef.child(postKey).child("d").setValue(photoDescribeInput.getText().toString().trim());
                             }
                         }
                         // In "describe" the location can only be withdrawn, never filed under a
@@ -1025,10 +1021,10 @@ public class edit_post extends AppCompatActivity {
                                 if (dText.equals("")) {
                                     postsRef.child(postKey).child("d").removeValue();
                                 } else {
-                                    postsRef.child(postKey).child("d").setValue((Object) dText);
+                                    postsRef.child(postKey).child("d").setValue(dText);
                                 }
                             }else {
-                                postsRef.child(postKey).child("d").setValue((Object) photoDescribeInput.getText().toString().trim());
+                                postsRef.child(postKey).child("d").setValue(photoDescribeInput.getText().toString().trim());
                             }
                         }
                         if (locationShared) {
