@@ -393,7 +393,7 @@ public class share_post extends AppCompatActivity {
                     // Arabic. Both are called off the UI thread because lookups block on the
                     // network. Database keys may not hold . # $ [ ], so they are dropped from the
                     // English country and city names, which become keys.
-                    Geocoder geoLocal = new Geocoder(share_post.this, Locale.US);
+                    Geocoder geoEn = new Geocoder(share_post.this, Locale.US);
                     Geocoder geoAr = new Geocoder(share_post.this, new Locale("ar"));
 
                     //check if connected to show location in text view
@@ -401,7 +401,7 @@ public class share_post extends AppCompatActivity {
 
                         //country long name
                         try {
-                            List<Address> addresses = geoLocal.getFromLocation(latitude, longitude, 1);
+                            List<Address> addresses = geoEn.getFromLocation(latitude, longitude, 1);
                             countryName = addresses.get(0).getCountryName().trim().replaceAll("[.#$\\[\\]]", "");
 
                             //city name
@@ -430,8 +430,8 @@ public class share_post extends AppCompatActivity {
                         //country Location , country code , city Location
                         if (countryName != null && locality != null){
                             try {
-                                List<Address> countryLatLngList = geoLocal.getFromLocationName(countryName,1);
-                                List<Address> cityLatLngList = geoLocal.getFromLocationName(locality,1) ;
+                                List<Address> countryLatLngList = geoEn.getFromLocationName(countryName,1);
+                                List<Address> cityLatLngList = geoEn.getFromLocationName(locality,1) ;
                                 countryLLatLng = countryLatLngList.get(0).getLatitude() + "," + countryLatLngList.get(0).getLongitude();
 
                                 countryCode = countryLatLngList.get(0).getCountryCode().trim().toLowerCase() ; // get country code
