@@ -106,28 +106,28 @@ public class edit_post extends AppCompatActivity {
         return data;
     }
 
-    private void savePost(DatabaseReference newPost, String t, String p , Long style){
+    private void savePost(DatabaseReference newPost, String dText, String pLink , Long style){
         // t is the post time in whole seconds, negated, so an ascending order on t lists the
         // newest first: 1500000000123 ms becomes -1500000000. ll is written only when
         // locationShared is true. onCreate and the switch listener set it true only after the "ll"
         // extra was parsed, so latitude and longitude are non-null there.
         Long time = (System.currentTimeMillis() / 1000) * -1; String ll = latitude + "," + longitude;
         draftsRef.child(currentUser.getUid()).child("posts").child("heights").child(postKey).removeValue();
-        newPost.child("uid").setValue((Object) currentUser.getUid());
+        newPost.child("uid").setValue(currentUser.getUid());
         newPost.child("h").setValue(height);
         // The post stores its newPost.getKey() value under "k". It is the same value used as the child
         // name in every index written below.
-        newPost.child("k").setValue((Object) newPost.getKey());
-        newPost.child("p").setValue((Object) p);
+        newPost.child("k").setValue(newPost.getKey());
+        newPost.child("p").setValue(pLink);
         newPost.child("t").setValue(time);
-        if (t != null) {
-            newPost.child("d").setValue((Object) t);
+        if (dText != null) {
+            newPost.child("d").setValue(dText);
         }
         if (style != null){
             newPost.child("tm").setValue(style);
         }
         if (locationShared){
-            newPost.child("ll").setValue((Object) ll);
+            newPost.child("ll").setValue(ll);
         }
 
         if (locationShared){
@@ -136,67 +136,66 @@ public class edit_post extends AppCompatActivity {
             if ((countryName == null) | (arCountryName == null)| (countryLatLng == null)| (countryCode == null)| (enLocality == null)| (arLocality == null)| (cityLatLng == null)| (enFeatureName == null)| (arFeatureName == null)){
                 // Unknown entries have the same shape as named places: a posts map of {t, h}, an
                 // Arabic label, a world-view static map (center 0,0, zoom 2) and t.
-                DatabaseReference unknownPlaceRef = usersPostsRef.child(currentUser.getUid()).child("heights").child("places").child("Unknown");
-                unknownPlaceRef.child("posts").child(newPost.getKey()).child("t").setValue(time);
-                unknownPlaceRef.child("posts").child(newPost.getKey()).child("h").setValue(height);
-                unknownPlaceRef.child("ar").setValue((Object) "مجهول");
-                unknownPlaceRef.child("p").setValue((Object) "https://maps.googleapis.com/maps/api/staticmap?center=0,0&zoom=2&size=1280x1280&scale=2");
-                unknownPlaceRef.child("t").setValue(time);
-                DatabaseReference unknownPlaceRef_1 = placesRef.child("Unknown");
-                unknownPlaceRef_1.child("posts").child("heights").child(newPost.getKey()).child("t").setValue(time);
-                unknownPlaceRef_1.child("posts").child("heights").child(newPost.getKey()).child("h").setValue(height);
-                unknownPlaceRef_1.child("ar").setValue((Object) "مجهول");
-                unknownPlaceRef_1.child("p").setValue((Object) "https://maps.googleapis.com/maps/api/staticmap?center=0,0&zoom=2&size=1280x1280&scale=2");
-                unknownPlaceRef_1.child("t").setValue(time);
+                DatabaseReference userUnknownRef = usersPostsRef.child(currentUser.getUid()).child("heights").child("places").child("Unknown");
+                userUnknownRef.child("posts").child(newPost.getKey()).child("t").setValue(time);
+                userUnknownRef.child("posts").child(newPost.getKey()).child("h").setValue(height);
+                userUnknownRef.child("ar").setValue("مجهول");
+                userUnknownRef.child("p").setValue("https://maps.googleapis.com/maps/api/staticmap?center=0,0&zoom=2&size=1280x1280&scale=2");
+                userUnknownRef.child("t").setValue(time);
+                DatabaseReference placesUnknownRef = placesRef.child("Unknown");
+                placesUnknownRef.child("posts").child("heights").child(newPost.getKey()).child("t").setValue(time);
+                placesUnknownRef.child("posts").child("heights").child(newPost.getKey()).child("h").setValue(height);
+                placesUnknownRef.child("ar").setValue("مجهول");
+                placesUnknownRef.child("p").setValue("https://maps.googleapis.com/maps/api/staticmap?center=0,0&zoom=2&size=1280x1280&scale=2");
+                placesUnknownRef.child("t").setValue(time);
             }else {
                 // Stored as "<english>%<arabic>%<country>"
-                String l = enLocality+", "+ enFeatureName, ar = arLocality+"، "+arFeatureName, country = countryName;
-                newPost.child("l").setValue((Object) (l+"%"+ar+"%"+country));
+                String loc = enLocality+", "+ enFeatureName, ar = arLocality+"، "+arFeatureName, country = countryName;
+                newPost.child("l").setValue(loc+"%"+ar+"%"+country);
                 // Spaces are stripped from the map URL: country "United Kingdom" with city
                 // "London" gives center=UnitedKingdom,London.
-                String p_ = "https://maps.googleapis.com/maps/api/staticmap?center="+ countryName+","+ enLocality+"&zoom=12&size=1280x1280&scale=2";
-                String p_Low = p_.replaceAll(" ","");
+                String mapUrl = ("https://maps.googleapis.com/maps/api/staticmap?center="+ countryName+","+ enLocality+"&zoom=12&size=1280x1280&scale=2").replaceAll(" ","");
                 String flag = "http://flagpedia.net/data/flags/normal/"+countryCode+".png";
-                DatabaseReference placeRef = usersPostsRef.child(currentUser.getUid()).child("heights").child("places").child(enLocality);
-                placeRef.child("posts").child(newPost.getKey()).child("t").setValue(time);
-                placeRef.child("posts").child(newPost.getKey()).child("h").setValue(height);
-                placeRef.child("p").setValue((Object) p_Low);
-                placeRef.child("ar").setValue((Object) arLocality);
-                placeRef.child("ll").setValue((Object) cityLatLng);
-                placeRef.child("t").setValue(time);
+                DatabaseReference userPlaceRef = usersPostsRef.child(currentUser.getUid()).child("heights").child("places").child(enLocality);
+                userPlaceRef.child("posts").child(newPost.getKey()).child("t").setValue(time);
+                userPlaceRef.child("posts").child(newPost.getKey()).child("h").setValue(height);
+                userPlaceRef.child("p").setValue(mapUrl);
+                userPlaceRef.child("ar").setValue(arLocality);
+                userPlaceRef.child("ll").setValue(cityLatLng);
+                userPlaceRef.child("t").setValue(time);
                 DatabaseReference countryRef = countriesRef.child(country);
                 countryRef.child("posts").child("heights").child(newPost.getKey()).child("t").setValue(time);
                 countryRef.child("posts").child("heights").child(newPost.getKey()).child("h").setValue(height);
-                countryRef.child("cities").child(enLocality).child("ar").setValue((Object) arLocality);
-                countryRef.child("ar").setValue((Object) arCountryName);
-                countryRef.child("p").setValue((Object) flag);
-                countryRef.child("ll").setValue((Object) countryLatLng);
+                countryRef.child("cities").child(enLocality).child("ar").setValue(arLocality);
+                countryRef.child("ar").setValue(arCountryName);
+                countryRef.child("p").setValue(flag);
+                countryRef.child("ll").setValue(countryLatLng);
                 countryRef.child("t").setValue(time);
-                DatabaseReference placeRef_1 = placesRef.child(enLocality);
-                placeRef_1.child("posts").child("heights").child(newPost.getKey()).child("t").setValue(time);
-                placeRef_1.child("posts").child("heights").child(newPost.getKey()).child("h").setValue(height);
-                placeRef_1.child("ar").setValue((Object) arLocality);
-                placeRef_1.child("p").setValue((Object) p_Low);
-                placeRef_1.child("ll").setValue((Object) cityLatLng);
-                placeRef_1.child("t").setValue(time);
+                DatabaseReference cityPlaceRef = placesRef.child(enLocality);
+                cityPlaceRef.child("posts").child("heights").child(newPost.getKey()).child("t").setValue(time);
+                cityPlaceRef.child("posts").child("heights").child(newPost.getKey()).child("h").setValue(height);
+                cityPlaceRef.child("ar").setValue(arLocality);
+                cityPlaceRef.child("p").setValue(mapUrl);
+                cityPlaceRef.child("ll").setValue(cityLatLng);
+                cityPlaceRef.child("t").setValue(time);
             }
         }else {
-            DatabaseReference unknownPlaceRef = usersPostsRef.child(currentUser.getUid()).child("heights").child("places").child("Unknown");
-            unknownPlaceRef.child("posts").child(newPost.getKey()).child("t").setValue(time);
-            unknownPlaceRef.child("posts").child(newPost.getKey()).child("h").setValue(height);
-            unknownPlaceRef.child("ar").setValue((Object) "مجهول");
-            unknownPlaceRef.child("p").setValue((Object) "https://maps.googleapis.com/maps/api/staticmap?center=0,0&zoom=2&size=1280x1280&scale=2");
-            unknownPlaceRef.child("t").setValue(time);
-            DatabaseReference unknownPlaceRef_1 = placesRef.child("Unknown");
-            unknownPlaceRef_1.child("posts").child("heights").child(newPost.getKey()).child("t").setValue(time);
-            unknownPlaceRef_1.child("posts").child("heights").child(newPost.getKey()).child("h").setValue(height);
-            unknownPlaceRef_1.child("ar").setValue((Object) "مجهول");
-            unknownPlaceRef_1.child("p").setValue((Object) "https://maps.googleapis.com/maps/api/staticmap?center=0,0&zoom=2&size=1280x1280&scale=2");
-            unknownPlaceRef_1.child("t").setValue(time);
+            DatabaseReference userUnknownRef = usersPostsRef.child(currentUser.getUid()).child("heights").child("places").child("Unknown");
+            userUnknownRef.child("posts").child(newPost.getKey()).child("t").setValue(time);
+            userUnknownRef.child("posts").child(newPost.getKey()).child("h").setValue(height);
+            userUnknownRef.child("ar").setValue("مجهول");
+            userUnknownRef.child("p").setValue("https://maps.googleapis.com/maps/api/staticmap?center=0,0&zoom=2&size=1280x1280&scale=2");
+            userUnknownRef.child("t").setValue(time);
+            DatabaseReference placesUnknownRef = placesRef.child("Unknown");
+            placesUnknownRef.child("posts").child("heights").child(newPost.getKey()).child("t").setValue(time);
+            placesUnknownRef.child("posts").child("heights").child(newPost.getKey()).child("h").setValue(height);
+            placesUnknownRef.child("ar").setValue("مجهول");
+            placesUnknownRef.child("p").setValue("https://maps.googleapis.com/maps/api/staticmap?center=0,0&zoom=2&size=1280x1280&scale=2");
+            placesUnknownRef.child("t").setValue(time);
         }
         // Every new post starts at 0 in mostActiveRef and gets a likes node holding only "uid".
         mostActiveRef.child(newPost.getKey()).setValue(Integer.valueOf(0));
-        likesRef.child(newPost.getKey()).child("uid").setValue((Object) currentUser.getUid());
+        likesRef.child(newPost.getKey()).child("uid").setValue(currentUser.getUid());
         DatabaseReference userPostRef =  usersPostsRef.child(currentUser.getUid()).child("heights").child("posts").child(newPost.getKey());
         userPostRef.child("t").setValue(time);
         userPostRef.child("h").setValue(height);
@@ -451,33 +450,32 @@ public class edit_post extends AppCompatActivity {
      */
     private void updateLocationRecords(){
         Long timestamp = getIntent().getExtras().getLong("t");
-        String l = enLocality + ", " +enFeatureName, ar = arLocality+"، "+arFeatureName, country = countryName;
-        postsRef.child(postKey).child("l").setValue((Object) (l+"%"+ar+"%"+country));
-        String p_ = "https://maps.googleapis.com/maps/api/staticmap?center="+countryName+","+enLocality+"&zoom=12&size=1280x1280&scale=2";
-        String p_Low = p_.replaceAll(" ","");
+        String loc = enLocality + ", " +enFeatureName, ar = arLocality+"، "+arFeatureName, country = countryName;
+        postsRef.child(postKey).child("l").setValue(loc+"%"+ar+"%"+country);
+        String mapUrl = ("https://maps.googleapis.com/maps/api/staticmap?center="+countryName+","+enLocality+"&zoom=12&size=1280x1280&scale=2").replaceAll(" ","");
         String flag = "http://flagpedia.net/data/flags/normal/"+countryCode+".png";
-        DatabaseReference placeRef =  usersPostsRef.child(currentUser.getUid()).child("heights").child("places").child(enLocality);
-        placeRef.child("posts").child(postKey).child("t").setValue(timestamp);
-        placeRef.child("posts").child(postKey).child("h").setValue(height);
-        placeRef.child("p").setValue((Object) p_Low);
-        placeRef.child("ar").setValue((Object) arLocality);
-        placeRef.child("ll").setValue((Object) cityLatLng);
-        placeRef.child("t").setValue(timestamp);
+        DatabaseReference userPlaceRef =  usersPostsRef.child(currentUser.getUid()).child("heights").child("places").child(enLocality);
+        userPlaceRef.child("posts").child(postKey).child("t").setValue(timestamp);
+        userPlaceRef.child("posts").child(postKey).child("h").setValue(height);
+        userPlaceRef.child("p").setValue(mapUrl);
+        userPlaceRef.child("ar").setValue(arLocality);
+        userPlaceRef.child("ll").setValue(cityLatLng);
+        userPlaceRef.child("t").setValue(timestamp);
         DatabaseReference countryRef = countriesRef.child(country);
         countryRef.child("posts").child("heights").child(postKey).child("t").setValue(timestamp);
         countryRef.child("posts").child("heights").child(postKey).child("h").setValue(height);
-        countryRef.child("cities").child(enLocality).child("ar").setValue((Object) arLocality);
-        countryRef.child("ar").setValue((Object) arCountryName);
-        countryRef.child("p").setValue((Object) flag);
-        countryRef.child("ll").setValue((Object) countryLatLng);
+        countryRef.child("cities").child(enLocality).child("ar").setValue(arLocality);
+        countryRef.child("ar").setValue(arCountryName);
+        countryRef.child("p").setValue(flag);
+        countryRef.child("ll").setValue(countryLatLng);
         countryRef.child("t").setValue(timestamp);
-        DatabaseReference placeRefNew = placesRef.child(enLocality);
-        placeRefNew.child("posts").child("heights").child(postKey).child("t").setValue(timestamp);
-        placeRefNew.child("posts").child("heights").child(postKey).child("h").setValue(height);
-        placeRefNew.child("ar").setValue((Object) arLocality);
-        placeRefNew.child("p").setValue((Object) p_Low);
-        placeRefNew.child("ll").setValue((Object) cityLatLng);
-        placeRefNew.child("t").setValue(timestamp);
+        DatabaseReference cityPlaceRef = placesRef.child(enLocality);
+        cityPlaceRef.child("posts").child("heights").child(postKey).child("t").setValue(timestamp);
+        cityPlaceRef.child("posts").child("heights").child(postKey).child("h").setValue(height);
+        cityPlaceRef.child("ar").setValue(arLocality);
+        cityPlaceRef.child("p").setValue(mapUrl);
+        cityPlaceRef.child("ll").setValue(cityLatLng);
+        cityPlaceRef.child("t").setValue(timestamp);
         usersPostsRef.child(currentUser.getUid()).child("heights").child("places").child("Unknown").child("posts").child(postKey).removeValue();
         placesRef.child("Unknown").child("posts").child("heights").child(postKey).removeValue();
     }
@@ -490,25 +488,25 @@ public class edit_post extends AppCompatActivity {
      * original "t" extra.
      */
     private void removeLocationRecords(){
-        String[] Location = locationString.split("%");String[] parts = Location[0].split(",");String unknown = "Unknown";
+        String[] locationFields = locationString.split("%");String[] parts = locationFields[0].split(",");String unknown = "Unknown";
         Long timestamp = getIntent().getExtras().getLong("t");
         placesRef.child(parts[0]).child("posts").child("heights").child(postKey).removeValue();
-        countriesRef.child(Location[2]).child("posts").child("heights").child(postKey).removeValue();
+        countriesRef.child(locationFields[2]).child("posts").child("heights").child(postKey).removeValue();
         usersPostsRef.child(currentUser.getUid()).child("heights").child("places").child(parts[0]).child("posts").child(postKey).removeValue();
         postsRef.child(postKey).child("l").removeValue();
         postsRef.child(postKey).child("ll").removeValue();
-        DatabaseReference unknownPlaceRef = usersPostsRef.child(currentUser.getUid()).child("heights").child("places").child(unknown);
-        unknownPlaceRef.child("posts").child(postKey).child("t").setValue(timestamp);
-        unknownPlaceRef.child("posts").child(postKey).child("h").setValue(height);
-        unknownPlaceRef.child("ar").setValue((Object) "مجهول");
-        unknownPlaceRef.child("p").setValue((Object) "https://maps.googleapis.com/maps/api/staticmap?center=0,0&zoom=2&size=1280x1280&scale=2");
-        unknownPlaceRef.child("t").setValue(timestamp);
-        DatabaseReference unknownPlaceRef_1 = placesRef.child(unknown);
-        unknownPlaceRef_1 .child("posts").child("heights").child(postKey).child("t").setValue(timestamp);
-        unknownPlaceRef_1.child("posts").child("heights").child(postKey).child("h").setValue(height);
-        unknownPlaceRef_1.child("ar").setValue((Object) "مجهول");
-        unknownPlaceRef_1.child("p").setValue((Object) "https://maps.googleapis.com/maps/api/staticmap?center=0,0&zoom=2&size=1280x1280&scale=2");
-        unknownPlaceRef_1.child("t").setValue(timestamp);
+        DatabaseReference userUnknownRef = usersPostsRef.child(currentUser.getUid()).child("heights").child("places").child(unknown);
+        userUnknownRef.child("posts").child(postKey).child("t").setValue(timestamp);
+        userUnknownRef.child("posts").child(postKey).child("h").setValue(height);
+        userUnknownRef.child("ar").setValue("مجهول");
+        userUnknownRef.child("p").setValue("https://maps.googleapis.com/maps/api/staticmap?center=0,0&zoom=2&size=1280x1280&scale=2");
+        userUnknownRef.child("t").setValue(timestamp);
+        DatabaseReference placesUnknownRef = placesRef.child(unknown);
+        placesUnknownRef .child("posts").child("heights").child(postKey).child("t").setValue(timestamp);
+        placesUnknownRef.child("posts").child("heights").child(postKey).child("h").setValue(height);
+        placesUnknownRef.child("ar").setValue("مجهول");
+        placesUnknownRef.child("p").setValue("https://maps.googleapis.com/maps/api/staticmap?center=0,0&zoom=2&size=1280x1280&scale=2");
+        placesUnknownRef.child("t").setValue(timestamp);
     }
 
     /**
@@ -539,13 +537,13 @@ public class edit_post extends AppCompatActivity {
                 @Override
                 public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
                     assert taskSnapshot.getDownloadUrl() != null;
-                    String p = taskSnapshot.getDownloadUrl().toString();
-                    String t = describeInput.getText().toString().trim();
+                    String pLink = taskSnapshot.getDownloadUrl().toString();
+                    String dText = describeInput.getText().toString().trim();
                     // An empty description is passed as null, so savePost writes no "d" child.
-                    if (t.equals("")){
-                        savePost(newPost, null, p, null);
+                    if (dText.equals("")){
+                        savePost(newPost, null, pLink, null);
                     }else {
-                        savePost(newPost, t, p, null);
+                        savePost(newPost, dText, pLink, null);
                     }
                     onPostSuccess();
                 }
@@ -704,33 +702,31 @@ public class edit_post extends AppCompatActivity {
         mostActiveRef = FirebaseDatabase.getInstance().getReference().child("most_active").child("heights");
         countriesRef = FirebaseDatabase.getInstance().getReference().child("countries");
         placesRef = FirebaseDatabase.getInstance().getReference().child("places");
-        LayoutInflater inflater = LayoutInflater.from(this);
-        View alertDialogView = inflater.inflate(R.layout.alert_dialog, null);
-        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
-        alertDialog = dialogBuilder.create();alertDialog.setView(alertDialogView);
-        alertYesView = (TextView) alertDialogView.findViewById(R.id.alert_yes);
-        alertNoView = (TextView) alertDialogView.findViewById(R.id.alert_no);
-        alertText = (TextView) alertDialogView.findViewById(R.id.alert_text);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.EP_Toolbar);
-        uploadProgress = (ProgressBar) findViewById(R.id.EP_UploadProgress);
-        ImageButton backBtn = (ImageButton) findViewById(R.id.EP_Back_Btn);
-        publishButton = (ImageButton) findViewById(R.id.EP_Btn); publishButton.setEnabled(false);
-        buttonProgress = (ProgressBar) findViewById(R.id.EP_Btn_PB);
-        final circle_view user_photo_view = (circle_view) findViewById(R.id.EP_UserPhoto);
-        final TextView username_text_view = (TextView) findViewById(R.id.EP_Username_Post);
-        locationView = (TextView) findViewById(R.id.EP_Location);
-        describeInput = (EditText) findViewById(R.id.EP_Describe);
-        photoDescribeInput = (EditText) findViewById(R.id.EP_Photo_Describe);
-        photoView = (square_photo) findViewById(R.id.EP_Photo);
-        photoErrorView = (TextView) findViewById(R.id.EP_ErrorPhoto);
-        photoProgress = (ProgressBar) findViewById(R.id.EP_Photo_PB);
-        heightText = (TextView) findViewById(R.id.EP_Indicator_Text);
-        locationSwitchLine = (ImageView) findViewById(R.id.EP_Location_Switch_Line);
-        locationSwitch = (Switch) findViewById(R.id.EP_Location_Switch);
-        describeLengthView = (TextView) findViewById(R.id.EP_Describe_Length);
+        View alertDialogView = LayoutInflater.from(this).inflate(R.layout.alert_dialog, null);
+        alertDialog = new AlertDialog.Builder(this).create();alertDialog.setView(alertDialogView);
+        alertYesView = alertDialogView.findViewById(R.id.alert_yes);
+        alertNoView = alertDialogView.findViewById(R.id.alert_no);
+        alertText = alertDialogView.findViewById(R.id.alert_text);
+        Toolbar toolbar = findViewById(R.id.EP_Toolbar);
+        uploadProgress = findViewById(R.id.EP_UploadProgress);
+        ImageButton backBtn = findViewById(R.id.EP_Back_Btn);
+        publishButton = findViewById(R.id.EP_Btn); publishButton.setEnabled(false);
+        buttonProgress = findViewById(R.id.EP_Btn_PB);
+        final circle_view user_photo_view = findViewById(R.id.EP_UserPhoto);
+        final TextView username_text_view = findViewById(R.id.EP_Username_Post);
+        locationView = findViewById(R.id.EP_Location);
+        describeInput = findViewById(R.id.EP_Describe);
+        photoDescribeInput = findViewById(R.id.EP_Photo_Describe);
+        photoView = findViewById(R.id.EP_Photo);
+        photoErrorView = findViewById(R.id.EP_ErrorPhoto);
+        photoProgress = findViewById(R.id.EP_Photo_PB);
+        heightText = findViewById(R.id.EP_Indicator_Text);
+        locationSwitchLine = findViewById(R.id.EP_Location_Switch_Line);
+        locationSwitch = findViewById(R.id.EP_Location_Switch);
+        describeLengthView = findViewById(R.id.EP_Describe_Length);
         // Below API 20 the back arrow is mirrored by hand for Arabic. The publish icon below is
         // mirrored for Arabic on every version.
-        if (Build.VERSION.SDK_INT < 20){
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH){
             if (Locale.getDefault().getLanguage().equals("ar")) {
                 backBtn.setScaleX(-1);
             }
@@ -743,7 +739,7 @@ public class edit_post extends AppCompatActivity {
         });
         // Preferences file "main" in private mode. If photo_switch is off, posting deletes the
         // local photo, and measure_switch shows heights in feet.
-        SharedPreferences settingDetails = getSharedPreferences("main", 0);
+        SharedPreferences settingDetails = getSharedPreferences("main", Context.MODE_PRIVATE);
         savePhoto = settingDetails.getBoolean("photo_switch", false);
         measureInFeet = settingDetails.getBoolean("measure_switch", false);
         publishButton.setImageResource(R.drawable.publish_off);
@@ -787,11 +783,11 @@ public class edit_post extends AppCompatActivity {
                 // Edited posts carry a URI string, while drafts carry a local file path.
                 photoUri = Uri.parse(photoPath);
                 if (locationString != null) {
-                    String[] Location = locationString.split("%");
+                    String[] locationFields = locationString.split("%");
                     if (Locale.getDefault().getLanguage().equals("ar")) {
-                        locationView.setText(toArabicDigits(Location[1]));
+                        locationView.setText(toArabicDigits(locationFields[1]));
                     } else {
-                        locationView.setText(Location[0]);
+                        locationView.setText(locationFields[0]);
                     }
                 } else {
                     if (Locale.getDefault().getLanguage().equals("ar")) {
@@ -805,11 +801,11 @@ public class edit_post extends AppCompatActivity {
                 toolbar.setTitle(getResources().getString(R.string.edit_post));
                 photoUri = Uri.parse(photoPath);
                 if (locationString != null) {
-                    String[] Location = locationString.split("%");
+                    String[] locationFields = locationString.split("%");
                     if (Locale.getDefault().getLanguage().equals("ar")) {
-                        locationView.setText(toArabicDigits(Location[1]));
+                        locationView.setText(toArabicDigits(locationFields[1]));
                     } else {
-                        locationView.setText(Location[0]);
+                        locationView.setText(locationFields[0]);
                     }
                 } else {
                     if (Locale.getDefault().getLanguage().equals("ar")) {
@@ -831,19 +827,19 @@ public class edit_post extends AppCompatActivity {
                     // Draft place text has seven '%' fields: English "locality, feature", Arabic
                     // "locality، feature", country, Arabic country, country "lat,lng", country
                     // code and city "lat,lng". Both name fields must contain their comma.
-                    String[] Location = locationString.split("%");
-                    String[] ll = Location[0].split(",");
-                    enLocality = ll[0].trim();
-                    enFeatureName = ll[1].trim();
-                    String[] ar = Location[1].split("،");
-                    arLocality = ar[0].trim();
-                    arFeatureName = ar[1].trim();
+                    String[] locationFields = locationString.split("%");
+                    String[] enParts = locationFields[0].split(",");
+                    enLocality = enParts[0].trim();
+                    enFeatureName = enParts[1].trim();
+                    String[] arParts = locationFields[1].split("،");
+                    arLocality = arParts[0].trim();
+                    arFeatureName = arParts[1].trim();
                     if (Locale.getDefault().getLanguage().equals("ar")) {
                         locationView.setText(toArabicDigits(arLocality + "، " + arFeatureName));
                     } else {
                         locationView.setText(toArabicDigits(enLocality + ", " + enFeatureName));
                     }
-                    countryName = Location[2];arCountryName = Location[3];countryLatLng = Location[4];countryCode = Location[5];cityLatLng = Location[6];
+                    countryName = locationFields[2];arCountryName = locationFields[3];countryLatLng = locationFields[4];countryCode = locationFields[5];cityLatLng = locationFields[6];
                 } else {
                     if (Locale.getDefault().getLanguage().equals("ar")) {
                         locationView.setText(toArabicDigits(latitude + "، " + longitude));
@@ -900,9 +896,9 @@ public class edit_post extends AppCompatActivity {
         // otherwise.
         locationSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 if (locationExtra != null){
-                    if (b) {
+                    if (isChecked) {
                         setLocationShared(true);
                         Toast.makeText(edit_post.this, R.string.location_share, Toast.LENGTH_SHORT).show();
                     } else {
@@ -915,10 +911,10 @@ public class edit_post extends AppCompatActivity {
         userListener = usersRef.child(currentUser.getUid()).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                String u = (String) dataSnapshot.child("u").getValue();
-                String p = (String) dataSnapshot.child("p").getValue();
-                username_text_view.setText(u);
-                Picasso.with(edit_post.this).load(p).placeholder(R.drawable.user).fit().centerCrop().into(user_photo_view);
+                String username = (String) dataSnapshot.child("u").getValue();
+                String uPhoto = (String) dataSnapshot.child("p").getValue();
+                username_text_view.setText(username);
+                Picasso.with(edit_post.this).load(uPhoto).placeholder(R.drawable.user).fit().centerCrop().into(user_photo_view);
             }
 
             @Override
@@ -933,8 +929,8 @@ public class edit_post extends AppCompatActivity {
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
                 // Counts trimmed text, so leading and trailing spaces do not use up the 180.
-                String length = String.valueOf(180 - charSequence.toString().trim().length());
-                describeLengthView.setText(toArabicDigits(length));
+                String remaining = String.valueOf(180 - charSequence.toString().trim().length());
+                describeLengthView.setText(toArabicDigits(remaining));
                 // In a draft any typing counts as a change. Otherwise only text that differs from
                 // the original after trimming does.
                 if (editType.equals("draft")){
@@ -961,8 +957,8 @@ public class edit_post extends AppCompatActivity {
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
                 // An empty caption always leaves descriptionChanged false.
-                String length = String.valueOf(140 - charSequence.toString().trim().length());
-                describeLengthView.setText(toArabicDigits(length));
+                String remaining = String.valueOf(140 - charSequence.toString().trim().length());
+                describeLengthView.setText(toArabicDigits(remaining));
                 if (editType.equals("draft")){
                     if (charSequence.length() > 0) {
                         setDescriptionChanged(true);
@@ -1001,14 +997,14 @@ public class edit_post extends AppCompatActivity {
                     case "describe":
                         if (descriptionChanged) {
                             if (style == null || style == -1){
-                                String t = describeInput.getText().toString().trim();
-                                if (t.equals("")) {
+                                String dText = describeInput.getText().toString().trim();
+                                if (dText.equals("")) {
                                     postsRef.child(postKey).child("d").removeValue();
                                 } else {
-                                    postsRef.child(postKey).child("d").setValue((Object) t);
+                                    postsRef.child(postKey).child("d").setValue(dText);
                                 }
                             }else {
-                                postsRef.child(postKey).child("d").setValue((Object) photoDescribeInput.getText().toString().trim());
+                                postsRef.child(postKey).child("d").setValue(photoDescribeInput.getText().toString().trim());
                             }
                         }
                         // In "describe" the location can only be withdrawn, never filed under a
@@ -1021,14 +1017,14 @@ public class edit_post extends AppCompatActivity {
                     case "location":
                         if (descriptionChanged) {
                             if (style == null || style == -1){
-                                String t = describeInput.getText().toString().trim();
-                                if (t.equals("")) {
+                                String dText = describeInput.getText().toString().trim();
+                                if (dText.equals("")) {
                                     postsRef.child(postKey).child("d").removeValue();
                                 } else {
-                                    postsRef.child(postKey).child("d").setValue((Object) t);
+                                    postsRef.child(postKey).child("d").setValue(dText);
                                 }
                             }else {
-                                postsRef.child(postKey).child("d").setValue((Object) photoDescribeInput.getText().toString().trim());
+                                postsRef.child(postKey).child("d").setValue(photoDescribeInput.getText().toString().trim());
                             }
                         }
                         if (locationShared) {
