@@ -924,10 +924,10 @@ public class edit_post extends AppCompatActivity {
         });
         describeInput.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {}
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 // Counts trimmed text, so leading and trailing spaces do not use up the 180.
                 String remaining = String.valueOf(180 - charSequence.toString().trim().length());
                 describeLengthView.setText(toArabicDigits(remaining));
@@ -950,12 +950,12 @@ public class edit_post extends AppCompatActivity {
 
         photoDescribeInput.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 // An empty caption always leaves descriptionChanged false.
                 String remaining = String.valueOf(140 - charSequence.toString().trim().length());
                 describeLengthView.setText(toArabicDigits(remaining));

@@ -88,7 +88,7 @@ public class share_post extends AppCompatActivity {
     private Long style,speed,altitude ;
     private Switch locationSwitch ;
     private boolean saveToGallery,useFeet,describeValid, placeValid;
-    private String countryName, countryName_ar, locality, locality_ar,feature_ar,feature_name,countryLLatLng,city_LatLng,countryCode ;
+    private String countryName, countryName_ar, locality, locality_ar,feature_ar,feature_name,countryLatLng,city_LatLng,countryCode ;
 
     private boolean sharingLocation = false ;
     private ValueEventListener userListener;
@@ -146,7 +146,7 @@ public class share_post extends AppCompatActivity {
         //he has location
         if (sharingLocation){
             //but location fetching failed
-            if (countryName ==  null || countryName_ar == null || countryLLatLng == null || countryCode == null || locality == null || locality_ar == null || city_LatLng == null ||
+            if (countryName ==  null || countryName_ar == null || countryLatLng == null || countryCode == null || locality == null || locality_ar == null || city_LatLng == null ||
                     feature_name == null || feature_ar == null ){
 
                 DatabaseReference unknownPosts = userPostsRef.child(currentUser.getUid()).child("heights").child("places").child("Unknown") ;
@@ -191,7 +191,7 @@ public class share_post extends AppCompatActivity {
                 countries.child("cities").child(locality).child("ar").setValue(locality_ar);
                 countries.child("ar").setValue(countryName_ar);
                 countries.child("p").setValue(countryFlag);
-                countries.child("ll").setValue(countryLLatLng);
+                countries.child("ll").setValue(countryLatLng);
                 countries.child("t").setValue(timeStamp) ;
 
                 DatabaseReference postCities = placesRef.child(locality);
@@ -307,14 +307,14 @@ public class share_post extends AppCompatActivity {
         if (sharingLocation){
             newDraft.child("ll").setValue(gpsLocation) ;
 
-            if (countryName != null && countryName_ar != null && countryLLatLng != null && countryCode != null && locality != null && locality_ar != null && city_LatLng != null && feature_name != null && feature_ar != null){
+            if (countryName != null && countryName_ar != null && countryLatLng != null && countryCode != null && locality != null && locality_ar != null && city_LatLng != null && feature_name != null && feature_ar != null){
                 String loc = locality + ", " + feature_name;
                 String loc_ar = locality_ar + "، " + feature_ar;
                 // The draft packs seven '%'-separated fields: place, Arabic place, country, Arabic
                 // country, country lat/lng, country code and city lat/lng. This differs from the
                 // three fields savePost writes to "l", so the two formats cannot be parsed the
                 // same way.
-                String allInfo = loc+"%"+loc_ar+"%"+countryName+"%"+countryName_ar+"%"+countryLLatLng+"%"+countryCode+"%"+city_LatLng;
+                String allInfo = loc+"%"+loc_ar+"%"+countryName+"%"+countryName_ar+"%"+countryLatLng+"%"+countryCode+"%"+city_LatLng;
                 newDraft.child("l").setValue(allInfo) ;
             }
         }
@@ -432,7 +432,7 @@ public class share_post extends AppCompatActivity {
                             try {
                                 List<Address> countryLatLngList = geoEn.getFromLocationName(countryName,1);
                                 List<Address> cityLatLngList = geoEn.getFromLocationName(locality,1) ;
-                                countryLLatLng = countryLatLngList.get(0).getLatitude() + "," + countryLatLngList.get(0).getLongitude();
+                                countryLatLng = countryLatLngList.get(0).getLatitude() + "," + countryLatLngList.get(0).getLongitude();
 
                                 countryCode = countryLatLngList.get(0).getCountryCode().trim().toLowerCase() ; // get country code
 
@@ -450,7 +450,7 @@ public class share_post extends AppCompatActivity {
                                 // All nine geocoded fields must be non-null to show a place name.
                                 // A single failed lookup falls back to raw coordinates, matching
                                 // the "Unknown" rule in savePost.
-                                if (countryName == null || countryName_ar == null || countryLLatLng == null || countryCode == null || locality == null || locality_ar == null || city_LatLng == null ||
+                                if (countryName == null || countryName_ar == null || countryLatLng == null || countryCode == null || locality == null || locality_ar == null || city_LatLng == null ||
                                         feature_name == null || feature_ar == null  ){
                                     //display gps location in form of (latitude,longitude)
 
@@ -1115,11 +1115,11 @@ public class share_post extends AppCompatActivity {
 
         describeInput.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence s, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // The photo caption counter counts down from 180. It is trimmed, may go negative,
                 // and does not block publishing.
                 String remaining = String.valueOf(180 - s.toString().trim().length()); //to get remaining characters from 180 to limit it if user try to write more than 180 character it will return nagative number

@@ -16,7 +16,7 @@ public class retrieve_data {
     public Long t;
     public Long s;
     public Long h;
-    private Long timeL;
+    private Long style;
     private String location;
     private String latLng;
 
@@ -25,9 +25,9 @@ public class retrieve_data {
     }
 
     /**
-     * Argument order differs from field order: time comes first, and key and timeL come last.
+     * Argument order differs from field order: time comes first, and key and style come last.
      */
-    public retrieve_data(Long time, String description, String photo, Long height, Long score, String uid, String location, String latLng, String key, Long timeL) {
+    public retrieve_data(Long time, String description, String photo, Long height, Long score, String uid, String location, String latLng, String key, Long style) {
         this.t = time;
         this.d = description;
         this.p = photo;
@@ -37,7 +37,7 @@ public class retrieve_data {
         this.location = location;
         this.latLng = latLng;
         this.key = key;
-        this.timeL = timeL;
+        this.style = style;
     }
 
     public String getD() {
@@ -73,7 +73,7 @@ public class retrieve_data {
     }
 
     public Long getTm() {
-        return timeL;
+        return style;
     }
 
     public String getUid() {
@@ -112,8 +112,8 @@ public class retrieve_data {
         this.t = time;
     }
 
-    public void setTm(Long timeL) {
-        this.timeL = timeL;
+    public void setTm(Long style) {
+        this.style = style;
     }
 
     public void setUid(String uid) {
